@@ -1,0 +1,52 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class PlatformLauncher {
+	private final GameEngine engine;
+	private final int mode;
+
+	public PlatformLauncher(final GameEngine engine, final int mode) {
+		this.engine = engine;
+		this.mode = mode;
+	}
+
+	public final void doContinue() {
+		this.engine.reset();
+		// Resets the engine first, then moves to state 4 with argument 7.
+		this.engine.changeState((byte) 4, 7);
+	}
+
+	public final void openLink() {
+		String url;
+		// Any nonzero mode uses url slot 3; mode 0 uses the configured link index.
+		if (this.mode != 0) {
+			url = engine.urls[3];
+		} else {
+			url = engine.urls[Constants.linkIndex];
+		}
+		// Runs on its own thread so the request does not block the calling thread.
+		new Thread() {
+			public final void run() {
+				try {
+					// platformRequest returns true when the MIDlet has to exit before the request is served.
+					if (((MIDlet) PlatformLauncher.this.engine.midlet).platformRequest(url)) {
+						((MIDlet) PlatformLauncher.this.engine.midlet).notifyDestroyed();
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}.start();
+	}
+
+	public final void exitApp() {
+		// The run state is set before the MIDlet is destroyed.
+		GameEngine.runState = -1;
+		new Thread() {
+			public final void run() {
+				((MIDlet) engine.midlet).notifyDestroyed();
+			}
+		}.start();
+	}
+}
