@@ -130,15 +130,15 @@ public final class BattleScene
         turn = 0;
         enemyTurn = false;
         GameEngine.loadCount = 0;
-        GameEngine.loadImage(backgroundIds[stageIndex]);
-        GameEngine.loadImage(107);
-        GameEngine.loadImage(108);
-        GameEngine.loadImage(67);
-        GameEngine.loadImage(106);
-        GameEngine.loadImage(109);
-        GameEngine.loadImage(0);
-        GameEngine.loadImage(65);
-        GameEngine.loadImage(68);
+        GameEngine.getImage(backgroundIds[stageIndex]);
+        GameEngine.getImage(107);
+        GameEngine.getImage(108);
+        GameEngine.getImage(67);
+        GameEngine.getImage(106);
+        GameEngine.getImage(109);
+        GameEngine.getImage(0);
+        GameEngine.getImage(65);
+        GameEngine.getImage(68);
         playerCount = GameEngine.party.size();
         enemyCount = enemyList.length;
         defending = new boolean[playerCount];
@@ -170,11 +170,11 @@ public final class BattleScene
         }
         for (int i = 0; i < imageIds.length; i++)
         {
-            GameEngine.addImageId(imageIds[i]);
+            GameEngine.getAnimation(imageIds[i]);
         }
         // Every id is registered one by one first. Then the whole list is encoded and set in one
         // go, so the engine gets both.
-        GameEngine.setIdList(GameEngine.encodeIds(imageIds));
+        GameEngine.loadAnimations(GameEngine.collectItemData(imageIds));
 
         menuCursor = new Actor();
         menuCursor.init(0, 96, 0);
@@ -198,9 +198,9 @@ public final class BattleScene
         for (int i = 0; i < GameEngine.party.size(); i++)
         {
             Combatant unit = (Combatant)GameEngine.party.elementAt(i);
-            // players[] holds the shared combatant records from GameEngine.unitTypes, not copies.
+            // players[] holds the shared combatant records from GameEngine.heroes, not copies.
             // Changes to hp, mp or exp during battle therefore carry over after the fight.
-            players[playerIdx] = GameEngine.unitTypes[unit.typeId];
+            players[playerIdx] = GameEngine.heroes[unit.typeId];
             units[playerIdx] = new Actor();
             units[playerIdx].init(playerIdx, 31 + unit.typeId, 0);
             units[playerIdx].index = playerIdx;
@@ -213,10 +213,10 @@ public final class BattleScene
                 units[playerIdx].getHorizontalBounds(false)[0];
             // weapon-specific attack animation
             if (players[playerIdx].equipment[0] != null &&
-                GameEngine.itemTypes[players[playerIdx].equipment[0].typeId].weight != 0)
+                GameEngine.itemDefs[players[playerIdx].equipment[0].typeId].weight != 0)
             {
-                units[playerIdx].sprites[4] = GameEngine.loadImage(
-                    animFrames[GameEngine.itemTypes[players[playerIdx].equipment[0].typeId].weight]);
+                units[playerIdx].sprites[4] = GameEngine.getImage(
+                    animFrames[GameEngine.itemDefs[players[playerIdx].equipment[0].typeId].weight]);
             }
             playerIdx++;
         }
@@ -237,7 +237,7 @@ public final class BattleScene
             enemies[i - playerCount] = new Combatant();
             enemies[i - playerCount].typeId = enemyList[i - playerCount][0];
             enemies[i - playerCount].level = enemyLevels[i - playerCount];
-            GameEngine.initCombatant(enemies[i - playerCount]);
+            GameEngine.collectZoneItems(enemies[i - playerCount]);
             // Growth is chosen by sprite id, not by type. It overwrites the stats that
             // initCombatant just set, but only for the listed sprites.
             enemies[i - playerCount] = applyGrowth(enemies[i - playerCount],
@@ -350,16 +350,16 @@ public final class BattleScene
         units = null;
         menuIcons = null;
         effect = null;
-        GameEngine.clearImages();
-        GameEngine.unloadImage(backgroundIds[stageIndex]);
-        GameEngine.unloadImage(107);
-        GameEngine.unloadImage(108);
-        GameEngine.unloadImage(67);
-        GameEngine.unloadImage(106);
-        GameEngine.unloadImage(109);
-        GameEngine.unloadImage(0);
-        GameEngine.unloadImage(65);
-        GameEngine.unloadImage(68);
+        GameEngine.clearAnimations();
+        GameEngine.clearImage(backgroundIds[stageIndex]);
+        GameEngine.clearImage(107);
+        GameEngine.clearImage(108);
+        GameEngine.clearImage(67);
+        GameEngine.clearImage(106);
+        GameEngine.clearImage(109);
+        GameEngine.clearImage(0);
+        GameEngine.clearImage(65);
+        GameEngine.clearImage(68);
         System.gc();
     }
 
@@ -387,14 +387,14 @@ public final class BattleScene
                             if (players[i].hp > 0)
                             {
                                 players[i].exp += expGained[i];
-                                GameEngine.cultivation += moneyGained[i];
+                                GameEngine.cultivationPoints += moneyGained[i];
                                 // Only one level can be gained per battle. Exp left over after the
                                 // first threshold is kept in the stored exp value.
                                 if (players[i].exp >= players[i].nextExp)
                                 {
-                                    GameEngine.unitTypes[players[i].typeId].level++;
-                                    GameEngine.unitTypes[players[i].typeId].exp = players[i].exp - players[i].nextExp;
-                                    GameEngine.applyLevelUp(players[i].typeId, 1, true);
+                                    GameEngine.heroes[players[i].typeId].level++;
+                                    GameEngine.heroes[players[i].typeId].exp = players[i].exp - players[i].nextExp;
+                                    GameEngine.levelUpUnit(players[i].typeId, 1, true);
                                     levelUpHappened = true;
                                     leveledUp[i] = true;
                                 }
@@ -437,12 +437,12 @@ public final class BattleScene
                         if (players[i].hp > 0)
                         {
                             players[i].exp += expGained[i];
-                            GameEngine.cultivation += moneyGained[i];
+                            GameEngine.cultivationPoints += moneyGained[i];
                             if (players[i].exp >= players[i].nextExp)
                             {
-                                GameEngine.unitTypes[players[i].typeId].level++;
-                                GameEngine.unitTypes[players[i].typeId].exp = players[i].exp - players[i].nextExp;
-                                GameEngine.applyLevelUp(players[i].typeId, 1, true);
+                                GameEngine.heroes[players[i].typeId].level++;
+                                GameEngine.heroes[players[i].typeId].exp = players[i].exp - players[i].nextExp;
+                                GameEngine.levelUpUnit(players[i].typeId, 1, true);
                                 levelUpHappened = true;
                             }
                         }
@@ -643,7 +643,7 @@ public final class BattleScene
         int result = 0;
         while (!done)
         {
-            result = GameEngine.randomInt(0, 0, playerCount);
+            result = GameEngine.iteraRange(0, 0, playerCount);
             if (players[result].hp > 0)
             {
                 done = true;
@@ -1959,12 +1959,12 @@ public final class BattleScene
 
     private void applyItem(Item item)
     {
-        switch (item.scope)
+        switch (item.quality)
         {
         case 0:
         {
             Combatant p = players[targetPlayer];
-            switch (item.effectType)
+            switch (item.rarity)
             {
             // effectType 0 is a normal restore and does nothing for a dead target beyond a "0"
             // popup. effectType 1 revives: it heals even at 0 hp and resets living members to
@@ -1972,42 +1972,42 @@ public final class BattleScene
             case 0:
                 if (p.hp > 0)
                 {
-                    if (item.hpAmount > 0)
+                    if (item.value > 0)
                     {
-                        p.changeHp(item.hpAmount);
-                        addPopup(String.valueOf(Math.abs(item.hpAmount)),
+                        p.changeHp(item.value);
+                        addPopup(String.valueOf(Math.abs(item.value)),
                             findUnit(targetPlayer).x, findUnit(targetPlayer).y - 6, true, 1);
                     }
-                    if (item.mpAmount > 0)
+                    if (item.power > 0)
                     {
-                        p.changeMp(item.mpAmount);
-                        addPopup(String.valueOf(Math.abs(item.mpAmount)),
+                        p.changeMp(item.power);
+                        addPopup(String.valueOf(Math.abs(item.power)),
                             findUnit(targetPlayer).x, findUnit(targetPlayer).y + 6, true, 3);
                     }
                 }
                 else
                 {
-                    if (item.hpAmount > 0)
+                    if (item.value > 0)
                     {
                         addPopup(String.valueOf(0), findUnit(targetPlayer).x, findUnit(targetPlayer).y - 6, true, 1);
                     }
-                    if (item.mpAmount > 0)
+                    if (item.power > 0)
                     {
                         addPopup(String.valueOf(0), findUnit(targetPlayer).x, findUnit(targetPlayer).y + 6, true, 3);
                     }
                 }
                 return;
             case 1:
-                if (item.hpAmount > 0)
+                if (item.value > 0)
                 {
-                    p.changeHp(item.hpAmount);
-                    addPopup(String.valueOf(Math.abs(item.hpAmount)),
+                    p.changeHp(item.value);
+                    addPopup(String.valueOf(Math.abs(item.value)),
                         findUnit(targetPlayer).x, findUnit(targetPlayer).y - 6, true, 1);
                 }
-                if (item.mpAmount > 0)
+                if (item.power > 0)
                 {
-                    p.changeMp(item.mpAmount);
-                    addPopup(String.valueOf(Math.abs(item.mpAmount)),
+                    p.changeMp(item.power);
+                    addPopup(String.valueOf(Math.abs(item.power)),
                         findUnit(targetPlayer).x, findUnit(targetPlayer).y + 6, true, 3);
                 }
                 for (int ai = 0; ai < players.length; ai++)
@@ -2043,47 +2043,47 @@ public final class BattleScene
             for (int i = 0; i < playerCount; i++)
             {
                 Combatant p = players[i];
-                switch (item.effectType)
+                switch (item.rarity)
                 {
                 case 0:
                     if (p.hp > 0)
                     {
-                        if (item.hpAmount > 0)
+                        if (item.value > 0)
                         {
-                            p.changeHp(item.hpAmount);
-                            addPopup(String.valueOf(Math.abs(item.hpAmount)),
+                            p.changeHp(item.value);
+                            addPopup(String.valueOf(Math.abs(item.value)),
                                 findUnit(i).x, findUnit(i).y - 6, true, 1);
                         }
-                        if (item.mpAmount > 0)
+                        if (item.power > 0)
                         {
-                            p.changeMp(item.mpAmount);
-                            addPopup(String.valueOf(Math.abs(item.mpAmount)),
+                            p.changeMp(item.power);
+                            addPopup(String.valueOf(Math.abs(item.power)),
                                 findUnit(i).x, findUnit(i).y + 6, true, 3);
                         }
                     }
                     else
                     {
-                        if (item.hpAmount > 0)
+                        if (item.value > 0)
                         {
                             addPopup(String.valueOf(0), findUnit(i).x, findUnit(i).y - 6, true, 1);
                         }
-                        if (item.mpAmount > 0)
+                        if (item.power > 0)
                         {
                             addPopup(String.valueOf(0), findUnit(i).x, findUnit(i).y + 6, true, 3);
                         }
                     }
                     continue;
                 case 1:
-                    if (item.hpAmount > 0)
+                    if (item.value > 0)
                     {
-                        p.changeHp(item.hpAmount);
-                        addPopup(String.valueOf(Math.abs(item.hpAmount)),
+                        p.changeHp(item.value);
+                        addPopup(String.valueOf(Math.abs(item.value)),
                             findUnit(i).x, findUnit(i).y - 6, true, 1);
                     }
-                    if (item.mpAmount > 0)
+                    if (item.power > 0)
                     {
-                        p.changeMp(item.mpAmount);
-                        addPopup(String.valueOf(Math.abs(item.mpAmount)),
+                        p.changeMp(item.power);
+                        addPopup(String.valueOf(Math.abs(item.power)),
                             findUnit(i).x, findUnit(i).y + 6, true, 3);
                     }
                     continue;
@@ -2118,12 +2118,12 @@ public final class BattleScene
         case 0:
             // Keys are bitmask codes from GameEngine. 176 confirms, 64 cancels, and 260 and 2056
             // move the cursor up and down.
-            if (GameEngine.keyPressed(176))
+            if (GameEngine.isKeyPressed(176))
             {
                 handleMenuChoice(menuIndex);
                 return;
             }
-            if (GameEngine.keyPressed(1026))
+            if (GameEngine.isKeyPressed(1026))
             {
                 // The left/right keys cycle through the middle row of items 2, 3 and 4. From any
                 // other item they jump into that row.
@@ -2149,7 +2149,7 @@ public final class BattleScene
                 menuIndex = 4;
                 return;
             }
-            if (GameEngine.keyPressed(513))
+            if (GameEngine.isKeyPressed(513))
             {
                 if (menuIndex != 0 && menuIndex != 1 && menuIndex != 5)
                 {
@@ -2173,7 +2173,7 @@ public final class BattleScene
                 menuIndex = 2;
                 return;
             }
-            if (GameEngine.keyPressed(260))
+            if (GameEngine.isKeyPressed(260))
             {
                 // menuLabels.length - 1 is the shop entry, item 5.
                 if (menuIndex == 0)
@@ -2208,7 +2208,7 @@ public final class BattleScene
                 }
                 break;
             }
-            if (GameEngine.keyPressed(2056))
+            if (GameEngine.isKeyPressed(2056))
             {
                 if (menuIndex == 0)
                 {
@@ -2295,16 +2295,16 @@ public final class BattleScene
 
     private void handleRevivePrompt()
     {
-        if (GameEngine.keyPressed(32))
+        if (GameEngine.isKeyPressed(32))
         {
-            switch (Navigation.getSelection())
+            switch (Navigation.getMode())
             {
             case 0:
                 // With flag 5 set, reviving goes through a dialog and is not immediate. Without
                 // it, the whole party is fully restored at once.
                 if (GameEngine.flags[5] == 1)
                 {
-                    if (game.dialog.open(7, GameEngine.labels[5], 1, 0, false, false, 2))
+                    if (game.dialog.prepare(7, GameEngine.buyLabels[5], 1, 0, false, false, 2))
                     {
                         game.keyReleased(0);
                         game.dialog.show(game.dialog);
@@ -2338,7 +2338,7 @@ public final class BattleScene
                     restartTurn();
                     return;
                 }
-                if (game.dialog.open(7, GameEngine.labels[5], 1, 0, false, false, 2))
+                if (game.dialog.prepare(7, GameEngine.buyLabels[5], 1, 0, false, false, 2))
                 {
                     game.keyReleased(0);
                     game.dialog.show(game.dialog);
@@ -2349,7 +2349,7 @@ public final class BattleScene
             }
             return;
         }
-        if (GameEngine.keyPressed(64))
+        if (GameEngine.isKeyPressed(64))
         {
             endBattleDefeat();
         }
@@ -2364,13 +2364,13 @@ public final class BattleScene
 
     private void handleShopMenu()
     {
-        if (GameEngine.keyPressed(176))
+        if (GameEngine.isKeyPressed(176))
         {
             // Item 0 restores hp and mp; any other item restores only mp. Dead members are
             // skipped. The purchase does not use up a turn.
             if (GameEngine.gold >= shopPrices[shopIndex])
             {
-                GameEngine.showText("购买成功");
+                GameEngine.addMessage("购买成功");
                 for (int i = 0; i < playerCount; i++)
                 {
                     if (players[i].hp > 0)
@@ -2389,13 +2389,13 @@ public final class BattleScene
             showMessage("金钱不足");
             return;
         }
-        if (GameEngine.keyPressed(64))
+        if (GameEngine.isKeyPressed(64))
         {
             state = 0;
             return;
         }
         // Either direction key resets to item 0, so only the first shop entry can be reached.
-        if (GameEngine.keyPressed(2316))
+        if (GameEngine.isKeyPressed(2316))
         {
             shopIndex = 0;
             showMessage(shopDescriptions[shopIndex]);
@@ -2406,7 +2406,7 @@ public final class BattleScene
     private void showPopup(String text)
     {
         popupText = text;
-        popupHeight = GameEngine.lineHeight + 10;
+        popupHeight = GameEngine.rowHeight + 10;
         popupWidth = 240;
         // The text is centered on the 240-pixel screen and the box on the 320-pixel height. For
         // example, text 100 pixels wide starts at x 70.
@@ -2419,13 +2419,13 @@ public final class BattleScene
 
     private static void paintPopup(Graphics g)
     {
-        GameEngine.drawPanel(g, GameEngine.loadImage(58), 0, popupY, popupWidth, popupHeight, 7160099, 16711552);
-        GameEngine.drawText(g, popupText, popupX, popupY + 5);
+        GameEngine.drawFramedPanel(g, GameEngine.getImage(58), 0, popupY, popupWidth, popupHeight, 7160099, 16711552);
+        GameEngine.drawBlackText(g, popupText, popupX, popupY + 5);
     }
 
     private void closePopup()
     {
-        if (GameEngine.keyPressed(176))
+        if (GameEngine.isKeyPressed(176))
         {
             state = savedState;
         }
@@ -2442,11 +2442,11 @@ public final class BattleScene
             {
                 GameEngine.gold -= 10000;
                 singleTarget = false;
-                selectedSkill = GameEngine.skills[34];
+                selectedSkill = GameEngine.items[34];
                 openEnemySelect();
                 return;
             }
-            GameEngine.showText("金钱不足.5键继续");
+            GameEngine.addMessage("金钱不足.5键继续");
             return;
         case 1:
             idleFrames = 0;
@@ -2486,12 +2486,12 @@ public final class BattleScene
 
     private void handleEnemySelect()
     {
-        if (GameEngine.keyPressed(64))
+        if (GameEngine.isKeyPressed(64))
         {
             cancelEnemySelect();
             return;
         }
-        if (GameEngine.keyPressed(176))
+        if (GameEngine.isKeyPressed(176))
         {
             if (menuIndex == 3)
             {
@@ -2589,7 +2589,7 @@ public final class BattleScene
                 return;
             }
         }
-        else if (GameEngine.keyPressed(260))
+        else if (GameEngine.isKeyPressed(260))
         {
             if (singleTarget)
             {
@@ -2654,7 +2654,7 @@ public final class BattleScene
                 return;
             }
         }
-        else if (GameEngine.keyPressed(2056) && singleTarget)
+        else if (GameEngine.isKeyPressed(2056) && singleTarget)
         {
             switch (enemyCount)
             {
@@ -2723,7 +2723,7 @@ public final class BattleScene
      */
     private static boolean rollCritical(Combatant actor)
     {
-        if (GameEngine.randomInt(0, 0, 100) <= (actor.agility + actor.luck) / 25)
+        if (GameEngine.iteraRange(0, 0, 100) <= (actor.agility + actor.luck) / 25)
         {
             return true;
         }
@@ -2735,7 +2735,7 @@ public final class BattleScene
      */
     private static boolean rollMiss(Combatant defender)
     {
-        if (GameEngine.randomInt(0, 0, 100) <= defender.accuracy / 12)
+        if (GameEngine.iteraRange(0, 0, 100) <= defender.accuracy / 12)
         {
             return true;
         }
@@ -2747,7 +2747,7 @@ public final class BattleScene
      */
     private static boolean rollDodge(Combatant actor)
     {
-        if (GameEngine.randomInt(0, 0, 100) <= actor.evasion / 15)
+        if (GameEngine.iteraRange(0, 0, 100) <= actor.evasion / 15)
         {
             return true;
         }
@@ -2761,12 +2761,12 @@ public final class BattleScene
 
     private void handleAllySelect()
     {
-        if (GameEngine.keyPressed(64))
+        if (GameEngine.isKeyPressed(64))
         {
             cancelAllySelect();
             return;
         }
-        if (GameEngine.keyPressed(176))
+        if (GameEngine.isKeyPressed(176))
         {
             if (menuIndex == 2)
             {
@@ -2774,12 +2774,12 @@ public final class BattleScene
                 // already at full hp.
                 if (selectedSkill.revive == 0 && players[targetPlayer].hp > 0)
                 {
-                    GameEngine.showToast("无法使用");
+                    GameEngine.showList("无法使用");
                     return;
                 }
                 if (selectedSkill.power2 != 0 && players[targetPlayer].hp == players[targetPlayer].maxHp)
                 {
-                    GameEngine.showToast(GameEngine.unitNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).typeId] + "的生命已满");
+                    GameEngine.showList(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).typeId] + "的生命已满");
                     return;
                 }
                 currentSkill = selectedSkill;
@@ -2847,50 +2847,50 @@ public final class BattleScene
             }
             if (menuIndex == 4)
             {
-                if (GameEngine.inventory.current().effectType == 1 && players[targetPlayer].hp > 0)
+                if (GameEngine.cursorPanel.current().rarity == 1 && players[targetPlayer].hp > 0)
                 {
-                    GameEngine.showToast("无法使用");
+                    GameEngine.showList("无法使用");
                     return;
                 }
-                if (GameEngine.inventory.current().hpAmount != 0 && players[targetPlayer].hp == players[targetPlayer].maxHp)
+                if (GameEngine.cursorPanel.current().value != 0 && players[targetPlayer].hp == players[targetPlayer].maxHp)
                 {
-                    GameEngine.showToast(GameEngine.unitNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).typeId] + "的生命已满");
+                    GameEngine.showList(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).typeId] + "的生命已满");
                     return;
                 }
-                if (GameEngine.inventory.current().mpAmount != 0 && players[targetPlayer].mp == players[targetPlayer].maxMp)
+                if (GameEngine.cursorPanel.current().power != 0 && players[targetPlayer].mp == players[targetPlayer].maxMp)
                 {
-                    GameEngine.showToast(GameEngine.unitNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).typeId] + "的法力已满");
+                    GameEngine.showList(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).typeId] + "的法力已满");
                     return;
                 }
-                applyItem(GameEngine.inventory.current());
-                if (GameEngine.inventory.current().scope == 0)
+                applyItem(GameEngine.cursorPanel.current());
+                if (GameEngine.cursorPanel.current().quality == 0)
                 {
                     // A single-target item is used up only if the target ended up alive, so a
                     // failed use on a dead member keeps the item. The list is rebuilt after
                     // removal.
                     if (players[targetPlayer].hp > 0)
                     {
-                        GameEngine.bag.remove(GameEngine.inventory.current());
-                        GameEngine.addItems(GameEngine.bag.filterByCategory(new int[]{0}), 3, 25);
+                        GameEngine.inventory2.remove(GameEngine.cursorPanel.current());
+                        GameEngine.setShop(GameEngine.inventory2.filterByCategory(new int[]{0}), 3, 25);
                     }
                 }
-                else if (GameEngine.inventory.current().scope == 1)
+                else if (GameEngine.cursorPanel.current().quality == 1)
                 {
-                    GameEngine.bag.remove(GameEngine.inventory.current());
-                    GameEngine.addItems(GameEngine.bag.filterByCategory(new int[]{0}), 3, 25);
+                    GameEngine.inventory2.remove(GameEngine.cursorPanel.current());
+                    GameEngine.setShop(GameEngine.inventory2.filterByCategory(new int[]{0}), 3, 25);
                 }
                 awaitingEffect = true;
                 state = 1;
                 return;
             }
         }
-        else if (GameEngine.keyPressed(2056))
+        else if (GameEngine.isKeyPressed(2056))
         {
             if (selectedSkill != null)
             {
                 if (menuIndex == 4)
                 {
-                    if (GameEngine.inventory.current().effectType == 1)
+                    if (GameEngine.cursorPanel.current().rarity == 1)
                     {
                         // A revive can point at any member, dead or alive, so the cursor simply
                         // wraps.
@@ -2919,7 +2919,7 @@ public final class BattleScene
             }
             else if (menuIndex == 4)
             {
-                if (GameEngine.inventory.current().effectType == 1)
+                if (GameEngine.cursorPanel.current().rarity == 1)
                 {
                     targetPlayer = (targetPlayer + 1) % playerCount;
                     return;
@@ -2936,13 +2936,13 @@ public final class BattleScene
                 return;
             }
         }
-        else if (GameEngine.keyPressed(260))
+        else if (GameEngine.isKeyPressed(260))
         {
             if (selectedSkill != null)
             {
                 if (menuIndex == 4)
                 {
-                    if (GameEngine.inventory.current().effectType == 1)
+                    if (GameEngine.cursorPanel.current().rarity == 1)
                     {
                         if (--targetPlayer < 0)
                         {
@@ -2975,7 +2975,7 @@ public final class BattleScene
             }
             else if (menuIndex == 4)
             {
-                if (GameEngine.inventory.current().effectType == 1)
+                if (GameEngine.cursorPanel.current().rarity == 1)
                 {
                     if (--targetPlayer < 0)
                     {
@@ -3156,28 +3156,28 @@ public final class BattleScene
     {
         if (frameImg != null)
         {
-            GameEngine.drawPanel(g, frameImg, 35, 56, 175, 205, 7160099, 16711552);
+            GameEngine.drawFramedPanel(g, frameImg, 35, 56, 175, 205, 7160099, 16711552);
         }
         if (barImg != null)
         {
-            GameEngine.drawPanel(g, barImg, 40, 61, 165, 26, 16768926, -1);
-            GameEngine.drawPanel(g, barImg, 40, 91, 165, 165, 16768926, -1);
+            GameEngine.drawFramedPanel(g, barImg, 40, 61, 165, 26, 16768926, -1);
+            GameEngine.drawFramedPanel(g, barImg, 40, 91, 165, 165, 16768926, -1);
         }
-        GameEngine.drawFrame(g, 0, GameEngine.loadImage(76), 50, 69, 0, 0, 39, 11);
-        GameEngine.drawFrame(g, 2, GameEngine.loadImage(76), 147, 69, 0, 0, 39, 11);
-        GameEngine.drawList(g, 45, 106, 150, 5 * GameEngine.lineHeight,
+        GameEngine.drawFrame(g, 0, GameEngine.getImage(76), 50, 69, 0, 0, 39, 11);
+        GameEngine.drawFrame(g, 2, GameEngine.getImage(76), 147, 69, 0, 0, 39, 11);
+        GameEngine.paintList(g, 45, 106, 150, 5 * GameEngine.rowHeight,
             7160099, 16513520, skillCursor, players[currentPlayer].skills, players[currentPlayer].skills.size(), 0);
     }
 
     private void handleSkillMenu()
     {
-        if (GameEngine.keyPressed(64))
+        if (GameEngine.isKeyPressed(64))
         {
             closeSkillMenu();
-            GameEngine.endFrame();
+            GameEngine.clearInput();
             return;
         }
-        if (GameEngine.keyPressed(176))
+        if (GameEngine.isKeyPressed(176))
         {
             // Mp is checked before choosing a target, but it is only spent when the effect starts.
             if (!players[currentPlayer].skills.isEmpty())
@@ -3209,7 +3209,7 @@ public final class BattleScene
                     // A revive skill is refused when nobody is dead.
                     if (sk.revive == 0 && countAlivePlayers() == playerCount)
                     {
-                        GameEngine.showToast("没有可复活的人");
+                        GameEngine.showList("没有可复活的人");
                         return;
                     }
                     if (players[currentPlayer].mp >= sk.cost)
@@ -3309,7 +3309,7 @@ public final class BattleScene
                 return;
             }
         }
-        else if (GameEngine.keyPressed(260))
+        else if (GameEngine.isKeyPressed(260))
         {
             if (--skillCursor < 0)
             {
@@ -3317,7 +3317,7 @@ public final class BattleScene
                 return;
             }
         }
-        else if (GameEngine.keyPressed(2056))
+        else if (GameEngine.isKeyPressed(2056))
         {
             // Wraps forward. With an empty skill list this divides by zero, so the caller must
             // have skills.
@@ -3328,8 +3328,8 @@ public final class BattleScene
     private void openItemMenu()
     {
         itemMenuOpen = true;
-        GameEngine.addItems(GameEngine.bag.filterByCategory(new int[]{0}), 3, 25);
-        if (!GameEngine.inventory.isEmpty())
+        GameEngine.setShop(GameEngine.inventory2.filterByCategory(new int[]{0}), 3, 25);
+        if (!GameEngine.cursorPanel.isEmpty())
         {
             showMessage("选择物品");
         }
@@ -3350,44 +3350,44 @@ public final class BattleScene
     {
         if (frameImg != null)
         {
-            GameEngine.drawPanel(g, frameImg, 35, 56, 175, 205, 7160099, 16711552);
+            GameEngine.drawFramedPanel(g, frameImg, 35, 56, 175, 205, 7160099, 16711552);
         }
         if (barImg != null)
         {
-            GameEngine.drawPanel(g, barImg, 40, 61, 165, 26, 16768926, -1);
-            GameEngine.drawPanel(g, barImg, 40, 91, 165, 165, 16768926, -1);
+            GameEngine.drawFramedPanel(g, barImg, 40, 61, 165, 26, 16768926, -1);
+            GameEngine.drawFramedPanel(g, barImg, 40, 91, 165, 165, 16768926, -1);
         }
-        GameEngine.drawFrame(g, 0, GameEngine.loadImage(76), 50, 69, 0, 0, 39, 11);
-        GameEngine.drawFrame(g, 1, GameEngine.loadImage(76), 147, 69, 0, 0, 39, 11);
-        if (GameEngine.inventory.isEmpty())
+        GameEngine.drawFrame(g, 0, GameEngine.getImage(76), 50, 69, 0, 0, 39, 11);
+        GameEngine.drawFrame(g, 1, GameEngine.getImage(76), 147, 69, 0, 0, 39, 11);
+        if (GameEngine.cursorPanel.isEmpty())
         {
-            GameEngine.drawList(g, 45, 106, 150, 6 * GameEngine.lineHeight,
-                7160099, 16513520, GameEngine.inventory.cursor, GameEngine.inventory.items, GameEngine.inventory.size, -1);
+            GameEngine.drawList(g, 45, 106, 150, 6 * GameEngine.rowHeight,
+                7160099, 16513520, GameEngine.cursorPanel.cursor, GameEngine.cursorPanel.items, GameEngine.cursorPanel.size, -1);
             return;
         }
-        GameEngine.drawList(g, 45, 106, 150, 6 * GameEngine.lineHeight,
-            7160099, 16513520, GameEngine.inventory.cursor, GameEngine.inventory.items, GameEngine.inventory.size, 1);
+        GameEngine.drawList(g, 45, 106, 150, 6 * GameEngine.rowHeight,
+            7160099, 16513520, GameEngine.cursorPanel.cursor, GameEngine.cursorPanel.items, GameEngine.cursorPanel.size, 1);
     }
 
     private void handleItemMenu()
     {
-        if (GameEngine.keyPressed(64))
+        if (GameEngine.isKeyPressed(64))
         {
             closeItemMenu();
             return;
         }
-        if (GameEngine.keyPressed(176))
+        if (GameEngine.isKeyPressed(176))
         {
             // current() is read before the empty check. The inventory must return an item even
             // when it is empty.
-            if (GameEngine.inventory.current().effectType == 1 && countAlivePlayers() == playerCount)
+            if (GameEngine.cursorPanel.current().rarity == 1 && countAlivePlayers() == playerCount)
             {
-                GameEngine.showToast("没有可复活的人");
+                GameEngine.showList("没有可复活的人");
                 return;
             }
-            if (!GameEngine.inventory.isEmpty())
+            if (!GameEngine.cursorPanel.isEmpty())
             {
-                if (GameEngine.inventory.current().scope == 0)
+                if (GameEngine.cursorPanel.current().quality == 0)
                 {
                     itemMenuOpen = false;
                     singleTarget = true;
@@ -3402,7 +3402,7 @@ public final class BattleScene
         }
         else
         {
-            GameEngine.inventory.handleKeys();
+            GameEngine.cursorPanel.handleKeys();
         }
     }
 
@@ -3450,8 +3450,8 @@ public final class BattleScene
 
     private void paintHud(Graphics g)
     {
-        GameEngine.fillBackground(g, 0);
-        g.drawImage(GameEngine.loadImage(backgroundIds[stageIndex]), 0, 20, 20);
+        GameEngine.fillScreen(g, 0);
+        g.drawImage(GameEngine.getImage(backgroundIds[stageIndex]), 0, 20, 20);
         paintBackground(g);
         if (message != null)
         {
@@ -3469,19 +3469,19 @@ public final class BattleScene
                 messageScroll = 4;
             }
             g.setClip(4, 0, 232, 320);
-            GameEngine.drawMessage(g, message, messageScroll, messageY);
+            GameEngine.drawWhiteText(g, message, messageScroll, messageY);
             g.setClip(0, 0, 240, 320);
         }
         if (state == 1 || state == 7 || state == 6)
         {
             for (int i = 0; i < playerCount; i++)
             {
-                GameEngine.drawFrame(g, players[i].typeId, GameEngine.loadImage(67), 8 + i * 80, 273, 0, 20, 33, 13);
-                g.drawImage(GameEngine.loadImage(65), 8 + i * 80 + 33, 279, 20);
-                GameEngine.drawNumbers(g, GameEngine.loadImage(72),
+                GameEngine.drawFrame(g, players[i].typeId, GameEngine.getImage(67), 8 + i * 80, 273, 0, 20, 33, 13);
+                g.drawImage(GameEngine.getImage(65), 8 + i * 80 + 33, 279, 20);
+                GameEngine.drawText(g, GameEngine.getImage(72),
                     String.valueOf(players[i].level), "0123456789/[", 8 + i * 80 + 33 + 13, 279, 6, 9, 0, 1,
                     String.valueOf(players[i].level).length());
-                g.drawImage(GameEngine.loadImage(88), 8 + i * 80, 293, 20);
+                g.drawImage(GameEngine.getImage(88), 8 + i * 80, 293, 20);
                 g.setColor(10380860);
                 g.fillRect(26 + i * 80, 294, 42, 8);
                 g.fillRect(26 + i * 80, 308, 42, 8);
@@ -3491,10 +3491,10 @@ public final class BattleScene
                 g.fillRect(26 + i * 80, 294, players[i].hp * 42 / players[i].maxHp, 8);
                 g.setColor(2596602);
                 g.fillRect(26 + i * 80, 308, players[i].mp * 42 / players[i].maxMp, 8);
-                GameEngine.drawNumbers(g, GameEngine.loadImage(72),
+                GameEngine.drawText(g, GameEngine.getImage(72),
                     players[i].hp + "/" + players[i].maxHp, "0123456789/[", 23 + i * 80, 290, 6, 9, 0, -1,
                     (players[i].hp + "/" + players[i].maxHp).length());
-                GameEngine.drawNumbers(g, GameEngine.loadImage(72),
+                GameEngine.drawText(g, GameEngine.getImage(72),
                     players[i].mp + "/" + players[i].maxMp, "0123456789/[", 23 + i * 80, 304, 6, 9, 0, -1,
                     (players[i].mp + "/" + players[i].maxMp).length());
             }
@@ -3548,13 +3548,13 @@ public final class BattleScene
             {
                 if (effect != null)
                 {
-                    GameEngine.flashBlend().play(2, 2, true);
+                    GameEngine.getInstance().setShake(2, 2, true);
                     if (GameEngine.vibrateEnabled)
                     {
-                        Display.getDisplay(game.midlet).vibrate(200);
+                        Display.getDisplay(game.game).vibrate(200);
                     }
                 }
-                GameEngine.fillBackground(g, 0);
+                GameEngine.fillScreen(g, 0);
             }
             else if (currentSkill != null && !currentSkill.flashColor.equals("0"))
             {
@@ -3565,7 +3565,7 @@ public final class BattleScene
                     {
                         // Masking and OR-ing the alpha into bits 24..31 gives a white tint when
                         // flash is 0. flashAlpha moves by 50 each frame.
-                        GameEngine.fillRect(g, 0, 0, 240, 320, 0xffffff & 0xffffff | flashAlpha << 24);
+                        GameEngine.fillAlphaRect(g, 0, 0, 240, 320, 0xffffff & 0xffffff | flashAlpha << 24);
                         if (flashDirection == 0)
                         {
                             flashAlpha += 50;
@@ -3577,7 +3577,7 @@ public final class BattleScene
                     }
                     else
                     {
-                        GameEngine.fillRect(g, 0, 0, 240, 320, 0 & Integer.parseInt(currentSkill.flashColor, 16) | flashAlpha << 24);
+                        GameEngine.fillAlphaRect(g, 0, 0, 240, 320, 0 & Integer.parseInt(currentSkill.flashColor, 16) | flashAlpha << 24);
                         if (flashDirection == 0)
                         {
                             flashAlpha += 50;
@@ -3590,7 +3590,7 @@ public final class BattleScene
                 }
                 else
                 {
-                    GameEngine.fillRect(g, 0, 0, 240, 320,
+                    GameEngine.fillAlphaRect(g, 0, 0, 240, 320,
                         Integer.parseInt(currentSkill.flashColor, 16) & Integer.parseInt(currentSkill.flashColor, 16) | flashAlpha << 24);
                     if (flashDirection == 0)
                     {
@@ -3643,15 +3643,15 @@ public final class BattleScene
                     switch (units[i].state)
                     {
                     case 1:
-                        GameEngine.drawFrame(g, 0, GameEngine.loadImage(105),
+                        GameEngine.drawFrame(g, 0, GameEngine.getImage(105),
                             units[i].x, units[i].y - units[i].height - 17, 0, 0, 33, 17);
                         break;
                     case 2:
-                        GameEngine.drawFrame(g, 1, GameEngine.loadImage(105),
+                        GameEngine.drawFrame(g, 1, GameEngine.getImage(105),
                             units[i].x, units[i].y - units[i].height - 17, 0, 0, 33, 17);
                         break;
                     case 3:
-                        GameEngine.drawFrame(g, 2, GameEngine.loadImage(105),
+                        GameEngine.drawFrame(g, 2, GameEngine.getImage(105),
                             units[i].x, units[i].y - units[i].height - 17, 0, 0, 33, 17);
                         break;
                     default:
@@ -3683,7 +3683,7 @@ public final class BattleScene
         case 4:
             if (singleTarget)
             {
-                g.drawImage(GameEngine.loadImage(0),
+                g.drawImage(GameEngine.getImage(0),
                     findUnit(targetEnemy + playerCount).x + 20,
                     findUnit(targetEnemy + playerCount).y - findUnit(targetEnemy + playerCount).height / 2, 20);
                 showMessage("当前HP：" + String.valueOf(enemies[targetEnemy].hp));
@@ -3693,7 +3693,7 @@ public final class BattleScene
             {
                 if (enemies[i].hp > 0)
                 {
-                    g.drawImage(GameEngine.loadImage(0), findUnit(i + playerCount).x + 20,
+                    g.drawImage(GameEngine.getImage(0), findUnit(i + playerCount).x + 20,
                         findUnit(i + playerCount).y - findUnit(i + playerCount).height / 2, 20);
                 }
             }
@@ -3701,48 +3701,48 @@ public final class BattleScene
         case 5:
             if (singleTarget)
             {
-                GameEngine.drawSprite(g, GameEngine.loadImage(0),
+                GameEngine.drawRegionAt(g, GameEngine.getImage(0),
                     30, 15, findUnit(targetPlayer).x - 30 - 15, findUnit(targetPlayer).y - 43, 2);
                 break;
             }
             for (int i = 0; i < playerCount; i++)
             {
-                GameEngine.drawSprite(g, GameEngine.loadImage(0),
+                GameEngine.drawRegionAt(g, GameEngine.getImage(0),
                     30, 15, findUnit(i).x - 30 - 15, findUnit(i).y - 43, 2);
             }
             break;
         case 6:
             if (skillMenuOpen)
             {
-                paintSkillMenu(g, GameEngine.loadImage(58), GameEngine.loadImage(59));
+                paintSkillMenu(g, GameEngine.getImage(58), GameEngine.getImage(59));
             }
             break;
         case 7:
             if (itemMenuOpen)
             {
-                paintItemMenu(g, GameEngine.loadImage(58), GameEngine.loadImage(59));
+                paintItemMenu(g, GameEngine.getImage(58), GameEngine.getImage(59));
             }
             break;
         case 8:
             showMessage(" ");
-            GameEngine.drawPanel(g, GameEngine.loadImage(58), 0, 40, 240, 205, 7160099, 16711552);
+            GameEngine.drawFramedPanel(g, GameEngine.getImage(58), 0, 40, 240, 205, 7160099, 16711552);
             if (battleResult == 3)
             {
-                GameEngine.drawText(g, "战斗失败", 90, 50);
+                GameEngine.drawBlackText(g, "战斗失败", 90, 50);
                 paintResults(g, 0, 50);
                 break;
             }
             if (battleResult == 2)
             {
-                GameEngine.drawText(g, "战斗胜利", 90, 50);
+                GameEngine.drawBlackText(g, "战斗胜利", 90, 50);
                 paintResults(g, 0, 50);
             }
             break;
         case 9:
             g.setColor(16711680);
             g.drawString("十全大补丹", 120 - (GameEngine.font.stringWidth("十全大补丹") >> 1), 160, 0);
-            GameEngine.drawLeftSoftKey(g, 0, 320);
-            GameEngine.drawRightSoftKey(g, 240, 320);
+            GameEngine.drawIconOne(g, 0, 320);
+            GameEngine.drawIconFour(g, 240, 320);
             break;
         case 11:
             showMessage("防御加成!!!");
@@ -4010,12 +4010,12 @@ public final class BattleScene
         {
             if (menuIndex == i)
             {
-                GameEngine.drawFrame(g, i, GameEngine.loadImage(108),
+                GameEngine.drawFrame(g, i, GameEngine.getImage(108),
                     menuPositions[menuIndex][0], menuPositions[menuIndex][1], 0, 20, 36, 36);
             }
             else
             {
-                GameEngine.drawFrame(g, i, GameEngine.loadImage(107),
+                GameEngine.drawFrame(g, i, GameEngine.getImage(107),
                     menuPositions[i][0], menuPositions[i][1], 0, 20, 36, 36);
             }
         }
@@ -4023,8 +4023,8 @@ public final class BattleScene
 
     private static void paintBackground(Graphics g)
     {
-        g.drawImage(GameEngine.loadImage(106), 0, 251, 20);
-        g.drawImage(GameEngine.loadImage(109), 0, 0, 20);
+        g.drawImage(GameEngine.getImage(106), 0, 251, 20);
+        g.drawImage(GameEngine.getImage(109), 0, 0, 20);
     }
 
     private void paintPlayerStatus(Graphics g, int playerIdx)
@@ -4032,18 +4032,18 @@ public final class BattleScene
         if (state == 0)
         {
             GameEngine.drawFrame(g, 0,
-                GameEngine.loadImage(GameEngine.spriteIds[players[playerIdx].typeId]),
+                GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].typeId]),
                 -20,
-                320 - GameEngine.loadImage(GameEngine.spriteIds[players[playerIdx].typeId]).getHeight() + 5, 2, 0,
-                GameEngine.loadImage(GameEngine.spriteIds[players[playerIdx].typeId]).getWidth(),
-                GameEngine.loadImage(GameEngine.spriteIds[players[playerIdx].typeId]).getHeight());
-            GameEngine.drawFrame(g, players[playerIdx].typeId, GameEngine.loadImage(68), 63, 273, 0, 20, 17, 51);
-            g.drawImage(GameEngine.loadImage(65), 80, 313, 20);
-            GameEngine.drawNumbers(g, GameEngine.loadImage(72),
+                320 - GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].typeId]).getHeight() + 5, 2, 0,
+                GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].typeId]).getWidth(),
+                GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].typeId]).getHeight());
+            GameEngine.drawFrame(g, players[playerIdx].typeId, GameEngine.getImage(68), 63, 273, 0, 20, 17, 51);
+            g.drawImage(GameEngine.getImage(65), 80, 313, 20);
+            GameEngine.drawText(g, GameEngine.getImage(72),
                 String.valueOf(players[playerIdx].level), "0123456789/[", 95, 310, 6, 9, 0, 1,
                 String.valueOf(players[playerIdx].level).length());
-            GameEngine.drawFrame(g, 0, GameEngine.loadImage(93), 124, 283, 0, 20, 28, 14);
-            GameEngine.drawFrame(g, 1, GameEngine.loadImage(93), 124, 300, 0, 20, 28, 14);
+            GameEngine.drawFrame(g, 0, GameEngine.getImage(93), 124, 283, 0, 20, 28, 14);
+            GameEngine.drawFrame(g, 1, GameEngine.getImage(93), 124, 300, 0, 20, 28, 14);
             g.setColor(10380860);
             g.fillRect(160, 287, 60, 8);
             g.fillRect(160, 302, 60, 8);
@@ -4051,10 +4051,10 @@ public final class BattleScene
             g.fillRect(160, 287, players[playerIdx].hp * 60 / players[playerIdx].maxHp, 8);
             g.setColor(2596602);
             g.fillRect(160, 302, players[playerIdx].mp * 60 / players[playerIdx].maxMp, 8);
-            GameEngine.drawNumbers(g, GameEngine.loadImage(72),
+            GameEngine.drawText(g, GameEngine.getImage(72),
                 players[playerIdx].hp + "/" + players[playerIdx].maxHp, "0123456789/[", 158, 282, 6, 9, 0, 1,
                 (players[playerIdx].hp + "/" + players[playerIdx].maxHp).length());
-            GameEngine.drawNumbers(g, GameEngine.loadImage(72),
+            GameEngine.drawText(g, GameEngine.getImage(72),
                 players[playerIdx].mp + "/" + players[playerIdx].maxMp, "0123456789/[", 158, 298, 6, 9, 0, 1,
                 (players[playerIdx].mp + "/" + players[playerIdx].maxMp).length());
         }
@@ -4076,26 +4076,26 @@ public final class BattleScene
         {
             x += 40;
             y += 25;
-            int rowHeight = GameEngine.lineHeight + 4;
+            int rowHeight = GameEngine.rowHeight + 4;
             int count = 0;
             for (int i = 0; i < rewardItems.length; i++)
             {
                 if (rewardItems[i] != null)
                 {
-                    GameEngine.drawText(g, "获得", x, y + count * rowHeight);
-                    GameEngine.drawText(g, rewardItems[i].name, x + 40, y + count * rowHeight);
+                    GameEngine.drawBlackText(g, "获得", x, y + count * rowHeight);
+                    GameEngine.drawBlackText(g, rewardItems[i].name, x + 40, y + count * rowHeight);
                     ++count;
                 }
             }
-            GameEngine.drawText(g, "金钱", x, y + count * rowHeight);
-            GameEngine.drawText(g, new StringBuffer().append("").append(rewardMoney).toString(), x + 40, y + count * rowHeight);
+            GameEngine.drawBlackText(g, "金钱", x, y + count * rowHeight);
+            GameEngine.drawBlackText(g, new StringBuffer().append("").append(rewardMoney).toString(), x + 40, y + count * rowHeight);
             return;
         }
         case 3:
         {
             x += 20;
             y += 25;
-            int rowHeight = GameEngine.lineHeight + 4;
+            int rowHeight = GameEngine.rowHeight + 4;
             for (int i = 0; i < players.length; ++i)
             {
                 // The row index i is lowered when earlier members are dead, so the text moves up.
@@ -4116,8 +4116,8 @@ public final class BattleScene
                         --i;
                     }
                 }
-                GameEngine.drawText(g,
-                    new StringBuffer().append(playerNames[players[i].typeId]).append("升级到").append(GameEngine.unitTypes[players[i].typeId].level).toString(),
+                GameEngine.drawBlackText(g,
+                    new StringBuffer().append(playerNames[players[i].typeId]).append("升级到").append(GameEngine.heroes[players[i].typeId].level).toString(),
                     x, y + rowHeight * i);
             }
             break;
@@ -4132,19 +4132,19 @@ public final class BattleScene
             {
                 if (players[i].hp > 0)
                 {
-                    GameEngine.drawText(g,
+                    GameEngine.drawBlackText(g,
                         new StringBuffer().append(playerNames[players[i].typeId]).append("获得：").append(expGained[i]).append("经验").toString(),
                         x, y + 30 * i);
                     fameGain += moneyGained[i];
                 }
                 else
                 {
-                    GameEngine.drawText(g,
+                    GameEngine.drawBlackText(g,
                         new StringBuffer().append(playerNames[players[i].typeId]).append("获得：").append(0).append("经验").toString(),
                         x, y + 30 * i);
                 }
             }
-            GameEngine.drawText(g,
+            GameEngine.drawBlackText(g,
                 new StringBuffer().append("获得：").append(fameGain).append("修为点数").toString(),
                 x, y + 30 * players.length);
             return;
@@ -4168,15 +4168,15 @@ public final class BattleScene
         {
             // If an enemy record's level is outside 0..2, the tier from the previous enemy is used
             // again.
-            if (GameEngine.records[rewardIds[i]].level == 0)
+            if (GameEngine.doors[rewardIds[i]].level == 0)
             {
                 gainTier = 45;
             }
-            else if (GameEngine.records[rewardIds[i]].level == 1)
+            else if (GameEngine.doors[rewardIds[i]].level == 1)
             {
                 gainTier = 245;
             }
-            else if (GameEngine.records[rewardIds[i]].level == 2)
+            else if (GameEngine.doors[rewardIds[i]].level == 2)
             {
                 gainTier = 1000;
             }
@@ -4198,15 +4198,15 @@ public final class BattleScene
         int baseMoney = 0;
         for (int i = 0; i < rewardIds.length; ++i)
         {
-            if (GameEngine.records[rewardIds[i]].level == 0)
+            if (GameEngine.doors[rewardIds[i]].level == 0)
             {
                 gainTier = 20;
             }
-            else if (GameEngine.records[rewardIds[i]].level == 1)
+            else if (GameEngine.doors[rewardIds[i]].level == 1)
             {
                 gainTier = 100;
             }
-            else if (GameEngine.records[rewardIds[i]].level == 2)
+            else if (GameEngine.doors[rewardIds[i]].level == 2)
             {
                 gainTier = 1000;
             }
@@ -4230,7 +4230,7 @@ public final class BattleScene
 
     private void handleResults()
     {
-        if (GameEngine.keyPressed(176))
+        if (GameEngine.isKeyPressed(176))
         {
             switch (resultPhase)
             {
@@ -4243,7 +4243,7 @@ public final class BattleScene
                     if (players[i].hp > 0)
                     {
                         players[i].exp += expGained[i];
-                        GameEngine.cultivation += moneyGained[i];
+                        GameEngine.cultivationPoints += moneyGained[i];
                     }
                 }
                 resultPhase = 4;
@@ -4258,10 +4258,10 @@ public final class BattleScene
                         players[i].changeHp(players[i].maxHp);
                         players[i].changeMp(players[i].maxMp);
                     }
-                    game.changeScene((byte)10, 7);
+                    game.enterState((byte)10, 7);
                     break;
                 }
-                game.changeScene((byte)13, 7);
+                game.enterState((byte)13, 7);
                 break;
             }
             case 2:
@@ -4272,12 +4272,12 @@ public final class BattleScene
                     levelUpHappened = false;
                     break;
                 }
-                game.changeScene((byte)10, 7);
+                game.enterState((byte)10, 7);
                 break;
             }
             case 3:
             {
-                game.changeScene((byte)10, 7);
+                game.enterState((byte)10, 7);
                 break;
             }
             case 4:
@@ -4288,17 +4288,17 @@ public final class BattleScene
                 for (int i = 0; i < enemyCount; ++i)
                 {
                     rewardItems[i] = createRewardItem();
-                    GameEngine.bag.add(rewardItems[i]);
+                    GameEngine.inventory2.add(rewardItems[i]);
                 }
                 for (int i = 0; i < enemyCount; i++)
                 {
                     rewardMoney += enemyLevels[i];
-                    GameEngine.unlockStage(rewardIds[i]);
+                    GameEngine.advanceTaskProgress(rewardIds[i]);
                 }
                 // Money is 5 times the sum of enemy levels, plus a random 0..10. For example,
                 // levels 3 and 4 give 35 to 45.
                 rewardMoney *= 5;
-                rewardMoney += GameEngine.randomInt(0, 0, 11);
+                rewardMoney += GameEngine.iteraRange(0, 0, 11);
                 GameEngine.addGold(rewardMoney, false);
                 for (int i = 0; i < players.length; ++i)
                 {
@@ -4314,7 +4314,7 @@ public final class BattleScene
             default:
                 break;
             }
-            GameEngine.endFrame();
+            GameEngine.clearInput();
         }
     }
 }

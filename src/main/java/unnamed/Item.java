@@ -33,7 +33,7 @@ public final class Item {
         this.name = "";
         this.description = "";
         this.stackCount = 0;
-        final Item item = GameEngine.itemTable[n];
+        final Item item = GameEngine.camps[n];
         this.itemId = item.itemId;
         this.name = item.name;
         this.description = item.description;

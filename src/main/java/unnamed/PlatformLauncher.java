@@ -12,26 +12,26 @@ public final class PlatformLauncher {
 	}
 
 	public final void doContinue() {
-		this.engine.reset();
+		this.engine.releaseResources();
 		// Resets the engine first, then moves to state 4 with argument 7.
-		this.engine.changeState((byte) 4, 7);
+		this.engine.enterState((byte) 4, 7);
 	}
 
 	public final void openLink() {
 		String url;
 		// Any nonzero mode uses url slot 3; mode 0 uses the configured link index.
 		if (this.mode != 0) {
-			url = engine.urls[3];
+			url = GameEngine.getLabels(engine)[3];
 		} else {
-			url = engine.urls[Constants.linkIndex];
+			url = GameEngine.getLabels(engine)[Constants.linkIndex];
 		}
 		// Runs on its own thread so the request does not block the calling thread.
 		new Thread() {
 			public final void run() {
 				try {
 					// platformRequest returns true when the MIDlet has to exit before the request is served.
-					if (((MIDlet) PlatformLauncher.this.engine.midlet).platformRequest(url)) {
-						((MIDlet) PlatformLauncher.this.engine.midlet).notifyDestroyed();
+					if (((MIDlet) PlatformLauncher.this.engine.game).platformRequest(url)) {
+						((MIDlet) PlatformLauncher.this.engine.game).notifyDestroyed();
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -42,10 +42,10 @@ public final class PlatformLauncher {
 
 	public final void exitApp() {
 		// The run state is set before the MIDlet is destroyed.
-		GameEngine.runState = -1;
+		GameEngine.currentState = -1;
 		new Thread() {
 			public final void run() {
-				((MIDlet) engine.midlet).notifyDestroyed();
+				((MIDlet) engine.game).notifyDestroyed();
 			}
 		}.start();
 	}

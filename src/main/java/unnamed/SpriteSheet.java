@@ -197,7 +197,7 @@ public final class SpriteSheet {
 					transform = mirrorX;
 					transformExtra = mirrorY;
 				}
-				GameEngine.drawRegion(graphics, images[imageIndex], srcX, srcY, width, height, transform + transformExtra, left, top, 0, drawFlag, x, y);
+				GameEngine.drawSprite(graphics, images[imageIndex], srcX, srcY, width, height, transform + transformExtra, left, top, 0, drawFlag, x, y);
 			}
 		}
 	}
