@@ -151,7 +151,7 @@ public final class BattleScene
         for (int i = 0; i < GameEngine.party.size(); i++)
         {
             Combatant unit = (Combatant)GameEngine.party.elementAt(i);
-            imageIds[i] = (short)(31 + unit.typeId);
+            imageIds[i] = (short)(31 + unit.id);
         }
         // Enemy image ids sit right after the players, at playerCount..playerCount+enemyCount-1.
         // Column 2 of each enemyList row is the sprite id.
@@ -200,9 +200,9 @@ public final class BattleScene
             Combatant unit = (Combatant)GameEngine.party.elementAt(i);
             // players[] holds the shared combatant records from GameEngine.heroes, not copies.
             // Changes to hp, mp or exp during battle therefore carry over after the fight.
-            players[playerIdx] = GameEngine.heroes[unit.typeId];
+            players[playerIdx] = GameEngine.heroes[unit.id];
             units[playerIdx] = new Actor();
-            units[playerIdx].init(playerIdx, 31 + unit.typeId, 0);
+            units[playerIdx].init(playerIdx, 31 + unit.id, 0);
             units[playerIdx].index = playerIdx;
             // Positions are picked by party size: row playerCount-1 of the table, column
             // playerIdx. With more than 3 members the lookup goes out of bounds.
@@ -212,11 +212,11 @@ public final class BattleScene
                 units[playerIdx].getHorizontalBounds(false)[2] -
                 units[playerIdx].getHorizontalBounds(false)[0];
             // weapon-specific attack animation
-            if (players[playerIdx].equipment[0] != null &&
-                GameEngine.itemDefs[players[playerIdx].equipment[0].typeId].weight != 0)
+            if (players[playerIdx].equipped[0] != null &&
+                GameEngine.itemDefs[players[playerIdx].equipped[0].defIndex].weight != 0)
             {
-                units[playerIdx].sprites[4] = GameEngine.getImage(
-                    animFrames[GameEngine.itemDefs[players[playerIdx].equipment[0].typeId].weight]);
+                units[playerIdx].frameImages[4] = GameEngine.getImage(
+                    animFrames[GameEngine.itemDefs[players[playerIdx].equipped[0].defIndex].weight]);
             }
             playerIdx++;
         }
@@ -235,7 +235,7 @@ public final class BattleScene
             units[i].spriteIndex = enemyList[i - playerCount][2];
             units[i].height = units[i].getVerticalBounds(false)[3] - units[i].getVerticalBounds(false)[1];
             enemies[i - playerCount] = new Combatant();
-            enemies[i - playerCount].typeId = enemyList[i - playerCount][0];
+            enemies[i - playerCount].id = enemyList[i - playerCount][0];
             enemies[i - playerCount].level = enemyLevels[i - playerCount];
             GameEngine.collectZoneItems(enemies[i - playerCount]);
             // Growth is chosen by sprite id, not by type. It overwrites the stats that
@@ -280,19 +280,19 @@ public final class BattleScene
         case 44:
             e.strength = 15 + level * 5;
             e.agility = 15 + level * 5;
-            e.accuracy = 15 + level * 5;
-            e.wisdom = 15 + level * 5;
+            e.vitality = 15 + level * 5;
+            e.intellect = 15 + level * 5;
             e.luck = 15 + level * 5;
-            e.evasion = 15 + level * 5;
+            e.willpower = 15 + level * 5;
             e.hp = 2000 + level * 300;
             e.maxHp = 2000 + level * 300;
             e.mp = 500 + level * 60;
             e.maxMp = 500 + level * 60;
             e.attack = 4 * e.strength;
-            e.magicPower = 4 * e.wisdom;
+            e.magicPower = 4 * e.intellect;
             // magicResist is a fifteenth of evasion. On the strong curve, level 3 gives evasion 30
             // and so resist 2.
-            e.magicResist = e.evasion / 15;
+            e.magicResist = e.willpower / 15;
             break;
         case 45:
         case 46:
@@ -311,17 +311,17 @@ public final class BattleScene
             // 26, wisdom 16, 500 hp and 110 mp.
             e.strength = 6 + level * 4;
             e.agility = 6 + level * 4;
-            e.accuracy = 6 + level * 4;
-            e.wisdom = 6 + level * 2;
+            e.vitality = 6 + level * 4;
+            e.intellect = 6 + level * 2;
             e.luck = 6 + level * 2;
-            e.evasion = 6 + level * 2;
+            e.willpower = 6 + level * 2;
             e.hp = 300 + level * 40;
             e.maxHp = 300 + level * 40;
             e.mp = 60 + level * 10;
             e.maxMp = 60 + level * 10;
             e.attack = 4 * e.strength;
-            e.magicPower = 4 * e.wisdom;
-            e.magicResist = e.evasion / 15;
+            e.magicPower = 4 * e.intellect;
+            e.magicResist = e.willpower / 15;
             break;
         default:
             break;
@@ -392,9 +392,9 @@ public final class BattleScene
                                 // first threshold is kept in the stored exp value.
                                 if (players[i].exp >= players[i].nextExp)
                                 {
-                                    GameEngine.heroes[players[i].typeId].level++;
-                                    GameEngine.heroes[players[i].typeId].exp = players[i].exp - players[i].nextExp;
-                                    GameEngine.levelUpUnit(players[i].typeId, 1, true);
+                                    GameEngine.heroes[players[i].id].level++;
+                                    GameEngine.heroes[players[i].id].exp = players[i].exp - players[i].nextExp;
+                                    GameEngine.levelUpUnit(players[i].id, 1, true);
                                     levelUpHappened = true;
                                     leveledUp[i] = true;
                                 }
@@ -440,9 +440,9 @@ public final class BattleScene
                             GameEngine.cultivationPoints += moneyGained[i];
                             if (players[i].exp >= players[i].nextExp)
                             {
-                                GameEngine.heroes[players[i].typeId].level++;
-                                GameEngine.heroes[players[i].typeId].exp = players[i].exp - players[i].nextExp;
-                                GameEngine.levelUpUnit(players[i].typeId, 1, true);
+                                GameEngine.heroes[players[i].id].level++;
+                                GameEngine.heroes[players[i].id].exp = players[i].exp - players[i].nextExp;
+                                GameEngine.levelUpUnit(players[i].id, 1, true);
                                 levelUpHappened = true;
                             }
                         }
@@ -501,7 +501,7 @@ public final class BattleScene
             if (enemies[i].hp <= 0)
             {
                 // flag 64 marks a defeated unit
-                findUnit(i + playerCount).addFlag(64, true);
+                findUnit(i + playerCount).setFlag(64, true);
             }
         }
         updateBattleFlow();
@@ -1617,7 +1617,7 @@ public final class BattleScene
                     if (players[targetEnemy].hp <= 0)
                     {
                         players[targetEnemy].hp = 0;
-                        findUnit(enemyTarget).addFlag(64, true);
+                        findUnit(enemyTarget).setFlag(64, true);
                     }
                     showHitEffect = true;
                     findUnit(enemyTarget).setAction(4, true);
@@ -1668,7 +1668,7 @@ public final class BattleScene
                             if (players[ui - playerCount].hp <= 0)
                             {
                                 players[ui - playerCount].hp = 0;
-                                unit.addFlag(64, true);
+                                unit.setFlag(64, true);
                             }
                             showHitEffect = true;
                             findUnit(ui - playerCount).setAction(4, true);
@@ -1929,7 +1929,7 @@ public final class BattleScene
         }
         else
         {
-            effect.addFlag(1, true);
+            effect.setFlag(1, true);
         }
         // A screenFlash of 0 starts a 10-frame black/white strobe. A flash of 0 starts the tint
         // fading in from alpha 0.
@@ -2735,7 +2735,7 @@ public final class BattleScene
      */
     private static boolean rollMiss(Combatant defender)
     {
-        if (GameEngine.iteraRange(0, 0, 100) <= defender.accuracy / 12)
+        if (GameEngine.iteraRange(0, 0, 100) <= defender.vitality / 12)
         {
             return true;
         }
@@ -2747,7 +2747,7 @@ public final class BattleScene
      */
     private static boolean rollDodge(Combatant actor)
     {
-        if (GameEngine.iteraRange(0, 0, 100) <= actor.evasion / 15)
+        if (GameEngine.iteraRange(0, 0, 100) <= actor.willpower / 15)
         {
             return true;
         }
@@ -2779,7 +2779,7 @@ public final class BattleScene
                 }
                 if (selectedSkill.power2 != 0 && players[targetPlayer].hp == players[targetPlayer].maxHp)
                 {
-                    GameEngine.showList(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).typeId] + "的生命已满");
+                    GameEngine.showList(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).id] + "的生命已满");
                     return;
                 }
                 currentSkill = selectedSkill;
@@ -2854,12 +2854,12 @@ public final class BattleScene
                 }
                 if (GameEngine.cursorPanel.current().value != 0 && players[targetPlayer].hp == players[targetPlayer].maxHp)
                 {
-                    GameEngine.showList(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).typeId] + "的生命已满");
+                    GameEngine.showList(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).id] + "的生命已满");
                     return;
                 }
                 if (GameEngine.cursorPanel.current().power != 0 && players[targetPlayer].mp == players[targetPlayer].maxMp)
                 {
-                    GameEngine.showList(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).typeId] + "的法力已满");
+                    GameEngine.showList(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).id] + "的法力已满");
                     return;
                 }
                 applyItem(GameEngine.cursorPanel.current());
@@ -3476,7 +3476,7 @@ public final class BattleScene
         {
             for (int i = 0; i < playerCount; i++)
             {
-                GameEngine.drawFrame(g, players[i].typeId, GameEngine.getImage(67), 8 + i * 80, 273, 0, 20, 33, 13);
+                GameEngine.drawFrame(g, players[i].id, GameEngine.getImage(67), 8 + i * 80, 273, 0, 20, 33, 13);
                 g.drawImage(GameEngine.getImage(65), 8 + i * 80 + 33, 279, 20);
                 GameEngine.drawText(g, GameEngine.getImage(72),
                     String.valueOf(players[i].level), "0123456789/[", 8 + i * 80 + 33 + 13, 279, 6, 9, 0, 1,
@@ -4032,12 +4032,12 @@ public final class BattleScene
         if (state == 0)
         {
             GameEngine.drawFrame(g, 0,
-                GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].typeId]),
+                GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].id]),
                 -20,
-                320 - GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].typeId]).getHeight() + 5, 2, 0,
-                GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].typeId]).getWidth(),
-                GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].typeId]).getHeight());
-            GameEngine.drawFrame(g, players[playerIdx].typeId, GameEngine.getImage(68), 63, 273, 0, 20, 17, 51);
+                320 - GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].id]).getHeight() + 5, 2, 0,
+                GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].id]).getWidth(),
+                GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].id]).getHeight());
+            GameEngine.drawFrame(g, players[playerIdx].id, GameEngine.getImage(68), 63, 273, 0, 20, 17, 51);
             g.drawImage(GameEngine.getImage(65), 80, 313, 20);
             GameEngine.drawText(g, GameEngine.getImage(72),
                 String.valueOf(players[playerIdx].level), "0123456789/[", 95, 310, 6, 9, 0, 1,
@@ -4117,7 +4117,7 @@ public final class BattleScene
                     }
                 }
                 GameEngine.drawBlackText(g,
-                    new StringBuffer().append(playerNames[players[i].typeId]).append("升级到").append(GameEngine.heroes[players[i].typeId].level).toString(),
+                    new StringBuffer().append(playerNames[players[i].id]).append("升级到").append(GameEngine.heroes[players[i].id].level).toString(),
                     x, y + rowHeight * i);
             }
             break;
@@ -4133,14 +4133,14 @@ public final class BattleScene
                 if (players[i].hp > 0)
                 {
                     GameEngine.drawBlackText(g,
-                        new StringBuffer().append(playerNames[players[i].typeId]).append("获得：").append(expGained[i]).append("经验").toString(),
+                        new StringBuffer().append(playerNames[players[i].id]).append("获得：").append(expGained[i]).append("经验").toString(),
                         x, y + 30 * i);
                     fameGain += moneyGained[i];
                 }
                 else
                 {
                     GameEngine.drawBlackText(g,
-                        new StringBuffer().append(playerNames[players[i].typeId]).append("获得：").append(0).append("经验").toString(),
+                        new StringBuffer().append(playerNames[players[i].id]).append("获得：").append(0).append("经验").toString(),
                         x, y + 30 * i);
                 }
             }

@@ -626,19 +626,19 @@ private static void saveGame() {
 
             // on map 43 a fixed spot is saved instead of the player's position
             if(currentMapId == 43){
-                int tempx = Actor.pool[0].posX;
-                int tempy = Actor.pool[0].posY;
-                Actor.pool[0].posX = 122;
-                Actor.pool[0].posY = 181;                
+                int tempx = Actor.team[0].x;
+                int tempy = Actor.team[0].y;
+                Actor.team[0].x = 122;
+                Actor.team[0].y = 181;                
                 
-                out.writeInt(Actor.pool[0].posX);
-                out.writeInt(Actor.pool[0].facing);
+                out.writeInt(Actor.team[0].x);
+                out.writeInt(Actor.team[0].baseY);
                                 
-                Actor.pool[0].posX = tempx;
-                Actor.pool[0].posY = tempy;                  
+                Actor.team[0].x = tempx;
+                Actor.team[0].y = tempy;                  
             }else{
-                out.writeInt(Actor.pool[0].posX);
-                out.writeInt(Actor.pool[0].facing);                   
+                out.writeInt(Actor.team[0].x);
+                out.writeInt(Actor.team[0].baseY);                   
             }    
             
         out.writeInt(gold); 
@@ -649,7 +649,7 @@ private static void saveGame() {
             EquipData w;
             for (int i = 0; i < itemList.size(); i++) {
                 w = (EquipData) itemList.elementAt(i);
-                out.writeShort(w.itemId);
+                out.writeShort(w.defIndex);
                 out.writeBoolean(w.equipped);
                 out.writeInt(w.amount);
             }            
@@ -665,23 +665,23 @@ private static void saveGame() {
                             out.writeInt(heroes[i].hp);
                             out.writeInt(heroes[i].mp);        
 
-                            out.writeInt(heroes[i].attack);
-                            out.writeInt(heroes[i].defense);
-                            out.writeInt(heroes[i].speed);       
+                            out.writeInt(heroes[i].strength);
+                            out.writeInt(heroes[i].agility);
+                            out.writeInt(heroes[i].vitality);       
 
-                            out.writeInt(heroes[i].magic);
-                            out.writeInt(heroes[i].wisdom);
+                            out.writeInt(heroes[i].luck);
+                            out.writeInt(heroes[i].intellect);
                             out.writeInt(heroes[i].level);                      
 
                             out.writeInt(heroes[i].exp);
-                            out.writeInt(heroes[i].skillPoints);                      
-                            out.writeInt(heroes[i].tier);    
-                            out.writeInt(heroes[i].rank);
-                            out.writeInt(heroes[i].stars);                      
+                            out.writeInt(heroes[i].willpower);                      
+                            out.writeInt(heroes[i].maxHp);    
+                            out.writeInt(heroes[i].maxMp);
+                            out.writeInt(heroes[i].nextExp);                      
 
 
-                            for (int s = 0; s < heroes[i].slots.length; s++) {
-                                out.writeInt(heroes[i].slots[s]);
+                            for (int s = 0; s < heroes[i].ranks.length; s++) {
+                                out.writeInt(heroes[i].ranks[s]);
                             }  
 
                             out.writeInt(heroes[i].equipment.size());                                                            
@@ -689,25 +689,25 @@ private static void saveGame() {
                             EquipData e;
                             for (int f = 0; f < heroes[i].equipment.size(); f++) {
                                 e = (EquipData) heroes[i].equipment.elementAt(f);
-                                out.writeShort(e.itemId);
+                                out.writeShort(e.defIndex);
                                 out.writeBoolean(e.equipped);
                                 out.writeInt(e.amount);
                             }        
                             
                             int empty = 0;
-                            for (int g = 0; g < heroes[i].skillSlots.length; g++) {                               
-                                if(heroes[i].skillSlots[g] != null){
+                            for (int g = 0; g < heroes[i].equipped.length; g++) {                               
+                                if(heroes[i].equipped[g] != null){
                                     empty++;
                                 }
                             }   
   
                             out.writeInt(empty);
-                            for (int g = 0; g < heroes[i].skillSlots.length; g++) {
-                                if(heroes[i].skillSlots[g] != null){
+                            for (int g = 0; g < heroes[i].equipped.length; g++) {
+                                if(heroes[i].equipped[g] != null){
                                     EquipData k;
-                                    k = (EquipData) heroes[i].skillSlots[g];
+                                    k = (EquipData) heroes[i].equipped[g];
                                     out.writeInt(g);
-                                    out.writeShort(k.itemId);
+                                    out.writeShort(k.defIndex);
                                     out.writeBoolean(k.equipped);
                                     out.writeInt(k.amount);
                                 }
@@ -815,7 +815,7 @@ private static void saveGame() {
                 for (int i = 0; i < length; i++) {
                     equip = new EquipData();
 
-                    equip.itemId = in.readShort();
+                    equip.defIndex = in.readShort();
                     equip.equipped = in.readBoolean();
                     equip.amount = in.readInt();
                     itemList.addElement(equip);
@@ -837,22 +837,22 @@ private static void saveGame() {
                             heroes[restore].hp = in.readInt();
                             heroes[restore].mp = in.readInt();
 
-                            heroes[restore].attack = in.readInt();
-                            heroes[restore].defense = in.readInt();
-                            heroes[restore].speed = in.readInt();
+                            heroes[restore].strength = in.readInt();
+                            heroes[restore].agility = in.readInt();
+                            heroes[restore].vitality = in.readInt();
 
-                            heroes[restore].magic = in.readInt();
-                            heroes[restore].wisdom = in.readInt();
+                            heroes[restore].luck = in.readInt();
+                            heroes[restore].intellect = in.readInt();
                             heroes[restore].level = in.readInt();
 
                             heroes[restore].exp = in.readInt();  
-                            heroes[restore].skillPoints = in.readInt();
-                            heroes[restore].tier = in.readInt(); 
-                            heroes[restore].rank = in.readInt();   
-                            heroes[restore].stars = in.readInt();  
+                            heroes[restore].willpower = in.readInt();
+                            heroes[restore].maxHp = in.readInt(); 
+                            heroes[restore].maxMp = in.readInt();   
+                            heroes[restore].nextExp = in.readInt();  
 
-                            for (int s = 0; s < heroes[restore].slots.length; s++) {
-                                heroes[restore].slots[s] = in.readInt();
+                            for (int s = 0; s < heroes[restore].ranks.length; s++) {
+                                heroes[restore].ranks[s] = in.readInt();
                             }
 
                             int length2 = in.readInt();
@@ -860,7 +860,7 @@ private static void saveGame() {
                             for (int g = 0; g < length2; g++) {
                                 e = new EquipData();
 
-                                e.itemId = in.readShort();
+                                e.defIndex = in.readShort();
                                 e.equipped = in.readBoolean();
                                 e.amount = in.readInt();
                                 heroes[restore].equipment.addElement(e);
@@ -873,11 +873,11 @@ private static void saveGame() {
                                 
                                 k = new EquipData();
                                 
-                                k.itemId = in.readShort();
+                                k.defIndex = in.readShort();
                                 k.equipped = in.readBoolean();                                 
                                 k.amount = in.readInt();                                   
                                     
-                                heroes[restore].skillSlots[slotId] = k;  
+                                heroes[restore].equipped[slotId] = k;  
                             }  
                             
                             refreshUnitDerived(restore, false);
@@ -888,23 +888,23 @@ private static void saveGame() {
                               heroes[restore].hp = in.readInt();
                               heroes[restore].mp = in.readInt();
 
-                              heroes[restore].attack = in.readInt();
-                              heroes[restore].defense = in.readInt();
-                              heroes[restore].speed = in.readInt();
+                              heroes[restore].strength = in.readInt();
+                              heroes[restore].agility = in.readInt();
+                              heroes[restore].vitality = in.readInt();
 
-                              heroes[restore].magic = in.readInt();
-                              heroes[restore].wisdom = in.readInt();
+                              heroes[restore].luck = in.readInt();
+                              heroes[restore].intellect = in.readInt();
                               heroes[restore].level = in.readInt();
 
                               heroes[restore].exp = in.readInt();
-                              heroes[restore].skillPoints = in.readInt();
-                              heroes[restore].tier = in.readInt();  
-                              heroes[restore].rank = in.readInt();
-                              heroes[restore].stars = in.readInt();  
+                              heroes[restore].willpower = in.readInt();
+                              heroes[restore].maxHp = in.readInt();  
+                              heroes[restore].maxMp = in.readInt();
+                              heroes[restore].nextExp = in.readInt();  
                               
 
-                                for (int s = 0; s < heroes[restore].slots.length; s++) {
-                                    heroes[restore].slots[s] = in.readInt();
+                                for (int s = 0; s < heroes[restore].ranks.length; s++) {
+                                    heroes[restore].ranks[s] = in.readInt();
                                 }          
 
 
@@ -914,7 +914,7 @@ private static void saveGame() {
                                 for (int g = 0; g < length2; g++) {
                                     e = new EquipData();
 
-                                    e.itemId = in.readShort();
+                                    e.defIndex = in.readShort();
                                     e.equipped = in.readBoolean();
                                     e.amount = in.readInt();
 
@@ -927,11 +927,11 @@ private static void saveGame() {
                                     int slotId = in.readInt();
                                     k = new EquipData();
 
-                                    k.itemId = in.readShort();
+                                    k.defIndex = in.readShort();
                                     k.equipped = in.readBoolean();                                 
                                     k.amount = in.readInt();                                   
 
-                                    heroes[restore].skillSlots[slotId] = k;                                     
+                                    heroes[restore].equipped[slotId] = k;                                     
                                 }  
                                 
                                 refreshUnitDerived(restore, false);
@@ -946,9 +946,9 @@ private static void saveGame() {
                 for(int c = 0; c < party.size(); c++){
                     int currentId = ((Combatant) party.elementAt(c)).id;
                     
-                    for (int h = 0; h < heroes[currentId].skillSlots.length; h++) { 
-                        if(heroes[currentId].skillSlots[h] != null){
-                            replaceSkill(c, heroes[currentId].skillSlots[h], null);
+                    for (int h = 0; h < heroes[currentId].equipped.length; h++) { 
+                        if(heroes[currentId].equipped[h] != null){
+                            replaceSkill(c, heroes[currentId].equipped[h], null);
                         }
                     }                     
             }
@@ -1077,8 +1077,8 @@ private static void saveGame() {
                     particle.x = iteraRange(0, 0, 235);
                     particle.y = iteraRange(0, 320, 350);
 
-                    particle.width = iteraRange(0, 4, 7);
-                    particle.height = iteraRange(0, 0, 3);
+                    particle.speed = iteraRange(0, 4, 7);
+                    particle.kind = iteraRange(0, 0, 3);
 
                     pendingMessages.addElement(particle);
                 }                       
@@ -1138,8 +1138,8 @@ private static void saveGame() {
                     dialog2 = null;
                 }
 
-                if (Actor.pool[0] != null) {
-                    setCameraFocus(Actor.pool[0], true);
+                if (Actor.team[0] != null) {
+                    setCameraFocus(Actor.team[0], true);
                 }                 
                 
                 break;
@@ -1433,7 +1433,7 @@ private static void saveGame() {
 		int numGroups = parseGroups(off);
 		readScript(numGroups);
 		loadAnimations2(sceneShorts);
-		collectItemData(sceneShorts);
+		frameIndex = collectItemData(sceneShorts);
 		loadAnimations(frameIndex);
 		loadMapLayers(0, currentMapId);
 		initMapState();
@@ -1470,13 +1470,13 @@ private static void saveGame() {
 				if (unlockedFlags[currentMapId][parseOnesDigit(String
 						.valueOf(i))]) {
 					allyList[i].setFlag(8, true);
-					allyList[i].setState(2, true);
+					allyList[i].setAction(2, true);
 				}
 			} else if (allyList[i].kind == '\u007a') {
 				if (unlockedFlags[currentMapId][parseOnesDigit(String
 						.valueOf(i))]) {
 					allyList[i].setFlag(8, true);
-					allyList[i].setState(2, true);
+					allyList[i].setAction(2, true);
 				}
 			} else if (allyList[i].kind == '\u007b') {
 				if (unlockedFlags[currentMapId][parseOnesDigit(String
@@ -1498,9 +1498,9 @@ private static void saveGame() {
 		}
 
 		if (selectedIndex != -1 && frameCounter != -1) {
-			Actor.partySlots[0].x = selectedIndex;
-			Actor.partySlots[0].y = frameCounter;
-			Actor.partySlots[0].baseY = Actor.partySlots[0].y;
+			Actor.team[0].x = selectedIndex;
+			Actor.team[0].y = frameCounter;
+			Actor.team[0].baseY = Actor.team[0].y;
 		}
 
 		i = 0;
@@ -1508,9 +1508,9 @@ private static void saveGame() {
 		while (i < loadSize) {
 			if (selectedIndex == -1 && frameCounter == -1
 					&& allyList[i].kind == 4) {
-				Actor.partySlots[0].x = allyList[i].x;
-				Actor.partySlots[0].y = allyList[i].baseY;
-				Actor.partySlots[0].baseY = allyList[i].y;
+				Actor.team[0].x = allyList[i].x;
+				Actor.team[0].y = allyList[i].baseY;
+				Actor.team[0].baseY = allyList[i].y;
 			}
 
 			if (allyList[i].kind == 4 || allyList[i].kind == 5
@@ -1521,9 +1521,9 @@ private static void saveGame() {
 					y = 0;
 
 					while (y < party.size()) {
-						if (((Combatant) party.elementAt(y)).heroId == 0
+						if (((Combatant) party.elementAt(y)).id == 0
 								&& !allyList[i].hasFlag(8)) {
-							allyList[i].follow(Actor.partySlots[0]);
+							allyList[i].follow(Actor.team[0]);
 						}
 
 						++y;
@@ -1534,9 +1534,9 @@ private static void saveGame() {
 					y = 0;
 
 					while (y < party.size()) {
-						if (((Combatant) party.elementAt(y)).heroId == 1
+						if (((Combatant) party.elementAt(y)).id == 1
 								&& !allyList[i].hasFlag(8)) {
-							allyList[i].follow(Actor.partySlots[0]);
+							allyList[i].follow(Actor.team[0]);
 						}
 
 						++y;
@@ -1547,9 +1547,9 @@ private static void saveGame() {
 					y = 0;
 
 					while (y < party.size()) {
-						if (((Combatant) party.elementAt(y)).heroId == 2
+						if (((Combatant) party.elementAt(y)).id == 2
 								&& !allyList[i].hasFlag(8)) {
-							allyList[i].follow(Actor.partySlots[0]);
+							allyList[i].follow(Actor.team[0]);
 						}
 
 						++y;
@@ -1560,9 +1560,9 @@ private static void saveGame() {
 					y = 0;
 
 					while (y < party.size()) {
-						if (((Combatant) party.elementAt(y)).heroId == 3
+						if (((Combatant) party.elementAt(y)).id == 3
 								&& !allyList[i].hasFlag(8)) {
-							allyList[i].follow(Actor.partySlots[0]);
+							allyList[i].follow(Actor.team[0]);
 						}
 
 						++y;
@@ -1579,9 +1579,9 @@ private static void saveGame() {
 					y = 0;
 
 					while (y < party.size()) {
-						if (((Combatant) party.elementAt(y)).heroId == 0
+						if (((Combatant) party.elementAt(y)).id == 0
 								&& !allyList[i].hasFlag(8)) {
-							allyList[i].setState(altMark, true);
+							allyList[i].setAction(altMark, true);
 						}
 
 						++y;
@@ -1592,9 +1592,9 @@ private static void saveGame() {
 					y = 0;
 
 					while (y < party.size()) {
-						if (((Combatant) party.elementAt(y)).heroId == 1
+						if (((Combatant) party.elementAt(y)).id == 1
 								&& !allyList[i].hasFlag(8)) {
-							allyList[i].setState(altMark, true);
+							allyList[i].setAction(altMark, true);
 						}
 
 						++y;
@@ -1605,9 +1605,9 @@ private static void saveGame() {
 					y = 0;
 
 					while (y < party.size()) {
-						if (((Combatant) party.elementAt(y)).heroId == 2
+						if (((Combatant) party.elementAt(y)).id == 2
 								&& !allyList[i].hasFlag(8)) {
-							allyList[i].setState(altMark, true);
+							allyList[i].setAction(altMark, true);
 						}
 
 						++y;
@@ -1618,9 +1618,9 @@ private static void saveGame() {
 					y = 0;
 
 					while (y < party.size()) {
-						if (((Combatant) party.elementAt(y)).heroId == 3
+						if (((Combatant) party.elementAt(y)).id == 3
 								&& !allyList[i].hasFlag(8)) {
-							allyList[i].setState(altMark, true);
+							allyList[i].setAction(altMark, true);
 						}
 
 						++y;
@@ -1632,19 +1632,19 @@ private static void saveGame() {
 
 			switch (allyList[i].kind) {
 			case '\u0004':
-				Actor.partySlots[0] = allyList[i];
+				Actor.team[0] = allyList[i];
 				break;
 			case '\u0005':
 				y = 0;
 
 				while (y < party.size()) {
-					if (((Combatant) party.elementAt(y)).heroId == 1) {
+					if (((Combatant) party.elementAt(y)).id == 1) {
 						if (soundEnabled) {
 							if (heroes[1] != null) {
-								Actor.partySlots[1] = allyList[i];
+								Actor.team[1] = allyList[i];
 							}
-						} else if (Actor.partySlots[1] != null) {
-							Actor.partySlots[1] = allyList[i];
+						} else if (Actor.team[1] != null) {
+							Actor.team[1] = allyList[i];
 						}
 					}
 
@@ -1656,13 +1656,13 @@ private static void saveGame() {
 				y = 0;
 
 				while (y < party.size()) {
-					if (((Combatant) party.elementAt(y)).heroId == 2) {
+					if (((Combatant) party.elementAt(y)).id == 2) {
 						if (soundEnabled) {
 							if (heroes[2] != null) {
-								Actor.partySlots[2] = allyList[i];
+								Actor.team[2] = allyList[i];
 							}
-						} else if (Actor.partySlots[2] != null) {
-							Actor.partySlots[2] = allyList[i];
+						} else if (Actor.team[2] != null) {
+							Actor.team[2] = allyList[i];
 						}
 					}
 
@@ -1674,13 +1674,13 @@ private static void saveGame() {
 				y = 0;
 
 				while (y < party.size()) {
-					if (((Combatant) party.elementAt(y)).heroId == 3) {
+					if (((Combatant) party.elementAt(y)).id == 3) {
 						if (soundEnabled) {
 							if (heroes[3] != null) {
-								Actor.partySlots[3] = allyList[i];
+								Actor.team[3] = allyList[i];
 							}
-						} else if (Actor.partySlots[3] != null) {
-							Actor.partySlots[3] = allyList[i];
+						} else if (Actor.team[3] != null) {
+							Actor.team[3] = allyList[i];
 						}
 					}
 
@@ -1695,9 +1695,9 @@ private static void saveGame() {
 			party.removeAllElements();
 			i = 0;
 
-			while (i < Actor.partySlots.length) {
-				if (Actor.partySlots[i] != null) {
-					addUnitFromType(Actor.partySlots[i]);
+			while (i < Actor.team.length) {
+				if (Actor.team[i] != null) {
+					addUnitFromType(Actor.team[i]);
 				}
 
 				++i;
@@ -1706,9 +1706,9 @@ private static void saveGame() {
 
 		i = 0;
 
-		while (i < Actor.partySlots.length) {
+		while (i < Actor.team.length) {
 			if (!hasUnitOfType(i)) {
-				Actor.partySlots[i] = null;
+				Actor.team[i] = null;
 			}
 
 			++i;
@@ -1718,7 +1718,7 @@ private static void saveGame() {
 		hoveredItem = createSprite(131, 0, false);
 		cursorIndex = 0;
 		cursorY2 = 0;
-		setCameraFocus(Actor.partySlots[0], true);
+		setCameraFocus(Actor.team[0], true);
 		musicEnabled = false;
 		soundEnabled = false;
 		layoutPending = false;
@@ -1784,7 +1784,7 @@ private static void saveGame() {
 		switch (stat) {
 		// 力量
 		case 0:
-			switch (unit.heroId) {
+			switch (unit.id) {
 			case 0:
 				if (increase) {
 					unit.strength += 16;
@@ -1793,7 +1793,7 @@ private static void saveGame() {
 				}
 				if (showMsg) {
 					addMessage(new StringBuffer()
-							.append(heroNames[unit.heroId]).append("共提升力量").append(16 * amount).toString());
+							.append(heroNames[unit.id]).append("共提升力量").append(16 * amount).toString());
 				}
 				break;
 			case 1:
@@ -1803,7 +1803,7 @@ private static void saveGame() {
 					unit.strength -= 32;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升力量").append(32 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升力量").append(32 * amount).toString());
 				}
 				break;
 			case 2:
@@ -1813,7 +1813,7 @@ private static void saveGame() {
 					unit.strength -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升力量").append(8 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升力量").append(8 * amount).toString());
 				}
 				break;
 			case 3:
@@ -1823,7 +1823,7 @@ private static void saveGame() {
 					unit.strength -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升力量").append(8 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升力量").append(8 * amount).toString());
 				}
 				break;
 			default:
@@ -1831,45 +1831,45 @@ private static void saveGame() {
 			break;
 		// 技巧
 		case 1:
-			switch (unit.heroId) {
+			switch (unit.id) {
 			case 0:
 				if (increase) {
-					unit.skill += 24;
+					unit.agility += 24;
 				} else {
-					unit.skill -= 24;
+					unit.agility -= 24;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升技巧").append(24 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升技巧").append(24 * amount).toString());
 				}
 				break;
 			case 1:
 				if (increase) {
-					unit.skill += 24;
+					unit.agility += 24;
 				} else {
-					unit.skill -= 24;
+					unit.agility -= 24;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升技巧").append(24 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升技巧").append(24 * amount).toString());
 				}
 				break;
 			case 2:
 				if (increase) {
-					unit.skill += 16;
+					unit.agility += 16;
 				} else {
-					unit.skill -= 16;
+					unit.agility -= 16;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升技巧").append(16 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升技巧").append(16 * amount).toString());
 				}
 				break;
 			case 3:
 				if (increase) {
-					unit.skill += 8;
+					unit.agility += 8;
 				} else {
-					unit.skill -= 8;
+					unit.agility -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升技巧").append(8 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升技巧").append(8 * amount).toString());
 				}
 				break;
 			default:
@@ -1877,45 +1877,45 @@ private static void saveGame() {
 			break;
 		// 速度
 		case 2:
-			switch (unit.heroId) {
+			switch (unit.id) {
 			case 0:
 				if (increase) {
-					unit.speed += 16;
+					unit.vitality += 16;
 				} else {
-					unit.speed -= 16;
+					unit.vitality -= 16;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升速度").append(16 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升速度").append(16 * amount).toString());
 				}
 				break;
 			case 1:
 				if (increase) {
-					unit.speed += 8;
+					unit.vitality += 8;
 				} else {
-					unit.speed -= 8;
+					unit.vitality -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升速度").append(8 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升速度").append(8 * amount).toString());
 				}
 				break;
 			case 2:
 				if (increase) {
-					unit.speed += 24;
+					unit.vitality += 24;
 				} else {
-					unit.speed -= 24;
+					unit.vitality -= 24;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升速度").append(24 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升速度").append(24 * amount).toString());
 				}
 				break;
 			case 3:
 				if (increase) {
-					unit.speed += 8;
+					unit.vitality += 8;
 				} else {
-					unit.speed -= 8;
+					unit.vitality -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升速度").append(8 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升速度").append(8 * amount).toString());
 				}
 				break;
 			default:
@@ -1923,7 +1923,7 @@ private static void saveGame() {
 			break;
 		// 生命上限
 		case 3:
-			switch (unit.heroId) {
+			switch (unit.id) {
 			case 0:
 				if (increase) {
 					unit.addMaxHp(480);
@@ -1931,7 +1931,7 @@ private static void saveGame() {
 					unit.addMaxHp(-480);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升生命上限").append(480 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升生命上限").append(480 * amount).toString());
 				}
 				break;
 			case 1:
@@ -1941,7 +1941,7 @@ private static void saveGame() {
 					unit.addMaxHp(-560);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升生命上限").append(560 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升生命上限").append(560 * amount).toString());
 				}
 				break;
 			case 2:
@@ -1951,7 +1951,7 @@ private static void saveGame() {
 					unit.addMaxHp(-400);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升生命上限").append(400 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升生命上限").append(400 * amount).toString());
 				}
 				break;
 			case 3:
@@ -1961,7 +1961,7 @@ private static void saveGame() {
 					unit.addMaxHp(-360);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升生命上限").append(360 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升生命上限").append(360 * amount).toString());
 				}
 				break;
 			default:
@@ -1969,45 +1969,45 @@ private static void saveGame() {
 			break;
 		// 心法
 		case 4:
-			switch (unit.heroId) {
+			switch (unit.id) {
 			case 0:
 				if (increase) {
-					unit.mind += 8;
+					unit.intellect += 8;
 				} else {
-					unit.mind -= 8;
+					unit.intellect -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升心法").append(8 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升心法").append(8 * amount).toString());
 				}
 				break;
 			case 1:
 				if (increase) {
-					unit.mind += 8;
+					unit.intellect += 8;
 				} else {
-					unit.mind -= 8;
+					unit.intellect -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升心法").append(8 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升心法").append(8 * amount).toString());
 				}
 				break;
 			case 2:
 				if (increase) {
-					unit.mind += 16;
+					unit.intellect += 16;
 				} else {
-					unit.mind -= 16;
+					unit.intellect -= 16;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升心法").append(16 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升心法").append(16 * amount).toString());
 				}
 				break;
 			case 3:
 				if (increase) {
-					unit.mind += 24;
+					unit.intellect += 24;
 				} else {
-					unit.mind -= 24;
+					unit.intellect -= 24;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升心法").append(24 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升心法").append(24 * amount).toString());
 				}
 				break;
 			default:
@@ -2015,45 +2015,45 @@ private static void saveGame() {
 			break;
 		// 精神
 		case 5:
-			switch (unit.heroId) {
+			switch (unit.id) {
 			case 0:
 				if (increase) {
-					unit.spirit += 8;
+					unit.luck += 8;
 				} else {
-					unit.spirit -= 8;
+					unit.luck -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升精神").append(8 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升精神").append(8 * amount).toString());
 				}
 				break;
 			case 1:
 				if (increase) {
-					unit.spirit += 8;
+					unit.luck += 8;
 				} else {
-					unit.spirit -= 8;
+					unit.luck -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升精神").append(8 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升精神").append(8 * amount).toString());
 				}
 				break;
 			case 2:
 				if (increase) {
-					unit.spirit += 16;
+					unit.luck += 16;
 				} else {
-					unit.spirit -= 16;
+					unit.luck -= 16;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升精神").append(16 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升精神").append(16 * amount).toString());
 				}
 				break;
 			case 3:
 				if (increase) {
-					unit.spirit += 24;
+					unit.luck += 24;
 				} else {
-					unit.spirit -= 24;
+					unit.luck -= 24;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升精神").append(24 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升精神").append(24 * amount).toString());
 				}
 				break;
 			default:
@@ -2061,7 +2061,7 @@ private static void saveGame() {
 			break;
 		// 运气
 		case 6:
-			switch (unit.heroId) {
+			switch (unit.id) {
 			case 0:
 				if (increase) {
 					unit.luck += 16;
@@ -2069,7 +2069,7 @@ private static void saveGame() {
 					unit.luck -= 16;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升运气").append(16 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升运气").append(16 * amount).toString());
 				}
 				break;
 			case 1:
@@ -2079,7 +2079,7 @@ private static void saveGame() {
 					unit.luck -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升运气").append(8 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升运气").append(8 * amount).toString());
 				}
 				break;
 			case 2:
@@ -2089,7 +2089,7 @@ private static void saveGame() {
 					unit.luck -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升运气").append(8 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升运气").append(8 * amount).toString());
 				}
 				break;
 			case 3:
@@ -2099,7 +2099,7 @@ private static void saveGame() {
 					unit.luck -= 16;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升运气").append(16 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升运气").append(16 * amount).toString());
 				}
 				break;
 			default:
@@ -2107,7 +2107,7 @@ private static void saveGame() {
 			break;
 		// 法力上限
 		case 7:
-			switch (unit.heroId) {
+			switch (unit.id) {
 			case 0:
 				if (increase) {
 					unit.addMaxMp(120);
@@ -2115,7 +2115,7 @@ private static void saveGame() {
 					unit.addMaxMp(-120);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升法力上限").append(120 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升法力上限").append(120 * amount).toString());
 				}
 				break;
 			case 1:
@@ -2125,7 +2125,7 @@ private static void saveGame() {
 					unit.addMaxMp(-80);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升法力上限").append(80 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升法力上限").append(80 * amount).toString());
 				}
 				break;
 			case 2:
@@ -2135,7 +2135,7 @@ private static void saveGame() {
 					unit.addMaxMp(-160);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升法力上限").append(160 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升法力上限").append(160 * amount).toString());
 				}
 				break;
 			case 3:
@@ -2145,7 +2145,7 @@ private static void saveGame() {
 					unit.addMaxMp(-240);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.heroId]).append("共提升法力上限").append(240 * amount).toString());
+					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升法力上限").append(240 * amount).toString());
 				}
 				break;
 			default:
@@ -2170,9 +2170,9 @@ private static void saveGame() {
 
       // When several entries map to the slot, the last one wins because the loop never stops
       // early. Entries with id 0 are skipped, and null means nothing matched.
-      for(int entry = 0; entry < chests[heroes[heroIndex].typeId].entries.length; ++entry) {
-         if (items[chests[heroes[heroIndex].typeId].entries[entry][0]].statIndex - 1 == slot && items[chests[heroes[heroIndex].typeId].entries[entry][0]].id != 0) {
-            found = items[chests[heroes[heroIndex].typeId].entries[entry][0]];
+      for(int entry = 0; entry < chests[heroes[heroIndex].id].entries.length; ++entry) {
+         if (items[chests[heroes[heroIndex].id].entries[entry][0]].statIndex - 1 == slot && items[chests[heroes[heroIndex].id].entries[entry][0]].id != 0) {
+            found = items[chests[heroes[heroIndex].id].entries[entry][0]];
          }
       }
 
@@ -2187,9 +2187,9 @@ private static void saveGame() {
    private static int getSlotItemId(int heroIndex, int slot) {
       int result = -1;
 
-      for(int entry = 0; entry < chests[heroes[heroIndex].typeId].entries.length; ++entry) {
-         if (items[chests[heroes[heroIndex].typeId].entries[entry][0]].statIndex - 1 == slot) {
-            result = chests[heroes[heroIndex].typeId].entries[entry][1];
+      for(int entry = 0; entry < chests[heroes[heroIndex].id].entries.length; ++entry) {
+         if (items[chests[heroes[heroIndex].id].entries[entry][0]].statIndex - 1 == slot) {
+            result = chests[heroes[heroIndex].id].entries[entry][1];
          }
       }
 
@@ -2201,37 +2201,37 @@ private static void saveGame() {
       // item index and column 1 is the threshold. Items with statIndex 0 are gated by hero level,
       // and the others by ranks[statIndex - 1]. Id 0 is never granted, and an id the hero already
       // holds is not added again.
-      for(int entry = 0; entry < chests[heroes[heroIndex].typeId].entries.length; ++entry) {
-         if (items[chests[heroes[heroIndex].typeId].entries[entry][0]].statIndex == 0) {
-            if (chests[heroes[heroIndex].typeId].entries[entry][1] <= heroes[heroIndex].level) {
+      for(int entry = 0; entry < chests[heroes[heroIndex].id].entries.length; ++entry) {
+         if (items[chests[heroes[heroIndex].id].entries[entry][0]].statIndex == 0) {
+            if (chests[heroes[heroIndex].id].entries[entry][1] <= heroes[heroIndex].level) {
                // The empty-list branch adds the same item that the lookup branch would, because
                // indexOfItemId returns -1 on an empty list.
-               if (heroes[heroIndex].items.size() == 0) {
-                  if (items[chests[heroes[heroIndex].typeId].entries[entry][0]].id != 0) {
-                     heroes[heroIndex].items.addElement(items[chests[heroes[heroIndex].typeId].entries[entry][0]]);
+               if (heroes[heroIndex].skills.size() == 0) {
+                  if (items[chests[heroes[heroIndex].id].entries[entry][0]].id != 0) {
+                     heroes[heroIndex].skills.addElement(items[chests[heroes[heroIndex].id].entries[entry][0]]);
                      if (announce) {
-                         addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].typeId]).append("\u9886\u609f").append(items[chests[heroes[heroIndex].typeId].entries[entry][0]].name).toString());
+                         addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(items[chests[heroes[heroIndex].id].entries[entry][0]].name).toString());
                      }
                   }
-               } else if (indexOfItemId(heroes[heroIndex].items, items[chests[heroes[heroIndex].typeId].entries[entry][0]].id) == -1 && items[chests[heroes[heroIndex].typeId].entries[entry][0]].id != 0) {
-                  heroes[heroIndex].items.addElement(items[chests[heroes[heroIndex].typeId].entries[entry][0]]);
+               } else if (indexOfItemId(heroes[heroIndex].skills, items[chests[heroes[heroIndex].id].entries[entry][0]].id) == -1 && items[chests[heroes[heroIndex].id].entries[entry][0]].id != 0) {
+                  heroes[heroIndex].skills.addElement(items[chests[heroes[heroIndex].id].entries[entry][0]]);
                   if (announce) {
-                      addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].typeId]).append("\u9886\u609f").append(items[chests[heroes[heroIndex].typeId].entries[entry][0]].name).toString());
+                      addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(items[chests[heroes[heroIndex].id].entries[entry][0]].name).toString());
                   }
                }
             }
-         } else if (chests[heroes[heroIndex].typeId].entries[entry][1] <= heroes[heroIndex].ranks[items[chests[heroes[heroIndex].typeId].entries[entry][0]].statIndex - 1]) {
-            if (heroes[heroIndex].items.size() == 0) {
-               if (items[chests[heroes[heroIndex].typeId].entries[entry][0]].id != 0) {
-                  heroes[heroIndex].items.addElement(items[chests[heroes[heroIndex].typeId].entries[entry][0]]);
+         } else if (chests[heroes[heroIndex].id].entries[entry][1] <= heroes[heroIndex].ranks[items[chests[heroes[heroIndex].id].entries[entry][0]].statIndex - 1]) {
+            if (heroes[heroIndex].skills.size() == 0) {
+               if (items[chests[heroes[heroIndex].id].entries[entry][0]].id != 0) {
+                  heroes[heroIndex].skills.addElement(items[chests[heroes[heroIndex].id].entries[entry][0]]);
                   if (announce) {
-                      addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].typeId]).append("\u9886\u609f").append(items[chests[heroes[heroIndex].typeId].entries[entry][0]].name).toString());
+                      addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(items[chests[heroes[heroIndex].id].entries[entry][0]].name).toString());
                   }
                }
-            } else if (indexOfItemId(heroes[heroIndex].items, items[chests[heroes[heroIndex].typeId].entries[entry][0]].id) == -1 && items[chests[heroes[heroIndex].typeId].entries[entry][0]].id != 0) {
-               heroes[heroIndex].items.addElement(items[chests[heroes[heroIndex].typeId].entries[entry][0]]);
+            } else if (indexOfItemId(heroes[heroIndex].skills, items[chests[heroes[heroIndex].id].entries[entry][0]].id) == -1 && items[chests[heroes[heroIndex].id].entries[entry][0]].id != 0) {
+               heroes[heroIndex].skills.addElement(items[chests[heroes[heroIndex].id].entries[entry][0]]);
                if (announce) {
-                   addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].typeId]).append("\u9886\u609f").append(items[chests[heroes[heroIndex].typeId].entries[entry][0]].name).toString());
+                   addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(items[chests[heroes[heroIndex].id].entries[entry][0]].name).toString());
                }
             }
          }
@@ -2239,20 +2239,20 @@ private static void saveGame() {
 
       // The list is re-sorted after every grant pass so that newly added items take their ordered
       // place.
-      sortSkills(heroes[heroIndex].items);
+      sortSkills(heroes[heroIndex].skills);
    }
 
    public static void collectZoneItems(Combatant unit) {
       // Only level-gated entries (statIndex 0) are granted here. There is no message and no sort,
       // unlike collectItems.
-      for(int entry = 0; entry < doors[unit.typeId].grid.length; ++entry) {
-         if (items[doors[unit.typeId].grid[entry][0]].statIndex == 0 && doors[unit.typeId].grid[entry][1] <= unit.level) {
-            if (unit.items.size() == 0) {
-               if (items[doors[unit.typeId].grid[entry][0]].id != 0) {
-                  unit.items.addElement(items[doors[unit.typeId].grid[entry][0]]);
+      for(int entry = 0; entry < doors[unit.id].grid.length; ++entry) {
+         if (items[doors[unit.id].grid[entry][0]].statIndex == 0 && doors[unit.id].grid[entry][1] <= unit.level) {
+            if (unit.skills.size() == 0) {
+               if (items[doors[unit.id].grid[entry][0]].id != 0) {
+                  unit.skills.addElement(items[doors[unit.id].grid[entry][0]]);
                }
-            } else if (indexOfItemId(unit.items, items[doors[unit.typeId].grid[entry][0]].id) == -1 && items[doors[unit.typeId].grid[entry][0]].id != 0) {
-               unit.items.addElement(items[doors[unit.typeId].grid[entry][0]]);
+            } else if (indexOfItemId(unit.skills, items[doors[unit.id].grid[entry][0]].id) == -1 && items[doors[unit.id].grid[entry][0]].id != 0) {
+               unit.skills.addElement(items[doors[unit.id].grid[entry][0]]);
             }
          }
       }
@@ -2334,7 +2334,7 @@ private static void saveGame() {
       // The whole party is scanned without stopping early. The result is true if any member has
       // the type.
       for(int index = 0; index < party.size(); ++index) {
-         if (((Combatant)party.elementAt(index)).typeId == typeId) {
+         if (((Combatant)party.elementAt(index)).id == typeId) {
             found = true;
          }
       }
@@ -2347,7 +2347,7 @@ private static void saveGame() {
       // only when the Combatant is new, so a hero added again keeps its level. Stats and hp are then
       // reset to base and grown by the whole level. For example, hero 0 at level 2 gets strength
       // 12 + 2*2 = 16, and maxHp 280 + 2*60 = 400 when soundEnabled is false.
-      switch(unit.slot) {
+      switch(unit.kind) {
       case 4:
          if (heroes[0] == null) {
             heroes[0] = new Combatant();
@@ -2355,7 +2355,7 @@ private static void saveGame() {
             heroes[0].level = 2;
          }
 
-         heroes[0].typeId = 0;
+         heroes[0].id = 0;
          heroes[0].strength = 12;
          heroes[0].agility = 8;
          heroes[0].vitality = 6;
@@ -2376,7 +2376,7 @@ private static void saveGame() {
             heroes[1].level = 15;
          }
 
-         heroes[1].typeId = 1;
+         heroes[1].id = 1;
          heroes[1].strength = 15;
          heroes[1].agility = 11;
          heroes[1].vitality = 4;
@@ -2403,7 +2403,7 @@ private static void saveGame() {
             heroes[2].level = 2;
          }
 
-         heroes[2].typeId = 2;
+         heroes[2].id = 2;
          heroes[2].strength = 9;
          heroes[2].agility = 8;
          heroes[2].vitality = 8;
@@ -2428,7 +2428,7 @@ private static void saveGame() {
             heroes[3].level = 5;
          }
 
-         heroes[3].typeId = 3;
+         heroes[3].id = 3;
          heroes[3].strength = 4;
          heroes[3].agility = 2;
          heroes[3].vitality = 2;
@@ -2545,9 +2545,9 @@ private static void saveGame() {
       }
 
       heroes[heroIndex].attack = 4 * heroes[heroIndex].strength;
-      heroes[heroIndex].magicAttack = 4 * heroes[heroIndex].intellect;
+      heroes[heroIndex].magicPower = 4 * heroes[heroIndex].intellect;
       // This is integer division, so willpower 14 gives 0 and willpower 30 gives 2.
-      heroes[heroIndex].critChance = heroes[heroIndex].willpower / 15;
+      heroes[heroIndex].magicResist = heroes[heroIndex].willpower / 15;
       collectItems(heroIndex, announce);
    }
 
@@ -2555,8 +2555,8 @@ private static void saveGame() {
       // This is the same derivation as the end of levelUpUnit, without any growth, so it can be
       // used after stats are changed directly.
       heroes[heroIndex].attack = 4 * heroes[heroIndex].strength;
-      heroes[heroIndex].magicAttack = 4 * heroes[heroIndex].intellect;
-      heroes[heroIndex].critChance = heroes[heroIndex].willpower / 15;
+      heroes[heroIndex].magicPower = 4 * heroes[heroIndex].intellect;
+      heroes[heroIndex].magicResist = heroes[heroIndex].willpower / 15;
       collectItems(heroIndex, announce);
    }
 
@@ -2938,7 +2938,7 @@ private static void saveGame() {
 				case 20:
 					drawSprites(g);
 					drawMainMenu(g);
-					drawStatCompare(g, 176, 208, (Combatant) party.elementAt(animY), (EquipData) ((Combatant) party.elementAt(animY)).gear.elementAt(dragStartX));
+					drawStatCompare(g, 176, 208, (Combatant) party.elementAt(animY), (EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX));
 					break;
 
 				case 21:
@@ -2966,7 +2966,7 @@ private static void saveGame() {
 					if (confirmUpgrade) {
 						drawFramedPanel(g, getImage(58), 0, dialogY, 240, dialogHeight, 7160099, 16711552);
 						// The prompt shows the next stage, one above the current stage limit.
-						drawBlackText(g, "\u662f\u5426\u63d0\u5347\u6b64\u661f\u5bbf\u5230" + (heroes[((Combatant) party.elementAt(pageIndex)).tier].stageLimits[pageCount] + 1) + "\u6bb5\uff1f", 240 - font.stringWidth("\u662f\u5426\u63d0\u5347\u6b64\u661f\u5bbf\u5230" + (heroes[((Combatant) party.elementAt(pageIndex)).tier].stageLimits[pageCount] + 1) + "\u6bb5\uff1f") >> 1, dialogTextY);
+						drawBlackText(g, "\u662f\u5426\u63d0\u5347\u6b64\u661f\u5bbf\u5230" + (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] + 1) + "\u6bb5\uff1f", 240 - font.stringWidth("\u662f\u5426\u63d0\u5347\u6b64\u661f\u5bbf\u5230" + (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] + 1) + "\u6bb5\uff1f") >> 1, dialogTextY);
 						drawIconOne(g, 0, 320);
 						drawIconFour(g, 240, 320);
 					}
@@ -3054,11 +3054,11 @@ private static void saveGame() {
 				if (battleOver2) {
 					fillScreen(g, 0);
 					activeUnit.draw(g, activeUnit.x, activeUnit.y, false, false, false);
-					activeUnit.advanceFrame();
+					activeUnit.update();
 					effectTimer++;
 					// The effect holds until its animation finishes and more than damage frames
 					// have passed.
-					if (activeUnit.done && effectTimer > damage) {
+					if (activeUnit.finished && effectTimer > damage) {
 						battleOver2 = false;
 					}
 				}
@@ -3358,12 +3358,12 @@ private static void saveGame() {
 		}
 		if (!gameOver) {
 			for (int i = 0; i < activeCount; ++i) {
-				activeSprites[i].draw(g);
+				activeSprites[i].render(g);
 			}
 		} else {
 			for (int i = 0; i < activeCount; ++i) {
-				if (!(activeSprites[i].type == 116) && !(activeSprites[i].type == 103)) {
-					activeSprites[i].draw(g);
+				if (!(activeSprites[i].kind == 116) && !(activeSprites[i].kind == 103)) {
+					activeSprites[i].render(g);
 				}
 			}
 		}
@@ -3372,14 +3372,14 @@ private static void saveGame() {
 		drawOverlay(g);
 		if (gameOver) {
 			for (int i = 0; i < activeCount; ++i) {
-				if (activeSprites[i].type == 116) {
-					activeSprites[i].draw(g);
+				if (activeSprites[i].kind == 116) {
+					activeSprites[i].render(g);
 				}
 			}
 		}
 		for (int i = 0; i < activeCount; ++i) {
-			if (activeSprites[i].type == 103) {
-				activeSprites[i].draw(g);
+			if (activeSprites[i].kind == 103) {
+				activeSprites[i].render(g);
 			}
 		}
 		if (infoShown) {
@@ -3393,10 +3393,10 @@ private static void saveGame() {
 				g.setColor(218099455);
 				g.drawArc(120 - (rippleWidth + 2) / 2, 160 - (rippleHeight + 2) / 2, rippleWidth + 2, rippleHeight + 2, 0, 360);
 				hoveredItem.draw(g, 120, 160, false, false, false);
-				hoveredItem.advanceFrame();
+				hoveredItem.update();
 			} else {
 				cursorSprite.draw(g, cursorSprite.x + 15, cursorSprite.y - 55, false, false, false);
-				cursorSprite.advanceFrame();
+				cursorSprite.update();
 			}
 		}
 		g.setColor(0);
@@ -3425,7 +3425,7 @@ private static void saveGame() {
 		// Type 2 sprites in mode 2 are ticked here and again in the loop below, so they advance
 		// twice per frame.
 		for (i = 0; i < activeCount2; ++i) {
-			if (allyList[i].type == 2 && allyList[i].getMode() == 2 && allyList[i] != null) {
+			if (allyList[i].kind == 2 && allyList[i].getAction() == 2 && allyList[i] != null) {
 				// An exception from a single tick is dropped, so one failing sprite does not halt
 				// the rest of the frame.
 				try {
@@ -3442,31 +3442,31 @@ private static void saveGame() {
 			// this run once rather than once per outer iteration.
 			if (gameOver && battleMode) {
 				for (int j = 0; j < activeCount2; ++j) {
-					if (allyList[j].type == 4 || allyList[j].type == 5 || allyList[j].type == 6 || allyList[j].type == 7) {
-						if (hasUnitOfType(0) && allyList[j].type == 4) {
+					if (allyList[j].kind == 4 || allyList[j].kind == 5 || allyList[j].kind == 6 || allyList[j].kind == 7) {
+						if (hasUnitOfType(0) && allyList[j].kind == 4) {
 							allyList[j].setFlag(8, true);
 							allyList[j].setFlag(16, true);
 						}
-						if (hasUnitOfType(1) && allyList[j].type == 5) {
+						if (hasUnitOfType(1) && allyList[j].kind == 5) {
 							allyList[j].setFlag(8, true);
 							allyList[j].setFlag(16, true);
 						}
-						if (hasUnitOfType(2) && allyList[j].type == 6) {
+						if (hasUnitOfType(2) && allyList[j].kind == 6) {
 							allyList[j].setFlag(8, true);
 							allyList[j].setFlag(16, true);
 						}
-						if (hasUnitOfType(3) && allyList[j].type == 7) {
+						if (hasUnitOfType(3) && allyList[j].kind == 7) {
 							allyList[j].setFlag(8, true);
 							allyList[j].setFlag(16, true);
 						}
 					}
-					if (allyList[j].type == 116) {
-						allyList[j].attach(Actor.slots[0]);
+					if (allyList[j].kind == 116) {
+						allyList[j].follow(Actor.team[0]);
 						allyList[j].setFlag(8, false);
 						allyList[j].setFlag(16, false);
-						allyList[j].setMode(Actor.slots[0].getMode(), true);
+						allyList[j].setAction(Actor.team[0].getAction(), true);
 						setCameraFocus(allyList[j], true);
-						Actor.slots[0] = allyList[j];
+						Actor.team[0] = allyList[j];
 					}
 				}
 				battleMode = false;
@@ -3476,50 +3476,50 @@ private static void saveGame() {
 			// a sprite here, since its mode is read directly.
 			if (battleMode && !gameOver) {
 				for (int j = 0; j < activeCount2; ++j) {
-					if (allyList[j].type == 4 || allyList[j].type == 5 || allyList[j].type == 6 || allyList[j].type == 7) {
-						if (hasUnitOfType(0) && allyList[j].type == 4) {
+					if (allyList[j].kind == 4 || allyList[j].kind == 5 || allyList[j].kind == 6 || allyList[j].kind == 7) {
+						if (hasUnitOfType(0) && allyList[j].kind == 4) {
 							allyList[j].setFlag(8, false);
 							allyList[j].setFlag(16, false);
-							allyList[j].attach(findSpriteByType(116));
-							allyList[j].setMode(findSpriteByType(116).getMode(), true);
+							allyList[j].follow(findSpriteByType(116));
+							allyList[j].setAction(findSpriteByType(116).getAction(), true);
 						}
-						if (hasUnitOfType(1) && allyList[j].type == 5) {
+						if (hasUnitOfType(1) && allyList[j].kind == 5) {
 							allyList[j].setFlag(8, false);
 							allyList[j].setFlag(16, false);
-							allyList[j].attach(findSpriteByType(116));
-							allyList[j].setMode(findSpriteByType(116).getMode(), true);
+							allyList[j].follow(findSpriteByType(116));
+							allyList[j].setAction(findSpriteByType(116).getAction(), true);
 						}
-						if (hasUnitOfType(2) && allyList[j].type == 6) {
+						if (hasUnitOfType(2) && allyList[j].kind == 6) {
 							allyList[j].setFlag(8, false);
 							allyList[j].setFlag(16, false);
-							allyList[j].attach(findSpriteByType(116));
-							allyList[j].setMode(findSpriteByType(116).getMode(), true);
+							allyList[j].follow(findSpriteByType(116));
+							allyList[j].setAction(findSpriteByType(116).getAction(), true);
 						}
-						if (hasUnitOfType(3) && allyList[j].type == 7) {
+						if (hasUnitOfType(3) && allyList[j].kind == 7) {
 							allyList[j].setFlag(8, false);
 							allyList[j].setFlag(16, false);
-							allyList[j].attach(findSpriteByType(116));
-							allyList[j].setMode(findSpriteByType(116).getMode(), true);
+							allyList[j].follow(findSpriteByType(116));
+							allyList[j].setAction(findSpriteByType(116).getAction(), true);
 						}
-						if (allyList[j].type == 4) {
-							Actor.slots[0] = allyList[j];
+						if (allyList[j].kind == 4) {
+							Actor.team[0] = allyList[j];
 						}
 					}
-					if (allyList[j].type == 116) {
+					if (allyList[j].kind == 116) {
 						allyList[j].setFlag(8, true);
 						allyList[j].setFlag(16, true);
 					}
 				}
-				setCameraFocus(Actor.slots[0], true);
+				setCameraFocus(Actor.team[0], true);
 				battleMode = false;
 			}
 			// Type 123 sprites show mode 1 while the ripple info is up and mode 0 otherwise.
 			if (infoShown) {
-				if (allyList[i].type == 123 && allyList[i].getMode() != 1) {
-					allyList[i].setMode(1, true);
+				if (allyList[i].kind == 123 && allyList[i].getAction() != 1) {
+					allyList[i].setAction(1, true);
 				}
-			} else if (allyList[i].type == 123 && allyList[i].getMode() != 0) {
-				allyList[i].setMode(0, true);
+			} else if (allyList[i].kind == 123 && allyList[i].getAction() != 0) {
+				allyList[i].setAction(0, true);
 			}
 			if (allyList[i] != null) {
 				try {
@@ -3539,7 +3539,7 @@ private static void saveGame() {
 	public static Actor findSpriteByType(int type) {
 		Actor sprite = null;
 		for (int i = 0; i < allyList.length; ++i) {
-			if (allyList[i].type == type) {
+			if (allyList[i].kind == type) {
 				sprite = allyList[i];
 			}
 		}
@@ -3627,13 +3627,13 @@ private static void saveGame() {
                 return;
             case 1:
                 animY = 0;
-                // The array matches Actor.instances in length. Empty slots stay null, and the rest
+                // The array matches Actor.team in length. Empty slots stay null, and the rest
                 // loop animation 4.
-                actors = new Actor[Actor.instances.length];
-                for (int i = 0; i < Actor.instances.length; i++) {
-                    if (Actor.instances[i] != null) {
-                        actors[i] = createSprite(Actor.instances[i].spriteId, 0, false);
-                        actors[i].setAnimation(4, true);
+                actors = new Actor[Actor.team.length];
+                for (int i = 0; i < Actor.team.length; i++) {
+                    if (Actor.team[i] != null) {
+                        actors[i] = createSprite(Actor.team[i].spriteIndex, 0, false);
+                        actors[i].setAction(4, true);
                     }
                 }
                 enterState((byte) 18, 4);
@@ -3646,7 +3646,7 @@ private static void saveGame() {
                 for (int i2 = 0; i2 < forgeTable.length; i2++) {
                     ForgeData forge = forgeTable[i2];
                     for (int i3 = 0; i3 < itemList.size(); i3++) {
-                        if (((EquipData) itemList.elementAt(i3)).id == forge.itemId) {
+                        if (((EquipData) itemList.elementAt(i3)).defIndex == forge.resultEquipIndex) {
                             dialogs.addElement(forge);
                         }
                     }
@@ -3803,7 +3803,7 @@ private static void saveGame() {
         drawFramedPanel(graphics, getImage(58), panelX, panelY, width, height, 7160099, 16711552);
         drawFramedPanel(graphics, getImage(59), panelX + 5, panelY + 5, width - 10, 183, 16768926, -1);
         int headerY = panelY + 8;
-        drawFrame(graphics, combatant.roleId, getImage(67), panelX + 70 + 15, headerY, 0, 20, 33, 13);
+        drawFrame(graphics, combatant.id, getImage(67), panelX + 70 + 15, headerY, 0, 20, 33, 13);
         graphics.drawImage(getImage(65), (panelX + 70 + 25) + 33, headerY + 3, 20);
         drawText(graphics, getImage(72), String.valueOf(combatant.level), "0123456789/[", panelX + 70 + 27 + 33 + 13, headerY + 2, 6, 9, 0, 1, String.valueOf(combatant.level).length());
         int statY = headerY + 19;
@@ -3828,10 +3828,10 @@ private static void saveGame() {
         graphics.fillRect(panelX + 65 + 7 + 28, (panelY + 75) + 3, (combatant.mp * 60) / combatant.maxMp, 8);
         graphics.setColor(2620092);
         // The experience bar uses the same scaling over 80 px. maxExp must not be zero.
-        graphics.fillRect(panelX + 25 + 7 + 28, (panelY + 95) + 3, (combatant.exp * 80) / combatant.maxExp, 8);
+        graphics.fillRect(panelX + 25 + 7 + 28, (panelY + 95) + 3, (combatant.exp * 80) / combatant.nextExp, 8);
         drawText(graphics, getImage(72), String.valueOf(new StringBuffer().append(combatant.hp).append("/").append(combatant.maxHp).toString()), "0123456789/[", panelX + 65 + 6 + 28, panelY + 40 + 3, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(combatant.hp).append("/").append(combatant.maxHp).toString()).length());
         drawText(graphics, getImage(72), String.valueOf(new StringBuffer().append(combatant.mp).append("/").append(combatant.maxMp).toString()), "0123456789/[", panelX + 65 + 6 + 28, panelY + 70 + 3, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(combatant.mp).append("/").append(combatant.maxMp).toString()).length());
-        drawText(graphics, getImage(72), String.valueOf(new StringBuffer().append(combatant.exp).append("/").append(combatant.maxExp).toString()), "0123456789/[", panelX + 25 + 6 + 28, panelY + 90 + 3, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(combatant.exp).append("/").append(combatant.maxExp).toString()).length());
+        drawText(graphics, getImage(72), String.valueOf(new StringBuffer().append(combatant.exp).append("/").append(combatant.nextExp).toString()), "0123456789/[", panelX + 25 + 6 + 28, panelY + 90 + 3, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(combatant.exp).append("/").append(combatant.nextExp).toString()).length());
         graphics.setColor(10380860);
         graphics.fillRect(panelX + 12 + 2, panelY + 73 + 36, 150, 75);
         drawFrame(graphics, 0, getImage(87), panelX + 20 + 2, panelY + 68 + 44, 0, 20, 14, 14);
@@ -3851,7 +3851,7 @@ private static void saveGame() {
         graphics.drawImage(getImage(100), panelX + 50, panelY + 78 + 90, 0);
         graphics.drawImage(getImage(102), panelX + 75, panelY + 78 + 90, 0);
         // The portrait image and its frame size are both chosen by the combatant's roleId.
-        drawImageRegion(graphics, getImage(spriteIds[combatant.roleId]), panelX + 8, panelY + 1, iconSizes[combatant.roleId][0], iconSizes[combatant.roleId][1], this.colorA, this.colorB, 2, 0);
+        drawImageRegion(graphics, getImage(spriteIds[combatant.id]), panelX + 8, panelY + 1, iconSizes[combatant.id][0], iconSizes[combatant.id][1], this.colorA, this.colorB, 2, 0);
         // Arrows hint at switching members, so they appear only when there is more than one.
         if (party.size() > 1) {
             this.arrowTick++;
@@ -4023,8 +4023,8 @@ private static void saveGame() {
         drawFramedPanel(g, getImage(60), x + 10, y - 5, 55, 55, 7160099, 16768926);
         // The actor is looked up by roleId in the array filled when this screen was entered from
         // the menu. update() advances its animation once per paint.
-        actors[c.roleId].draw(g, x + 10 + 28, y + 45, false, false, false);
-        actors[c.roleId].update();
+        actors[c.id].draw(g, x + 10 + 28, y + 45, false, false, false);
+        actors[c.id].update();
         if (party.size() > 1) {
             this.arrowTick++;
             drawFrame(g, 0, getImage(70), (x + 10) - ((this.arrowTick % 4) / 3), y + 23, 0, 0, 10, 9);
@@ -4034,7 +4034,7 @@ private static void saveGame() {
         // The highlight row sits 24 px per cursor step below the equipment panel top. For example,
         // rowIndex 2 puts it at y + 104.
         g.fillRect(x + 8, y + 56 + (rowIndex * 24), w - 10, font.getHeight() - 1);
-        drawFrame(g, c.roleId, getImage(67), x + 70 + 5, y - 5, 0, 20, 33, 13);
+        drawFrame(g, c.id, getImage(67), x + 70 + 5, y - 5, 0, 20, 33, 13);
         g.drawImage(getImage(65), (x + 70 + 25) + 33, y - 4, 20);
         drawText(g, getImage(72), String.valueOf(c.level), "0123456789/[", x + 70 + 27 + 33 + 13, y - 4, 6, 9, 0, 1, String.valueOf(c.level).length());
         drawFrame(g, 0, getImage(93), x + 55 + 15, y + 10, 0, 20, 28, 14);
@@ -4056,24 +4056,24 @@ private static void saveGame() {
         g.setColor(0);
         // Empty slots show only their label. A filled slot's name comes from itemDefs, indexed by
         // the equipped item's id.
-        if (c.equipment[0] != null) {
-            g.drawString(itemDefs[c.equipment[0].id].name, x + 65, y + 58 + 0, 0);
+        if (c.equipped[0] != null) {
+            g.drawString(itemDefs[c.equipped[0].defIndex].name, x + 65, y + 58 + 0, 0);
         }
         drawFrame(g, 1, getImage(83), x + 20, y + 58 + 24, 0, 0, 27, 13);
-        if (c.equipment[1] != null) {
-            g.drawString(itemDefs[c.equipment[1].id].name, x + 65, y + 58 + 18, 0);
+        if (c.equipped[1] != null) {
+            g.drawString(itemDefs[c.equipped[1].defIndex].name, x + 65, y + 58 + 18, 0);
         }
         drawFrame(g, 2, getImage(83), x + 20, y + 58 + 48, 0, 0, 27, 13);
-        if (c.equipment[2] != null) {
-            g.drawString(itemDefs[c.equipment[2].id].name, x + 65, y + 58 + 36 + 0, 0);
+        if (c.equipped[2] != null) {
+            g.drawString(itemDefs[c.equipped[2].defIndex].name, x + 65, y + 58 + 36 + 0, 0);
         }
         drawFrame(g, 3, getImage(83), x + 20, y + 58 + 72, 0, 0, 27, 13);
-        if (c.equipment[3] != null) {
-            g.drawString(itemDefs[c.equipment[3].id].name, x + 65, y + 58 + 54, 0);
+        if (c.equipped[3] != null) {
+            g.drawString(itemDefs[c.equipped[3].defIndex].name, x + 65, y + 58 + 54, 0);
         }
         drawFrame(g, 4, getImage(83), x + 20, y + 58 + 96, 0, 0, 27, 13);
-        if (c.equipment[4] != null) {
-            g.drawString(itemDefs[c.equipment[4].id].name, x + 65, y + 58 + 72, 0);
+        if (c.equipped[4] != null) {
+            g.drawString(itemDefs[c.equipped[4].defIndex].name, x + 65, y + 58 + 72, 0);
         }
         g.drawImage(getImage(97), x + 15, y + h - 36, 0);
         g.drawImage(getImage(99), x + 80, y + h - 36, 0);
@@ -4099,7 +4099,7 @@ private static void saveGame() {
             // starts from empty.
             for (int i = 0; i < party.size(); i++) {
                 Combatant combatant = (Combatant) party.elementAt(i);
-                heroes[combatant.index].equipment.removeAllElements();
+                heroes[combatant.id].equipment.removeAllElements();
             }
             for (int i = 0; i < itemList.size(); i++) {
                 registerUnlock((EquipData) itemList.elementAt(i), rowIndex);
@@ -4190,7 +4190,7 @@ private static void saveGame() {
         if (crafting) {
             dialogItem.draw(graphics, 110, 220, false, false, false);
             dialogItem.update();
-            if (dialogItem.ready) {
+            if (dialogItem.finished) {
                 addOwnedGood(forgeData.resultItemId, true);
                 // Every itemList entry built from the forged equipment definition is taken off the
                 // list and out of its owner's equipment. The owner is heroIds[0] of that
@@ -4224,7 +4224,7 @@ private static void saveGame() {
             cooldown += 5;
             // The scrolling recipe name is confined to x 45..195.
             graphics.setClip(45, 0, 150, 320);
-            drawScrollingText(graphics, forgeTable[forgeData.forgeIndex].name, 55, 200, baseSpeed, 150);
+            drawScrollingText(graphics, forgeTable[forgeData.recipeIndex].name, 55, 200, baseSpeed, 150);
         }
         // The clip is restored to the full screen so later drawing in the same frame is not cut
         // off.
@@ -4247,7 +4247,7 @@ private static void saveGame() {
             }
             if (inventory2.findById(forgeData.ingredient1Index) != null && inventory2.findById(forgeData.ingredient2Index) != null) {
                 if (inventory2.findById(forgeData.ingredient1Index).stackCount >= forgeData.ingredient1Count && inventory2.findById(forgeData.ingredient2Index).stackCount >= forgeData.ingredient2Count) {
-                    dialogItem.play(1, true);
+                    dialogItem.setAction(1, true);
                     crafting = true;
                     // Counts drop here, before the result exists. For example, a stack of 5 with
                     // ingredient1Count 3 leaves 2.
@@ -4284,21 +4284,21 @@ private static void saveGame() {
         }
         if (isKeyPressed(176)) {
             // A non-zero reviveOnly item can only target a hero whose hp is 0 or below.
-            if (cursorPanel.current().rarity != 0 && heroes[((Combatant) party.elementAt(confirmState)).index].hp > 0) {
+            if (cursorPanel.current().rarity != 0 && heroes[((Combatant) party.elementAt(confirmState)).id].hp > 0) {
                 showList("无法使用");
                 return;
             }
             // An item restoring both hp and mp is refused if either one is already at its maximum.
-            if (cursorPanel.current().value != 0 && heroes[((Combatant) party.elementAt(confirmState)).index].hp >= heroes[((Combatant) party.elementAt(confirmState)).index].maxHp) {
-                addMessage(new StringBuffer().append(heroNames[((Combatant) party.elementAt(confirmState)).index]).append("的生命已满").toString());
+            if (cursorPanel.current().value != 0 && heroes[((Combatant) party.elementAt(confirmState)).id].hp >= heroes[((Combatant) party.elementAt(confirmState)).id].maxHp) {
+                addMessage(new StringBuffer().append(heroNames[((Combatant) party.elementAt(confirmState)).id]).append("的生命已满").toString());
                 return;
             }
-            if (cursorPanel.current().power != 0 && heroes[((Combatant) party.elementAt(confirmState)).index].mp >= heroes[((Combatant) party.elementAt(confirmState)).index].maxMp) {
-                addMessage(new StringBuffer().append(heroNames[((Combatant) party.elementAt(confirmState)).index]).append("的法力已满").toString());
+            if (cursorPanel.current().power != 0 && heroes[((Combatant) party.elementAt(confirmState)).id].mp >= heroes[((Combatant) party.elementAt(confirmState)).id].maxMp) {
+                addMessage(new StringBuffer().append(heroNames[((Combatant) party.elementAt(confirmState)).id]).append("的法力已满").toString());
                 return;
             }
-            heroes[((Combatant) party.elementAt(confirmState)).index].addHp(cursorPanel.current().value);
-            heroes[((Combatant) party.elementAt(confirmState)).index].addMp(cursorPanel.current().power);
+            heroes[((Combatant) party.elementAt(confirmState)).id].changeHp(cursorPanel.current().value);
+            heroes[((Combatant) party.elementAt(confirmState)).id].changeMp(cursorPanel.current().power);
             // Exactly one item is removed, and only after both restores have been applied.
             inventory2.remove(cursorPanel.current());
             // The list is rebuilt from category 0 of inventory2 so it reflects the changed
@@ -4327,7 +4327,7 @@ private static void saveGame() {
         // The highlight row follows confirmState, the same index handleItemInput moves.
         graphics.fillRect(92, (320 - 18 * party.size()) / 2 + 18 * confirmState, 55, 18);
         for (int i = 0; i < party.size(); i++) {
-            drawFrame(graphics, heroes[((Combatant) party.elementAt(i)).index].index, getImage(79), 92, (320 - 18 * party.size()) / 2 + 18 * i, 0, 0, 55, 18);
+            drawFrame(graphics, heroes[((Combatant) party.elementAt(i)).id].id, getImage(79), 92, (320 - 18 * party.size()) / 2 + 18 * i, 0, 0, 55, 18);
         }
 
     }
@@ -4347,8 +4347,8 @@ private static void saveGame() {
         drawFramedPanel(graphics, getImage(59), centerX + 8, centerY + 64,
                 panelWidth - 10, 100, 16768926, -1);
 
-        actors[combatant.index].draw(graphics, centerX + 28, centerY + 45, false, false, false);
-        actors[combatant.index].update();
+        actors[combatant.id].draw(graphics, centerX + 28, centerY + 45, false, false, false);
+        actors[combatant.id].update();
         // Stat icons: even frames 0,2,4,6 go in the left column and odd frames 1,3,5,7 in the
         // right, matching computeStats indices.
         drawFrame(graphics, 0, getImage(89), centerX + 45 + 2, centerY - 5, 0, 20, 15, 15);
@@ -4416,12 +4416,12 @@ private static void saveGame() {
                 "0123456789/[", centerX + 63 + 10, centerY + 43, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseSpeed).length());
         if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
                 ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[3]
-                > combatant.speed) {
+                > combatant.agility) {
             drawFrame(graphics, 0, getImage(32), centerX + 60 + 2, centerY + 40, 0, 20, 10, 10);
         } else {
             if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
                     ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[3]
-                    < combatant.speed) {
+                    < combatant.agility) {
                 drawFrame(graphics, 1, getImage(32), centerX + 60 + 2, centerY + 40, 0, 20, 10, 10);
             }
         }
@@ -4449,12 +4449,12 @@ private static void saveGame() {
                 "0123456789/[", centerX + 125 + 10, centerY + 13, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseMagic).length());
         if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
                 ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[5]
-                > combatant.magic) {
+                > combatant.magicPower) {
             drawFrame(graphics, 0, getImage(32), centerX + 120 + 2, centerY + 10, 0, 20, 10, 10);
         } else {
             if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
                     ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[5]
-                    < combatant.magic) {
+                    < combatant.magicPower) {
                 drawFrame(graphics, 1, getImage(32), centerX + 120 + 2, centerY + 10, 0, 20, 10, 10);
             }
         }
@@ -4465,12 +4465,12 @@ private static void saveGame() {
                 "0123456789/[", centerX + 125 + 10, centerY + 28, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseResist).length());
         if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
                 ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[6]
-                > combatant.resistance) {
+                > combatant.magicResist) {
             drawFrame(graphics, 0, getImage(32), centerX + 120 + 2, centerY + 25, 0, 20, 10, 10);
         } else {
             if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
                     ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[6]
-                    < combatant.resistance) {
+                    < combatant.magicResist) {
                 drawFrame(graphics, 1, getImage(32), centerX + 120 + 2, centerY + 25, 0, 20, 10, 10);
             }
         }
@@ -4502,12 +4502,12 @@ private static void saveGame() {
         graphics.drawImage(getImage(99), centerX + 133, centerY + panelHeight - 39, 0);
         // Same list either way. Only the final argument changes, 2 when the hero has equipment and
         // -1 when the list is empty.
-        if (!heroes[((Combatant) party.elementAt(animY)).index].equipment.isEmpty()) {
+        if (!heroes[((Combatant) party.elementAt(animY)).id].equipment.isEmpty()) {
             paintList(graphics, 45, 125, 150, 3 * rowHeight,
-                    7160099, 16513520, dragStartX, heroes[((Combatant) party.elementAt(animY)).index].equipment, heroes[((Combatant) party.elementAt(animY)).index].equipment.size(), 2);
+                    7160099, 16513520, dragStartX, heroes[((Combatant) party.elementAt(animY)).id].equipment, heroes[((Combatant) party.elementAt(animY)).id].equipment.size(), 2);
         } else {
             paintList(graphics, 45, 125, 150, 3 * rowHeight,
-                    7160099, 16513520, dragStartX, heroes[((Combatant) party.elementAt(animY)).index].equipment, heroes[((Combatant) party.elementAt(animY)).index].equipment.size(), -1);
+                    7160099, 16513520, dragStartX, heroes[((Combatant) party.elementAt(animY)).id].equipment, heroes[((Combatant) party.elementAt(animY)).id].equipment.size(), -1);
         }
     }
 
@@ -4529,16 +4529,16 @@ private static void saveGame() {
             stats[2] = combatant.defense
                     + (itemDefs[equipData.defIndex].baseDefense
                     - itemDefs[equipData2.defIndex].baseDefense);
-            stats[3] = combatant.speed
+            stats[3] = combatant.agility
                     + (itemDefs[equipData.defIndex].baseSpeed
                     - itemDefs[equipData2.defIndex].baseSpeed);
             stats[4] = combatant.mp
                     + (itemDefs[equipData.defIndex].baseMp
                     - itemDefs[equipData2.defIndex].baseMp);
-            stats[5] = combatant.magic
+            stats[5] = combatant.magicPower
                     + (itemDefs[equipData.defIndex].baseMagic
                     - itemDefs[equipData2.defIndex].baseMagic);
-            stats[6] = combatant.resistance
+            stats[6] = combatant.magicResist
                     + (itemDefs[equipData.defIndex].baseResist
                     - itemDefs[equipData2.defIndex].baseResist);
             stats[7] = combatant.luck
@@ -4549,10 +4549,10 @@ private static void saveGame() {
         stats[0] = combatant.hp + itemDefs[equipData.defIndex].baseHp;
         stats[1] = combatant.attack + itemDefs[equipData.defIndex].baseAttack;
         stats[2] = combatant.defense + itemDefs[equipData.defIndex].baseDefense;
-        stats[3] = combatant.speed + itemDefs[equipData.defIndex].baseSpeed;
+        stats[3] = combatant.agility + itemDefs[equipData.defIndex].baseSpeed;
         stats[4] = combatant.mp + itemDefs[equipData.defIndex].baseMp;
-        stats[5] = combatant.magic + itemDefs[equipData.defIndex].baseMagic;
-        stats[6] = combatant.resistance + itemDefs[equipData.defIndex].baseResist;
+        stats[5] = combatant.magicPower + itemDefs[equipData.defIndex].baseMagic;
+        stats[6] = combatant.magicResist + itemDefs[equipData.defIndex].baseResist;
         stats[7] = combatant.luck + itemDefs[equipData.defIndex].baseLuck;
         return stats;
     }
@@ -4571,8 +4571,8 @@ private static void saveGame() {
                 // findByte returning -1 means this hero's index is not among the definition's
                 // heroIds.
                 if (findByte(itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].heroIds,
-                        ((Combatant) party.elementAt(animY)).index) != -1) {
-                    if (((Combatant) party.elementAt(animY)).level >= itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].requiredLevel) {
+                        ((Combatant) party.elementAt(animY)).id) != -1) {
+                    if (((Combatant) party.elementAt(animY)).level >= itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].level) {
                         if (!((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).equipped) {
                             // The item currently in the same slot, possibly null, is handed to
                             // replaceSkill before the new entry is flagged as equipped.
@@ -4600,7 +4600,7 @@ private static void saveGame() {
             if (isKeyPressed(260)) {
                 dragStartX--;
                 if (dragStartX < 0) {
-                    dragStartX = heroes[((Combatant) party.elementAt(animY)).index].equipment.size() - 1;
+                    dragStartX = heroes[((Combatant) party.elementAt(animY)).id].equipment.size() - 1;
                     return;
                 }
                 return;
@@ -4608,7 +4608,7 @@ private static void saveGame() {
             if (isKeyPressed(2056)) {
                 // The equipment list must be non-empty here, because the modulo by size throws on
                 // zero.
-                dragStartX = (byte) ((dragStartX + 1) % heroes[((Combatant) party.elementAt(animY)).index].equipment.size());
+                dragStartX = (byte) ((dragStartX + 1) % heroes[((Combatant) party.elementAt(animY)).id].equipment.size());
                 return;
             } else {
                 return;
@@ -4621,52 +4621,52 @@ private static void saveGame() {
             EquipData oldItem) {
         Combatant hero = (Combatant) party.elementAt(index);
         if (oldItem != null) {
-            heroes[hero.id].spirit -= itemDefs[oldItem.typeId].spiritBonus;
-            heroes[hero.id].stamina -= itemDefs[oldItem.typeId].staminaBonus;
-            heroes[hero.id].agility -= itemDefs[oldItem.typeId].agilityBonus;
-            heroes[hero.id].attack -= itemDefs[oldItem.typeId].attackBonus;
-            heroes[hero.id].accuracy -= itemDefs[oldItem.typeId].accuracyBonus;
-            heroes[hero.id].evasion -= itemDefs[oldItem.typeId].evasionBonus;
-            heroes[hero.id].luck -= itemDefs[oldItem.typeId].luckBonus;
-            heroes[hero.id].defense -= itemDefs[oldItem.typeId].defenseBonus;
+            heroes[hero.id].intellect -= itemDefs[oldItem.defIndex].baseMp;
+            heroes[hero.id].strength -= itemDefs[oldItem.defIndex].baseHp;
+            heroes[hero.id].agility -= itemDefs[oldItem.defIndex].baseSpeed;
+            heroes[hero.id].attack -= itemDefs[oldItem.defIndex].baseAttack;
+            heroes[hero.id].vitality -= itemDefs[oldItem.defIndex].accuracyBonus;
+            heroes[hero.id].willpower -= itemDefs[oldItem.defIndex].baseResist;
+            heroes[hero.id].luck -= itemDefs[oldItem.defIndex].baseLuck;
+            heroes[hero.id].defense -= itemDefs[oldItem.defIndex].baseDefense;
             // maxMp is rebuilt from the just-adjusted spirit, so the spirit line must run first.
             // For example, spirit 10 after removal and mpBonus 5 gives maxMp 35.
-            heroes[hero.id].maxMp = 4 * heroes[hero.id].spirit - itemDefs[oldItem.typeId].mpBonus;
+            heroes[hero.id].magicPower = 4 * heroes[hero.id].intellect - itemDefs[oldItem.defIndex].baseMagic;
 
             int i;
             // Items are matched by serial, not by reference, so every copy with that serial in
             // either list loses its equipped flag.
             for (i = 0; i < itemList.size(); i++) {
                 EquipData a = (EquipData) itemList.elementAt(i);
-                if (oldItem.serial == a.serial) {
+                if (oldItem.amount == a.amount) {
                     a.equipped = false;
                 }
             }
-            for (i = 0; i < heroes[hero.id].equippableItems.size(); i++) {
-                EquipData a = (EquipData) heroes[hero.id].equippableItems.elementAt(i);
-                if (oldItem.serial == a.serial) {
+            for (i = 0; i < heroes[hero.id].equipment.size(); i++) {
+                EquipData a = (EquipData) heroes[hero.id].equipment.elementAt(i);
+                if (oldItem.amount == a.amount) {
                     a.equipped = false;
                 }
             }
         }
         if (newItem != null && !soundEnabled) {
-            heroes[hero.id].spirit += itemDefs[newItem.typeId].spiritBonus;
-            heroes[hero.id].stamina += itemDefs[newItem.typeId].staminaBonus;
-            heroes[hero.id].agility += itemDefs[newItem.typeId].agilityBonus;
-            heroes[hero.id].attack += itemDefs[newItem.typeId].attackBonus;
-            heroes[hero.id].accuracy += itemDefs[newItem.typeId].accuracyBonus;
-            heroes[hero.id].evasion += itemDefs[newItem.typeId].evasionBonus;
-            heroes[hero.id].luck += itemDefs[newItem.typeId].luckBonus;
-            heroes[hero.id].defense += itemDefs[newItem.typeId].defenseBonus;
+            heroes[hero.id].intellect += itemDefs[newItem.defIndex].baseMp;
+            heroes[hero.id].strength += itemDefs[newItem.defIndex].baseHp;
+            heroes[hero.id].agility += itemDefs[newItem.defIndex].baseSpeed;
+            heroes[hero.id].attack += itemDefs[newItem.defIndex].baseAttack;
+            heroes[hero.id].vitality += itemDefs[newItem.defIndex].accuracyBonus;
+            heroes[hero.id].willpower += itemDefs[newItem.defIndex].baseResist;
+            heroes[hero.id].luck += itemDefs[newItem.defIndex].baseLuck;
+            heroes[hero.id].defense += itemDefs[newItem.defIndex].baseDefense;
             // As on removal, spirit is already updated here. For example, spirit 12 and mpBonus 5
             // give 53.
-            heroes[hero.id].maxMp = 4 * heroes[hero.id].spirit + itemDefs[newItem.typeId].mpBonus;
+            heroes[hero.id].magicPower = 4 * heroes[hero.id].intellect + itemDefs[newItem.defIndex].baseMagic;
             // The item's definition picks the equipment slot, and this overwrites whatever that
             // slot held.
-            heroes[hero.id].equipment[itemDefs[newItem.typeId].slot] = newItem;
+            heroes[hero.id].equipped[itemDefs[newItem.defIndex].slot] = newItem;
             for (int i = 0; i < itemList.size(); i++) {
                 EquipData a = (EquipData) itemList.elementAt(i);
-                if (newItem.serial == a.serial) {
+                if (newItem.amount == a.amount) {
                     a.equipped = true;
                 }
             }
@@ -4695,10 +4695,10 @@ private static void saveGame() {
     private static void registerUnlock(EquipData item, int slot) {
         for (int partyIndex = 0; partyIndex < party.size(); partyIndex++) {
             Combatant hero = (Combatant) party.elementAt(partyIndex);
-            for (int slotIndex = 0; slotIndex < itemDefs[item.typeId].allowedHeroIds.length; slotIndex++) {
-                if (hero.id == itemDefs[item.typeId].allowedHeroIds[slotIndex]
-                        && itemDefs[item.typeId].slot == slot && !item.equipped) {
-                    heroes[hero.id].equippableItems.addElement(item);
+            for (int slotIndex = 0; slotIndex < itemDefs[item.defIndex].heroIds.length; slotIndex++) {
+                if (hero.id == itemDefs[item.defIndex].heroIds[slotIndex]
+                        && itemDefs[item.defIndex].slot == slot && !item.equipped) {
+                    heroes[hero.id].equipment.addElement(item);
                 }
             }
         }
@@ -5370,7 +5370,7 @@ private static void saveGame() {
 			int n = arr.length;
 			for (int i = 0; i < arr.length - 1; i++) {
 				for (int j = 0; j < n - 1 - i; j++) {
-					if (arr[j].order > arr[j + 1].order) {
+					if (arr[j].id > arr[j + 1].id) {
 						Skill tmp = arr[j];
 						arr[j] = arr[j + 1];
 						arr[j + 1] = tmp;
@@ -5909,7 +5909,7 @@ private static void saveGame() {
 								if (battleCount > battleRound) {
 									advanceOp();
 								} else {
-									if (sprite.animEnded) battleCount++;
+									if (sprite.finished) battleCount++;
 								}
 							} else {
 								advanceOp();
@@ -6037,11 +6037,11 @@ private static void saveGame() {
 						if (args[1] == 0) { // max
 							for (int i = 0; i < party.size(); i++) {
 								for (int j = 0; j < heroes[((Combatant) party
-										.elementAt(i)).id].levels.length; j++) {
-									heroes[((Combatant) party.elementAt(i)).id].levels[j] = chests[heroes[((Combatant) party
-											.elementAt(i)).id].id].maxLevel;
+										.elementAt(i)).id].ranks.length; j++) {
+									heroes[((Combatant) party.elementAt(i)).id].ranks[j] = chests[heroes[((Combatant) party
+											.elementAt(i)).id].id].maxRank;
 									for (int k = 0; k < chests[heroes[((Combatant) party
-										.elementAt(i)).id].id].maxLevel; k++) {
+										.elementAt(i)).id].id].maxRank; k++) {
 										applyStatBonus(heroes[((Combatant) party.elementAt(i)).id], j, k,
 												false, true);
 									}
@@ -6056,10 +6056,10 @@ private static void saveGame() {
 							}
 							for (int i = 0; i < party.size(); i++) {
 								for (int j = 0; j < heroes[((Combatant) party
-										.elementAt(i)).id].levels.length; j++) {
-									heroes[((Combatant) party.elementAt(i)).id].levels[j] = 0;
+										.elementAt(i)).id].ranks.length; j++) {
+									heroes[((Combatant) party.elementAt(i)).id].ranks[j] = 0;
 									for (int k = 0; k < chests[heroes[((Combatant) party
-											.elementAt(i)).id].id].maxLevel; k++) {
+											.elementAt(i)).id].id].maxRank; k++) {
 										applyStatBonus(heroes[((Combatant) party.elementAt(i)).id], j, k,
 											false, false);
 									}
@@ -6286,12 +6286,12 @@ private static void saveGame() {
         g.drawImage(getImage(33), 70, 133, 0);
         // The four sprites follow each other 40 px apart along y 280. Their x is driven by the
         // transition progress in cursorRow.
-        this.loadingSprites[0].paint(g, 0 + this.cursorRow, 280, false, false, false);
-        this.loadingSprites[2].paint(g, -40 + this.cursorRow, 280, false, false, false);
-        this.loadingSprites[3].paint(g, -80 + this.cursorRow, 280, false, false, false);
-        this.loadingSprites[1].paint(g, -120 + this.cursorRow, 280, false, false, false);
+        this.loadingSprites[0].draw(g, 0 + this.cursorRow, 280, false, false, false);
+        this.loadingSprites[2].draw(g, -40 + this.cursorRow, 280, false, false, false);
+        this.loadingSprites[3].draw(g, -80 + this.cursorRow, 280, false, false, false);
+        this.loadingSprites[1].draw(g, -120 + this.cursorRow, 280, false, false, false);
         for (int i = 0; i < this.loadingSprites.length; i++) {
-            this.loadingSprites[i].nextFrame();
+            this.loadingSprites[i].update();
         }
     }
 
@@ -6361,9 +6361,9 @@ private static void saveGame() {
         }
 
         // Actors with action 4 or above are set back to action minus 4.
-        for (int i = 0; i < Actor.instances.length; i++) {
-            if (Actor.instances[i] != null && Actor.instances[i].getAction() >= 4) {
-                Actor.instances[i].setAction(Actor.instances[i].getAction() - 4, true);
+        for (int i = 0; i < Actor.team.length; i++) {
+            if (Actor.team[i] != null && Actor.team[i].getAction() >= 4) {
+                Actor.team[i].setAction(Actor.team[i].getAction() - 4, true);
             }
         }
         selectedRow = 0;
@@ -6720,9 +6720,9 @@ private static void saveGame() {
                         continue;
                     case 2:
                         if ((EquipData) items.elementAt(i) != null) {
-                            for (int j = 0; j < itemDefs[((EquipData) items.elementAt(i)).defIndex].users.length; j++) {
-                                if (findByte(itemDefs[((EquipData) items.elementAt(i)).defIndex].users, ((Combatant) party.elementAt(animY)).classId) != -1) {
-                                    switch (itemDefs[((EquipData) items.elementAt(i)).defIndex].kind) {
+                            for (int j = 0; j < itemDefs[((EquipData) items.elementAt(i)).defIndex].heroIds.length; j++) {
+                                if (findByte(itemDefs[((EquipData) items.elementAt(i)).defIndex].heroIds, ((Combatant) party.elementAt(animY)).id) != -1) {
+                                    switch (itemDefs[((EquipData) items.elementAt(i)).defIndex].quality) {
                                         case 0:
                                             drawBlackText(g, itemDefs[((EquipData) items.elementAt(i)).defIndex].name, x, y + (i * rowHeight));
                                             break;
@@ -6798,7 +6798,7 @@ private static void saveGame() {
                 case 0:
                     // The description of the selected entry is drawn below the list, at a row
                     // offset fixed per type.
-                    drawScrollingText(g, GameEngine.items[((Skill) items.elementAt(count)).tableIndex].description, x + 10, oy + (6 * rowHeight), baseSpeed, width);
+                    drawScrollingText(g, GameEngine.items[((Skill) items.elementAt(count)).id].description, x + 10, oy + (6 * rowHeight), baseSpeed, width);
                     break;
                 case 1:
                     drawScrollingText(g, cursorPanel.current().description, x + 10, oy + (6 * rowHeight), baseSpeed, width);
@@ -6892,7 +6892,7 @@ private static void saveGame() {
         if ((Skill)entries[row] != null)
         {
           drawBlackText(graphics, ((Skill)entries[row]).name, x, y + row * rowHeight);
-          drawBlackText(graphics, String.valueOf(((Skill)entries[row]).level), x + width - font.stringWidth(String.valueOf(((Skill)entries[row]).level)), y + row * rowHeight);
+          drawBlackText(graphics, String.valueOf(((Skill)entries[row]).cost), x + width - font.stringWidth(String.valueOf(((Skill)entries[row]).cost)), y + row * rowHeight);
         }
 
         break;
@@ -6972,7 +6972,7 @@ private static void saveGame() {
       case 6:
         if ((ForgeData)entries[row] != null)
         {
-          drawBlackText(graphics, forgeTable[((ForgeData)entries[row]).defIndex].name, x, y + row * rowHeight);
+          drawBlackText(graphics, forgeTable[((ForgeData)entries[row]).recipeIndex].name, x, y + row * rowHeight);
         }
       }
 
@@ -6985,7 +6985,7 @@ private static void saveGame() {
     switch (mode)
     {
     case 0:
-      drawScrollingText(graphics, items[((Skill)entries[count]).defIndex].description, x + 10, baseY + 6 * rowHeight, baseSpeed, width);
+      drawScrollingText(graphics, items[((Skill)entries[count]).id].description, x + 10, baseY + 6 * rowHeight, baseSpeed, width);
       break;
     case 1:
       drawScrollingText(graphics, cursorPanel.current().description, x + 10, baseY + 6 * rowHeight, baseSpeed, width);
@@ -7000,7 +7000,7 @@ private static void saveGame() {
       drawScrollingText(graphics, itemDefs[((EquipData)entries[count]).defIndex].description, x + 10, baseY + 5 * rowHeight, baseSpeed, width);
       break;
     case 6:
-      drawScrollingText(graphics, forgeTable[((ForgeData)entries[count]).defIndex].description, x + 10, baseY + 6 * rowHeight, baseSpeed, width);
+      drawScrollingText(graphics, forgeTable[((ForgeData)entries[count]).recipeIndex].description, x + 10, baseY + 6 * rowHeight, baseSpeed, width);
     }
     graphics.setClip(0, 0, 240, 320);
   }
@@ -7660,8 +7660,8 @@ private static void saveGame() {
         }
         
         EquipData good = new EquipData();
-        good.defId = (short)defIndex;
-        good.uid = itemList.size();
+        good.defIndex = (short)defIndex;
+        good.amount = itemList.size();
         itemList.addElement(good);
         return true;
     }
@@ -7704,18 +7704,18 @@ private static void saveGame() {
         
         for (int i = 0; i < party.size(); i++) {
             boolean notice = false;
-            heroes[((Combatant)party.elementAt(i)).heroIndex].exp += exp;
+            heroes[((Combatant)party.elementAt(i)).id].exp += exp;
             // A loop rather than an if, so one large award can raise several levels.
-            while(heroes[((Combatant)party.elementAt(i)).heroIndex].exp >= heroes[((Combatant)party.elementAt(i)).heroIndex].nextExp) {
-                heroes[((Combatant)party.elementAt(i)).heroIndex].level++;
-                heroes[((Combatant)party.elementAt(i)).heroIndex].exp -= heroes[((Combatant)party.elementAt(i)).heroIndex].nextExp;
-                levelUpUnit(heroes[((Combatant)party.elementAt(i)).heroIndex].heroIndex, 1, true);
+            while(heroes[((Combatant)party.elementAt(i)).id].exp >= heroes[((Combatant)party.elementAt(i)).id].nextExp) {
+                heroes[((Combatant)party.elementAt(i)).id].level++;
+                heroes[((Combatant)party.elementAt(i)).id].exp -= heroes[((Combatant)party.elementAt(i)).id].nextExp;
+                levelUpUnit(heroes[((Combatant)party.elementAt(i)).id].id, 1, true);
                 notice = true;
             }
-            if (heroes[((Combatant)party.elementAt(i)).heroIndex].exp < heroes[((Combatant)party.elementAt(i)).heroIndex].nextExp) {
+            if (heroes[((Combatant)party.elementAt(i)).id].exp < heroes[((Combatant)party.elementAt(i)).id].nextExp) {
                 // One message per hero, showing only the final level reached.
                 if (notice) {
-                    addMessage(heroNames[heroes[((Combatant)party.elementAt(i)).heroIndex].heroIndex] + "等级提升到" + heroes[((Combatant)party.elementAt(i)).heroIndex].level);
+                    addMessage(heroNames[heroes[((Combatant)party.elementAt(i)).id].id] + "等级提升到" + heroes[((Combatant)party.elementAt(i)).id].level);
                 }
             }
         }
@@ -7948,7 +7948,7 @@ private static void saveGame() {
     	if (mode == 3) {
     		for (int i = 0; i < itemDefs.length; i++) {
                 EquipData e = itemDefs[i];
-                if (e.rank >= minRank && e.rank <= maxRank && e.available == 1) {
+                if (e.level >= minRank && e.level <= maxRank && e.available == 1) {
                 	availableList.addElement(e);
                 }
             }
@@ -7965,7 +7965,7 @@ private static void saveGame() {
     	} else if (mode == 0) {
     		for (int i = 0; i < itemDefs.length; i++) {
                 EquipData e = itemDefs[i];
-                if (e.kind == mode && e.rank >= minRank && e.rank <= maxRank && e.available == 1) {
+                if (e.slot == mode && e.level >= minRank && e.level <= maxRank && e.available == 1) {
                 	availableList.addElement(e);
                 }
             }
@@ -7980,7 +7980,7 @@ private static void saveGame() {
     	} else if (mode == 1) {
     		for (int i = 0; i < itemDefs.length; i++) {
                 EquipData e = itemDefs[i];
-                if ((e.kind == 1 || e.kind == 2) && e.rank >= minRank && e.rank <= maxRank && e.available == 1) {
+                if ((e.slot == 1 || e.slot == 2) && e.level >= minRank && e.level <= maxRank && e.available == 1) {
                 	availableList.addElement(e);
                 }
             }
@@ -7995,7 +7995,7 @@ private static void saveGame() {
     	} else if (mode == 2) {
     		for (int i = 0; i < itemDefs.length; i++) {
                 EquipData e = itemDefs[i];
-                if ((e.kind == 3 || e.kind == 4) && e.rank >= minRank && e.rank <= maxRank && e.available == 1) {
+                if ((e.slot == 3 || e.slot == 4) && e.level >= minRank && e.level <= maxRank && e.available == 1) {
                 	availableList.addElement(e);
                 }
             }
@@ -8129,10 +8129,10 @@ private static void saveGame() {
         	
         	if (isKeyPressed(176)) {
         		// Selling returns a quarter of the definition price, rounded down, so 90 gives 22.
-        		gold += itemDefs[((EquipData)logEntries.elementAt(cursorIndex2)).defId].price / 4;
+        		gold += itemDefs[((EquipData)logEntries.elementAt(cursorIndex2)).defIndex].price / 4;
         		
         		for (int i = 0; i < itemList.size(); i++) {
-            		if (((EquipData)itemList.elementAt(i)).uid == ((EquipData)logEntries.elementAt(cursorIndex2)).uid) {
+            		if (((EquipData)itemList.elementAt(i)).amount == ((EquipData)logEntries.elementAt(cursorIndex2)).amount) {
             			itemList.removeElementAt(i);
             		}
             	}
@@ -8163,8 +8163,8 @@ private static void saveGame() {
         	
         	if (isKeyPressed(176)) {
         		if (gold >= ((EquipData)availableList.elementAt(cursorIndex2)).price) {
-            		gold -= itemDefs[((EquipData)availableList.elementAt(cursorIndex2)).defId].price;
-            		addOwnedGood(((EquipData)availableList.elementAt(cursorIndex2)).defId, true);
+            		gold -= itemDefs[((EquipData)availableList.elementAt(cursorIndex2)).defIndex].price;
+            		addOwnedGood(((EquipData)availableList.elementAt(cursorIndex2)).defIndex, true);
                 	// The bought entry is appended to the sell list so it shows on tab 1 without a
                 	// rebuild.
                 	logEntries.addElement(availableList.elementAt(cursorIndex2));
@@ -8438,15 +8438,15 @@ private static void saveGame() {
 			itemDefs = new EquipData[n];
 			for (int i = 0; i < n; ++i) {
 				EquipData b = new EquipData();
-				b.id = (short) i;
+				b.defIndex = (short) i;
 				b.name = in.readUTF();
 				b.description = in.readUTF();
 				b.price = in.readInt();
-				b.requiredLevel = in.readByte();
+				b.level = in.readByte();
 				b.skillCount = in.readByte();
-				b.skills = new byte[b.skillCount];
-				for (int j = 0; j < b.skills.length; j++) {
-					b.skills[j] = in.readByte();
+				b.heroIds = new byte[b.skillCount];
+				for (int j = 0; j < b.heroIds.length; j++) {
+					b.heroIds[j] = in.readByte();
 				}
 				b.quality = in.readByte();
 				b.slot = in.readByte();
@@ -8456,19 +8456,19 @@ private static void saveGame() {
 
 				b.category = in.readByte();
 
-				b.hp = in.readShort();
+				b.baseHp = in.readShort();
 
-				b.mp = in.readShort();
-				b.attack = in.readShort();
-				b.defense = in.readShort();
-				b.magicAttack = in.readShort();
-				b.magicDefense = in.readShort();
-				b.speed = in.readShort();
-				b.hit = in.readShort();
-				b.dodge = in.readShort();
-				b.effect = in.readByte();
+				b.baseMp = in.readShort();
+				b.baseAttack = in.readShort();
+				b.baseDefense = in.readShort();
+				b.baseMagic = in.readShort();
+				b.baseResist = in.readShort();
+				b.baseSpeed = in.readShort();
+				b.accuracyBonus = in.readShort();
+				b.baseLuck = in.readShort();
+				b.weight = in.readByte();
 
-				b.effectValue = in.readByte();
+				b.available = in.readByte();
 
 				itemDefs[i] = b; // 分配对象
 			}
@@ -8621,31 +8621,31 @@ private static void saveGame() {
 				x.name = in.readUTF();
 				x.description = in.readUTF();
 				in.readByte();
-				x.element = in.readByte();
-				x.damageMin = in.readShort();
-				x.damageMax = in.readShort();
-				x.rangeMin = in.readByte();
-				x.rangeMax = in.readByte();
-				x.expGain = in.readShort();
-				x.mpCost = in.readShort();
-				x.cooldown = in.readShort();
+				x.status = in.readByte();
+				x.power = in.readShort();
+				x.power2 = in.readShort();
+				x.scope = in.readByte();
+				x.target = in.readByte();
+				x.attackBonus = in.readShort();
+				x.cost = in.readShort();
+				x.defenseBonus = in.readShort();
 				in.readShort();
 				in.readShort();
 				in.readShort();
 				in.readShort();
-				x.areaType = in.readByte();
-				x.targetType = in.readByte();
-				x.effectValue = in.readShort();
-				x.effectType = in.readByte();
-				x.effectChance = in.readByte();
-				x.effectTurns = in.readByte();
-				x.levelRequired = in.readShort();
-				x.upgradeCost = in.readShort();
-				x.maxLevel = in.readByte();
-				x.animationId = in.readShort();
-				x.soundId = in.readShort();
-				x.effectText = in.readUTF();
-				x.iconId = in.readByte();
+				x.revive = in.readByte();
+				x.curedStatus = in.readByte();
+				x.duration = in.readShort();
+				x.hitCount = in.readByte();
+				x.moveMode = in.readByte();
+				x.castAction = in.readByte();
+				x.triggerFrame = in.readShort();
+				x.effectAction = in.readShort();
+				x.statIndex = in.readByte();
+				x.effectImage = in.readShort();
+				x.screenFlash = in.readShort();
+				x.flashColor = in.readUTF();
+				x.flash = in.readByte();
 				items[i] = x;
 			}
 		} catch (Exception ex) {
@@ -8719,9 +8719,9 @@ private static void saveGame() {
 				in.readByte();
 				in.readByte();
 				in.readShort();
-				for (int j = 0; j < d.grid.length; j++) {
-					for (int k = 0; k < d.grid[0].length; k++) {
-						d.grid[j][k] = in.readByte();
+				for (int j = 0; j < d.entries.length; j++) {
+					for (int k = 0; k < d.entries[0].length; k++) {
+						d.entries[j][k] = in.readByte();
 					}
 				}
 				// names and amounts are filled in pairs, so amounts must be at least as long as
@@ -8730,7 +8730,7 @@ private static void saveGame() {
 					d.names[j] = in.readUTF();
 					d.amounts[j] = in.readShort();
 				}
-				d.rank = in.readByte();
+				d.maxRank = in.readByte();
 				chests[i] = d; // 分配对象
 			}
 		} catch (Exception ex) {
@@ -8757,15 +8757,15 @@ private static void saveGame() {
 			forgeTable = new ForgeData[n];
 			for (int i = 0; i < n; ++i) {
 				ForgeData x = new ForgeData();
-				x.id = (byte) i;
+				x.recipeIndex = (byte) i;
 				x.name = in.readUTF();
 				x.description = in.readUTF();
-				x.tier = in.readByte();
-				x.kind = in.readByte();
-				x.cost = in.readShort();
-				x.slots = in.readByte();
-				x.duration = in.readShort();
-				x.flag = in.readByte();
+				x.resultEquipIndex = in.readByte();
+				x.resultItemId = in.readByte();
+				x.ingredient1Index = in.readShort();
+				x.ingredient1Count = in.readByte();
+				x.ingredient2Index = in.readShort();
+				x.ingredient2Count = in.readByte();
 				forgeTable[i] = x; // 分配对象
 			}
 		} catch (Exception ex) {
@@ -8796,8 +8796,8 @@ private static void saveGame() {
 
 	private static void updateCamera(boolean instant) {
 		if (cameraTarget2 != null) {
-			atkBonus = cameraTarget2.posX;
-			defBonus = cameraTarget2.posY;
+			atkBonus = cameraTarget2.x;
+			defBonus = cameraTarget2.y;
 		}
 		int i = atkBonus - 120;
 		// Left edge of the view is target X minus 120 (half of a 240-wide view), clamped to the
@@ -9858,7 +9858,7 @@ private static void saveGame() {
                         
                 	if (allyList[j] != null && allyList[j].spriteSheet != null) {
                         
-	                    if(allyList[j].animIndex == index) {
+	                    if(allyList[j].spriteIndex == index) {
                         
 	                        allyList[j].frameImages = new Image[frame.codes.length];
 	                            
@@ -9911,7 +9911,7 @@ private static void saveGame() {
         	for(int i = 0; i < maxExp; i++) {
 	    		allyList[i].reset();
 	    		allyList[i].frameImages = null;
-	    		allyList[i].slot = -1; 
+	    		allyList[i].index = -1; 
     		}
         }    
         private static void allocateSprites() {
@@ -9922,7 +9922,7 @@ private static void saveGame() {
         	
 	        for(int i = 0; i < maxExp; i++) {
 	        	allyList[i] = new Actor();
-	            allyList[i].slot = -1;
+	            allyList[i].index = -1;
 	        }
 	    	
 	        // Pooled actors are handed out from the top of allyList down. freeStart counts how
@@ -9970,8 +9970,8 @@ private static void saveGame() {
                 
         		int j = index;
                 allyList[index].reset();
-                allyList[index].slot = j;
-                allyList[index].setSequence(28, true);
+                allyList[index].index = j;
+                allyList[index].setAction(28, true);
                 
             } else {
                 
@@ -9979,10 +9979,10 @@ private static void saveGame() {
             	// lowering their slot numbers to match.
             	for(int k = index; k < activeCount2 && index < activeCount2; k++) {
             		
-                    if(allyList[k].slot > -1) {
+                    if(allyList[k].index > -1) {
                         
-                    	allyList[k + 1].slot--;
-                        allyList[k].slot = -1;
+                    	allyList[k + 1].index--;
+                        allyList[k].index = -1;
                         allyList[k].reset();
                         swapSprites(allyList, k + 1, k);
                         
@@ -10004,7 +10004,7 @@ private static void saveGame() {
 
             // An actor is drawn only if it holds a slot, does not have flag 80, and has a sheet
             // with bit 0 of its version clear.
-            if((animation = allyList[i]).slot > -1 && !animation.hasFlag(80) && animation.spriteSheet != null&&(animation.spriteSheet.version & 1) == 0) {
+            if((animation = allyList[i]).index > -1 && !animation.hasFlag(80) && animation.spriteSheet != null&&(animation.spriteSheet.version & 1) == 0) {
                 
             	activeSprites[activeCount] = animation;
                 activeCount++;
@@ -10572,12 +10572,12 @@ private static void saveGame() {
     		          for (int first = 0; first < count; first++) {
     		              for (int second = first + 1; second < count; second++) {
     		            	  
-    		            	  int ax = isoTileAt(sprites[first].posX, sprites[first].posY * sprites[first].scaleY);
+    		            	  int ax = isoTileAt(sprites[first].x, sprites[first].y * sprites[first].amount);
     		            	  short x1 = (short) (ax & 0xffff);
     		            	  short y1 = (short) ((ax >> 16) & 0xffff);
     		            	  int y1_max = y1 + sprites[first].bounds[2];
     		            	  int x1_max = x1 + sprites[first].bounds[3];
-    		            	  int bx = isoTileAt(sprites[second].posX, sprites[second].posY * sprites[second].scaleY);
+    		            	  int bx = isoTileAt(sprites[second].x, sprites[second].y * sprites[second].amount);
     		            	  short x2 = (short)(bx & 0xffff);
     		            	  short y2 = (short)((bx >> 16) & 0xffff);
     		            	  int y2_max = (y2 + sprites[second].bounds[2]);
@@ -10673,31 +10673,31 @@ private static void saveGame() {
 				|| first.kind == 6
 				|| first.kind == 7)
 		) {
-			if(first.value * first.amount == second.value * second.amount) {
+			if(first.y * first.amount == second.y * second.amount) {
 				result = true;
-			} else if(first.value * first.amount < second.value * second.amount) {
+			} else if(first.y * first.amount < second.y * second.amount) {
 				result = true;
 			}
 		} else if(second.kind == 5
 				&& (first.kind == 6
 				|| first.kind == 7)
 		) {
-			if(first.value * first.amount == second.value * second.amount) {
+			if(first.y * first.amount == second.y * second.amount) {
 				result = true;
-			} else if(first.value * first.amount < second.value * second.amount) {
+			} else if(first.y * first.amount < second.y * second.amount) {
 				result = true;
 			}
 		} else if(second.kind == 6
 				&& (first.kind == 7)
 		) {
-			if(first.value * first.amount == second.value * second.amount) {
+			if(first.y * first.amount == second.y * second.amount) {
 				result = true;
-			} else if(first.value * first.amount < second.value * second.amount) {
+			} else if(first.y * first.amount < second.y * second.amount) {
 				result = true;
 			}
 		} else if(second.kind == 116) {
 			result = true;
-		} else if(first.value * first.amount < second.value * second.amount) {
+		} else if(first.y * first.amount < second.y * second.amount) {
 			result = true;
 		}
 
@@ -10880,8 +10880,8 @@ private static void saveGame() {
               flags[1] = 1;
 
               for (int i = 0; i < party.size(); i++) {
-                  heroes[((Combatant) party.elementAt(i)).heroIndex].level += 10;
-                  levelUpUnit(((Combatant) party.elementAt(i)).heroIndex, 10, false);
+                  heroes[((Combatant) party.elementAt(i)).id].level += 10;
+                  levelUpUnit(((Combatant) party.elementAt(i)).id, 10, false);
               }
               addGold(2000, false);
             break;
@@ -10914,11 +10914,11 @@ private static void saveGame() {
                 // options, this one sets no flag, so it can be bought repeatedly.
                 if (canBuyUpgrade()) {
                     for (int i = 0; i < party.size(); i++) {
-                        heroes[((Combatant) party.elementAt(i)).heroIndex].level += 3;
-                        levelUpUnit(((Combatant) party.elementAt(i)).heroIndex,
+                        heroes[((Combatant) party.elementAt(i)).id].level += 3;
+                        levelUpUnit(((Combatant) party.elementAt(i)).id,
                                 3, false);
                         if (dialog2.players[i].hp > 0) {
-                            dialog2.findUnit(i).setStatus(0, true);
+                            dialog2.findUnit(i).setAction(0, true);
                         }
                     }
                 }
@@ -11032,7 +11032,7 @@ private static void saveGame() {
 	 */
 	private static boolean canBuyUpgrade() {
 		for (int index = 0; index < party.size(); index++) {
-			if (heroes[((Combatant) party.elementAt(index)).heroIndex].level > 89) {
+			if (heroes[((Combatant) party.elementAt(index)).id].level > 89) {
 				return false;
 			}
 		}
