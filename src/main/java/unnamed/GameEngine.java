@@ -518,7 +518,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		buffered = true;
 		// Seeding with the clock gives a different sequence on each run.
 		random = new Random(System.currentTimeMillis());
-		// There is one cache slot per entry of ResourceList.names, so the two arrays must stay the
+		// There is one cache slot per entry of ImagePaths.paths, so the two arrays must stay the
 		// same length.
 		imageCache = new Object[ImagePaths.paths.length];
 		maxExp = 240;
