@@ -256,25 +256,15 @@ public final class Actor {
 	}
 
 	/**
-	 * Script op 8 on the script's own actor: plays action n once. The script goes on, as
-	 * GameEngine.advanceOp would move it, when the action has ended.
+	 * Script op 8 on the script's own actor: plays action n once; the script goes on when the
+	 * action has ended.
 	 */
 	public void trigger(final short n) {
 		if (GameEngine.inBattle) {
 			GameEngine.inBattle = false;
 			setAction(n, false);
-			if (spriteSheet != null) {
-				return;
-			}
-		} else if (!finished && spriteSheet != null) {
-			return;
-		}
-		GameEngine.inBattle = true;
-		if (++GameEngine.scriptPc >= GameEngine.mapLayers[GameEngine.currentScript].length - 1) {
-			GameEngine.locked = false;
-			GameEngine.scriptPc = -1;
-			GameEngine.currentScript = -1;
-			GameEngine.inBattle = false;
+		} else if (finished || spriteSheet == null) {
+			GameEngine.advanceOp();
 		}
 	}
 

@@ -6238,7 +6238,7 @@ private static void saveGame() {
 		}
 	}
 
-	private static void advanceOp() {
+	static void advanceOp() {
 		// Setting inBattle tells the next command that this is its first call.
 		inBattle = true;
 		

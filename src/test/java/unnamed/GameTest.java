@@ -1,0 +1,50 @@
+package unnamed;
+
+import java.lang.reflect.InvocationTargetException;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts game.Main once in MicroEmulator's headless runtime, as a player's start does (same
+ * instrumenting class loader, so resources and fonts resolve), and runs each job of Jobs inside
+ * that class loader. The jobs share the one running game, in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+
+    private static ClassLoader midletLoader;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Headless.main(new String[] { "--resizableDevice", "240", "320", "game.Main" });
+        long end = System.currentTimeMillis() + 20000;
+        MIDlet m = null;
+        while (System.currentTimeMillis() < end) {
+            m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m.getClass().getName().equals("game.Main")) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        midletLoader = m.getClass().getClassLoader();
+    }
+
+    private static void job(String name) throws Throwable {
+        try {
+            midletLoader.loadClass("unnamed.Jobs").getMethod(name).invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    @Test public void j01SplashAndSoundPrompt() throws Throwable { job("splashAndSoundPrompt"); }
+    @Test public void j03TitleMenu() throws Throwable { job("titleMenu"); }
+    @Test public void j04NewGame() throws Throwable { job("newGame"); }
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import game.Main;
+
+/**
+ * The jobs, run inside the MIDlet's class loader by GameTest, against the running game: keys go
+ * in through the canvas as the emulator delivers them, and the game's own state is read back.
+ */
+public final class Jobs {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+    static GameEngine game() {
+        return Main.canvas;
+    }
+
+    static void check(boolean ok, String what) {
+        if (!ok) {
+            throw new AssertionError(what);
+        }
+    }
+
+    static void frames(int n) {
+        try {
+            Thread.sleep(50L * n);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void key(int code) {
+        game().keyPressed(code);
+        frames(3);
+        game().keyReleased(code);
+        frames(3);
+    }
+
+    /** Waits up to ten seconds for the state, with no transition running. */
+    static void waitState(int state) {
+        for (int i = 0; i < 200; i++) {
+            if (GameEngine.currentState == state && !game().busy2) {
+                frames(2);
+                return;
+            }
+            frames(1);
+        }
+        throw new AssertionError("state " + GameEngine.currentState + ", expected " + state);
+    }
+
+    public static void splashAndSoundPrompt() {
+        waitState(2);
+        key(RSK);
+        waitState(4);
+        check(!GameEngine.audioReady, "right soft key leaves the sound off");
+    }
+
+    public static void titleMenu() {
+        waitState(4);
+        int row = game().listCount;
+        key(DOWN);
+        check(game().listCount != row, "down moves the cursor");
+        key(UP);
+        check(game().listCount == row, "up moves it back");
+    }
+
+    public static void newGame() {
+        waitState(4);
+        key(FIRE);
+        waitState(10);
+        check(GameEngine.currentMapId == 0, "map 0");
+        check(Actor.team[0] != null && Actor.team[0].kind == 4, "the leader stands on the map");
+        check(GameEngine.gold == 500, "500 gold");
+        check(GameEngine.party.size() == 1, "hero 0 in the party");
+    }
+}
