@@ -35,6 +35,28 @@ public final class Jobs {
         frames(3);
     }
 
+    /** Holds a key down for n frames. */
+    static void hold(int code, int n) {
+        game().keyPressed(code);
+        frames(n);
+        game().keyReleased(code);
+        frames(2);
+    }
+
+    /** From the title menu or the map: a new game, on map 0 with nothing open. */
+    static void newGameOnMap() {
+        if (GameEngine.currentState != 4) {
+            game().enterState((byte) 4, 6);
+            waitState(4);
+        }
+        game().listCount = 0;
+        key(FIRE);
+        if (game().confirmOverwrite) {
+            key(LSK);
+        }
+        waitState(10);
+    }
+
     /** Waits up to ten seconds for the state, with no transition running. */
     static void waitState(int state) {
         for (int i = 0; i < 200; i++) {
