@@ -37,14 +37,18 @@ public class GameTest {
     }
 
     private static void job(String name) throws Throwable {
+        jobIn("Jobs", name);
+    }
+
+    private static void jobIn(String cls, String name) throws Throwable {
         try {
-            midletLoader.loadClass("unnamed.Jobs").getMethod(name).invoke(null);
+            midletLoader.loadClass("unnamed." + cls).getMethod(name).invoke(null);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
     }
 
-    @Test public void j01SplashAndSoundPrompt() throws Throwable { job("splashAndSoundPrompt"); }
-    @Test public void j03TitleMenu() throws Throwable { job("titleMenu"); }
-    @Test public void j04NewGame() throws Throwable { job("newGame"); }
+    @Test public void a01SplashAndSoundPrompt() throws Throwable { job("splashAndSoundPrompt"); }
+    @Test public void a03TitleMenu() throws Throwable { job("titleMenu"); }
+    @Test public void a04NewGame() throws Throwable { job("newGame"); }
 }
