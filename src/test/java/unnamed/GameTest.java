@@ -51,4 +51,15 @@ public class GameTest {
     @Test public void a01SplashAndSoundPrompt() throws Throwable { job("splashAndSoundPrompt"); }
     @Test public void a03TitleMenu() throws Throwable { job("titleMenu"); }
     @Test public void a04NewGame() throws Throwable { job("newGame"); }
+    @Test public void b05Continue() throws Throwable { jobIn("StartJobs", "continueGame"); }
+    @Test public void b06Volume() throws Throwable { jobIn("StartJobs", "volume"); }
+    @Test public void b07Help() throws Throwable { jobIn("StartJobs", "help"); }
+    @Test public void b08About() throws Throwable { jobIn("StartJobs", "about"); }
+    @Test public void b09GameCentre() throws Throwable { jobIn("StartJobs", "gameCentre"); }
+    @Test public void b10MoreGames() throws Throwable { jobIn("StartJobs", "moreGames"); }
+    @Test public void b11Exit() throws Throwable { jobIn("StartJobs", "exitRow"); }
+    @Test public void b12PauseResume() throws Throwable { jobIn("StartJobs", "pauseResume"); }
+    @Test public void b13Music() throws Throwable { jobIn("StartJobs", "music"); }
+    @Test public void b20SaveBranches() throws Throwable { jobIn("StartJobs", "saveBranches"); }
+    @Test public void b21SystemMenuReturns() throws Throwable { jobIn("StartJobs", "systemMenuReturns"); }
 }

@@ -28,11 +28,17 @@ public final class Jobs {
         }
     }
 
+    /** Presses and releases a key, each seen by the game's next frame (frames can be slow). */
     static void key(int code) {
         game().keyPressed(code);
-        frames(3);
+        for (int i = 0; i < 100 && GameEngine.pressY != 0 && GameEngine.keysDown == 0; i++) {
+            frames(1);
+        }
         game().keyReleased(code);
-        frames(3);
+        for (int i = 0; i < 100 && GameEngine.keysDown != 0; i++) {
+            frames(1);
+        }
+        frames(1);
     }
 
     /** Holds a key down for n frames. */
@@ -51,6 +57,10 @@ public final class Jobs {
         }
         game().listCount = 0;
         key(FIRE);
+        // The row acts after the title's wipe.
+        for (int i = 0; i < 100 && game().menuStep != 0; i++) {
+            frames(1);
+        }
         if (game().confirmOverwrite) {
             key(LSK);
         }
