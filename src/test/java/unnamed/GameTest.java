@@ -62,4 +62,15 @@ public class GameTest {
     @Test public void b13Music() throws Throwable { jobIn("StartJobs", "music"); }
     @Test public void b20SaveBranches() throws Throwable { jobIn("StartJobs", "saveBranches"); }
     @Test public void b21SystemMenuReturns() throws Throwable { jobIn("StartJobs", "systemMenuReturns"); }
+    @Test public void d19Menu() throws Throwable { jobIn("MenuJobs", "menu"); }
+    @Test public void d20StatusAndSkills() throws Throwable { jobIn("MenuJobs", "statusAndSkills"); }
+    @Test public void d22Equip() throws Throwable { jobIn("MenuJobs", "equip"); }
+    @Test public void d22EquipRules() throws Throwable { jobIn("MenuJobs", "equipRules"); }
+    @Test public void d23Items() throws Throwable { jobIn("MenuJobs", "items"); }
+    @Test public void d23ItemRules() throws Throwable { jobIn("MenuJobs", "itemRules"); }
+    @Test public void d24Forge() throws Throwable { jobIn("MenuJobs", "forge"); }
+    @Test public void d24ForgeShortage() throws Throwable { jobIn("MenuJobs", "forgeShortage"); }
+    @Test public void d25Cultivation() throws Throwable { jobIn("MenuJobs", "cultivation"); }
+    @Test public void d25CultivationCost() throws Throwable { jobIn("MenuJobs", "cultivationCost"); }
+    @Test public void d26SystemMenu() throws Throwable { jobIn("MenuJobs", "systemMenu"); }
 }

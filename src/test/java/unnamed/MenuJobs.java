@@ -1,0 +1,430 @@
+package unnamed;
+
+import java.lang.reflect.Method;
+
+/**
+ * The in-game menu jobs (J19-J26), run by GameTest inside the MIDlet's class loader against the
+ * running game, with the keys and waits of Jobs.
+ */
+public final class MenuJobs {
+
+    static final int UP = Jobs.UP, DOWN = Jobs.DOWN, LEFT = Jobs.LEFT, RIGHT = Jobs.RIGHT,
+            FIRE = Jobs.FIRE, LSK = Jobs.LSK, RSK = Jobs.RSK;
+
+    static GameEngine game() {
+        return Jobs.game();
+    }
+
+    static void check(boolean ok, String what) {
+        Jobs.check(ok, what);
+    }
+
+    static void key(int code) {
+        Jobs.key(code);
+    }
+
+    /**
+     * A new game with fresh heroes (on the title, the heroes are dropped as 回主菜单 does; the title
+     * alone keeps them) and no pieces; with join, hero 1 joins at the companion (op 27).
+     */
+    static void freshGame(boolean join) {
+        closeMessages();
+        if (GameEngine.currentState != 4) {
+            game().enterState((byte) 4, 6);
+            Jobs.waitState(4);
+        }
+        for (int i = 0; i < GameEngine.heroes.length; i++) {
+            GameEngine.heroes[i] = null;
+        }
+        GameEngine.party.removeAllElements();
+        // A new game keeps the pieces of the last one (see the report): start from none.
+        GameEngine.itemList.removeAllElements();
+        Jobs.newGameOnMap();
+        if (join) {
+            Jobs.hold(LEFT, 25);
+            key(FIRE);
+            for (int i = 0; i < 100 && GameEngine.party.size() < 2; i++) {
+                Jobs.frames(1);
+            }
+            check(GameEngine.party.size() == 2, "hero 1 joins at the companion");
+        }
+    }
+
+    /** From the map: the menu, then entry n. */
+    static void openMenu(int n) {
+        key(LSK);
+        Jobs.waitState(15);
+        for (int i = 0; i < 6 && GameEngine.menuIndex < n; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+    }
+
+    /** Back to the map from a menu screen. */
+    static void toMap() {
+        for (int i = 0; i < 5 && GameEngine.currentState != 10; i++) {
+            key(RSK);
+        }
+        Jobs.waitState(10);
+    }
+
+    /** Closes the message box and the queued notices. */
+    static void closeMessages() {
+        for (int i = 0; i < 10 && (GameEngine.listOpen || GameEngine.confirmed
+                || !GameEngine.cacheList.isEmpty()); i++) {
+            key(FIRE);
+        }
+    }
+
+    /** The text of the open message box or of the first queued notice. */
+    static String message() {
+        if (GameEngine.listOpen) {
+            return GameEngine.listTitle;
+        }
+        return GameEngine.cacheList.isEmpty() ? null
+                : ((Hotspot) GameEngine.cacheList.elementAt(0)).text;
+    }
+
+    /** Calls one of the game's own private static methods (the ones the scripts call). */
+    static void call(String name, Class[] types, Object[] args) {
+        try {
+            Method m = GameEngine.class.getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            m.invoke(null, args);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** As op 17: an owned piece of equipment. */
+    static void givePiece(int def) {
+        call("addOwnedGood", new Class[] { int.class, boolean.class },
+                new Object[] { new Integer(def), Boolean.FALSE });
+    }
+
+    /** As op 16: n units of goods id in the bag. */
+    static void giveGoods(int id, int n) {
+        GameEngine.inventory2.addById(id);
+        GameEngine.inventory2.findById(id).stackCount += n;
+    }
+
+    static int stack(int id) {
+        Item it = GameEngine.inventory2.findById(id);
+        return it == null ? -1 : it.stackCount;
+    }
+
+    static int owned(int def) {
+        int n = 0;
+        for (int i = 0; i < GameEngine.itemList.size(); i++) {
+            if (((EquipData) GameEngine.itemList.elementAt(i)).defIndex == def) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    // J19: LSK opens the menu over the map; LEFT/RIGHT over six entries, no wrap; OK opens the
+    // entry; RSK goes back to the same map without a reload.
+    public static void menu() {
+        freshGame(false);
+        Actor leader = Actor.team[0];
+        key(LSK);
+        Jobs.waitState(15);
+        check(GameEngine.menuIndex == 0, "the menu opens on entry 0");
+        key(LEFT);
+        check(GameEngine.menuIndex == 0, "left stops at the first entry");
+        for (int i = 0; i < 6; i++) {
+            key(RIGHT);
+        }
+        check(GameEngine.menuIndex == 5, "right stops at the sixth entry");
+        key(FIRE);
+        Jobs.waitState(25);
+        key(RSK);
+        Jobs.waitState(15);
+        key(RSK);
+        Jobs.waitState(10);
+        check(Actor.team[0] == leader && GameEngine.currentMapId == 0, "the same map, not reloaded");
+    }
+
+    // J20 + J21: the status card hero by hero, then that screen's skill list.
+    public static void statusAndSkills() {
+        freshGame(true);
+        openMenu(0);
+        Jobs.waitState(16);
+        check(game().infoX == 0, "the card shows the first hero");
+        key(RIGHT);
+        check(game().infoX == 1, "next shows hero 1");
+        key(RIGHT);
+        check(game().infoX == 0, "and wraps");
+        key(LEFT);
+        check(game().infoX == 1, "previous wraps to the last");
+        key(FIRE);
+        Jobs.waitState(21);
+        check(game().cursorX2 == 0 && !GameEngine.heroes[0].skills.isEmpty(), "hero 0's skills");
+        key(RIGHT);
+        check(game().cursorX2 == 1, "right shows hero 1's skills");
+        key(RSK);
+        Jobs.waitState(16);
+        toMap();
+    }
+
+    // J22: the weapon slot lists the pieces that fit; OK equips, hero by hero.
+    public static void equip() {
+        freshGame(true);
+        givePiece(0);
+        givePiece(0);
+        openMenu(1);
+        Jobs.waitState(18);
+        for (int i = 0; i < 5 && GameEngine.rowIndex != 1; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        check("无该类型装备.".equals(message()), "nothing for the armour slot");
+        closeMessages();
+        key(UP);
+        key(FIRE);
+        Jobs.waitState(20);
+        check(GameEngine.heroes[0].equipment.size() == 2, "both swords listed for hero 0");
+        key(FIRE);
+        Jobs.waitState(18);
+        check("装备成功.".equals(message()), "equipped");
+        check(GameEngine.heroes[0].equipped[0] != null && GameEngine.heroes[0].equipped[0].equipped,
+                "hero 0 wears a sword");
+        closeMessages();
+        key(RIGHT);
+        key(FIRE);
+        Jobs.waitState(20);
+        check(GameEngine.heroes[1].equipment.size() == 1, "only the unworn sword for hero 1");
+        key(FIRE);
+        Jobs.waitState(18);
+        closeMessages();
+        check(GameEngine.heroes[1].equipped[0] != null
+                && GameEngine.heroes[1].equipped[0] != GameEngine.heroes[0].equipped[0],
+                "hero 1 wears the other sword");
+        toMap();
+    }
+
+    // J22 rules: who may use it, the level, worn already; a change of piece moves the bonuses.
+    public static void equipRules() {
+        freshGame(false);
+        givePiece(0);
+        givePiece(0);
+        EquipData def = GameEngine.itemDefs[0];
+        byte[] heroIds = def.heroIds;
+        byte level = def.level;
+        short attack = def.baseAttack;
+        try {
+            def.baseAttack = 7;
+            openMenu(1);
+            Jobs.waitState(18);
+            for (int i = 0; i < 5 && GameEngine.rowIndex != 0; i++) {
+                key(UP);
+            }
+            key(FIRE);
+            Jobs.waitState(20);
+            EquipData first = (EquipData) GameEngine.heroes[0].equipment.elementAt(0);
+            def.level = 99;
+            key(FIRE);
+            check("无法装备,等级不够.".equals(message()), "level too low");
+            closeMessages();
+            def.level = level;
+            def.heroIds = new byte[] { 1 };
+            key(FIRE);
+            check("该人物无法使用.".equals(message()), "not for this hero");
+            closeMessages();
+            def.heroIds = heroIds;
+            first.equipped = true;
+            key(FIRE);
+            check("已被装备.".equals(message()), "worn already");
+            closeMessages();
+            first.equipped = false;
+            check(GameEngine.currentState == 20, "a refusal stays on the list");
+            int base = GameEngine.heroes[0].attack;
+            key(FIRE);
+            Jobs.waitState(18);
+            closeMessages();
+            check(GameEngine.heroes[0].attack == base + 7, "the weapon's bonus applies");
+            key(FIRE);
+            Jobs.waitState(20);
+            key(FIRE);
+            Jobs.waitState(18);
+            closeMessages();
+            EquipData worn = GameEngine.heroes[0].equipped[0];
+            check(worn != first && worn.equipped && !first.equipped, "the other sword replaces it");
+            check(GameEngine.heroes[0].attack == base + 7, "the old bonus goes, the new one comes");
+        } finally {
+            def.heroIds = heroIds;
+            def.level = level;
+            def.baseAttack = attack;
+        }
+        toMap();
+    }
+
+    // J23: a healing item restores HP on the chosen hero and one unit is used.
+    public static void items() {
+        freshGame(false);
+        giveGoods(0, 2);
+        Combatant hero = GameEngine.heroes[0];
+        hero.changeHp(-150);
+        int hp = hero.hp;
+        openMenu(2);
+        Jobs.waitState(17);
+        check(game().tabIndex == 0 && GameEngine.cursorPanel.current().itemId == 0, "tab 0, 回春丹");
+        key(FIRE);
+        Jobs.waitState(19);
+        key(FIRE);
+        Jobs.waitState(17);
+        check(hero.hp == hp + 100, "100 HP restored");
+        check(stack(0) == 1, "one unit used");
+        toMap();
+    }
+
+    // J23 rules: HP full, MP full and a revive item on a living hero are refused, nothing used.
+    public static void itemRules() {
+        freshGame(false);
+        giveGoods(0, 1);
+        giveGoods(1, 1);
+        GameEngine.inventory2.findById(0).rarity = 1;
+        openMenu(2);
+        Jobs.waitState(17);
+        key(FIRE);
+        Jobs.waitState(19);
+        key(FIRE);
+        check("无法使用".equals(message()), "a revive item on a living hero");
+        closeMessages();
+        GameEngine.inventory2.findById(0).rarity = 0;
+        key(FIRE);
+        Jobs.frames(3);
+        check(message() != null && message().endsWith("的生命已满"), "HP full");
+        closeMessages();
+        check(stack(0) == 1 && GameEngine.currentState == 19, "nothing used");
+        key(RSK);
+        Jobs.waitState(17);
+        key(DOWN);
+        key(FIRE);
+        Jobs.waitState(19);
+        key(FIRE);
+        Jobs.frames(3);
+        check(message() != null && message().endsWith("的法力已满"), "MP full");
+        closeMessages();
+        check(stack(1) == 1, "nothing used");
+        toMap();
+    }
+
+    // J24: the recipe of an owned base piece; OK crafts: materials and base used, result granted.
+    public static void forge() {
+        freshGame(false);
+        givePiece(0);
+        giveGoods(2, 1);
+        giveGoods(3, 1);
+        openMenu(2);
+        Jobs.waitState(17);
+        key(LEFT);
+        check(game().tabIndex == 2 && GameEngine.dialogs.size() == 1, "one recipe on the forge tab");
+        key(FIRE);
+        Jobs.waitState(32);
+        key(FIRE);
+        Jobs.waitState(17);
+        check(owned(3) == 1 && owned(0) == 0, "精钢剑 for 铁剑");
+        check(stack(2) == 0 && stack(3) == 0, "the materials are used");
+        check(GameEngine.dialogs.isEmpty(), "the recipe is gone");
+        toMap();
+    }
+
+    // J24 rule: "材料不足." when a material is missing or short; nothing is used.
+    public static void forgeShortage() {
+        freshGame(false);
+        givePiece(0);
+        giveGoods(2, 1);
+        openMenu(2);
+        Jobs.waitState(17);
+        key(LEFT);
+        key(FIRE);
+        Jobs.waitState(32);
+        key(FIRE);
+        check("材料不足.".equals(message()), "a material is missing");
+        closeMessages();
+        giveGoods(3, 0);
+        key(FIRE);
+        check("材料不足.".equals(message()), "a material is short");
+        closeMessages();
+        check(stack(2) == 1 && owned(0) == 1 && !game().crafting, "nothing used");
+        toMap();
+    }
+
+    // J25: cost 100 + 300 x rank; confirm; the rank rises, the bonus applies, a skill is learned.
+    public static void cultivation() {
+        freshGame(false);
+        GameEngine.cultivationPoints = 1000;
+        Combatant hero = GameEngine.heroes[0];
+        int strength = hero.strength;
+        openMenu(4);
+        Jobs.waitState(24);
+        key(FIRE);
+        check(game().confirmUpgrade, "是否提升此星宿到1段？");
+        key(FIRE);
+        check(hero.ranks[0] == 1 && GameEngine.cultivationPoints == 900, "rank 1 for 100 points");
+        check(hero.strength == strength + 16, "star 0 gives hero 0 strength 16");
+        boolean learned = false;
+        for (int i = 0; i < hero.skills.size(); i++) {
+            learned |= ((Skill) hero.skills.elementAt(i)).id == 2;
+        }
+        check(learned, "skill 2 is learned at star rank 1");
+        closeMessages();
+        toMap();
+    }
+
+    // J25 rules: one point short is refused, the exact cost is taken, RSK cancels, the top rank
+    // stops.
+    public static void cultivationCost() {
+        freshGame(false);
+        Combatant hero = GameEngine.heroes[0];
+        hero.ranks[1] = 1;
+        GameEngine.cultivationPoints = 399;
+        openMenu(4);
+        Jobs.waitState(24);
+        key(DOWN);
+        key(FIRE);
+        check("修为点数不够.".equals(message()) && !game().confirmUpgrade, "399 < 100 + 300");
+        closeMessages();
+        GameEngine.cultivationPoints = 400;
+        key(FIRE);
+        key(RSK);
+        check(!game().confirmUpgrade && GameEngine.cultivationPoints == 400, "RSK cancels");
+        key(FIRE);
+        key(FIRE);
+        check(hero.ranks[1] == 2 && GameEngine.cultivationPoints == 0, "400 taken for rank 2");
+        closeMessages();
+        hero.ranks[1] = GameEngine.chests[0].maxRank;
+        GameEngine.cultivationPoints = 99999;
+        key(FIRE);
+        check("此宿已到达最大段位..".equals(message()), "the top rank");
+        closeMessages();
+        toMap();
+    }
+
+    // J26: settings and help come back to it; UP wraps; 回主菜单 clears the party for the title.
+    public static void systemMenu() {
+        freshGame(false);
+        openMenu(5);
+        Jobs.waitState(25);
+        check(GameEngine.menuIndex2 == 0, "row 0");
+        key(UP);
+        check(GameEngine.menuIndex2 == 3, "up wraps to the last row");
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        Jobs.waitState(7);
+        key(RSK);
+        Jobs.waitState(25);
+        key(DOWN);
+        key(FIRE);
+        Jobs.waitState(6);
+        key(RSK);
+        Jobs.waitState(25);
+        key(DOWN);
+        key(FIRE);
+        Jobs.waitState(4);
+        check(GameEngine.party.isEmpty() && GameEngine.heroes[0] == null, "the party is cleared");
+    }
+}
