@@ -1384,7 +1384,7 @@ private static void saveGame() {
 			loadSettings();
 		}
 
-		// Clear both flag tables and the start position, then grant 500 gold.
+		// Clear both flag tables, the start position and the followers, then grant 500 gold.
 		if (musicEnabled) {
 			int y = 0;
 
@@ -1422,6 +1422,7 @@ private static void saveGame() {
 			resetFlagTable();
 
 			addGold(500, false);
+			Actor.team = new Actor[4];
 		}
 
 		background = Image.createImage(240, 320);
@@ -5645,10 +5646,10 @@ private static void saveGame() {
 					case 16: {
 						if (inBattle) {
 							if (addBagItem(args[1], true, args[2])) {
-								refreshTaskRewards();
 								// On top of the bag item, the same amount is added to the matching
 								// inventory2 entry when one exists.
 								if (inventory2.findById(args[1]) != null) inventory2.findById(args[1]).stackCount += args[2];
+								refreshTaskRewards();
 							}
 							inBattle = false;
 						} else {
@@ -7903,15 +7904,15 @@ private static void saveGame() {
             
             // selling returns a quarter of the item's price
             if (isKeyPressed(176) && cursorPanel.items[cursorPanel.cursor].stackCount > 0) {
+                // Integer division rounds down, so weight 30 returns 7 gold.
+                gold += cursorPanel.items[cursorPanel.cursor].weight / 4;
+                
                 // The stack is decremented before the zero check, so removing the last unit also
                 // drops the entry.
                 cursorPanel.items[cursorPanel.cursor].stackCount--;
                 if (cursorPanel.items[cursorPanel.cursor].stackCount == 0) {
                     tryBuyItem(cursorPanel.items[cursorPanel.cursor].itemId);
                 }
-                
-                // Integer division rounds down, so weight 30 returns 7 gold.
-                gold += cursorPanel.items[cursorPanel.cursor].weight / 4;
                 
                 return;
             }
@@ -8137,11 +8138,10 @@ private static void saveGame() {
             		}
             	}
         		
-        		if (!(logEntries.size() == 1) && cursorIndex2 == logEntries.size() - 1) {
+            	logEntries.removeElementAt(cursorIndex2);
+        		if (!(logEntries.size() == 0) && cursorIndex2 == logEntries.size()) {
             		cursorIndex2--;
             	}
-        		
-            	logEntries.removeElementAt(cursorIndex2);
             	return;
             } else if (isKeyPressed(260)) {
         		cursorIndex2--;
@@ -8167,7 +8167,7 @@ private static void saveGame() {
             		addOwnedGood(((EquipData)availableList.elementAt(cursorIndex2)).defIndex, true);
                 	// The bought entry is appended to the sell list so it shows on tab 1 without a
                 	// rebuild.
-                	logEntries.addElement(availableList.elementAt(cursorIndex2));
+                	logEntries.addElement(itemList.lastElement());
             	} else {
             		showList("金钱不足");
             	}
@@ -8853,8 +8853,8 @@ private static void saveGame() {
 			cameraY2 = cameraY2 + (dy / 2);
 		}
 		// Settling only checks X, in 4-pixel cells, when the camera is level with j or one cell
-		// behind it; Y is never compared.
-		if ((j >> 2 == cameraX2 >> 2) || (j >> 2) - 1 == (cameraX2 >> 2)) {
+		// to either side, since the halving stops one pixel short; Y is never compared.
+		if (Math.abs((j >> 2) - (cameraX2 >> 2)) <= 1) {
 			isCameraSettled = true;
 		}
 	}

@@ -62,6 +62,18 @@ public class GameTest {
     @Test public void b13Music() throws Throwable { jobIn("StartJobs", "music"); }
     @Test public void b20SaveBranches() throws Throwable { jobIn("StartJobs", "saveBranches"); }
     @Test public void b21SystemMenuReturns() throws Throwable { jobIn("StartJobs", "systemMenuReturns"); }
+    @Test public void c13Walk() throws Throwable { jobIn("WorldJobs", "c13Walk"); }
+    @Test public void c14Talk() throws Throwable { jobIn("WorldJobs", "c14Talk"); }
+    @Test public void c15Cutscene() throws Throwable { jobIn("WorldJobs", "c15Cutscene"); }
+    @Test public void c16MapChange() throws Throwable { jobIn("WorldJobs", "c16MapChange"); }
+    @Test public void c17Chest() throws Throwable { jobIn("WorldJobs", "c17Chest"); }
+    @Test public void c18Quests() throws Throwable { jobIn("WorldJobs", "c18Quests"); }
+    @Test public void c41Notices() throws Throwable { jobIn("WorldJobs", "c41Notices"); }
+    @Test public void c90BlockedTile() throws Throwable { jobIn("WorldJobs", "c90BlockedTile"); }
+    @Test public void c91ScriptJump() throws Throwable { jobIn("WorldJobs", "c91ScriptJump"); }
+    @Test public void c92QuestCount() throws Throwable { jobIn("WorldJobs", "c92QuestCount"); }
+    @Test public void c93NewGameParty() throws Throwable { jobIn("WorldJobs", "c93NewGameParty"); }
+    @Test public void c94CameraFocus() throws Throwable { jobIn("WorldJobs", "c94CameraFocus"); }
     @Test public void d19Menu() throws Throwable { jobIn("MenuJobs", "menu"); }
     @Test public void d20StatusAndSkills() throws Throwable { jobIn("MenuJobs", "statusAndSkills"); }
     @Test public void d22Equip() throws Throwable { jobIn("MenuJobs", "equip"); }
@@ -73,4 +85,13 @@ public class GameTest {
     @Test public void d25Cultivation() throws Throwable { jobIn("MenuJobs", "cultivation"); }
     @Test public void d25CultivationCost() throws Throwable { jobIn("MenuJobs", "cultivationCost"); }
     @Test public void d26SystemMenu() throws Throwable { jobIn("MenuJobs", "systemMenu"); }
+    @Test public void e27Save() throws Throwable { jobIn("SaveShopJobs", "save"); }
+    @Test public void e28Load() throws Throwable { jobIn("SaveShopJobs", "load"); }
+    @Test public void e28NoSave() throws Throwable { jobIn("SaveShopJobs", "noSave"); }
+    @Test public void e29PurchaseFlags() throws Throwable { jobIn("SaveShopJobs", "purchaseFlags"); }
+    @Test public void e30ItemShop() throws Throwable { jobIn("SaveShopJobs", "itemShop"); }
+    @Test public void e31EquipShop() throws Throwable { jobIn("SaveShopJobs", "equipShop"); }
+    @Test public void e32SmsShop() throws Throwable { jobIn("SaveShopJobs", "smsShop"); }
+    @Test public void e33StoryUnlock() throws Throwable { jobIn("SaveShopJobs", "storyUnlock"); }
+    @Test public void e34LowMoney() throws Throwable { jobIn("SaveShopJobs", "lowMoney"); }
 }

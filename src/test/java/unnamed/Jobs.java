@@ -55,16 +55,20 @@ public final class Jobs {
             game().enterState((byte) 4, 6);
             waitState(4);
         }
-        game().listCount = 0;
-        key(FIRE);
-        // The row acts after the title's wipe.
-        for (int i = 0; i < 100 && game().menuStep != 0; i++) {
-            frames(1);
-        }
+        pickTitleRow(0);
         if (game().confirmOverwrite) {
             key(LSK);
         }
         waitState(10);
+    }
+
+    /** On the title menu: selects row 0 (new game) or 1 (continue); waits until the opening acts. */
+    static void pickTitleRow(int row) {
+        game().listCount = row;
+        key(FIRE);
+        for (int i = 0; i < 100 && !game().confirmOverwrite && GameEngine.currentState == 4; i++) {
+            frames(1);
+        }
     }
 
     /** Waits up to ten seconds for the state, with no transition running. */
