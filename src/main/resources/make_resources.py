@@ -115,7 +115,7 @@ midi = b"MThd" + u32(6) + u16(0) + u16(1) + u16(96) + b"MTrk" + u32(len(track)) 
 write("sd.bin", pack([midi]))
 
 # ---- section 9: /s.bin = u16 count + count x UTF (indices used by the scripts) --
-strings = ["", "店主", "欢迎光临^要买些什么？", "村长", "村外有妖怪作乱，请帮忙除掉它。",
+strings = ["", "店主", "欢迎光临，要买些什么？", "村长", "村外有妖怪作乱，请帮忙除掉它。",
            "信使", "信已送到，多谢！", "全剧终"]
 write("s.bin", u16(len(strings)) + b"".join(utf(s) for s in strings))
 
@@ -249,14 +249,17 @@ write("task.bin", table([utf(t) + utf(x) + utf("") + s8(n) for t, x, n in
 #   s8 areaType, s8 targetType, s16 effectValue, s8 effectType, s8 effectChance,
 #   s8 effectTurns, s16 levelRequired, s16 upgradeCost, s8 maxLevel,
 #   s16 animationId, s16 soundId, UTF effectText ("0" or hex), s8 iconId
-def skill(name, damage_min=0, mp_cost=0, max_level=0):
+def skill(name, damage_min=0, mp_cost=0, max_level=0, level_required=0):
     return (utf(name) + utf(name) + s8(0) + s8(0) + s16(damage_min) + s16(0)
             + s8(0) + s8(0) + s16(0) + s16(mp_cost) + s16(0) + s16(0) * 4
-            + s8(0) + s8(0) + s16(0) + s8(0) + s8(0) + s8(0) + s16(0) + s16(0)
+            + s8(0) + s8(0) + s16(0) + s8(0) + s8(0) + s8(0) + s16(level_required) + s16(0)
             + s8(max_level) + s16(0) + s16(0) + utf("0") + s8(0))
 
 
-skills = [skill("无"), skill("剑气", damage_min=30, mp_cost=5), skill("护体", max_level=1)]
+# 剑气: levelRequired is the battle's triggerFrame. With castAction 0 the cast starts the effect
+# (and pays the MP) itself; a trigger frame that action 3 shows would start it, and pay, again.
+skills = [skill("无"), skill("剑气", damage_min=30, mp_cost=5, level_required=-1),
+          skill("护体", max_level=1)]
 skills += [skill("技能%d" % i) for i in range(3, 34)] + [skill("灭")]
 write("Skill.bin", table(skills))
 

@@ -7400,6 +7400,7 @@ private static void saveGame() {
   private static void showHint(int id, boolean hasText, String text) {
     panelScrolling = true;
     hasPendingItem = false;
+    shopIndex = 0;
 
     if (id != -1) {
       shopImage = null;

@@ -94,4 +94,16 @@ public class GameTest {
     @Test public void e32SmsShop() throws Throwable { jobIn("SaveShopJobs", "smsShop"); }
     @Test public void e33StoryUnlock() throws Throwable { jobIn("SaveShopJobs", "storyUnlock"); }
     @Test public void e34LowMoney() throws Throwable { jobIn("SaveShopJobs", "lowMoney"); }
+    @Test public void g35BattleStart() throws Throwable { jobIn("BattleJobs", "battleStart"); }
+    @Test public void g36Attack() throws Throwable { jobIn("BattleJobs", "attack"); }
+    @Test public void g36bDamageRules() throws Throwable { jobIn("BattleJobs", "damageRules"); }
+    @Test public void g36cSpellRules() throws Throwable { jobIn("BattleJobs", "spellRules"); }
+    @Test public void g36dItemRules() throws Throwable { jobIn("BattleJobs", "itemRules"); }
+    @Test public void g36eGoldRules() throws Throwable { jobIn("BattleJobs", "goldRules"); }
+    @Test public void g37Victory() throws Throwable { jobIn("BattleJobs", "victory"); }
+    @Test public void g37bLevelRules() throws Throwable { jobIn("BattleJobs", "levelRules"); }
+    @Test public void g38Defeat() throws Throwable { jobIn("BattleJobs", "defeat"); }
+    @Test public void g38bStoryDefeat() throws Throwable { jobIn("BattleJobs", "storyDefeat"); }
+    @Test public void g39GameOver() throws Throwable { jobIn("BattleJobs", "gameOver"); }
+    @Test public void g40Ending() throws Throwable { jobIn("BattleJobs", "ending"); }
 }
