@@ -33,14 +33,6 @@ public final class BattleJobs {
         GameEngine.random = new Dice(rolls);
     }
 
-    static void check(boolean ok, String what) {
-        Jobs.check(ok, what);
-    }
-
-    static void key(int code) {
-        Jobs.key(code);
-    }
-
     /** A new game on map 0, then the elder's fight. */
     static BattleScene startBattle() {
         Jobs.newGameOnMap();
@@ -52,13 +44,13 @@ public final class BattleJobs {
         dice(new int[0]);
         GameEngine.startScript(k);
         for (int i = 0; i < 20 && GameEngine.locked && !Jobs.game().busy2; i++) {
-            key(FIRE);
+            Jobs.key(FIRE);
         }
         Jobs.waitState(state);
         if (state != 28) {
             return null;
         }
-        check(GameEngine.dialog2.state == 0, "the command menu");
+        Jobs.check(GameEngine.dialog2.state == 0, "the command menu");
         return GameEngine.dialog2;
     }
 
@@ -78,7 +70,7 @@ public final class BattleJobs {
     static void round(BattleScene b, int[] keys) {
         int turn = b.turn;
         for (int i = 0; i < keys.length; i++) {
-            key(keys[i]);
+            Jobs.key(keys[i]);
         }
         waitRound(b, turn);
     }
@@ -86,11 +78,11 @@ public final class BattleJobs {
     // J35
     public static void battleStart() {
         BattleScene b = startBattle();
-        check(b.playerCount == 1 && b.enemyCount == 1, "hero 0 against one enemy");
-        check(b.units[0].x > 120 && b.units[1].x < 120, "heroes on the right, enemies on the left");
-        check(b.enemies[0].id == 0 && b.enemies[0].level == 1 && b.enemies[0].hp == 340,
+        Jobs.check(b.playerCount == 1 && b.enemyCount == 1, "hero 0 against one enemy");
+        Jobs.check(b.units[0].x > 120 && b.units[1].x < 120, "heroes on the right, enemies on the left");
+        Jobs.check(b.enemies[0].id == 0 && b.enemies[0].level == 1 && b.enemies[0].hp == 340,
             "enemy type 0 at level 1, 300 + 40 hp");
-        check(b.menuIndex == 3 && "攻击".equals(b.message), "the menu starts on 攻击");
+        Jobs.check(b.menuIndex == 3 && "攻击".equals(b.message), "the menu starts on 攻击");
     }
 
     // J36: attack, then the enemy's turn runs by itself
@@ -98,12 +90,12 @@ public final class BattleJobs {
         BattleScene b = startBattle();
         Combatant hero = b.players[0], enemy = b.enemies[0];
         int enemyHp = enemy.hp, heroHp = hero.hp;
-        key(FIRE);
-        check(b.state == 4, "attack asks for a target");
+        Jobs.key(FIRE);
+        Jobs.check(b.state == 4, "attack asks for a target");
         round(b, new int[] {FIRE});
-        check(enemy.hp == enemyHp - (hero.attack - enemy.defense), "hit for attack - defence");
-        check(hero.hp == heroHp - (enemy.attack - hero.defense), "the enemy struck back");
-        check(b.state == 0 && b.turn == 1, "the menu for round 1");
+        Jobs.check(enemy.hp == enemyHp - (hero.attack - enemy.defense), "hit for attack - defence");
+        Jobs.check(hero.hp == heroHp - (enemy.attack - hero.defense), "the enemy struck back");
+        Jobs.check(b.state == 0 && b.turn == 1, "the menu for round 1");
     }
 
     // J36 rules: critical, miss, defence
@@ -113,14 +105,14 @@ public final class BattleJobs {
         int enemyHp = enemy.hp, heroHp = hero.hp;
         dice(new int[] {50, 0, 50, 0});
         round(b, new int[] {FIRE, FIRE});
-        check(enemy.hp == enemyHp - 2 * (hero.attack - enemy.defense), "a critical hits twice as hard");
-        check(hero.hp == heroHp, "the enemy missed");
-        key(UP);
-        check(b.menuIndex == 1, "up to 防御");
-        key(FIRE);
-        check(b.state == 11 && "防御加成!!!".equals(b.message), "防御加成!!!");
+        Jobs.check(enemy.hp == enemyHp - 2 * (hero.attack - enemy.defense), "a critical hits twice as hard");
+        Jobs.check(hero.hp == heroHp, "the enemy missed");
+        Jobs.key(UP);
+        Jobs.check(b.menuIndex == 1, "up to 防御");
+        Jobs.key(FIRE);
+        Jobs.check(b.state == 11 && "防御加成!!!".equals(b.message), "防御加成!!!");
         waitRound(b, 1);
-        check(hero.hp == heroHp - (enemy.attack - hero.defense) / 2, "defending halves the blow");
+        Jobs.check(hero.hp == heroHp - (enemy.attack - hero.defense) / 2, "defending halves the blow");
     }
 
     // J36 rules: spells
@@ -128,33 +120,33 @@ public final class BattleJobs {
         BattleScene b = startBattle();
         Combatant hero = b.players[0], enemy = b.enemies[0];
         Skill sword = (Skill) hero.skills.elementAt(0);
-        key(LEFT);
-        check(b.menuIndex == 2, "left to 法术");
+        Jobs.key(LEFT);
+        Jobs.check(b.menuIndex == 2, "left to 法术");
         hero.mp = sword.cost - 1;
-        key(FIRE);
-        key(FIRE);
-        check(b.state == 12 && "没有足够的法力".equals(BattleScene.popupText), "too little MP");
-        key(FIRE);
-        check(b.state == 6, "back to the skill list");
+        Jobs.key(FIRE);
+        Jobs.key(FIRE);
+        Jobs.check(b.state == 12 && "没有足够的法力".equals(BattleScene.popupText), "too little MP");
+        Jobs.key(FIRE);
+        Jobs.check(b.state == 6, "back to the skill list");
         hero.mp = hero.maxMp;
         int enemyHp = enemy.hp;
-        key(FIRE);
-        check(b.state == 4, "剑气 aims at an enemy");
+        Jobs.key(FIRE);
+        Jobs.check(b.state == 4, "剑气 aims at an enemy");
         round(b, new int[] {FIRE});
-        check(enemy.hp == enemyHp - (hero.magicPower + sword.power - enemy.magicResist) / 2,
+        Jobs.check(enemy.hp == enemyHp - (hero.magicPower + sword.power - enemy.magicResist) / 2,
             "magic damage");
-        check(hero.mp == hero.maxMp - sword.cost, "剑气 costs its MP once");
+        Jobs.check(hero.mp == hero.maxMp - sword.cost, "剑气 costs its MP once");
         sword.scope = 1;
         try {
-            key(FIRE);
-            key(FIRE);
-            check(GameEngine.listOpen && "没有可复活的人".equals(GameEngine.listTitle),
+            Jobs.key(FIRE);
+            Jobs.key(FIRE);
+            Jobs.check(GameEngine.listOpen && "没有可复活的人".equals(GameEngine.listTitle),
                 "an ally spell that revives is refused while everybody lives");
-            key(FIRE);
+            Jobs.key(FIRE);
             sword.revive = 1;
-            key(FIRE);
-            check(b.state == 5, "an ally spell asks for an ally");
-            key(RSK);
+            Jobs.key(FIRE);
+            Jobs.check(b.state == 5, "an ally spell asks for an ally");
+            Jobs.key(RSK);
         } finally {
             sword.scope = 0;
             sword.revive = 0;
@@ -167,57 +159,57 @@ public final class BattleJobs {
         Combatant hero = b.players[0];
         GameEngine.inventory2.addById(0);
         GameEngine.inventory2.findById(0).rarity = 1;
-        key(RIGHT);
-        check(b.menuIndex == 4, "right to 物品");
-        key(FIRE);
-        check(b.state == 7 && "选择物品".equals(b.message), "the bag");
-        key(FIRE);
-        check(GameEngine.listOpen && "没有可复活的人".equals(GameEngine.listTitle),
+        Jobs.key(RIGHT);
+        Jobs.check(b.menuIndex == 4, "right to 物品");
+        Jobs.key(FIRE);
+        Jobs.check(b.state == 7 && "选择物品".equals(b.message), "the bag");
+        Jobs.key(FIRE);
+        Jobs.check(GameEngine.listOpen && "没有可复活的人".equals(GameEngine.listTitle),
             "a reviving item is refused while everybody lives");
-        key(FIRE);
+        Jobs.key(FIRE);
         GameEngine.inventory2.findById(0).rarity = 0;
-        key(FIRE);
-        check(b.state == 5, "a single item asks for an ally");
-        key(FIRE);
-        check(GameEngine.listOpen && GameEngine.listTitle.endsWith("的生命已满"), "no healing at full HP");
-        key(FIRE);
+        Jobs.key(FIRE);
+        Jobs.check(b.state == 5, "a single item asks for an ally");
+        Jobs.key(FIRE);
+        Jobs.check(GameEngine.listOpen && GameEngine.listTitle.endsWith("的生命已满"), "no healing at full HP");
+        Jobs.key(FIRE);
         hero.hp = 50;
         round(b, new int[] {FIRE});
-        check(hero.hp == 150 - (b.enemies[0].attack - hero.defense), "回春丹 heals 100");
-        check(GameEngine.inventory2.findById(0) == null, "and is used up");
+        Jobs.check(hero.hp == 150 - (b.enemies[0].attack - hero.defense), "回春丹 heals 100");
+        Jobs.check(GameEngine.inventory2.findById(0) == null, "and is used up");
     }
 
     // J36 rules: gold (灭 and the battle shop)
     public static void goldRules() {
         BattleScene b = startBattle();
         Combatant hero = b.players[0];
-        key(UP);
-        key(UP);
-        check(b.menuIndex == 0, "up to 灭");
+        Jobs.key(UP);
+        Jobs.key(UP);
+        Jobs.check(b.menuIndex == 0, "up to 灭");
         GameEngine.gold = 10000;
-        key(FIRE);
-        check(b.state == 0 && GameEngine.gold == 10000 && GameEngine.confirmed
+        Jobs.key(FIRE);
+        Jobs.check(b.state == 0 && GameEngine.gold == 10000 && GameEngine.confirmed
             && "金钱不足.5键继续".equals(GameEngine.confirmText), "灭 needs more than 10000 gold");
-        key(FIRE);
+        Jobs.key(FIRE);
         GameEngine.gold = 10001;
-        key(FIRE);
-        check(b.state == 4 && GameEngine.gold == 1, "灭 takes 10000 and asks for the enemies");
-        key(RSK);
-        key(UP);
-        check(b.menuIndex == 5, "up to 商城");
+        Jobs.key(FIRE);
+        Jobs.check(b.state == 4 && GameEngine.gold == 1, "灭 takes 10000 and asks for the enemies");
+        Jobs.key(RSK);
+        Jobs.key(UP);
+        Jobs.check(b.menuIndex == 5, "up to 商城");
         GameEngine.gold = 999;
-        key(FIRE);
-        check(b.state == 9, "the shop");
-        key(FIRE);
-        check(b.state == 9 && "金钱不足".equals(b.message) && GameEngine.gold == 999, "金钱不足");
+        Jobs.key(FIRE);
+        Jobs.check(b.state == 9, "the shop");
+        Jobs.key(FIRE);
+        Jobs.check(b.state == 9 && "金钱不足".equals(b.message) && GameEngine.gold == 999, "金钱不足");
         GameEngine.gold = 1000;
         hero.hp = 1;
         hero.mp = 0;
-        key(FIRE);
-        check(b.state == 0 && b.turn == 0, "bought without losing the round");
-        check(GameEngine.gold == 0 && hero.hp == hero.maxHp && hero.mp == hero.maxMp, "十全大补丹");
-        check(GameEngine.confirmed && "购买成功".equals(GameEngine.confirmText), "购买成功");
-        key(FIRE);
+        Jobs.key(FIRE);
+        Jobs.check(b.state == 0 && b.turn == 0, "bought without losing the round");
+        Jobs.check(GameEngine.gold == 0 && hero.hp == hero.maxHp && hero.mp == hero.maxMp, "十全大补丹");
+        Jobs.check(GameEngine.confirmed && "购买成功".equals(GameEngine.confirmText), "购买成功");
+        Jobs.key(FIRE);
     }
 
     // J37
@@ -231,18 +223,18 @@ public final class BattleJobs {
         int exp = hero.exp;
         b.enemies[0].hp = 1;
         round(b, new int[] {FIRE, FIRE});
-        check(b.state == 8 && b.battleResult == 2 && b.resultPhase == 4, "战斗胜利");
-        check(hero.exp == exp + 98 && GameEngine.cultivationPoints == points + 7,
+        Jobs.check(b.state == 8 && b.battleResult == 2 && b.resultPhase == 4, "战斗胜利");
+        Jobs.check(hero.exp == exp + 98 && GameEngine.cultivationPoints == points + 7,
             "level 2 against level 1: 98 exp, 7 cultivation points");
-        key(FIRE);
-        check(b.resultPhase == 2 && GameEngine.gold == gold + 5 * 1 + 50 % 11, "money 5 x level + 0..10");
-        check(GameEngine.cellStates[0].score == 1, "the kill counts for the quest");
-        key(FIRE);
+        Jobs.key(FIRE);
+        Jobs.check(b.resultPhase == 2 && GameEngine.gold == gold + 5 * 1 + 50 % 11, "money 5 x level + 0..10");
+        Jobs.check(GameEngine.cellStates[0].score == 1, "the kill counts for the quest");
+        Jobs.key(FIRE);
         Jobs.waitState(10);
-        check(Actor.team[0].x == x && Actor.team[0].y == y, "back on the map where the fight began");
-        check(GameEngine.cellStates[0].visible && "完成除妖任务".equals(GameEngine.listTitle),
+        Jobs.check(Actor.team[0].x == x && Actor.team[0].y == y, "back on the map where the fight began");
+        Jobs.check(GameEngine.cellStates[0].visible && "完成除妖任务".equals(GameEngine.listTitle),
             "the kill quest is done");
-        key(FIRE);
+        Jobs.key(FIRE);
     }
 
     // J37 rules: the level-up threshold
@@ -252,15 +244,15 @@ public final class BattleJobs {
         hero.exp = hero.nextExp - 97;
         b.enemies[0].hp = 1;
         round(b, new int[] {FIRE, FIRE});
-        check(hero.level == 3 && hero.exp == 1 && b.leveledUp[0], "98 exp pass nextExp by 1: level 3, 1 kept");
-        check(hero.nextExp == (2 * 3 + 1) * (45 + 5 * 3), "the next threshold");
-        key(FIRE);
-        key(FIRE);
-        check(b.resultPhase == 3, "the level-up page");
-        key(FIRE);
+        Jobs.check(hero.level == 3 && hero.exp == 1 && b.leveledUp[0], "98 exp pass nextExp by 1: level 3, 1 kept");
+        Jobs.check(hero.nextExp == (2 * 3 + 1) * (45 + 5 * 3), "the next threshold");
+        Jobs.key(FIRE);
+        Jobs.key(FIRE);
+        Jobs.check(b.resultPhase == 3, "the level-up page");
+        Jobs.key(FIRE);
         Jobs.waitState(10);
-        key(FIRE);
-        check(!GameEngine.listOpen, "the quest notice closed");
+        Jobs.key(FIRE);
+        Jobs.check(!GameEngine.listOpen, "the quest notice closed");
     }
 
     // J38: the revive prompt; a free revive in the trial, or the loss
@@ -268,19 +260,19 @@ public final class BattleJobs {
         BattleScene b = startBattle();
         Combatant hero = b.players[0];
         hero.hp = 1;
-        key(UP);
+        Jobs.key(UP);
         round(b, new int[] {FIRE});
-        check(b.state == 13 && hero.hp == 0, "the revive prompt");
+        Jobs.check(b.state == 13 && hero.hp == 0, "the revive prompt");
         int turn = b.turn;
-        key(LSK);
-        check(b.state == 0 && b.turn == turn + 1 && hero.hp == hero.maxHp && hero.mp == hero.maxMp,
+        Jobs.key(LSK);
+        Jobs.check(b.state == 0 && b.turn == turn + 1 && hero.hp == hero.maxHp && hero.mp == hero.maxMp,
             "revived for free, a new round");
         hero.hp = 1;
         round(b, new int[] {FIRE});
-        check(b.state == 13, "lost again");
-        key(RSK);
-        check(b.state == 8 && b.battleResult == 3, "战斗失败");
-        key(FIRE);
+        Jobs.check(b.state == 13, "lost again");
+        Jobs.key(RSK);
+        Jobs.check(b.state == 8 && b.battleResult == 3, "战斗失败");
+        Jobs.key(FIRE);
         Jobs.waitState(13);
     }
 
@@ -292,12 +284,12 @@ public final class BattleJobs {
         Combatant hero = b.players[0];
         hero.hp = 1;
         hero.mp = 0;
-        key(UP);
+        Jobs.key(UP);
         round(b, new int[] {FIRE});
-        check(b.state == 8 && b.battleResult == 3, "战斗失败 without the revive prompt");
-        key(FIRE);
+        Jobs.check(b.state == 8 && b.battleResult == 3, "战斗失败 without the revive prompt");
+        Jobs.key(FIRE);
         Jobs.waitState(10);
-        check(hero.hp == hero.maxHp && hero.mp == hero.maxMp, "back on the map, restored");
+        Jobs.check(hero.hp == hero.maxHp && hero.mp == hero.maxMp, "back on the map, restored");
     }
 
     // J39
@@ -305,9 +297,9 @@ public final class BattleJobs {
         Jobs.newGameOnMap();
         Jobs.game().enterState((byte) 13, 7);
         Jobs.waitState(13);
-        key(FIRE);
+        Jobs.key(FIRE);
         Jobs.waitState(4);
-        check(GameEngine.party.isEmpty() && GameEngine.heroes[0] == null, "the party is cleared");
+        Jobs.check(GameEngine.party.isEmpty() && GameEngine.heroes[0] == null, "the party is cleared");
     }
 
     // J40: the sage's ending closes by itself after 60 frames, and by OK the next time
@@ -315,16 +307,16 @@ public final class BattleJobs {
         for (int run = 0; run < 2; run++) {
             Jobs.newGameOnMap();
             talk(5, 10);
-            check(GameEngine.currentMapId == 1, "map 1");
+            Jobs.check(GameEngine.currentMapId == 1, "map 1");
             talk(3, 14);
-            check(GameEngine.panelScrolling && "全剧终".equals(GameEngine.shopItems[0]), "the ending text");
+            Jobs.check(GameEngine.panelScrolling && "全剧终".equals(GameEngine.shopItems[0]), "the ending text");
             Jobs.frames(25);
-            check(GameEngine.panelScrolling, "it stays up");
+            Jobs.check(GameEngine.panelScrolling, "it stays up");
             if (run == 1) {
-                key(FIRE);
+                Jobs.key(FIRE);
             }
             Jobs.waitState(4);
-            check(GameEngine.party.isEmpty(), "the party is cleared");
+            Jobs.check(GameEngine.party.isEmpty(), "the party is cleared");
         }
     }
 }

@@ -51,6 +51,7 @@ public class GameTest {
     @Test public void a01SplashAndSoundPrompt() throws Throwable { job("splashAndSoundPrompt"); }
     @Test public void a03TitleMenu() throws Throwable { job("titleMenu"); }
     @Test public void a04NewGame() throws Throwable { job("newGame"); }
+    @Test public void a05Tables() throws Throwable { job("tables"); }
     @Test public void b05Continue() throws Throwable { jobIn("StartJobs", "continueGame"); }
     @Test public void b06Volume() throws Throwable { jobIn("StartJobs", "volume"); }
     @Test public void b07Help() throws Throwable { jobIn("StartJobs", "help"); }

@@ -49,6 +49,42 @@ public final class Jobs {
         frames(2);
     }
 
+    /** Closes the message box and the queued notices. */
+    static void closeMessages() {
+        for (int i = 0; i < 10 && (GameEngine.listOpen || GameEngine.confirmed
+                || !GameEngine.cacheList.isEmpty()); i++) {
+            key(FIRE);
+        }
+    }
+
+    /** On the title menu, unpaused. */
+    static void title() {
+        if (game().paused) {
+            key(RSK);
+        }
+        if (GameEngine.currentState != 4) {
+            game().enterState((byte) 4, 6);
+            waitState(4);
+        }
+    }
+
+    /**
+     * A new game as after a fresh start: the open messages closed, and no heroes, party, pieces,
+     * gold or points left from before (回主菜单 keeps them; see the note on new games).
+     */
+    static void freshGame() {
+        closeMessages();
+        title();
+        for (int i = 0; i < GameEngine.heroes.length; i++) {
+            GameEngine.heroes[i] = null;
+        }
+        GameEngine.party.removeAllElements();
+        GameEngine.itemList.removeAllElements();
+        GameEngine.gold = 0;
+        GameEngine.cultivationPoints = 0;
+        newGameOnMap();
+    }
+
     /** From the title menu or the map: a new game, on map 0 with nothing open. */
     static void newGameOnMap() {
         if (GameEngine.currentState != 4) {
@@ -107,5 +143,23 @@ public final class Jobs {
         check(Actor.team[0] != null && Actor.team[0].kind == 4, "the leader stands on the map");
         check(GameEngine.gold == 500, "500 gold");
         check(GameEngine.party.size() == 1, "hero 0 in the party");
+    }
+
+    /** The seven table loaders fill each class's members from the shipped files' slots. */
+    public static void tables() {
+        waitState(10);
+        EquipData sword = GameEngine.itemDefs[3];
+        check(sword.defIndex == 3 && sword.price == 300 && sword.slot == 0 && sword.available == 0
+                && sword.level == 1 && sword.heroIds.length == 4, "Equip.bin: price, slot, available, level, heroes");
+        Item pill = GameEngine.camps[0];
+        check(pill.itemId == 0 && pill.weight == 10 && pill.category == 0 && pill.value == 100
+                && GameEngine.camps[1].power == 50, "goods.bin: price, category, HP and MP");
+        check(GameEngine.items.length == 35 && GameEngine.items[1].power == 30 && GameEngine.items[1].cost == 5
+                && GameEngine.items[2].statIndex == 1 && "0".equals(GameEngine.items[1].flashColor), "Skill.bin");
+        ForgeData recipe = GameEngine.forgeTable[0];
+        check(recipe.resultEquipIndex == 0 && recipe.resultItemId == 3 && recipe.ingredient1Index == 2
+                && recipe.ingredient1Count == 1 && recipe.ingredient2Index == 3, "Forge.bin: base, result, materials");
+        check(GameEngine.chests[0].entries[1][0] == 2 && GameEngine.chests[0].maxRank == 3, "RoleList.bin: grid and rank");
+        check(GameEngine.doors[0].index == 55 && GameEngine.cellStates.length == 3, "NpcList.bin and task.bin");
     }
 }

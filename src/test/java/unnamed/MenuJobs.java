@@ -11,69 +11,35 @@ public final class MenuJobs {
     static final int UP = Jobs.UP, DOWN = Jobs.DOWN, LEFT = Jobs.LEFT, RIGHT = Jobs.RIGHT,
             FIRE = Jobs.FIRE, LSK = Jobs.LSK, RSK = Jobs.RSK;
 
-    static GameEngine game() {
-        return Jobs.game();
-    }
-
-    static void check(boolean ok, String what) {
-        Jobs.check(ok, what);
-    }
-
-    static void key(int code) {
-        Jobs.key(code);
-    }
-
-    /**
-     * A new game with fresh heroes (on the title, the heroes are dropped as 回主菜单 does; the title
-     * alone keeps them) and no pieces; with join, hero 1 joins at the companion (op 27).
-     */
+    /** A fresh new game; with join, hero 1 joins at the companion (op 27). */
     static void freshGame(boolean join) {
-        closeMessages();
-        if (GameEngine.currentState != 4) {
-            game().enterState((byte) 4, 6);
-            Jobs.waitState(4);
-        }
-        for (int i = 0; i < GameEngine.heroes.length; i++) {
-            GameEngine.heroes[i] = null;
-        }
-        GameEngine.party.removeAllElements();
-        // A new game keeps the pieces of the last one (see the report): start from none.
-        GameEngine.itemList.removeAllElements();
-        Jobs.newGameOnMap();
+        Jobs.freshGame();
         if (join) {
             Jobs.hold(LEFT, 25);
-            key(FIRE);
+            Jobs.key(FIRE);
             for (int i = 0; i < 100 && GameEngine.party.size() < 2; i++) {
                 Jobs.frames(1);
             }
-            check(GameEngine.party.size() == 2, "hero 1 joins at the companion");
+            Jobs.check(GameEngine.party.size() == 2, "hero 1 joins at the companion");
         }
     }
 
     /** From the map: the menu, then entry n. */
     static void openMenu(int n) {
-        key(LSK);
+        Jobs.key(LSK);
         Jobs.waitState(15);
         for (int i = 0; i < 6 && GameEngine.menuIndex < n; i++) {
-            key(RIGHT);
+            Jobs.key(RIGHT);
         }
-        key(FIRE);
+        Jobs.key(FIRE);
     }
 
     /** Back to the map from a menu screen. */
     static void toMap() {
         for (int i = 0; i < 5 && GameEngine.currentState != 10; i++) {
-            key(RSK);
+            Jobs.key(RSK);
         }
         Jobs.waitState(10);
-    }
-
-    /** Closes the message box and the queued notices. */
-    static void closeMessages() {
-        for (int i = 0; i < 10 && (GameEngine.listOpen || GameEngine.confirmed
-                || !GameEngine.cacheList.isEmpty()); i++) {
-            key(FIRE);
-        }
     }
 
     /** The text of the open message box or of the first queued notice. */
@@ -128,22 +94,22 @@ public final class MenuJobs {
     public static void menu() {
         freshGame(false);
         Actor leader = Actor.team[0];
-        key(LSK);
+        Jobs.key(LSK);
         Jobs.waitState(15);
-        check(GameEngine.menuIndex == 0, "the menu opens on entry 0");
-        key(LEFT);
-        check(GameEngine.menuIndex == 0, "left stops at the first entry");
+        Jobs.check(GameEngine.menuIndex == 0, "the menu opens on entry 0");
+        Jobs.key(LEFT);
+        Jobs.check(GameEngine.menuIndex == 0, "left stops at the first entry");
         for (int i = 0; i < 6; i++) {
-            key(RIGHT);
+            Jobs.key(RIGHT);
         }
-        check(GameEngine.menuIndex == 5, "right stops at the sixth entry");
-        key(FIRE);
+        Jobs.check(GameEngine.menuIndex == 5, "right stops at the sixth entry");
+        Jobs.key(FIRE);
         Jobs.waitState(25);
-        key(RSK);
+        Jobs.key(RSK);
         Jobs.waitState(15);
-        key(RSK);
+        Jobs.key(RSK);
         Jobs.waitState(10);
-        check(Actor.team[0] == leader && GameEngine.currentMapId == 0, "the same map, not reloaded");
+        Jobs.check(Actor.team[0] == leader && GameEngine.currentMapId == 0, "the same map, not reloaded");
     }
 
     // J20 + J21: the status card hero by hero, then that screen's skill list.
@@ -151,19 +117,19 @@ public final class MenuJobs {
         freshGame(true);
         openMenu(0);
         Jobs.waitState(16);
-        check(game().infoX == 0, "the card shows the first hero");
-        key(RIGHT);
-        check(game().infoX == 1, "next shows hero 1");
-        key(RIGHT);
-        check(game().infoX == 0, "and wraps");
-        key(LEFT);
-        check(game().infoX == 1, "previous wraps to the last");
-        key(FIRE);
+        Jobs.check(Jobs.game().infoX == 0, "the card shows the first hero");
+        Jobs.key(RIGHT);
+        Jobs.check(Jobs.game().infoX == 1, "next shows hero 1");
+        Jobs.key(RIGHT);
+        Jobs.check(Jobs.game().infoX == 0, "and wraps");
+        Jobs.key(LEFT);
+        Jobs.check(Jobs.game().infoX == 1, "previous wraps to the last");
+        Jobs.key(FIRE);
         Jobs.waitState(21);
-        check(game().cursorX2 == 0 && !GameEngine.heroes[0].skills.isEmpty(), "hero 0's skills");
-        key(RIGHT);
-        check(game().cursorX2 == 1, "right shows hero 1's skills");
-        key(RSK);
+        Jobs.check(Jobs.game().cursorX2 == 0 && !GameEngine.heroes[0].skills.isEmpty(), "hero 0's skills");
+        Jobs.key(RIGHT);
+        Jobs.check(Jobs.game().cursorX2 == 1, "right shows hero 1's skills");
+        Jobs.key(RSK);
         Jobs.waitState(16);
         toMap();
     }
@@ -176,29 +142,29 @@ public final class MenuJobs {
         openMenu(1);
         Jobs.waitState(18);
         for (int i = 0; i < 5 && GameEngine.rowIndex != 1; i++) {
-            key(DOWN);
+            Jobs.key(DOWN);
         }
-        key(FIRE);
-        check("无该类型装备.".equals(message()), "nothing for the armour slot");
-        closeMessages();
-        key(UP);
-        key(FIRE);
+        Jobs.key(FIRE);
+        Jobs.check("无该类型装备.".equals(message()), "nothing for the armour slot");
+        Jobs.closeMessages();
+        Jobs.key(UP);
+        Jobs.key(FIRE);
         Jobs.waitState(20);
-        check(GameEngine.heroes[0].equipment.size() == 2, "both swords listed for hero 0");
-        key(FIRE);
+        Jobs.check(GameEngine.heroes[0].equipment.size() == 2, "both swords listed for hero 0");
+        Jobs.key(FIRE);
         Jobs.waitState(18);
-        check("装备成功.".equals(message()), "equipped");
-        check(GameEngine.heroes[0].equipped[0] != null && GameEngine.heroes[0].equipped[0].equipped,
+        Jobs.check("装备成功.".equals(message()), "equipped");
+        Jobs.check(GameEngine.heroes[0].equipped[0] != null && GameEngine.heroes[0].equipped[0].equipped,
                 "hero 0 wears a sword");
-        closeMessages();
-        key(RIGHT);
-        key(FIRE);
+        Jobs.closeMessages();
+        Jobs.key(RIGHT);
+        Jobs.key(FIRE);
         Jobs.waitState(20);
-        check(GameEngine.heroes[1].equipment.size() == 1, "only the unworn sword for hero 1");
-        key(FIRE);
+        Jobs.check(GameEngine.heroes[1].equipment.size() == 1, "only the unworn sword for hero 1");
+        Jobs.key(FIRE);
         Jobs.waitState(18);
-        closeMessages();
-        check(GameEngine.heroes[1].equipped[0] != null
+        Jobs.closeMessages();
+        Jobs.check(GameEngine.heroes[1].equipped[0] != null
                 && GameEngine.heroes[1].equipped[0] != GameEngine.heroes[0].equipped[0],
                 "hero 1 wears the other sword");
         toMap();
@@ -218,40 +184,40 @@ public final class MenuJobs {
             openMenu(1);
             Jobs.waitState(18);
             for (int i = 0; i < 5 && GameEngine.rowIndex != 0; i++) {
-                key(UP);
+                Jobs.key(UP);
             }
-            key(FIRE);
+            Jobs.key(FIRE);
             Jobs.waitState(20);
             EquipData first = (EquipData) GameEngine.heroes[0].equipment.elementAt(0);
             def.level = 99;
-            key(FIRE);
-            check("无法装备,等级不够.".equals(message()), "level too low");
-            closeMessages();
+            Jobs.key(FIRE);
+            Jobs.check("无法装备,等级不够.".equals(message()), "level too low");
+            Jobs.closeMessages();
             def.level = level;
             def.heroIds = new byte[] { 1 };
-            key(FIRE);
-            check("该人物无法使用.".equals(message()), "not for this hero");
-            closeMessages();
+            Jobs.key(FIRE);
+            Jobs.check("该人物无法使用.".equals(message()), "not for this hero");
+            Jobs.closeMessages();
             def.heroIds = heroIds;
             first.equipped = true;
-            key(FIRE);
-            check("已被装备.".equals(message()), "worn already");
-            closeMessages();
+            Jobs.key(FIRE);
+            Jobs.check("已被装备.".equals(message()), "worn already");
+            Jobs.closeMessages();
             first.equipped = false;
-            check(GameEngine.currentState == 20, "a refusal stays on the list");
+            Jobs.check(GameEngine.currentState == 20, "a refusal stays on the list");
             int base = GameEngine.heroes[0].attack;
-            key(FIRE);
+            Jobs.key(FIRE);
             Jobs.waitState(18);
-            closeMessages();
-            check(GameEngine.heroes[0].attack == base + 7, "the weapon's bonus applies");
-            key(FIRE);
+            Jobs.closeMessages();
+            Jobs.check(GameEngine.heroes[0].attack == base + 7, "the weapon's bonus applies");
+            Jobs.key(FIRE);
             Jobs.waitState(20);
-            key(FIRE);
+            Jobs.key(FIRE);
             Jobs.waitState(18);
-            closeMessages();
+            Jobs.closeMessages();
             EquipData worn = GameEngine.heroes[0].equipped[0];
-            check(worn != first && worn.equipped && !first.equipped, "the other sword replaces it");
-            check(GameEngine.heroes[0].attack == base + 7, "the old bonus goes, the new one comes");
+            Jobs.check(worn != first && worn.equipped && !first.equipped, "the other sword replaces it");
+            Jobs.check(GameEngine.heroes[0].attack == base + 7, "the old bonus goes, the new one comes");
         } finally {
             def.heroIds = heroIds;
             def.level = level;
@@ -269,13 +235,13 @@ public final class MenuJobs {
         int hp = hero.hp;
         openMenu(2);
         Jobs.waitState(17);
-        check(game().tabIndex == 0 && GameEngine.cursorPanel.current().itemId == 0, "tab 0, 回春丹");
-        key(FIRE);
+        Jobs.check(Jobs.game().tabIndex == 0 && GameEngine.cursorPanel.current().itemId == 0, "tab 0, 回春丹");
+        Jobs.key(FIRE);
         Jobs.waitState(19);
-        key(FIRE);
+        Jobs.key(FIRE);
         Jobs.waitState(17);
-        check(hero.hp == hp + 100, "100 HP restored");
-        check(stack(0) == 1, "one unit used");
+        Jobs.check(hero.hp == hp + 100, "100 HP restored");
+        Jobs.check(stack(0) == 1, "one unit used");
         toMap();
     }
 
@@ -287,27 +253,27 @@ public final class MenuJobs {
         GameEngine.inventory2.findById(0).rarity = 1;
         openMenu(2);
         Jobs.waitState(17);
-        key(FIRE);
+        Jobs.key(FIRE);
         Jobs.waitState(19);
-        key(FIRE);
-        check("无法使用".equals(message()), "a revive item on a living hero");
-        closeMessages();
+        Jobs.key(FIRE);
+        Jobs.check("无法使用".equals(message()), "a revive item on a living hero");
+        Jobs.closeMessages();
         GameEngine.inventory2.findById(0).rarity = 0;
-        key(FIRE);
+        Jobs.key(FIRE);
         Jobs.frames(3);
-        check(message() != null && message().endsWith("的生命已满"), "HP full");
-        closeMessages();
-        check(stack(0) == 1 && GameEngine.currentState == 19, "nothing used");
-        key(RSK);
+        Jobs.check(message() != null && message().endsWith("的生命已满"), "HP full");
+        Jobs.closeMessages();
+        Jobs.check(stack(0) == 1 && GameEngine.currentState == 19, "nothing used");
+        Jobs.key(RSK);
         Jobs.waitState(17);
-        key(DOWN);
-        key(FIRE);
+        Jobs.key(DOWN);
+        Jobs.key(FIRE);
         Jobs.waitState(19);
-        key(FIRE);
+        Jobs.key(FIRE);
         Jobs.frames(3);
-        check(message() != null && message().endsWith("的法力已满"), "MP full");
-        closeMessages();
-        check(stack(1) == 1, "nothing used");
+        Jobs.check(message() != null && message().endsWith("的法力已满"), "MP full");
+        Jobs.closeMessages();
+        Jobs.check(stack(1) == 1, "nothing used");
         toMap();
     }
 
@@ -319,15 +285,15 @@ public final class MenuJobs {
         giveGoods(3, 1);
         openMenu(2);
         Jobs.waitState(17);
-        key(LEFT);
-        check(game().tabIndex == 2 && GameEngine.dialogs.size() == 1, "one recipe on the forge tab");
-        key(FIRE);
+        Jobs.key(LEFT);
+        Jobs.check(Jobs.game().tabIndex == 2 && GameEngine.dialogs.size() == 1, "one recipe on the forge tab");
+        Jobs.key(FIRE);
         Jobs.waitState(32);
-        key(FIRE);
+        Jobs.key(FIRE);
         Jobs.waitState(17);
-        check(owned(3) == 1 && owned(0) == 0, "精钢剑 for 铁剑");
-        check(stack(2) == 0 && stack(3) == 0, "the materials are used");
-        check(GameEngine.dialogs.isEmpty(), "the recipe is gone");
+        Jobs.check(owned(3) == 1 && owned(0) == 0, "精钢剑 for 铁剑");
+        Jobs.check(stack(2) == 0 && stack(3) == 0, "the materials are used");
+        Jobs.check(GameEngine.dialogs.isEmpty(), "the recipe is gone");
         toMap();
     }
 
@@ -338,17 +304,17 @@ public final class MenuJobs {
         giveGoods(2, 1);
         openMenu(2);
         Jobs.waitState(17);
-        key(LEFT);
-        key(FIRE);
+        Jobs.key(LEFT);
+        Jobs.key(FIRE);
         Jobs.waitState(32);
-        key(FIRE);
-        check("材料不足.".equals(message()), "a material is missing");
-        closeMessages();
+        Jobs.key(FIRE);
+        Jobs.check("材料不足.".equals(message()), "a material is missing");
+        Jobs.closeMessages();
         giveGoods(3, 0);
-        key(FIRE);
-        check("材料不足.".equals(message()), "a material is short");
-        closeMessages();
-        check(stack(2) == 1 && owned(0) == 1 && !game().crafting, "nothing used");
+        Jobs.key(FIRE);
+        Jobs.check("材料不足.".equals(message()), "a material is short");
+        Jobs.closeMessages();
+        Jobs.check(stack(2) == 1 && owned(0) == 1 && !Jobs.game().crafting, "nothing used");
         toMap();
     }
 
@@ -360,17 +326,17 @@ public final class MenuJobs {
         int strength = hero.strength;
         openMenu(4);
         Jobs.waitState(24);
-        key(FIRE);
-        check(game().confirmUpgrade, "是否提升此星宿到1段？");
-        key(FIRE);
-        check(hero.ranks[0] == 1 && GameEngine.cultivationPoints == 900, "rank 1 for 100 points");
-        check(hero.strength == strength + 16, "star 0 gives hero 0 strength 16");
+        Jobs.key(FIRE);
+        Jobs.check(Jobs.game().confirmUpgrade, "是否提升此星宿到1段？");
+        Jobs.key(FIRE);
+        Jobs.check(hero.ranks[0] == 1 && GameEngine.cultivationPoints == 900, "rank 1 for 100 points");
+        Jobs.check(hero.strength == strength + 16, "star 0 gives hero 0 strength 16");
         boolean learned = false;
         for (int i = 0; i < hero.skills.size(); i++) {
             learned |= ((Skill) hero.skills.elementAt(i)).id == 2;
         }
-        check(learned, "skill 2 is learned at star rank 1");
-        closeMessages();
+        Jobs.check(learned, "skill 2 is learned at star rank 1");
+        Jobs.closeMessages();
         toMap();
     }
 
@@ -383,23 +349,23 @@ public final class MenuJobs {
         GameEngine.cultivationPoints = 399;
         openMenu(4);
         Jobs.waitState(24);
-        key(DOWN);
-        key(FIRE);
-        check("修为点数不够.".equals(message()) && !game().confirmUpgrade, "399 < 100 + 300");
-        closeMessages();
+        Jobs.key(DOWN);
+        Jobs.key(FIRE);
+        Jobs.check("修为点数不够.".equals(message()) && !Jobs.game().confirmUpgrade, "399 < 100 + 300");
+        Jobs.closeMessages();
         GameEngine.cultivationPoints = 400;
-        key(FIRE);
-        key(RSK);
-        check(!game().confirmUpgrade && GameEngine.cultivationPoints == 400, "RSK cancels");
-        key(FIRE);
-        key(FIRE);
-        check(hero.ranks[1] == 2 && GameEngine.cultivationPoints == 0, "400 taken for rank 2");
-        closeMessages();
+        Jobs.key(FIRE);
+        Jobs.key(RSK);
+        Jobs.check(!Jobs.game().confirmUpgrade && GameEngine.cultivationPoints == 400, "RSK cancels");
+        Jobs.key(FIRE);
+        Jobs.key(FIRE);
+        Jobs.check(hero.ranks[1] == 2 && GameEngine.cultivationPoints == 0, "400 taken for rank 2");
+        Jobs.closeMessages();
         hero.ranks[1] = GameEngine.chests[0].maxRank;
         GameEngine.cultivationPoints = 99999;
-        key(FIRE);
-        check("此宿已到达最大段位..".equals(message()), "the top rank");
-        closeMessages();
+        Jobs.key(FIRE);
+        Jobs.check("此宿已到达最大段位..".equals(message()), "the top rank");
+        Jobs.closeMessages();
         toMap();
     }
 
@@ -408,23 +374,23 @@ public final class MenuJobs {
         freshGame(false);
         openMenu(5);
         Jobs.waitState(25);
-        check(GameEngine.menuIndex2 == 0, "row 0");
-        key(UP);
-        check(GameEngine.menuIndex2 == 3, "up wraps to the last row");
-        key(DOWN);
-        key(DOWN);
-        key(FIRE);
+        Jobs.check(GameEngine.menuIndex2 == 0, "row 0");
+        Jobs.key(UP);
+        Jobs.check(GameEngine.menuIndex2 == 3, "up wraps to the last row");
+        Jobs.key(DOWN);
+        Jobs.key(DOWN);
+        Jobs.key(FIRE);
         Jobs.waitState(7);
-        key(RSK);
+        Jobs.key(RSK);
         Jobs.waitState(25);
-        key(DOWN);
-        key(FIRE);
+        Jobs.key(DOWN);
+        Jobs.key(FIRE);
         Jobs.waitState(6);
-        key(RSK);
+        Jobs.key(RSK);
         Jobs.waitState(25);
-        key(DOWN);
-        key(FIRE);
+        Jobs.key(DOWN);
+        Jobs.key(FIRE);
         Jobs.waitState(4);
-        check(GameEngine.party.isEmpty() && GameEngine.heroes[0] == null, "the party is cleared");
+        Jobs.check(GameEngine.party.isEmpty() && GameEngine.heroes[0] == null, "the party is cleared");
     }
 }

@@ -17,64 +17,34 @@ public final class SaveShopJobs {
 
     static final int FIVE = 53;
 
-    static GameEngine game() {
-        return Jobs.game();
-    }
-
-    static void check(boolean ok, String what) {
-        Jobs.check(ok, what);
-    }
-
-    static void key(int code) {
-        Jobs.key(code);
-    }
-
-    /** A new game as after a fresh start: no heroes, pieces, gold or points left from before. */
-    static void freshGame() {
-        title();
-        for (int i = 0; i < 4; i++) {
-            GameEngine.heroes[i] = null;
-        }
-        GameEngine.party.removeAllElements();
-        GameEngine.itemList.removeAllElements();
-        GameEngine.gold = 0;
-        GameEngine.cultivationPoints = 0;
-        Jobs.newGameOnMap();
-    }
-
     /** On map 0, puts the leader just below scene actor i (1 shopkeeper, 3 save point) and talks. */
     static void talkTo(int i) {
         Actor a = GameEngine.allyList[i];
         Actor.team[0].x = a.x;
         Actor.team[0].y = Actor.team[0].baseY = a.y + 3;
         Jobs.frames(3);
-        key(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
     }
 
     /** Talks to the shopkeeper and pages through his line; op 18 then opens the item shop. */
     static void openShop() {
         talkTo(1);
         for (int i = 0; i < 5 && GameEngine.currentState != 27; i++) {
-            key(Jobs.FIRE);
+            Jobs.key(Jobs.FIRE);
         }
         Jobs.waitState(27);
-    }
-
-    static void title() {
-        game().enterState((byte) 4, 6);
-        Jobs.waitState(4);
     }
 
     /** A key on the billing stand-in's own screen; then RSK ends the game's pause. */
     static void answerBilling() throws Exception {
         Object billing = Display.getDisplay(Main.instance).getCurrent();
-        check(billing != game(), "the billing screen is up");
+        Jobs.check(billing != Jobs.game(), "the billing screen is up");
         Method press = Canvas.class.getDeclaredMethod("keyPressed", new Class[] { Integer.TYPE });
         press.setAccessible(true);
         press.invoke(billing, new Object[] { new Integer(FIVE) });
         Jobs.frames(3);
-        check(Display.getDisplay(Main.instance).getCurrent() == game() && game().paused, "back to the paused game");
-        key(Jobs.RSK);
+        Jobs.check(Display.getDisplay(Main.instance).getCurrent() == Jobs.game() && Jobs.game().paused, "back to the paused game");
+        Jobs.key(Jobs.RSK);
     }
 
     /** Records in the store, or -1 when there is no store. */
@@ -116,23 +86,23 @@ public final class SaveShopJobs {
 
     /** J27: the save point's prompt; RSK cancels, select saves one record; the script then ends. */
     public static void save() {
-        freshGame();
+        Jobs.freshGame();
         dropStore("DSFXL");
         talkTo(3);
-        check(GameEngine.choiceVisible && GameEngine.locked, "op 29 shows the prompt and waits");
-        key(Jobs.RSK);
-        check(!GameEngine.choiceVisible && records("DSFXL") == -1, "RSK cancels; nothing saved");
+        Jobs.check(GameEngine.choiceVisible && GameEngine.locked, "op 29 shows the prompt and waits");
+        Jobs.key(Jobs.RSK);
+        Jobs.check(!GameEngine.choiceVisible && records("DSFXL") == -1, "RSK cancels; nothing saved");
         talkTo(3);
-        key(Jobs.FIRE);
-        check(GameEngine.listOpen && "保存成功".equals(GameEngine.listTitle), "保存成功");
-        check(records("DSFXL") == 1, "one record in DSFXL");
-        key(Jobs.FIRE);
-        check(!GameEngine.listOpen && !GameEngine.locked, "the script goes on to its end");
+        Jobs.key(Jobs.FIRE);
+        Jobs.check(GameEngine.listOpen && "保存成功".equals(GameEngine.listTitle), "保存成功");
+        Jobs.check(records("DSFXL") == 1, "one record in DSFXL");
+        Jobs.key(Jobs.FIRE);
+        Jobs.check(!GameEngine.listOpen && !GameEngine.locked, "the script goes on to its end");
     }
 
     /** J28: continue brings back every saved value: a save after the load writes the same bytes. */
     public static void load() throws Exception {
-        freshGame();
+        Jobs.freshGame();
         GameEngine.gold = 1234;
         GameEngine.cultivationPoints = 56;
         GameEngine.inventory2.addById(0);
@@ -165,8 +135,8 @@ public final class SaveShopJobs {
         GameEngine.unlockedFlags[0][3] = true;
         GameEngine.seenFlags[1][2] = true;
         talkTo(3);
-        key(Jobs.FIRE);
-        key(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
         byte[] saved = saveRecord();
         GameEngine.gold = 1;
         GameEngine.cultivationPoints = 0;
@@ -174,60 +144,60 @@ public final class SaveShopJobs {
         GameEngine.unlockedFlags[0][3] = false;
         GameEngine.seenFlags[1][2] = false;
         Actor.team[0].x = 30;
-        title();
+        Jobs.title();
         Jobs.pickTitleRow(1);
         Jobs.waitState(10);
-        check(GameEngine.gold == 1234 && Actor.team[0].x == 120 && Actor.team[0].baseY == 67, "gold and place restored");
-        check(GameEngine.heroes[2] != null && !GameEngine.party.contains(GameEngine.heroes[2]), "hero 2 kept out of the party");
+        Jobs.check(GameEngine.gold == 1234 && Actor.team[0].x == 120 && Actor.team[0].baseY == 67, "gold and place restored");
+        Jobs.check(GameEngine.heroes[2] != null && !GameEngine.party.contains(GameEngine.heroes[2]), "hero 2 kept out of the party");
         talkTo(3);
-        key(Jobs.FIRE);
-        key(Jobs.FIRE);
-        check(Arrays.equals(saved, saveRecord()), "saving again after the load writes the same record");
-        freshGame();
+        Jobs.key(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
+        Jobs.check(Arrays.equals(saved, saveRecord()), "saving again after the load writes the same record");
+        Jobs.freshGame();
     }
 
     /** J28 error paths: an empty store (after the overwrite on new game) and no store count as no save. */
     public static void noSave() {
-        freshGame();
+        Jobs.freshGame();
         talkTo(3);
-        key(Jobs.FIRE);
-        key(Jobs.FIRE);
-        title();
+        Jobs.key(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
+        Jobs.title();
         Jobs.pickTitleRow(0);
-        check(game().confirmOverwrite, "旧存档将会被覆盖!");
-        key(Jobs.RSK);
-        check(GameEngine.currentState == 4 && records("DSFXL") == 1, "RSK keeps the save");
+        Jobs.check(Jobs.game().confirmOverwrite, "旧存档将会被覆盖!");
+        Jobs.key(Jobs.RSK);
+        Jobs.check(GameEngine.currentState == 4 && records("DSFXL") == 1, "RSK keeps the save");
         Jobs.pickTitleRow(0);
-        key(Jobs.LSK);
+        Jobs.key(Jobs.LSK);
         Jobs.waitState(10);
-        check(records("DSFXL") == 0, "LSK empties the store");
+        Jobs.check(records("DSFXL") == 0, "LSK empties the store");
         for (int pass = 0; pass < 2; pass++) {
             Actor.team[0].x = 30;
-            title();
+            Jobs.title();
             Jobs.pickTitleRow(1);
             Jobs.waitState(10);
-            check(Actor.team[0].x == 120 && Actor.team[0].baseY == 240, "continue starts a new game, pass " + pass);
+            Jobs.check(Actor.team[0].x == 120 && Actor.team[0].baseY == 240, "continue starts a new game, pass " + pass);
             dropStore("DSFXL");
         }
     }
 
     /** J29: a granted purchase writes DSFXL_SMS (7 flags), and a new game reads it back. */
     public static void purchaseFlags() throws Exception {
-        freshGame();
+        Jobs.freshGame();
         try {
             GameEngine.flags[5] = 1;
-            key(Jobs.RSK);
+            Jobs.key(Jobs.RSK);
             Jobs.waitState(33);
-            key(Jobs.DOWN);
-            key(Jobs.DOWN);
+            Jobs.key(Jobs.DOWN);
+            Jobs.key(Jobs.DOWN);
             Dialog.testResult = 3;
-            key(Jobs.FIRE);
+            Jobs.key(Jobs.FIRE);
             answerBilling();
-            check(GameEngine.gold == 10500 && GameEngine.flags[2] == 1, "id 3 grants 10000 gold and flags[2]");
-            check(records("DSFXL_SMS") == 1, "the flags are written");
+            Jobs.check(GameEngine.gold == 10500 && GameEngine.flags[2] == 1, "id 3 grants 10000 gold and flags[2]");
+            Jobs.check(records("DSFXL_SMS") == 1, "the flags are written");
             GameEngine.flags[2] = 0;
             Jobs.newGameOnMap();
-            check(GameEngine.flags[2] == 1 && GameEngine.flags[5] == 1, "a new game reads the flags back");
+            Jobs.check(GameEngine.flags[2] == 1 && GameEngine.flags[5] == 1, "a new game reads the flags back");
         } finally {
             Dialog.testResult = 4;
             dropStore("DSFXL_SMS");
@@ -239,75 +209,75 @@ public final class SaveShopJobs {
 
     /** J30: buy at the price, refused when short; sell one unit for a quarter. */
     public static void itemShop() {
-        freshGame();
+        Jobs.freshGame();
         openShop();
         GameEngine.gold = 23;
-        key(Jobs.FIRE);
-        key(Jobs.DOWN);
-        key(Jobs.DOWN);
-        key(Jobs.FIRE);
-        check(GameEngine.gold == 8 && GameEngine.inventory2.findById(0).stackCount == 1
+        Jobs.key(Jobs.FIRE);
+        Jobs.key(Jobs.DOWN);
+        Jobs.key(Jobs.DOWN);
+        Jobs.key(Jobs.FIRE);
+        Jobs.check(GameEngine.gold == 8 && GameEngine.inventory2.findById(0).stackCount == 1
                 && GameEngine.inventory2.findById(2).stackCount == 1, "bought 回春丹 (10) and 铁矿 (5)");
-        key(Jobs.FIRE);
-        key(Jobs.UP);
-        key(Jobs.UP);
-        key(Jobs.FIRE);
-        check(GameEngine.confirmed && "金钱不足.5键继续".equals(GameEngine.confirmText) && GameEngine.gold == 3
+        Jobs.key(Jobs.FIRE);
+        Jobs.key(Jobs.UP);
+        Jobs.key(Jobs.UP);
+        Jobs.key(Jobs.FIRE);
+        Jobs.check(GameEngine.confirmed && "金钱不足.5键继续".equals(GameEngine.confirmText) && GameEngine.gold == 3
                 && GameEngine.inventory2.findById(0).stackCount == 1, "金钱不足 refuses and charges nothing");
-        key(FIVE);
-        check(!GameEngine.confirmed && Display.getDisplay(Main.instance).getCurrent() == game(), "no offer in the trial");
-        key(Jobs.RIGHT);
-        key(Jobs.DOWN);
-        key(Jobs.FIRE);
-        check(GameEngine.gold == 4 && GameEngine.inventory2.findById(2).stackCount == 1, "铁矿 sold for 5/4 = 1");
-        key(Jobs.FIRE);
-        check(GameEngine.gold == 5 && GameEngine.inventory2.findById(2) == null, "the last 铁矿 sold for 1, entry gone");
-        key(Jobs.RSK);
+        Jobs.key(FIVE);
+        Jobs.check(!GameEngine.confirmed && Display.getDisplay(Main.instance).getCurrent() == Jobs.game(), "no offer in the trial");
+        Jobs.key(Jobs.RIGHT);
+        Jobs.key(Jobs.DOWN);
+        Jobs.key(Jobs.FIRE);
+        Jobs.check(GameEngine.gold == 4 && GameEngine.inventory2.findById(2).stackCount == 1, "铁矿 sold for 5/4 = 1");
+        Jobs.key(Jobs.FIRE);
+        Jobs.check(GameEngine.gold == 5 && GameEngine.inventory2.findById(2) == null, "the last 铁矿 sold for 1, entry gone");
+        Jobs.key(Jobs.RSK);
         Jobs.waitState(31);
-        key(Jobs.RSK);
+        Jobs.key(Jobs.RSK);
         Jobs.waitState(10);
     }
 
     /** J31: buy defined pieces at their price; sell unworn pieces for a quarter. */
     public static void equipShop() {
-        freshGame();
+        Jobs.freshGame();
         GameEngine.itemList.addElement(piece(1, true, 0));
         openShop();
-        key(Jobs.RSK);
+        Jobs.key(Jobs.RSK);
         Jobs.waitState(31);
-        check(game().availableList.size() == 3 && game().logEntries.isEmpty(), "3 pieces on sale; the worn one not sellable");
+        Jobs.check(Jobs.game().availableList.size() == 3 && Jobs.game().logEntries.isEmpty(), "3 pieces on sale; the worn one not sellable");
         GameEngine.gold = 250;
-        key(Jobs.FIRE);
-        key(Jobs.FIRE);
-        check(GameEngine.gold == 50 && GameEngine.itemList.size() == 3, "two 铁剑 for 100 each");
-        key(Jobs.FIRE);
-        check(GameEngine.listOpen && "金钱不足".equals(GameEngine.listTitle) && GameEngine.gold == 50, "金钱不足");
-        key(Jobs.FIRE);
-        key(Jobs.RIGHT);
-        key(Jobs.UP);
-        key(Jobs.FIRE);
-        key(Jobs.FIRE);
-        key(Jobs.FIRE);
-        check(GameEngine.gold == 100 && GameEngine.itemList.size() == 1 && ((EquipData) GameEngine.itemList.elementAt(0)).equipped
-                && game().logEntries.isEmpty(), "both sold for 25 each, the worn piece kept");
-        key(Jobs.RSK);
+        Jobs.key(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
+        Jobs.check(GameEngine.gold == 50 && GameEngine.itemList.size() == 3, "two 铁剑 for 100 each");
+        Jobs.key(Jobs.FIRE);
+        Jobs.check(GameEngine.listOpen && "金钱不足".equals(GameEngine.listTitle) && GameEngine.gold == 50, "金钱不足");
+        Jobs.key(Jobs.FIRE);
+        Jobs.key(Jobs.RIGHT);
+        Jobs.key(Jobs.UP);
+        Jobs.key(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
+        Jobs.check(GameEngine.gold == 100 && GameEngine.itemList.size() == 1 && ((EquipData) GameEngine.itemList.elementAt(0)).equipped
+                && Jobs.game().logEntries.isEmpty(), "both sold for 25 each, the worn piece kept");
+        Jobs.key(Jobs.RSK);
         Jobs.waitState(10);
     }
 
     /** J32: the trial notice; with flags[5] the offers, and an unpaid answer grants nothing. */
     public static void smsShop() throws Exception {
-        freshGame();
-        key(Jobs.RSK);
-        check(GameEngine.confirmed && "此功能还未开启".equals(GameEngine.confirmText), "此功能还未开启");
-        key(Jobs.FIRE);
+        Jobs.freshGame();
+        Jobs.key(Jobs.RSK);
+        Jobs.check(GameEngine.confirmed && "此功能还未开启".equals(GameEngine.confirmText), "此功能还未开启");
+        Jobs.key(Jobs.FIRE);
         try {
             GameEngine.flags[5] = 1;
-            key(Jobs.RSK);
+            Jobs.key(Jobs.RSK);
             Jobs.waitState(33);
-            key(Jobs.FIRE);
+            Jobs.key(Jobs.FIRE);
             answerBilling();
-            check(GameEngine.flags[0] == 0 && records("DSFXL_SMS") == -1 && GameEngine.currentState == 33, "unpaid: nothing granted");
-            key(Jobs.RSK);
+            Jobs.check(GameEngine.flags[0] == 0 && records("DSFXL_SMS") == -1 && GameEngine.currentState == 33, "unpaid: nothing granted");
+            Jobs.key(Jobs.RSK);
             Jobs.waitState(10);
         } finally {
             GameEngine.flags[5] = 0;
@@ -316,40 +286,40 @@ public final class SaveShopJobs {
 
     /** J33: option 1 returns to the map; option 0 offers the unlock, and unpaid leaves var 110 at 0. */
     public static void storyUnlock() throws Exception {
-        freshGame();
-        game().showDialog(2, "开启剧情", "开启", "返回", "", "");
+        Jobs.freshGame();
+        Jobs.game().showDialog(2, "开启剧情", "开启", "返回", "", "");
         Jobs.waitState(26);
-        key(Jobs.DOWN);
-        key(Jobs.FIRE);
+        Jobs.key(Jobs.DOWN);
+        Jobs.key(Jobs.FIRE);
         Jobs.waitState(10);
         GameEngine.animTable[110] = 5;
-        game().showDialog(2, "开启剧情", "开启", "返回", "", "");
+        Jobs.game().showDialog(2, "开启剧情", "开启", "返回", "", "");
         Jobs.waitState(26);
-        key(Jobs.FIRE);
-        check(game().dialog.selectedButton == 1, "the story-unlock offer");
+        Jobs.key(Jobs.FIRE);
+        Jobs.check(Jobs.game().dialog.selectedButton == 1, "the story-unlock offer");
         answerBilling();
         Jobs.waitState(10);
-        check(GameEngine.animTable[110] == 0 && GameEngine.flags[5] == 0, "unpaid: var 110 = 0, still the trial");
+        Jobs.check(GameEngine.animTable[110] == 0 && GameEngine.flags[5] == 0, "unpaid: var 110 = 0, still the trial");
     }
 
     /** J34: with flags[5], closing 金钱不足 offers gold; unpaid grants nothing. */
     public static void lowMoney() throws Exception {
-        freshGame();
+        Jobs.freshGame();
         openShop();
         try {
             GameEngine.flags[5] = 1;
             GameEngine.gold = 0;
-            key(Jobs.FIRE);
-            key(FIVE);
-            check(game().dialog.selectedButton == 3, "the 10000-gold offer");
+            Jobs.key(Jobs.FIRE);
+            Jobs.key(FIVE);
+            Jobs.check(Jobs.game().dialog.selectedButton == 3, "the 10000-gold offer");
             answerBilling();
-            check(GameEngine.gold == 0 && GameEngine.currentState == 27, "unpaid: no gold, still in the shop");
+            Jobs.check(GameEngine.gold == 0 && GameEngine.currentState == 27, "unpaid: no gold, still in the shop");
         } finally {
             GameEngine.flags[5] = 0;
         }
-        key(Jobs.RSK);
+        Jobs.key(Jobs.RSK);
         Jobs.waitState(31);
-        key(Jobs.RSK);
+        Jobs.key(Jobs.RSK);
         Jobs.waitState(10);
     }
 }

@@ -44,20 +44,9 @@ public final class StartJobs {
         }
     }
 
-    /** On the title menu, unpaused. */
-    static void title() {
-        if (game().paused) {
-            key(RSK);
-        }
-        if (GameEngine.currentState != 4) {
-            game().enterState((byte) 4, 6);
-            waitState(4);
-        }
-    }
-
     /** Selects a title row; the row's action runs after the wipe. */
     static void pick(int row) {
-        title();
+        Jobs.title();
         game().listCount = row;
         key(FIRE);
         for (int i = 0; i < 100 && game().menuStep != 0; i++) {
@@ -178,7 +167,7 @@ public final class StartJobs {
 
     // J10
     public static void moreGames() {
-        title();
+        Jobs.title();
         key(RSK);
         waitState(99);
         Display d = Display.getDisplay(Main.instance);
@@ -230,7 +219,7 @@ public final class StartJobs {
 
     // J42
     public static void music() {
-        title();
+        Jobs.title();
         if (!GameEngine.audioReady) {
             pick(2);
             waitState(7);
