@@ -75,26 +75,11 @@ public final class Constants extends Canvas {
         g.setFont(f);
         int y = 4;
         for (int i = 0; i < count; i++) {
-            String s = entry(i);
-            int start = 0;
-            int lineW = 0;
             g.setColor(i == row ? 0x0000ff : 0x000000);
             if (i == row) {
                 g.drawString(">", 2, y, Graphics.TOP | Graphics.LEFT);
             }
-            // Wraps the entry by width.
-            for (int k = 0; k < s.length(); k++) {
-                int cw = f.charWidth(s.charAt(k));
-                if (lineW + cw > getWidth() - 16) {
-                    g.drawSubstring(s, start, k - start, 12, y, Graphics.TOP | Graphics.LEFT);
-                    y += f.getHeight();
-                    start = k;
-                    lineW = 0;
-                }
-                lineW += cw;
-            }
-            g.drawSubstring(s, start, s.length() - start, 12, y, Graphics.TOP | Graphics.LEFT);
-            y += f.getHeight() + 6;
+            y = drawWrapped(g, f, entry(i), 12, y, getWidth() - 16) + 6;
         }
         g.setColor(0x000000);
         // "返回": back.
@@ -137,5 +122,23 @@ public final class Constants extends Canvas {
             listener.openLink();
         }
         repaint();
+    }
+
+    // Draws s wrapped to width from (x, y); returns the y below its last line.
+    static int drawWrapped(Graphics g, Font f, String s, int x, int y, int width) {
+        int start = 0;
+        int lineW = 0;
+        for (int k = 0; k < s.length(); k++) {
+            int cw = f.charWidth(s.charAt(k));
+            if (lineW + cw > width) {
+                g.drawSubstring(s, start, k - start, x, y, Graphics.TOP | Graphics.LEFT);
+                y += f.getHeight();
+                start = k;
+                lineW = 0;
+            }
+            lineW += cw;
+        }
+        g.drawSubstring(s, start, s.length() - start, x, y, Graphics.TOP | Graphics.LEFT);
+        return y + f.getHeight();
     }
 }

@@ -33,21 +33,7 @@ public final class Dialog {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0x000000);
             g.setFont(f);
-            int y = 4;
-            int start = 0;
-            int lineW = 0;
-            // Wraps the text by width.
-            for (int i = 0; i < text.length(); i++) {
-                int cw = f.charWidth(text.charAt(i));
-                if (lineW + cw > getWidth() - 8) {
-                    g.drawSubstring(text, start, i - start, 4, y, Graphics.TOP | Graphics.LEFT);
-                    y += f.getHeight();
-                    start = i;
-                    lineW = 0;
-                }
-                lineW += cw;
-            }
-            g.drawSubstring(text, start, text.length() - start, 4, y, Graphics.TOP | Graphics.LEFT);
+            Constants.drawWrapped(g, f, text, 4, 4, getWidth() - 8);
             // "按任意键返回": press any key to go back.
             g.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", getWidth() / 2, getHeight() - 2,
                     Graphics.BOTTOM | Graphics.HCENTER);

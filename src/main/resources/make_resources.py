@@ -116,7 +116,7 @@ write("sd.bin", pack([midi]))
 
 # ---- section 9: /s.bin = u16 count + count x UTF (indices used by the scripts) --
 strings = ["", "店主", "欢迎光临，要买些什么？", "村长", "村外有妖怪作乱，请帮忙除掉它。",
-           "信使", "信已送到，多谢！", "全剧终"]
+           "信使", "信已送到，多谢！", "全剧终", "开启全部剧情", "开启", "返回"]
 write("s.bin", u16(len(strings)) + b"".join(utf(s) for s in strings))
 
 # ---- section 9: /help.txt = FE FF + UTF-16BE, CRLF lines: help, about -----------
@@ -153,14 +153,14 @@ write("t0.png", png(128, 128, (76, 140, 76, 255)))
 # scene: u8 n (0); u16 K + K x u16 sceneShorts; u16 E + E x actor entry;
 #        s8 G (0 groups); s8 S + S x script
 # actor entry: u16 Lk=16 | kind u8, anim u16, x s16, y s16, action u8, flags u8,
-#              trigger u8, reserved u16 | bounds 4 x s16 | alt bounds 4 x s16
+#              trigger u8, text u16 (trigger 4: its first /s.bin string) | bounds 4 x s16 | alt bounds 4 x s16
 # script: s16 palette 0; s16 count; count x {s8 opcode; s8 argc; argc x s16}
-NONE, TALK, TOUCH = 0, 1, 2
+NONE, TALK, TOUCH, GATE = 0, 1, 2, 4   # GATE: where the trial ends (story-unlock offer)
 
 
-def actor(kind, x, y, flags=0, trigger=NONE):
+def actor(kind, x, y, flags=0, trigger=NONE, text=0):
     return (u16(16) + u8(kind) + u16(0) + s16(x) + s16(y) + u8(0) + u8(flags)
-            + u8(trigger) + u16(0)
+            + u8(trigger) + u16(text)
             + s16(-8) + s16(-16) + s16(8) + s16(0)          # entryBounds
             + s16(-12) + s16(-20) + s16(12) + s16(4))       # entryAltBounds
 
@@ -198,6 +198,7 @@ scene1 = scene([
             [33, 500, 0, 100, 0, 1000, 0], F)),
     (actor(0, 120, 8, flags=16, trigger=TOUCH), script([21, 0, 120, 272, 0], F)),  # exit
     (actor(1, 200, 240, trigger=TALK), script([45, -1, 0, 7], F)),          # sage
+    (actor(1, 40, 240, trigger=GATE, text=8), script([9, 0, 8, 0, 1], F)),  # trial end
 ])
 write("c.bin", pack([scene0, scene1]))
 

@@ -63,6 +63,8 @@ public final class Actor {
 	private int flags;
 	// 0 none, 1 talk, 2 touch, 3 locked chest.
 	private int trigger;
+	// first /s.bin string of a trigger-4 actor: the offer's title, then its two options
+	private int text;
 	// The leader stood inside this actor's trigger box on the last frame.
 	private boolean touching;
 	// Walking by the player's keys or after the leader; a script's action is left alone.
@@ -87,7 +89,8 @@ public final class Actor {
 
 	/**
 	 * Clears the runtime state but keeps index. A scene actor reloads its scene entry: offset 2 u8
-	 * kind, 3 u16 animation id, 5 s16 x, 7 s16 y, 9 u8 action, 10 u8 flags, 11 u8 trigger.
+	 * kind, 3 u16 animation id, 5 s16 x, 7 s16 y, 9 u8 action, 10 u8 flags, 11 u8 trigger, 12 u16
+	 * the first of its /s.bin strings.
 	 */
 	public void reset() {
 		clear();
@@ -103,6 +106,7 @@ public final class Actor {
 		baseY = y;
 		flags = d[o + 10] & 0xFF;
 		trigger = d[o + 11] & 0xFF;
+		text = GameEngine.readInt(d, o + 12, 2);
 		setSheet(GameEngine.readInt(d, o + 3, 2));
 		setAction(d[o + 9] & 0xFF, true);
 		if (kind == 4) {
@@ -426,12 +430,28 @@ public final class Actor {
 			if (a.trigger == 2 && entered || a.trigger == 1 && talk) {
 				a.start();
 				open = false;
+			} else if (a.trigger == 4 && talk) {
+				a.gate();
+				open = false;
 			} else if (a.trigger == 3 && talk) {
 				chest = a;
 				GameEngine.setScreenState((byte) 0);
 				GameEngine.ready = true;
 				open = false;
 			}
+		}
+	}
+
+	/**
+	 * Trigger 4 stands where the trial ends: until the full version is bought (flags[5]), talking
+	 * opens the story-unlock offer; after that it runs the actor's script.
+	 */
+	private void gate() {
+		if (GameEngine.flags[5] == 1) {
+			start();
+		} else {
+			GameEngine.getInstance().showDialog(2, GameEngine.getString(text), GameEngine.getString(text + 1),
+					GameEngine.getString(text + 2), "", "");
 		}
 	}
 

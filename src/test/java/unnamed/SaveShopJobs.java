@@ -284,16 +284,19 @@ public final class SaveShopJobs {
         }
     }
 
-    /** J33: option 1 returns to the map; option 0 offers the unlock, and unpaid leaves var 110 at 0. */
+    /** J33: the trial-end actor on map 1 opens the offer; option 1 returns, option 0 unpaid leaves var 110 at 0. */
     public static void storyUnlock() throws Exception {
         Jobs.freshGame();
-        Jobs.game().showDialog(2, "开启剧情", "开启", "返回", "", "");
+        WorldJobs.walk(Jobs.DOWN);
+        WorldJobs.waitMap(1);
+        talkTo(4);
         Jobs.waitState(26);
+        Jobs.check("开启全部剧情".equals(Jobs.game().title), "the trial-end actor opens the offer");
         Jobs.key(Jobs.DOWN);
         Jobs.key(Jobs.FIRE);
         Jobs.waitState(10);
         GameEngine.animTable[110] = 5;
-        Jobs.game().showDialog(2, "开启剧情", "开启", "返回", "", "");
+        talkTo(4);
         Jobs.waitState(26);
         Jobs.key(Jobs.FIRE);
         Jobs.check(Jobs.game().dialog.selectedButton == 1, "the story-unlock offer");
