@@ -3,8 +3,8 @@ package unnamed;
 import game.Main;
 
 /**
- * Stand-in for the portal's link provider: the address the menu entry "QQ游戏中心" opens with
- * platformRequest. The address is not built in: it is the MIDlet's app property "Portal-URL"
+ * Stand-in for the portal's link provider: the address the title menu's game-centre entry
+ * opens with platformRequest. The address is not built in: it is the MIDlet's app property "Portal-URL"
  * (JAD or manifest). Without that property getUrl() returns "", which platformRequest treats as
  * "cancel pending requests", so nothing is opened.
  */
