@@ -61,7 +61,7 @@ public final class Actor {
 	private final int[] anim = new int[4];
 	private boolean loop = true;
 	private int flags;
-	// 0 none, 1 talk, 2 touch, 3 locked chest.
+	// 0 none, 1 talk, 2 touch, 3 locked chest, 4 the trial end (story-unlock offer).
 	private int trigger;
 	// first /s.bin string of a trigger-4 actor: the offer's title, then its two options
 	private int text;
