@@ -98,11 +98,11 @@ public final class Jobs {
         waitState(10);
     }
 
-    /** On the title menu: selects row 0 (new game) or 1 (continue); waits until the opening acts. */
+    /** On the title menu: selects a row; waits until the row acts, after the title's wipe. */
     static void pickTitleRow(int row) {
         game().listCount = row;
         key(FIRE);
-        for (int i = 0; i < 100 && !game().confirmOverwrite && GameEngine.currentState == 4; i++) {
+        for (int i = 0; i < 100 && game().menuStep != 0; i++) {
             frames(1);
         }
     }

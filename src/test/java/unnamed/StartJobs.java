@@ -47,11 +47,7 @@ public final class StartJobs {
     /** Selects a title row; the row's action runs after the wipe. */
     static void pick(int row) {
         Jobs.title();
-        game().listCount = row;
-        key(FIRE);
-        for (int i = 0; i < 100 && game().menuStep != 0; i++) {
-            frames(1);
-        }
+        Jobs.pickTitleRow(row);
     }
 
     /** Waits for the n-th platform request and returns it. */

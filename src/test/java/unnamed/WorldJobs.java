@@ -26,18 +26,6 @@ public final class WorldJobs {
         Jobs.check(flag(name) == value, name + " should be " + value);
     }
 
-    /** A key press held until the game has taken it, however slow its frames are. */
-    static void press(int code) {
-        Jobs.game().keyPressed(code);
-        int bit = GameEngine.pressY;
-        for (int i = 0; i < 100 && (GameEngine.pressY & bit) != 0 && (GameEngine.keysDown & bit) == 0; i++) {
-            Jobs.frames(1);
-        }
-        Jobs.frames(1);
-        Jobs.game().keyReleased(code);
-        Jobs.frames(3);
-    }
-
     /** Holds a direction until the leader stops: blocked, or a script has taken over. */
     static void walk(int code) {
         Actor hero = Actor.team[0];
@@ -60,13 +48,13 @@ public final class WorldJobs {
         hero.x = a.x;
         hero.y = hero.baseY = a.y + 4;
         Jobs.frames(5);
-        press(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
     }
 
     /** Presses select until the flag drops (a dialogue or box closes). */
     static void closeWithSelect(String name) {
         for (int i = 0; i < 10 && flag(name); i++) {
-            press(Jobs.FIRE);
+            Jobs.key(Jobs.FIRE);
         }
         waitFlag(name, false);
     }
@@ -79,7 +67,7 @@ public final class WorldJobs {
         Jobs.check(GameEngine.cameraTarget2 == hero, "the camera follows the leader");
         walk(Jobs.LEFT);
         Jobs.check(hero.x == 65, "the companion (56,240) stops the leader at x 65, not " + hero.x);
-        press(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
         Actor mate = Actor.team[1];
         Jobs.check(mate == GameEngine.allyList[4] && mate.linked == hero && GameEngine.party.size() == 2, "talking to the companion: he joins and follows");
         walk(Jobs.RIGHT);
@@ -88,7 +76,7 @@ public final class WorldJobs {
         int x = hero.x;
         Jobs.hold(Jobs.RIGHT, 4);
         Jobs.check(GameEngine.locked && hero.x == x, "no walking while a script runs");
-        press(FIVE);
+        Jobs.key(FIVE);
         Jobs.check(!GameEngine.locked, "'5' ends the wait");
     }
 
@@ -98,15 +86,15 @@ public final class WorldJobs {
         Jobs.check(GameEngine.locked && GameEngine.hasSfx && "店主".equals(GameEngine.infoTitle), "the shopkeeper talks in the name box");
         closeWithSelect("hasSfx");
         Jobs.waitState(27);
-        press(Jobs.RSK);
+        Jobs.key(Jobs.RSK);
         Jobs.waitState(31);
-        press(Jobs.RSK);
+        Jobs.key(Jobs.RSK);
         Jobs.waitState(10);
         waitFlag("locked", false);
         talkTo(3, new short[][] { { 9, 3, 4, 0, 1 }, { 9, 0, 7, 0, 2 }, { 11, 1 }, { 11, 0 }, { 13, 0, 4 }, { 13, 1, 4 },
                 { 30, -1, 0, 7 }, { -1 } });
         Jobs.check(GameEngine.listOpen && "村外有妖怪作乱，请帮忙除掉它。".equals(GameEngine.listTitle), "op 9 kind 1: message box");
-        press(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
         waitFlag("panelOpen", true);
         closeWithSelect("panelOpen");
         waitFlag("equipOpen", true);
@@ -133,7 +121,7 @@ public final class WorldJobs {
         Jobs.check(Actor.team[1] == GameEngine.allyList[4] && GameEngine.party.size() == 2, "op 27: hero 1 joins");
         Jobs.check(GameEngine.gold == gold + 100 && GameEngine.heroes[0].exp == exp + 5 && GameEngine.cultivationPoints == 200, "op 33 rewards");
         Jobs.check(GameEngine.activeUnit != null && GameEngine.activeUnit.x == 120, "op 37: effect sprite");
-        press(FIVE);
+        Jobs.key(FIVE);
         Jobs.check(!GameEngine.locked && Actor.team[1] == null && GameEngine.party.size() == 1 && !GameEngine.fullScreen, "op 27 leave, op 32 off, the end");
         Jobs.check(GameEngine.cameraTarget2 == Actor.team[0], "the camera is back on the leader");
     }
@@ -162,13 +150,13 @@ public final class WorldJobs {
         GameEngine.allyList[3].reset();
         talkTo(3, null);
         Jobs.check(GameEngine.ready && GameEngine.getScreenState() == 0 && !GameEngine.locked, "select raises the chest prompt");
-        press(Jobs.RSK);
+        Jobs.key(Jobs.RSK);
         Jobs.check(!GameEngine.ready && GameEngine.getScreenState() == 2 && !GameEngine.locked, "RSK leaves the chest");
         Jobs.frames(5);
-        press(Jobs.FIRE);
-        press(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
         Jobs.check(!GameEngine.ready && GameEngine.getScreenState() == 1 && GameEngine.locked && GameEngine.choiceVisible, "select opens it: its script runs (the save prompt)");
-        press(Jobs.RSK);
+        Jobs.key(Jobs.RSK);
         waitFlag("locked", false);
     }
 
@@ -177,7 +165,7 @@ public final class WorldJobs {
         for (int i = 0; i < titles.length; i++) {
             waitFlag("listOpen", true);
             Jobs.check(titles[i].equals(GameEngine.listTitle), titles[i] + ", not " + GameEngine.listTitle);
-            press(Jobs.FIRE);
+            Jobs.key(Jobs.FIRE);
         }
         waitFlag("listOpen", false);
         waitFlag("locked", false);
@@ -191,17 +179,17 @@ public final class WorldJobs {
         notices(new String[] { "接受除妖任务", "接受采矿任务", "接受送信任务" });
         GameEngine.advanceTaskProgress(0); // as BattleScene does for each enemy of type 0 beaten
         notices(new String[] { "完成除妖任务" });
-        press(HASH);
+        Jobs.key(HASH);
         Jobs.waitState(22);
         Jobs.check(GameEngine.filledSlots.size() == 3, "'#' lists the three quests");
-        press(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
         Jobs.waitState(23);
         Jobs.check("除妖".equals(GameEngine.messageTitle) && "打败一只妖怪".equals(GameEngine.lines[0]), "OK shows the quest's text");
-        press(Jobs.RSK);
+        Jobs.key(Jobs.RSK);
         Jobs.waitState(22);
-        press(Jobs.RSK);
+        Jobs.key(Jobs.RSK);
         Jobs.waitState(15);
-        press(Jobs.RSK);
+        Jobs.key(Jobs.RSK);
         Jobs.waitState(10);
     }
 
@@ -209,14 +197,14 @@ public final class WorldJobs {
         Jobs.newGameOnMap();
         talkTo(3, new short[][] { { 33, 10, 0, 0, 1, 20, 0 }, { 29 }, { -1 } });
         Jobs.check(GameEngine.confirmed && "获得金钱10".equals(GameEngine.confirmText) && GameEngine.cacheList.size() == 2, "the first notice shows");
-        press(Jobs.RSK);
+        Jobs.key(Jobs.RSK);
         Jobs.check(GameEngine.confirmed && !GameEngine.choiceVisible, "RSK does not close it; the script waits");
-        press(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
         Jobs.check(GameEngine.confirmed && "获得修为20".equals(GameEngine.confirmText), "select shows the next");
-        press(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
         Jobs.check(!GameEngine.confirmed && GameEngine.cacheList.isEmpty(), "select closes the last");
         waitFlag("choiceVisible", true);
-        press(Jobs.RSK);
+        Jobs.key(Jobs.RSK);
         waitFlag("locked", false);
     }
 
