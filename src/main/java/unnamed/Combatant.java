@@ -25,12 +25,6 @@ public final class Combatant {
     public int magicPower;
     public int magicResist;
     public int defense;
-    public int attribute0;
-    public int attribute1;
-    public int attribute2;
-    public int attribute3;
-    public int attribute4;
-    public int attribute5;
     // constellation ranks, one per star
     public int[] ranks;
     // owned pieces this hero may wear

@@ -2065,9 +2065,9 @@ private static void saveGame() {
 			switch (unit.id) {
 			case 0:
 				if (increase) {
-					unit.luck += 16;
+					unit.willpower += 16;
 				} else {
-					unit.luck -= 16;
+					unit.willpower -= 16;
 				}
 				if (showMsg) {
 					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升运气").append(16 * amount).toString());
@@ -2075,9 +2075,9 @@ private static void saveGame() {
 				break;
 			case 1:
 				if (increase) {
-					unit.luck += 8;
+					unit.willpower += 8;
 				} else {
-					unit.luck -= 8;
+					unit.willpower -= 8;
 				}
 				if (showMsg) {
 					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升运气").append(8 * amount).toString());
@@ -2085,9 +2085,9 @@ private static void saveGame() {
 				break;
 			case 2:
 				if (increase) {
-					unit.luck += 8;
+					unit.willpower += 8;
 				} else {
-					unit.luck -= 8;
+					unit.willpower -= 8;
 				}
 				if (showMsg) {
 					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升运气").append(8 * amount).toString());
@@ -2095,9 +2095,9 @@ private static void saveGame() {
 				break;
 			case 3:
 				if (increase) {
-					unit.luck += 16;
+					unit.willpower += 16;
 				} else {
-					unit.luck -= 16;
+					unit.willpower -= 16;
 				}
 				if (showMsg) {
 					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升运气").append(16 * amount).toString());
@@ -3841,12 +3841,12 @@ private static void saveGame() {
         drawFrame(graphics, 1, getImage(87), panelX + 100 + 2, panelY + 68 + 44, 0, 20, 14, 14);
         drawFrame(graphics, 4, getImage(87), panelX + 100 + 2, panelY + 68 + 64, 0, 20, 14, 14);
         drawFrame(graphics, 5, getImage(87), panelX + 100 + 2, panelY + 68 + 84, 0, 20, 14, 14);
-        drawText(graphics, getImage(72), String.valueOf(combatant.attribute0), "0123456789/[", panelX + 35 + 14, panelY + 78 + 36, 6, 9, 0, 1, String.valueOf(combatant.attribute0).length());
-        drawText(graphics, getImage(72), String.valueOf(combatant.attribute3), "0123456789/[", panelX + 35 + 14, panelY + 78 + 56, 6, 9, 0, 1, String.valueOf(combatant.attribute3).length());
-        drawText(graphics, getImage(72), String.valueOf(combatant.attribute2), "0123456789/[", panelX + 35 + 14, panelY + 78 + 76, 6, 9, 0, 1, String.valueOf(combatant.attribute2).length());
-        drawText(graphics, getImage(72), String.valueOf(combatant.attribute1), "0123456789/[", panelX + 115 + 14, panelY + 78 + 36, 6, 9, 0, 1, String.valueOf(combatant.attribute1).length());
-        drawText(graphics, getImage(72), String.valueOf(combatant.attribute4), "0123456789/[", panelX + 115 + 14, panelY + 78 + 56, 6, 9, 0, 1, String.valueOf(combatant.attribute4).length());
-        drawText(graphics, getImage(72), String.valueOf(combatant.attribute5), "0123456789/[", panelX + 115 + 14, panelY + 78 + 76, 6, 9, 0, 1, String.valueOf(combatant.attribute5).length());
+        drawText(graphics, getImage(72), String.valueOf(combatant.strength), "0123456789/[", panelX + 35 + 14, panelY + 78 + 36, 6, 9, 0, 1, String.valueOf(combatant.strength).length());
+        drawText(graphics, getImage(72), String.valueOf(combatant.intellect), "0123456789/[", panelX + 35 + 14, panelY + 78 + 56, 6, 9, 0, 1, String.valueOf(combatant.intellect).length());
+        drawText(graphics, getImage(72), String.valueOf(combatant.vitality), "0123456789/[", panelX + 35 + 14, panelY + 78 + 76, 6, 9, 0, 1, String.valueOf(combatant.vitality).length());
+        drawText(graphics, getImage(72), String.valueOf(combatant.agility), "0123456789/[", panelX + 115 + 14, panelY + 78 + 36, 6, 9, 0, 1, String.valueOf(combatant.agility).length());
+        drawText(graphics, getImage(72), String.valueOf(combatant.luck), "0123456789/[", panelX + 115 + 14, panelY + 78 + 56, 6, 9, 0, 1, String.valueOf(combatant.luck).length());
+        drawText(graphics, getImage(72), String.valueOf(combatant.willpower), "0123456789/[", panelX + 115 + 14, panelY + 78 + 76, 6, 9, 0, 1, String.valueOf(combatant.willpower).length());
         graphics.drawImage(getImage(64), (panelX + width) - 55 - 25, (panelY + height) - 13 - 5, 0);
         drawText(graphics, getImage(72), String.valueOf(gold), "0123456789/[", (panelX + width) - 50, (panelY + height) - 13 - 3, 6, 9, 0, 1, String.valueOf(gold).length());
         graphics.drawImage(getImage(100), panelX + 50, panelY + 78 + 90, 0);
@@ -4062,19 +4062,19 @@ private static void saveGame() {
         }
         drawFrame(g, 1, getImage(83), x + 20, y + 58 + 24, 0, 0, 27, 13);
         if (c.equipped[1] != null) {
-            g.drawString(itemDefs[c.equipped[1].defIndex].name, x + 65, y + 58 + 18, 0);
+            g.drawString(itemDefs[c.equipped[1].defIndex].name, x + 65, y + 58 + 24, 0);
         }
         drawFrame(g, 2, getImage(83), x + 20, y + 58 + 48, 0, 0, 27, 13);
         if (c.equipped[2] != null) {
-            g.drawString(itemDefs[c.equipped[2].defIndex].name, x + 65, y + 58 + 36 + 0, 0);
+            g.drawString(itemDefs[c.equipped[2].defIndex].name, x + 65, y + 58 + 48, 0);
         }
         drawFrame(g, 3, getImage(83), x + 20, y + 58 + 72, 0, 0, 27, 13);
         if (c.equipped[3] != null) {
-            g.drawString(itemDefs[c.equipped[3].defIndex].name, x + 65, y + 58 + 54, 0);
+            g.drawString(itemDefs[c.equipped[3].defIndex].name, x + 65, y + 58 + 72, 0);
         }
         drawFrame(g, 4, getImage(83), x + 20, y + 58 + 96, 0, 0, 27, 13);
         if (c.equipped[4] != null) {
-            g.drawString(itemDefs[c.equipped[4].defIndex].name, x + 65, y + 58 + 72, 0);
+            g.drawString(itemDefs[c.equipped[4].defIndex].name, x + 65, y + 58 + 96, 0);
         }
         g.drawImage(getImage(97), x + 15, y + h - 36, 0);
         g.drawImage(getImage(99), x + 80, y + h - 36, 0);
@@ -4819,11 +4819,10 @@ private static void saveGame() {
 
         if (isKeyPressed(64)) {
             enterState((byte) 15, 2);
-        } else if (isKeyPressed(260)) {
+        } else if (isKeyPressed(260) && !filledSlots.isEmpty()) {
             --buttonHeight;
             if (buttonHeight < 0) {
-                // On an empty list this sets buttonHeight to -1. The 176 branch below checks for
-                // emptiness before reading.
+                // Wraps to the last entry; like down, up leaves the cursor alone on an empty list.
                 buttonHeight = filledSlots.size() - 1;
             }
         } else if (isKeyPressed(2056)) {

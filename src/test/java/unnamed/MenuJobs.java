@@ -2,6 +2,9 @@ package unnamed;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * The in-game menu jobs (J19-J26), run by GameTest inside the MIDlet's class loader against the
  * running game, with the keys and waits of Jobs.
@@ -89,6 +92,45 @@ public final class MenuJobs {
         return n;
     }
 
+    /**
+     * The six stat numbers the status card draws for c (left column, then right), read back
+     * from a digit strip whose glyph n is the colour n + 1.
+     */
+    static int[] cardNumbers(Combatant c) {
+        int[] strip = new int[72 * 9];
+        for (int i = 0; i < strip.length; i++) {
+            strip[i] = 0xff000000 | ((i % 72) / 6 + 1);
+        }
+        Object digits = GameEngine.imageCache[72];
+        Image card = Image.createImage(240, 320);
+        try {
+            GameEngine.imageCache[72] = Image.createRGBImage(strip, 72, 9, false);
+            Method m = GameEngine.class.getDeclaredMethod("drawUnitCard",
+                    new Class[] { Graphics.class, int.class, int.class, Combatant.class });
+            m.setAccessible(true);
+            m.invoke(Jobs.game(), new Object[] { card.getGraphics(), new Integer(176), new Integer(208), c });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            GameEngine.imageCache[72] = digits;
+        }
+        int[] numbers = new int[6];
+        int[] pixel = new int[1];
+        for (int n = 0; n < 6; n++) {
+            // panel (32, 39); numbers at x + 49 / + 129, y + 114 + 20 per row, 7 px a digit
+            int x = 32 + (n < 3 ? 49 : 129), y = 39 + 114 + 20 * (n % 3) + 4;
+            for (int d = 0;; d++) {
+                card.getRGB(pixel, 0, 1, x + 7 * d + 3, y, 1, 1);
+                int glyph = (pixel[0] & 0xffffff) - 1;
+                if (glyph < 0 || glyph > 9) {
+                    break;
+                }
+                numbers[n] = numbers[n] * 10 + glyph;
+            }
+        }
+        return numbers;
+    }
+
     // J19: LSK opens the menu over the map; LEFT/RIGHT over six entries, no wrap; OK opens the
     // entry; RSK goes back to the same map without a reload.
     public static void menu() {
@@ -118,6 +160,11 @@ public final class MenuJobs {
         openMenu(0);
         Jobs.waitState(16);
         Jobs.check(Jobs.game().infoX == 0, "the card shows the first hero");
+        Combatant h = GameEngine.heroes[0];
+        int[] shown = cardNumbers(h);
+        Jobs.check(shown[0] == h.strength && shown[1] == h.intellect && shown[2] == h.vitality
+                && shown[3] == h.agility && shown[4] == h.luck && shown[5] == h.willpower,
+                "the card shows the hero's six stats");
         Jobs.key(RIGHT);
         Jobs.check(Jobs.game().infoX == 1, "next shows hero 1");
         Jobs.key(RIGHT);
@@ -337,6 +384,19 @@ public final class MenuJobs {
         }
         Jobs.check(learned, "skill 2 is learned at star rank 1");
         Jobs.closeMessages();
+        int luck = hero.luck, willpower = hero.willpower;
+        for (int i = 0; i < 5; i++) {
+            Jobs.key(DOWN);
+        }
+        Jobs.key(FIRE);
+        Jobs.key(FIRE);
+        Jobs.closeMessages();
+        Jobs.check(hero.luck == luck + 8 && hero.willpower == willpower, "star 5 (精神) gives luck 8");
+        Jobs.key(DOWN);
+        Jobs.key(FIRE);
+        Jobs.key(FIRE);
+        Jobs.closeMessages();
+        Jobs.check(hero.willpower == willpower + 16 && hero.luck == luck + 8, "star 6 (运气) gives willpower 16");
         toMap();
     }
 

@@ -173,6 +173,13 @@ public final class WorldJobs {
 
     public static void c18Quests() {
         Jobs.newGameOnMap();
+        Jobs.key(HASH);
+        Jobs.waitState(22);
+        Jobs.key(Jobs.UP); // on the empty list: the cursor must stay on the first row
+        Jobs.key(Jobs.RSK);
+        Jobs.waitState(15);
+        Jobs.key(Jobs.RSK);
+        Jobs.waitState(10);
         GameEngine.mapLayers[2][4] = new short[] { -1 }; // the elder's battle is J35's
         talkTo(2, null);
         closeWithSelect("hasSfx");
