@@ -2,7 +2,7 @@
 """Writes every resource file of the game into this directory.
 
 Run from the repository root:  python3 src/main/resources/make_resources.py
-The content is "the plainest working set" of /work/shared/RESOURCES.md section 13;
+The content is "the plainest working set" of shared/RESOURCES.md section 13;
 the layouts are those of sections 4 to 10. All binary data is big-endian.
 """
 import os
@@ -155,7 +155,7 @@ write("t0.png", png(128, 128, (76, 140, 76, 255)))
 # actor entry: u16 Lk=16 | kind u8, anim u16, x s16, y s16, action u8, flags u8,
 #              trigger u8, text u16 (trigger 4: its first /s.bin string) | bounds 4 x s16 | alt bounds 4 x s16
 # script: s16 palette 0; s16 count; count x {s8 opcode; s8 argc; argc x s16}
-NONE, TALK, TOUCH, GATE = 0, 1, 2, 4   # GATE: where the trial ends (story-unlock offer)
+NONE, TALK, TOUCH, CHEST, GATE = 0, 1, 2, 3, 4   # CHEST: locked-chest prompt; GATE: where the trial ends (story-unlock offer)
 
 
 def actor(kind, x, y, flags=0, trigger=NONE, text=0):
@@ -199,6 +199,7 @@ scene1 = scene([
     (actor(0, 120, 8, flags=16, trigger=TOUCH), script([21, 0, 120, 272, 0], F)),  # exit
     (actor(1, 200, 240, trigger=TALK), script([45, -1, 0, 7], F)),          # sage
     (actor(1, 40, 240, trigger=GATE, text=8), script([9, 0, 8, 0, 1], F)),  # trial end
+    (actor(121, 184, 96, trigger=CHEST), script([16, 2, 1], F)),            # locked chest: 铁矿, once
 ])
 write("c.bin", pack([scene0, scene1]))
 

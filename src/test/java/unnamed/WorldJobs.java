@@ -146,18 +146,23 @@ public final class WorldJobs {
 
     public static void c17Chest() {
         Jobs.newGameOnMap();
-        GameEngine.resd[GameEngine.sceneEntryOffsets[3] + 11] = 3;
-        GameEngine.allyList[3].reset();
-        talkTo(3, null);
+        walk(Jobs.DOWN);
+        waitMap(1);
+        talkTo(5, null); // map 1's locked chest (184,96)
         Jobs.check(GameEngine.ready && GameEngine.getScreenState() == 0 && !GameEngine.locked, "select raises the chest prompt");
         Jobs.key(Jobs.RSK);
         Jobs.check(!GameEngine.ready && GameEngine.getScreenState() == 2 && !GameEngine.locked, "RSK leaves the chest");
         Jobs.frames(5);
         Jobs.key(Jobs.FIRE);
         Jobs.key(Jobs.FIRE);
-        Jobs.check(!GameEngine.ready && GameEngine.getScreenState() == 1 && GameEngine.locked && GameEngine.choiceVisible, "select opens it: its script runs (the save prompt)");
-        Jobs.key(Jobs.RSK);
+        waitFlag("listOpen", true);
+        Jobs.check(!GameEngine.ready && GameEngine.getScreenState() == 1 && "获得铁矿X1".equals(GameEngine.listTitle)
+                && GameEngine.inventory2.findById(2) != null, "select opens it: its script gives 铁矿");
+        Jobs.key(Jobs.FIRE);
         waitFlag("locked", false);
+        Jobs.frames(5);
+        Jobs.key(Jobs.FIRE);
+        Jobs.check(!GameEngine.ready, "an opened chest stays open");
     }
 
     /** Closes each "接受…任务" / "完成…任务" box with select, in order, and waits for the script's end. */
