@@ -473,17 +473,17 @@ public final class BattleScene
             if (units[i].timer > 0)
             {
                 units[i].timer--;
-            }
-            if (units[i].timer == 0)
-            {
-                // Any single unit whose timer hits 0 clears the buffs of the whole party. One buff
-                // expiring removes all of them.
-                for (int j = 0; j < attackBonus.length; j++)
+                if (units[i].timer == 0)
                 {
-                    attackBonus[j] = 0;
-                    defenseBonus[j] = 0;
+                    // Any single unit whose timer hits 0 clears the buffs of the whole party. One buff
+                    // expiring removes all of them.
+                    for (int j = 0; j < attackBonus.length; j++)
+                    {
+                        attackBonus[j] = 0;
+                        defenseBonus[j] = 0;
+                    }
+                    units[i].state = 0;
                 }
-                units[i].state = 0;
             }
         }
     }
@@ -2437,10 +2437,9 @@ public final class BattleScene
         {
         case 0:
             // The move needs more than 10000 money, and exactly 10000 is not enough. The money is
-            // taken before a target is chosen, so cancelling does not give it back.
+            // taken when the target is confirmed, so cancelling costs nothing.
             if (GameEngine.gold > 10000)
             {
-                GameEngine.gold -= 10000;
                 singleTarget = false;
                 selectedSkill = GameEngine.items[34];
                 openEnemySelect();
@@ -2560,6 +2559,7 @@ public final class BattleScene
             }
             if (menuIndex == 0)
             {
+                GameEngine.gold -= 10000;
                 currentSkill = selectedSkill;
                 if (singleTarget)
                 {
@@ -3309,7 +3309,7 @@ public final class BattleScene
                 return;
             }
         }
-        else if (GameEngine.isKeyPressed(260))
+        else if (GameEngine.isKeyPressed(260) && !players[currentPlayer].skills.isEmpty())
         {
             if (--skillCursor < 0)
             {
@@ -3317,10 +3317,9 @@ public final class BattleScene
                 return;
             }
         }
-        else if (GameEngine.isKeyPressed(2056))
+        else if (GameEngine.isKeyPressed(2056) && !players[currentPlayer].skills.isEmpty())
         {
-            // Wraps forward. With an empty skill list this divides by zero, so the caller must
-            // have skills.
+            // Wraps forward. An empty skill list ignores both keys.
             skillCursor = (byte)((skillCursor + 1) % players[currentPlayer].skills.size());
         }
     }
@@ -3559,6 +3558,7 @@ public final class BattleScene
             else if (currentSkill != null && !currentSkill.flashColor.equals("0"))
             {
                 // fading screen tint while a skill plays
+                flashAlpha = Math.max(0, Math.min(255, flashAlpha));
                 if (effect != null)
                 {
                     if (currentSkill.flash == 0)
@@ -3577,7 +3577,7 @@ public final class BattleScene
                     }
                     else
                     {
-                        GameEngine.fillAlphaRect(g, 0, 0, 240, 320, 0 & Integer.parseInt(currentSkill.flashColor, 16) | flashAlpha << 24);
+                        GameEngine.fillAlphaRect(g, 0, 0, 240, 320, 0xffffff & Integer.parseInt(currentSkill.flashColor, 16) | flashAlpha << 24);
                         if (flashDirection == 0)
                         {
                             flashAlpha += 50;

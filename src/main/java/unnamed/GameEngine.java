@@ -606,7 +606,10 @@ public final class GameEngine extends Canvas implements Runnable {
 		// being created. Any exception, including that one, counts as no save.
 		try {
 			// A store that exists but holds zero records also counts as no save.
-			if (RecordStore.openRecordStore("DSFXL", false).getNumRecords() <= 0) {
+			RecordStore store = RecordStore.openRecordStore("DSFXL", false);
+			int records = store.getNumRecords();
+			store.closeRecordStore();
+			if (records <= 0) {
 				return false;
 			}
 			return true;
@@ -632,7 +635,7 @@ private static void saveGame() {
                 Actor.team[0].y = 181;                
                 
                 out.writeInt(Actor.team[0].x);
-                out.writeInt(Actor.team[0].baseY);
+                out.writeInt(Actor.team[0].y);
                                 
                 Actor.team[0].x = tempx;
                 Actor.team[0].y = tempy;                  
@@ -1025,8 +1028,8 @@ private static void saveGame() {
                 }else{
                    store.deleteRecord(store.getNextRecordID() - 1);
                 }
-                store.closeRecordStore();        
             }
+            store.closeRecordStore();
         }catch (Exception e){}
     }    
     
@@ -2878,7 +2881,7 @@ private static void saveGame() {
 						Hotspot rain = (Hotspot) pendingMessages.elementAt(a);
 						rain.y -= rain.speed;
 						if (rain.y < -10) {
-							pendingMessages.removeElementAt(a);
+							pendingMessages.removeElementAt(a--);
 							Hotspot rain2 = new Hotspot();
 							rain2.x = iteraRange(0, 0, 235);
 							rain2.y = iteraRange(0, 320, 350);
@@ -3231,7 +3234,7 @@ private static void saveGame() {
 		}
 		// Calling again with the same pattern keeps the running countdown unless c forces a
 		// restart. A new pattern always restarts at the first offset.
-		if (dirY != a || c) {
+		if (dirY != a || c || colorTheme == 0) {
 			dirY = (byte) a;
 			colorTheme = (byte) b;
 			dirX = 0;
@@ -3377,10 +3380,10 @@ private static void saveGame() {
 					activeSprites[i].render(g);
 				}
 			}
-		}
-		for (int i = 0; i < activeCount; ++i) {
-			if (activeSprites[i].kind == 103) {
-				activeSprites[i].render(g);
+			for (int i = 0; i < activeCount; ++i) {
+				if (activeSprites[i].kind == 103) {
+					activeSprites[i].render(g);
+				}
 			}
 		}
 		if (infoShown) {
@@ -4202,11 +4205,12 @@ private static void saveGame() {
                         if (equipData2.equipped) {
                             // A worn entry is first passed to replaceSkill together with the last
                             // entry of itemList, before it is removed.
-                            replaceSkill(itemDefs[equipData2.defIndex].heroIds[0],
+                            replaceSkill(party.indexOf(heroes[itemDefs[equipData2.defIndex].heroIds[0]]),
                                     (EquipData) itemList.elementAt(itemList.size() - 1), equipData2);
                         }
                         itemList.removeElementAt(i);
                         heroes[itemDefs[equipData2.defIndex].heroIds[0]].equipment.removeElement(equipData2);
+                        i--;
 
                     }
                 }
@@ -4631,8 +4635,8 @@ private static void saveGame() {
             heroes[hero.id].luck -= itemDefs[oldItem.defIndex].baseLuck;
             heroes[hero.id].defense -= itemDefs[oldItem.defIndex].baseDefense;
             // maxMp is rebuilt from the just-adjusted spirit, so the spirit line must run first.
-            // For example, spirit 10 after removal and mpBonus 5 gives maxMp 35.
-            heroes[hero.id].magicPower = 4 * heroes[hero.id].intellect - itemDefs[oldItem.defIndex].baseMagic;
+            // For example, spirit 10 after removal gives maxMp 40.
+            heroes[hero.id].magicPower = 4 * heroes[hero.id].intellect;
 
             int i;
             // Items are matched by serial, not by reference, so every copy with that serial in
@@ -5511,9 +5515,9 @@ private static void saveGame() {
 	private static void drawReveal(Graphics g, Image file, int x, int y) {
 		if (curY < curX) {
 			curY++;
-			// The pre-decrement draws strips frameHeight-2 down to 0; with frameHeight 4 that is
-			// strips 2, 1 and 0.
-			for (int row = frameHeight - 1; --row >= 0;) {
+			// The pre-decrement draws strips frameHeight-1 down to 0; with frameHeight 4 that is
+			// strips 3, 2, 1 and 0.
+			for (int row = frameHeight; --row >= 0;) {
 				drawClipped(g, file, x, y + row * curX, 0, row * curX, file.getWidth(), curY);
 			}
 			return;
@@ -6348,7 +6352,7 @@ private static void saveGame() {
         }
         // helpTexts must be set, so this is only valid between showScrollText and closeScrollText.
         for (int i = 0; i < helpTexts.length; i++) {
-            g.setColor(0);
+            g.setColor(clearBackground ? 16777215 : 0);
             g.drawString(helpTexts[i], 120, (i * rowHeight) + helpPage, 17);
         }
     }
@@ -6779,9 +6783,9 @@ private static void saveGame() {
                             } else if (language == 1) {
                                 drawBlackText(g, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].price / 4), (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].price / 4)), y + (i * rowHeight));
                             }
+                            g.drawImage(getImage(65), x + font.stringWidth(String.valueOf("四个文字")) + 5, (y + 5) + (i * rowHeight), 20);
+                            drawText(g, getImage(72), String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), "0123456789/[", x + font.stringWidth(String.valueOf("四个文字")) + 5 + 13, (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)).length());
                         }
-                        g.drawImage(getImage(65), x + font.stringWidth(String.valueOf("四个文字")) + 5, (y + 5) + (i * rowHeight), 20);
-                        drawText(g, getImage(72), String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), "0123456789/[", x + font.stringWidth(String.valueOf("四个文字")) + 5 + 13, (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)).length());
                         break;
                     case 6:
                         if ((ForgeData) items.elementAt(i) != null) {
@@ -7133,7 +7137,7 @@ private static void saveGame() {
       } else {
         // A highlight that starts with '0' carries its own colour. That '0' and the next 7
         // characters go into colorCode, and the characters after them are highlighted text.
-        if (ch == '0') {
+        if (ch == '0' && source.charAt(i - 1) == 8743) {
           explicitColor = true;
         }
         if (explicitColor)
@@ -7144,7 +7148,7 @@ private static void saveGame() {
             highlighted.append(ch);
           }
         else {
-          colorCode.append("0xffff00");
+          if (colorCode.length() == 0) colorCode.append("0xffff00");
           text.append('&');
           highlighted.append(ch);
         }
@@ -7651,8 +7655,7 @@ private static void saveGame() {
     }
     
     /**
-     * The uid is the list length before the append, so the fourth good added to an empty list gets
-     * uid 3.
+     * The uid is one above the last good's, so the first good added to an empty list gets uid 0.
      */
     private static boolean addOwnedGood(int defIndex, boolean notify) {
         // No notice is shown while currentMapId is 0.
@@ -7662,7 +7665,7 @@ private static void saveGame() {
         
         EquipData good = new EquipData();
         good.defIndex = (short)defIndex;
-        good.amount = itemList.size();
+        good.amount = itemList.isEmpty() ? 0 : ((EquipData) itemList.lastElement()).amount + 1;
         itemList.addElement(good);
         return true;
     }
@@ -8324,7 +8327,7 @@ private static void saveGame() {
         g.fillRect(panelX + 10, panelY + 10, 156, 188);
         g.setStrokeStyle(1);
         g.setColor(16304498);
-        g.drawLine(panelX + 8, panelY + 30, 166, panelY + 30);
+        g.drawLine(panelX + 8, panelY + 30, panelX + 166, panelY + 30);
         drawNinePatch(g, this.getImage(58), panelX + 13, panelY + 35, 150, 26, 0);
         // Shift binds looser than minus, so this is (150 - width) / 2. A 60 px title starts 45 px
         // in.
@@ -8951,7 +8954,7 @@ private static void saveGame() {
 							in = openAnimStream("/bi.bin", imgId);
 							int len = in.readUnsignedShort(); // 读取图片字节的长度
 							byte[] data = new byte[len];
-							in.read(data); // 读取图片的数据
+							in.readFully(data); // 读取图片的数据
 							tileImages[i] = Image.createImage(data, 0, len);
 						} catch (Exception ex) {
 						} finally {
@@ -9229,7 +9232,7 @@ private static void saveGame() {
             for (int x = sy; x <= ey; ++x) {
                 for (int y = sx; y <= ex; ++y) {
                     if (x == map[2].length || y == map[2][0].length || map == null || tileImages[2] == null) {
-                        return;
+                        break;
                     }
                     index0 = (map[2][x][y] & 4095) - 1;
                     index1 = (map[2][x][y] & '\uf000') >> 12;
@@ -9658,14 +9661,14 @@ private static void saveGame() {
         }
         try {
             dd = openResource("/a.bin");
+            animationCount = dd.readShort();
             if (animationCache == null) {
-                animationCount = dd.readShort();
                 animationCache = new SpriteSheet[animationCount];
                 housesLinks = new int[animationCount];
-                indexCount = animationCount;
-                indexData = new byte[indexCount * 6];
-                dd.readFully(indexData, 0, indexCount * 6);
             }
+            indexCount = animationCount;
+            indexData = new byte[indexCount * 6];
+            dd.readFully(indexData, 0, indexCount * 6);
 
             for (int m = 0; m < seq.length; ++m) {
                 if (seq[m] == 0) {
@@ -9675,6 +9678,8 @@ private static void saveGame() {
                         anim.load(dd);
                         animationCache[s[m]] = anim;
                         housesLinks[s[m]] = anim.version;
+                    } else {
+                        dd.skip(dd.readUnsignedShort());
                     }
                 } else if (seq[m] > 0) {
                     for (int k = 0; k < seq[m]; k++) {
@@ -9775,8 +9780,10 @@ private static void saveGame() {
                             // Each packed record is a 2-byte unsigned length followed by that many
                             // bytes of image data.
                             data = new byte[len = dataInputStream.readUnsignedShort()];
-                            dataInputStream.read(data);
+                            dataInputStream.readFully(data);
                             animImages[indices[n]] = Image.createImage(data, 0, len);
+                        } else {
+                            dataInputStream.skip(dataInputStream.readUnsignedShort());
                         }
                     } else if(gaps[n] > 0) {
                         for(int s = 0; s < gaps[n]; s++) {
@@ -9785,10 +9792,11 @@ private static void saveGame() {
                         byte[] data;
                         int len;
                         data = new byte[len = dataInputStream.readUnsignedShort()];
-                        dataInputStream.read(data);
+                        dataInputStream.readFully(data);
                         animImages[indices[n]] = Image.createImage(data, 0, len);
                     }
                 }
+                dataInputStream.close();
             }
             catch(Exception exception) {
                 logMessage("   error animation image"); 
@@ -9820,11 +9828,11 @@ private static void saveGame() {
 	                            // Each packed image reopens /ai.bin and rereads its index, because
 	                            // the finally block drops indexData after every image.
 	                            buffer = new byte[len = (dataInputStream = openAnimStream("/ai.bin", code)).readUnsignedShort()];
-	                            dataInputStream.read(buffer);
+	                            dataInputStream.readFully(buffer);
 	                            animImages[code] = Image.createImage(buffer, 0, len);
                                 
                            } catch(Exception exception) {
-                                	
+                                logMessage("   error animation image");
                            } finally {
 	                               if(dataInputStream != null) {
 	                            	   
@@ -9977,9 +9985,9 @@ private static void saveGame() {
                 
             	// Swaps the removed entry one place up on each step, pulling later actors down and
             	// lowering their slot numbers to match.
-            	for(int k = index; k < activeCount2 && index < activeCount2; k++) {
+            	for(int k = index; k < activeCount2 - 1 && index < activeCount2; k++) {
             		
-                    if(allyList[k].index > -1) {
+                    if(allyList[k + 1].index > -1) {
                         
                     	allyList[k + 1].index--;
                         allyList[k].index = -1;
@@ -10139,6 +10147,7 @@ private static void saveGame() {
         	if(soundId < 0) {
         		return;
         	}
+        	stopCurrentSound();
         	cursorX3 = soundId;
         	cursorY4 = loops;
         	

@@ -55,7 +55,7 @@ public final class RippleEffect {
 				final int leftX = (scale * halfWidth + 80 * j - 80 * halfWidth) / scale;
 				final int rightX = (scale * halfWidth + 80 * (this.width - 1 - j) - 80 * halfWidth) / scale;
 				// Pixels whose source column lies outside the image keep their last value.
-				if (leftX >= 0 && leftX <= this.width && rightX >= 0 && rightX <= this.width) {
+				if (leftX >= 0 && leftX < this.width && rightX >= 0 && rightX < this.width) {
 					this.outPixels[j + i * this.width] = this.waterPixels[leftX + i * this.width];
 					this.outPixels[this.width - 1 - j + i * this.width] = this.waterPixels[rightX + i * this.width];
 				}

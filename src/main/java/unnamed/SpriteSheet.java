@@ -179,9 +179,9 @@ public final class SpriteSheet {
 			final short spanY = rotated ? width : height;
 			final int left = partX - ((flipX ^ rotated) ? spanX : 0);
 			final int top = partY - (flipY ? spanY : 0);
-			// Parts that fall fully outside the clip are skipped. The test uses the unrotated
+			// Parts that fall fully outside the clip are skipped. The test uses the rotated
 			// width and height.
-			if (Geometry.intersects(left, top, width, height, 0, 0, clipWidth, clipHeight)) {
+			if (Geometry.intersects(left, top, spanX, spanY, 0, 0, clipWidth, clipHeight)) {
 				int transform;
 				int transformExtra;
 				if (rotated) {

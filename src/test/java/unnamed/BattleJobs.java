@@ -113,6 +113,12 @@ public final class BattleJobs {
         Jobs.check(b.state == 11 && "防御加成!!!".equals(b.message), "防御加成!!!");
         waitRound(b, 1);
         Jobs.check(hero.hp == heroHp - (enemy.attack - hero.defense) / 2, "defending halves the blow");
+        b.attackBonus[0] = 7;
+        b.units[0].timer = 2;
+        round(b, new int[] {FIRE});
+        Jobs.check(b.attackBonus[0] == 7, "a buff lasts while its caster's timer runs");
+        round(b, new int[] {FIRE});
+        Jobs.check(b.attackBonus[0] == 0, "and ends when it runs out");
     }
 
     // J36 rules: spells
@@ -122,6 +128,13 @@ public final class BattleJobs {
         Skill sword = (Skill) hero.skills.elementAt(0);
         Jobs.key(LEFT);
         Jobs.check(b.menuIndex == 2, "left to 法术");
+        hero.skills.removeElement(sword);
+        Jobs.key(FIRE);
+        Jobs.key(Jobs.DOWN);
+        Jobs.key(UP);
+        Jobs.check(b.state == 6 && b.skillCursor == 0, "an empty skill list ignores down and up");
+        Jobs.key(RSK);
+        hero.skills.insertElementAt(sword, 0);
         hero.mp = sword.cost - 1;
         Jobs.key(FIRE);
         Jobs.key(FIRE);
@@ -193,8 +206,9 @@ public final class BattleJobs {
         Jobs.key(FIRE);
         GameEngine.gold = 10001;
         Jobs.key(FIRE);
-        Jobs.check(b.state == 4 && GameEngine.gold == 1, "灭 takes 10000 and asks for the enemies");
+        Jobs.check(b.state == 4 && GameEngine.gold == 10001, "灭 asks for the enemies");
         Jobs.key(RSK);
+        Jobs.check(b.state == 0 && GameEngine.gold == 10001, "cancelling 灭 costs nothing");
         Jobs.key(UP);
         Jobs.check(b.menuIndex == 5, "up to 商城");
         GameEngine.gold = 999;
@@ -210,6 +224,9 @@ public final class BattleJobs {
         Jobs.check(GameEngine.gold == 0 && hero.hp == hero.maxHp && hero.mp == hero.maxMp, "十全大补丹");
         Jobs.check(GameEngine.confirmed && "购买成功".equals(GameEngine.confirmText), "购买成功");
         Jobs.key(FIRE);
+        GameEngine.gold = 10001;
+        round(b, new int[] { UP, UP, UP, FIRE, FIRE });
+        Jobs.check(GameEngine.gold == 1, "灭 takes 10000 once the enemies are chosen");
     }
 
     // J37

@@ -161,5 +161,11 @@ public final class Jobs {
                 && recipe.ingredient1Count == 1 && recipe.ingredient2Index == 3, "Forge.bin: base, result, materials");
         check(GameEngine.chests[0].entries[1][0] == 2 && GameEngine.chests[0].maxRank == 3, "RoleList.bin: grid and rank");
         check(GameEngine.doors[0].index == 55 && GameEngine.cellStates.length == 3, "NpcList.bin and task.bin");
+        SpriteSheet sheet = GameEngine.getAnimation(1);
+        GameEngine.animationCache[2] = null;
+        MenuJobs.call("loadAnimations2", new Class[] { short[].class }, new Object[] { new short[] { 1, 2 } });
+        SpriteSheet next = GameEngine.animationCache[2];
+        check(next != null && next.version == sheet.version && next.codes.length == sheet.codes.length,
+                "a.bin: a batch load after single loads reads past the header");
     }
 }

@@ -260,6 +260,17 @@ public final class SaveShopJobs {
         Jobs.key(Jobs.FIRE);
         Jobs.check(GameEngine.gold == 100 && GameEngine.itemList.size() == 1 && ((EquipData) GameEngine.itemList.elementAt(0)).equipped
                 && Jobs.game().logEntries.isEmpty(), "both sold for 25 each, the worn piece kept");
+        Jobs.key(Jobs.LEFT);
+        GameEngine.gold = 200;
+        Jobs.key(Jobs.FIRE);
+        Jobs.key(Jobs.FIRE);
+        Jobs.key(Jobs.RIGHT);
+        Jobs.key(Jobs.FIRE);
+        Jobs.key(Jobs.LEFT);
+        GameEngine.gold = 100;
+        Jobs.key(Jobs.FIRE);
+        Jobs.check(GameEngine.itemList.size() == 3 && ((EquipData) GameEngine.itemList.elementAt(1)).amount
+                != ((EquipData) GameEngine.itemList.elementAt(2)).amount, "a piece bought after a sale gets its own id");
         Jobs.key(Jobs.RSK);
         Jobs.waitState(10);
     }

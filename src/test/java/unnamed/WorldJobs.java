@@ -106,6 +106,11 @@ public final class WorldJobs {
         Jobs.frames(22);
         closeWithSelect("panelScrolling");
         waitFlag("locked", false);
+        MenuJobs.call("openInfo", new Class[] { String.class, String.class, int.class },
+                new Object[] { "村长", "打败\u2227第10只\u2228妖怪", new Integer(0) });
+        Jobs.check("打败&&&&妖怪".equals(GameEngine.infoLines[0]) && "  第10只  ".equals(GameEngine.infoLines[1]),
+                "the name box highlights a word in the default colour, digits and all");
+        MenuJobs.call("closeInfo", new Class[0], new Object[0]);
     }
 
     public static void c15Cutscene() {
