@@ -3362,7 +3362,9 @@ private static void saveGame() {
 		}
 		if (!gameOver) {
 			for (int i = 0; i < activeCount; ++i) {
-				activeSprites[i].render(g);
+				if (activeSprites[i].kind != 103) {
+					activeSprites[i].render(g);
+				}
 			}
 		} else {
 			for (int i = 0; i < activeCount; ++i) {
@@ -3371,8 +3373,8 @@ private static void saveGame() {
 				}
 			}
 		}
-		// In battle mode, types 116 and 103 are held back from the first pass and drawn after the
-		// overlay so they stay on top.
+		// Type 103, and in battle mode type 116 too, is held back from the first pass and drawn
+		// after the overlay so it stays on top.
 		drawOverlay(g);
 		if (gameOver) {
 			for (int i = 0; i < activeCount; ++i) {
@@ -3380,10 +3382,10 @@ private static void saveGame() {
 					activeSprites[i].render(g);
 				}
 			}
-			for (int i = 0; i < activeCount; ++i) {
-				if (activeSprites[i].kind == 103) {
-					activeSprites[i].render(g);
-				}
+		}
+		for (int i = 0; i < activeCount; ++i) {
+			if (activeSprites[i].kind == 103) {
+				activeSprites[i].render(g);
 			}
 		}
 		if (infoShown) {
