@@ -94,7 +94,7 @@ public final class Actor {
 	 */
 	public void reset() {
 		clear();
-		final byte[] d = GameEngine.resd;
+		final byte[] d = GameEngine.sceneData;
 		if (index < 0 || index >= GameEngine.loadSize || d == null || GameEngine.sceneEntryOffsets == null) {
 			setAction(0, true);
 			return;
@@ -177,26 +177,26 @@ public final class Actor {
 
 	/**
 	 * Draws at the actor's place in the view, mirrored while flag 1 is set. In photo mode (script
-	 * op 41) the actor is drawn through GameEngine.mapB on the frames where the count modulo
+	 * op 41) the actor is drawn through GameEngine.photoWave on the frames where the count modulo
 	 * photoEnd is at least photoDelay, as op 40 does for the whole map.
 	 */
 	public void render(final Graphics g) {
 		if ((flags & 80) != 0) {
 			return;
 		}
-		final int sx = x - GameEngine.cameraX2;
-		final int sy = y - GameEngine.cameraY2;
+		final int sx = x - GameEngine.viewX;
+		final int sy = y - GameEngine.viewY;
 		final boolean mirror = (flags & 1) != 0;
 		if (!photoMode) {
 			photoTick = 0;
-		} else if (photoEnd > 0 && GameEngine.mapB != null && GameEngine.backGfx != null
+		} else if (photoEnd > 0 && GameEngine.photoWave != null && GameEngine.backGfx != null
 				&& photoTick++ % photoEnd >= photoDelay) {
 			final Image b = GameEngine.backBuffer;
 			GameEngine.backGfx.setColor(0xFFFFFF);
 			GameEngine.backGfx.fillRect(0, 0, b.getWidth(), b.getHeight());
 			draw(g, sx, sy, mirror, false, true);
-			GameEngine.mapB.draw(g, b, sx - b.getWidth() / 2, sy - b.getHeight());
-			GameEngine.mapB.update();
+			GameEngine.photoWave.draw(g, b, sx - b.getWidth() / 2, sy - b.getHeight());
+			GameEngine.photoWave.update();
 			return;
 		}
 		draw(g, sx, sy, mirror, false, false);
@@ -330,12 +330,12 @@ public final class Actor {
 			chest = null;
 		} else if (chest != null && GameEngine.getScreenState() != 0) {
 			GameEngine.ready = false;
-			if (GameEngine.getScreenState() == 1 && !GameEngine.locked) {
+			if (GameEngine.getScreenState() == 1 && !GameEngine.scriptRunning) {
 				chest.start();
 			}
 			chest = null;
 		}
-		if (GameEngine.locked || GameEngine.allowSkip || GameEngine.ready || GameEngine.listOpen
+		if (GameEngine.scriptRunning || GameEngine.allowSkip || GameEngine.ready || GameEngine.listOpen
 				|| GameEngine.confirmed || GameEngine.choiceVisible || GameEngine.panelScrolling) {
 			idleFrames = 0;
 			walk(0, false);
@@ -376,7 +376,7 @@ public final class Actor {
 
 	// A step is refused onto a blocked spot, unless the leader already stands on one.
 	private boolean canStep(final int nx, final int ny) {
-		if (GameEngine.cameraX > 0 && (nx < 0 || ny < 0 || nx >= GameEngine.cameraX || ny >= GameEngine.cameraY)) {
+		if (GameEngine.mapPixelWidth > 0 && (nx < 0 || ny < 0 || nx >= GameEngine.mapPixelWidth || ny >= GameEngine.mapPixelHeight)) {
 			return false;
 		}
 		return !blocked(nx, ny) || blocked(x, y);

@@ -2441,7 +2441,7 @@ public final class BattleScene
             if (GameEngine.gold > 10000)
             {
                 singleTarget = false;
-                selectedSkill = GameEngine.items[34];
+                selectedSkill = GameEngine.skillDefs[34];
                 openEnemySelect();
                 return;
             }
@@ -2870,14 +2870,14 @@ public final class BattleScene
                     // removal.
                     if (players[targetPlayer].hp > 0)
                     {
-                        GameEngine.inventory2.remove(GameEngine.cursorPanel.current());
-                        GameEngine.setShop(GameEngine.inventory2.filterByCategory(new int[]{0}), 3, 25);
+                        GameEngine.bag.remove(GameEngine.cursorPanel.current());
+                        GameEngine.setShop(GameEngine.bag.filterByCategory(new int[]{0}), 3, 25);
                     }
                 }
                 else if (GameEngine.cursorPanel.current().quality == 1)
                 {
-                    GameEngine.inventory2.remove(GameEngine.cursorPanel.current());
-                    GameEngine.setShop(GameEngine.inventory2.filterByCategory(new int[]{0}), 3, 25);
+                    GameEngine.bag.remove(GameEngine.cursorPanel.current());
+                    GameEngine.setShop(GameEngine.bag.filterByCategory(new int[]{0}), 3, 25);
                 }
                 awaitingEffect = true;
                 state = 1;
@@ -3327,7 +3327,7 @@ public final class BattleScene
     private void openItemMenu()
     {
         itemMenuOpen = true;
-        GameEngine.setShop(GameEngine.inventory2.filterByCategory(new int[]{0}), 3, 25);
+        GameEngine.setShop(GameEngine.bag.filterByCategory(new int[]{0}), 3, 25);
         if (!GameEngine.cursorPanel.isEmpty())
         {
             showMessage("选择物品");
@@ -4168,15 +4168,15 @@ public final class BattleScene
         {
             // If an enemy record's level is outside 0..2, the tier from the previous enemy is used
             // again.
-            if (GameEngine.doors[rewardIds[i]].level == 0)
+            if (GameEngine.npcDefs[rewardIds[i]].level == 0)
             {
                 gainTier = 45;
             }
-            else if (GameEngine.doors[rewardIds[i]].level == 1)
+            else if (GameEngine.npcDefs[rewardIds[i]].level == 1)
             {
                 gainTier = 245;
             }
-            else if (GameEngine.doors[rewardIds[i]].level == 2)
+            else if (GameEngine.npcDefs[rewardIds[i]].level == 2)
             {
                 gainTier = 1000;
             }
@@ -4198,15 +4198,15 @@ public final class BattleScene
         int baseMoney = 0;
         for (int i = 0; i < rewardIds.length; ++i)
         {
-            if (GameEngine.doors[rewardIds[i]].level == 0)
+            if (GameEngine.npcDefs[rewardIds[i]].level == 0)
             {
                 gainTier = 20;
             }
-            else if (GameEngine.doors[rewardIds[i]].level == 1)
+            else if (GameEngine.npcDefs[rewardIds[i]].level == 1)
             {
                 gainTier = 100;
             }
-            else if (GameEngine.doors[rewardIds[i]].level == 2)
+            else if (GameEngine.npcDefs[rewardIds[i]].level == 2)
             {
                 gainTier = 1000;
             }
@@ -4288,7 +4288,7 @@ public final class BattleScene
                 for (int i = 0; i < enemyCount; ++i)
                 {
                     rewardItems[i] = createRewardItem();
-                    GameEngine.inventory2.add(rewardItems[i]);
+                    GameEngine.bag.add(rewardItems[i]);
                 }
                 for (int i = 0; i < enemyCount; i++)
                 {

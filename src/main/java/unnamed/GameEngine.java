@@ -38,32 +38,32 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static final int rowHeight;
 	public Main game;
 	public boolean paused;
-	public boolean awaitingInput;
-	public static boolean soundEnabled;
-	public static boolean musicEnabled;
+	public boolean quitRequested;
+	public static boolean loadingSave;
+	public static boolean newGamePending;
 	public boolean layoutPending;
-	public boolean dirty;
+	public boolean reloadTables;
 	public boolean buttonPressed;
-	public static boolean gameOver;
-	public static boolean battleMode;
+	public static boolean riding;
+	public static boolean rideSwapPending;
 	public static int currentMapId;
-	public static Camera currentMenu;
-	public static Camera mapB;
-	public static BattleScene dialog2;
+	public static Camera mapWave;
+	public static Camera photoWave;
+	public static BattleScene battleScene;
 	public static Actor[] sprites;
 	public static Actor cursorSprite;
-	public static Actor hoveredItem;
+	public static Actor rippleSprite;
 	public static Actor[] actors;
 	public static Combatant[] heroes;
 	public static Vector party;
 	public static Vector itemList;
 	public static Vector dialogs;
-	public static Vector cacheList;
-	public static int selectedIndex;
-	public static int frameCounter;
-	public static int altMark;
-	public static int[] expTable;
-	public static int[] menuY;
+	public static Vector messageQueue;
+	public static int entryX;
+	public static int entryY;
+	public static int entryAction;
+	public static int[] savedAllyX;
+	public static int[] savedAllyY;
 	public Vector pendingMessages = new Vector();
 	public static int gold;
 	public static int cultivationPoints;
@@ -71,10 +71,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	public Graphics canvasGraphics;
 	public static Image backBuffer;
 	public static Graphics backGfx;
-	public RippleEffect scene;
+	public RippleEffect titleRipple;
 	public boolean confirmOverwrite;
 	public static int fadeAlpha;
-	public static boolean battleOver;
+	public static boolean fadeActive;
 	public static int fadeDirection;
 	public static boolean cameraLocked;
 	public static int cameraTarget;
@@ -82,7 +82,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int cursorY;
 	public static int lastSceneId;
 	public static Actor activeUnit;
-	public static boolean battleOver2;
+	public static boolean fullScreenAnimActive;
 	public static int damage;
 	public static int effectTimer;
 	public static int cursorIndex;
@@ -105,7 +105,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int[] pathXs;
 	public static int[] countTable;
 	public int volumeCursor;
-	public static int difficulty;
+	public static int volumeLevel;
 	public static boolean vibrateEnabled;
 	public static int loadCount;
 	public byte dirX;
@@ -116,43 +116,43 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int panelX;
 	public static int panelY;
 	public static int menuIndex;
-	public static boolean busy;
+	public static boolean overlaysHidden;
 	public static String[] categoryNames;
-	public static int animTick;
-	public int infoX;
-	public int colorA;
-	public int colorB;
+	public static int maxMenuIndex;
+	public int statusMemberIndex;
+	public int portraitWidth;
+	public int portraitHeight;
 	public static int[] spriteIds;
 	public static int[][] iconSizes;
 	public static int dialogIndex;
-	public static int mapHeight;
+	public static int scrollTextOffset;
 	public static String[] dialogTexts;
 	public static String currentScrollText;
 	public static short baseSpeed;
 	public int tabIndex;
-	public static int animY;
-	public static byte rowIndex;
+	public static int equipMemberIndex;
+	public static byte equipSlotRow;
 	public Actor dialogItem;
 	public int dialogCursor;
 	public boolean crafting;
-	public int dragStartX;
+	public int equipCursor;
 	public int confirmState;
 	public static String[] heroNames;
-	public int cursorX2;
-	public int cursorY3;
+	public int skillMemberIndex;
+	public int skillListCursor;
 	public int buttonHeight;
 	public static String[] lines;
-	public static boolean mapDirty;
+	public static boolean questActive;
 	public static boolean showAbout;
 	public static String messageTitle;
 	public int pageIndex;
 	public int pageCount;
 	public boolean confirmUpgrade;
 	public int menuTop;
-	public int animFrame3;
+	public int arrowBobFrame;
 	public int arrowTick;
 	public static String[] menuItems;
-	public static int menuIndex2;
+	public static int systemMenuIndex;
 	public int menuCount;
 	public static long frameStartTime;
 	/**
@@ -164,19 +164,19 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int scriptPc;
 	public static short[][][] mapLayers;
 	public static short[] palette;
-	public static boolean locked;
+	public static boolean scriptRunning;
 	public static boolean inBattle;
 	public static int battleRound;
 	public static int battleCount;
-	public static boolean bossFight;
+	public static boolean canvasHidden;
 	public static byte currentState;
-	private byte lastKey2;
-	private byte lastAction;
+	private byte previousState;
+	private byte targetState;
 	public static int fpsCounter;
-	public int spriteId;
+	public int transitionFlags;
 	public Actor[] loadingSprites;
 	public boolean canSave;
-	public boolean busy2;
+	public boolean inTransition;
 	public boolean animated;
 	public int cursorRow;
 	public int cursorCol;
@@ -187,7 +187,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static boolean clearBackground;
 	public static Image backgroundImage;
 	public static boolean autoScroll;
-	public static boolean hasSfx;
+	public static boolean infoOpen;
 	public static String infoTitle;
 	public static int infoIndex;
 	public static boolean firstRun;
@@ -202,7 +202,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static boolean infoWrapped;
 	public static int selectedRow;
 	public static int selectedCol;
-	public static boolean confirmed2;
+	public static boolean infoBoxGrown;
 	public static final int buttonWidth;
 	public static final int buttonX;
 	public static final int nameBoxWidth;
@@ -215,9 +215,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int[] panelIds;
 	public static int cooldown;
 	public static int selectedItem;
-	public static int frameHeight;
-	public static int curX;
-	public static int curY;
+	public static int revealStripCount;
+	public static int revealStripHeight;
+	public static int revealLines;
 	public static boolean battleMenuOpen;
 	public static String pendingMessage;
 	public static int messageTimer;
@@ -272,20 +272,20 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static boolean hasPendingEffect;
 	public static int minLevel;
 	public static int maxLevel;
-	public Inventory inventory;
+	public Inventory shopStock;
 	public static byte displayMode;
 	public static boolean buyListPending;
 	public static int minRank;
 	public static int maxRank;
 	public Vector availableList;
 	public Vector logEntries;
-	public static byte language;
-	public static int cursorIndex2;
-	public Item camera;
-	public static int fadeTarget;
-	public static int fadeStep;
-	public static boolean fadeDone;
-	public int fadeDuration;
+	public static byte buySellTab;
+	public static int buyMenuCursor;
+	public Item quantityItem;
+	public static int tradeQuantity;
+	public static int unitPrice;
+	public static boolean dialogOpen;
+	public int optionCount;
 	public String title;
 	public String[] options;
 	public int lineHeight;
@@ -293,32 +293,32 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static boolean ready;
 	public byte actionCode;
 	public static EquipData[] itemDefs;
-	public static Inventory inventory2;
+	public static Inventory bag;
 	public static Inventory cursorPanel;
-	public static Item[] camps;
-	public static Settings[] cellStates;
-	public static Vector filledSlots;
-	public static Skill[] items;
-	public static DataRecord[] doors;
-	public static RoleData[] chests;
+	public static Item[] goodsDefs;
+	public static Settings[] questTable;
+	public static Vector questLog;
+	public static Skill[] skillDefs;
+	public static DataRecord[] npcDefs;
+	public static RoleData[] roleDefs;
 	public static ForgeData[] forgeTable;
 	public static boolean hasMapBounds;
 	public static short[] animDeltas;
-	public static int cameraX2;
-	public static int cameraY2;
+	public static int viewX;
+	public static int viewY;
 	public static int atkBonus;
 	public static int defBonus;
 	public static int shakeFrames;
 	public static Actor cameraTarget2;
 	public static boolean isCameraSettled;
-	public static boolean sfxEnabled;
+	public static boolean cameraPanning;
 	public static int tileShiftX;
 	public static int tileShiftY;
 	public static boolean buffered;
 	public static short[][][] map;
 	public static Image[] tileImages;
-	public static byte[] tilew;
-	public static boolean animDone;
+	public static byte[] tilesPerRow;
+	public static boolean mapBufferDirty;
 	public static boolean hasIntro;
 	public static int introTimer;
 	public static short[] frameX;
@@ -334,8 +334,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int mapCols;
 	public static int tileWidth;
 	public static int tileHeight;
-	public static int cameraX;
-	public static int cameraY;
+	public static int mapPixelWidth;
+	public static int mapPixelHeight;
 	public static int bufferRows;
 	public static int bufferCols;
 	public static int bufStartCol;
@@ -348,8 +348,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int isoTileHeight;
 	public static Random random;
 	public static String[] keys;
-	public static byte[] resd;
-	public static int meh;
+	public static byte[] sceneData;
+	public static int sceneByteCount;
 	public static byte[] sceneBytes;
 	public static int loadSize;
 	public static int sceneShortCount;
@@ -374,22 +374,22 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static Image[] animImages;
 	public static SpriteSheet[] animationCache;
 	public static int animationCount;
-	public static int[] housesLinks;
-	public static short[] frameIndex;
+	public static int[] animVersions;
+	public static short[] sceneImageIds;
 	public static final Object[] imageCache;
 	public static Actor[] allyList;
 	public static Actor[] activeSprites;
 	public static int activeCount;
 	public static int activeCount2;
-	public static int maxExp;
+	public static int actorPoolSize;
 	public static int freeStart;
 	public static int deathCount;
 	public static byte[] indexData;
 	public static int indexCount;
 	public static Player[] audioPlayers;
-	public static boolean audioReady;
-	public static int cursorX3;
-	public static int cursorY4;
+	public static boolean soundOn;
+	public static int currentSoundId;
+	public static int currentSoundLoops;
 	public static long gameTime;
 	public static int keysDown;
 	public static int keysPressed;
@@ -401,15 +401,15 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int[] damageNumbers;
 	public static final String[] menuLabels;
 	public static final String[] quickTabNames;
-	public static int menuIndex3;
+	public static int shopMenuIndex;
 	public static int[] flags;
 	public static final String[] buyLabels;
 	public Dialog dialog;
-	private Image[] hudIcons;
-	private String[] descriptions;
-	private String[] hintLabels;
-	private String[] fallbackLabels;
-	private int hintIndex;
+	private Image[] promoIcons;
+	private String[] promoTexts;
+	private String[] promoUrls;
+	private String[] promoTitles;
+	private int promoMode;
 	public static final String[] defaultLabels;
 	public static final int[] gameIds;
 
@@ -428,10 +428,10 @@ public final class GameEngine extends Canvas implements Runnable {
 		party = new Vector();
 		itemList = new Vector();
 		dialogs = new Vector();
-		cacheList = new Vector();
-		selectedIndex = -1;
-		frameCounter = -1;
-		altMark = -1;
+		messageQueue = new Vector();
+		entryX = -1;
+		entryY = -1;
+		entryAction = -1;
 		gold = 0;
 		cultivationPoints = 0;
 		labels = new String[] { "\u5f00\u59cb\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u58f0\u97f3", "\u5e2e\u52a9",
@@ -443,11 +443,11 @@ public final class GameEngine extends Canvas implements Runnable {
 		panelX = 32;
 		panelY = 56;
 		menuIndex = 0;
-		busy = false;
+		overlaysHidden = false;
 		categoryNames = new String[] { "\u4eba\u7269\u72b6\u6001", "\u88c5\u5907\u9053\u5177",
 				"\u6b66\u5de5\u6280\u80fd", "\u4efb\u52a1\u7b80\u4ecb", "\u4fee\u4e3a\u5883\u754c", "\u7cfb\u7edf\u83dc\u5355" };
 		// Starts at the last index of categoryNames, which is 5 for its six entries.
-		animTick = categoryNames.length - 1;
+		maxMenuIndex = categoryNames.length - 1;
 		// These four ids are also the first four entries of panelIds.
 		spriteIds = new int[] { 20, 17, 23, 18 };
 		iconSizes = new int[][] { { 14, 3 }, { 26, 2 }, { 6, 0 }, { 7, 3 } };
@@ -462,7 +462,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		animTable = new short[400];
 		currentScript = -1;
 		scriptPc = -1;
-		locked = false;
+		scriptRunning = false;
 		short[] frameIds = { 4, 5, 6, 7 };
 		firstRun = true;
 		infoLines = new String[3];
@@ -509,10 +509,10 @@ public final class GameEngine extends Canvas implements Runnable {
 		// down-left.
 		dirDx = new int[] { -2, 2, 2, -2 };
 		dirDy = new int[] { -2, -2, 2, 2 };
-		fadeDone = false;
-		inventory2 = new Inventory();
+		dialogOpen = false;
+		bag = new Inventory();
 		cursorPanel = new Inventory();
-		filledSlots = new Vector();
+		questLog = new Vector();
 		hasMapBounds = false;
 		animDeltas = new short[4];
 		buffered = true;
@@ -521,9 +521,9 @@ public final class GameEngine extends Canvas implements Runnable {
 		// There is one cache slot per entry of ImagePaths.paths, so the two arrays must stay the
 		// same length.
 		imageCache = new Object[ImagePaths.paths.length];
-		maxExp = 240;
-		cursorX3 = 0;
-		cursorY4 = -1;
+		actorPoolSize = 240;
+		currentSoundId = 0;
+		currentSoundLoops = -1;
 		damageNumbers = new int[32];
 		// 0~90度正弦表（乘以4096）
 		int[] sineTable = { 0, 71, 142, 214, 285, 357, 428, 499, 570, 641, 711, 781, 851, 921, 990, 1060, 1128, 1197, 1265,
@@ -546,8 +546,8 @@ public final class GameEngine extends Canvas implements Runnable {
 				"\u65b0\u578b\u98de\u5929\u846b\u82a6\uff0c\u9ad8\u901f\u98de\u8d8a\u969c\u788d\uff0c\u4e0d\u4f1a\u9047\u654c\uff01\u53e6\u8d60\u9001\u5929\u773c\u6280\u80fd\u3002\u53ea\u9700\u4fe1\u606f\u8d392\u5143\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c\u6bcf\u67612\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u8d2d\u4e70\u6210\u529f\u540e\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39\u3002",
 				"\u5b88\u62a4\u795e\u8d50\u4e88\u4f60\u795e\u5723\u4e4b\u5149\uff01\u5168\u5458\u8fde\u53473\u7ea7\uff0c\u5e76\u6ee1\u8840\u590d\u6d3b\u3002\u53ea\u9700\u4fe1\u606f\u8d392\u5143\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c\u6bcf\u67612\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002",
 				"\u795e\u5251\u5728\u624b\uff0c\u4eba\u6321\u6740\u4eba\uff0c\u9b54\u6321\u6740\u9b54\uff01\u5e26\u7740\u6700\u5f3a\u7684\u4fe1\u5ff5\uff0c\u5f00\u542f\u5168\u90e8\u5267\u60c5\u5e76\u53ef\u83b7\u5f97\u773c\u524d\u7684\u795e\u5251\u3002\u53ea\u9700\u4fe1\u606f\u8d394\u5143\uff0c\u9700\u53d1\u90012\u6761\u77ed\u4fe1\uff0c\u6bcf\u67612\u5143\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002\u8d2d\u4e70\u6210\u529f\u540e\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39\u3002 " };
-		// Four entries, matching the four entries of gameIds and the four-slot hudIcons and
-		// hintLabels arrays.
+		// Four entries, matching the four entries of gameIds and the four-slot promoIcons and
+		// promoUrls arrays.
 		defaultLabels = new String[] { "\u78a7\u8840\u6c5f\u6e56-\u821e\u5203\u60c5\u5929", "\u6df7\u5728\u4e09\u56fd",
 				"\u968b\u5510\u6f14\u4e49\u4e4b\u5200\u5251\u7ea2\u989c",
 				"\u53cd\u6050\u7cbe\u82f1-\u88c5\u7532\u6838\u5fc3" };
@@ -574,8 +574,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		byte[] shakeOffsets = { -4, 4, -2, 2, -1, 1 };
 		dirY = -1;
 		colorTheme = 0;
-		colorA = 75;
-		colorB = 86;
+		portraitWidth = 75;
+		portraitHeight = 86;
 		menuTop = 80;
 		font.stringWidth(menuItems[0]);
 		// menuCount is 4 for the four entries of menuItems.
@@ -584,8 +584,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		cursorRow = 0;
 		cursorCol = 1;
 		lineHeight = 25;
-		hudIcons = new Image[4];
-		hintLabels = new String[4];
+		promoIcons = new Image[4];
+		promoUrls = new String[4];
 		// game must be assigned before the Dialog is built, because the Dialog receives both main
 		// and this.
 		game = main;
@@ -722,17 +722,17 @@ private static void saveGame() {
                 }
 
           
-        out.writeShort(inventory2.size);
-            for (int j = 0; j < inventory2.size; j++) {
-                Item item = inventory2.items[j];                               
+        out.writeShort(bag.size);
+            for (int j = 0; j < bag.size; j++) {
+                Item item = bag.items[j];                               
 
                 out.writeShort(item.itemId);                 
                 out.writeByte(item.stackCount);        
             }                        
             
-        out.writeShort(cellStates.length);
-        for(int g = 0; g < cellStates.length; g++){              
-           Settings temp = cellStates[g];
+        out.writeShort(questTable.length);
+        for(int g = 0; g < questTable.length; g++){              
+           Settings temp = questTable[g];
            
            out.writeBoolean(temp.enabled);
            out.writeBoolean(temp.visible);
@@ -743,7 +743,7 @@ private static void saveGame() {
         }            
         
         out.writeInt(activeQuestIndex);   
-        out.writeBoolean(mapDirty);
+        out.writeBoolean(questActive);
     
         out.writeShort(animTable.length);        
         for(int p = 0; p < animTable.length; p++){
@@ -796,8 +796,8 @@ private static void saveGame() {
             in = new DataInputStream(baos);
             
             currentMapId = in.readInt();         
-            selectedIndex = in.readInt();
-            frameCounter = in.readInt();                    
+            entryX = in.readInt();
+            entryY = in.readInt();                    
             gold = in.readInt();
             cultivationPoints = in.readInt();     
             
@@ -956,8 +956,8 @@ private static void saveGame() {
                     }                     
             }
                   
-            inventory2.clear();
-            inventory2 = new Inventory();
+            bag.clear();
+            bag = new Inventory();
             
             short size = in.readShort();             
             
@@ -966,15 +966,15 @@ private static void saveGame() {
                 byte amount = in.readByte();
 
                 for (int j = 0; j < amount; j++) {
-                    inventory2.addById(id);
-                    inventory2.findById(id).stackCount = amount;
+                    bag.addById(id);
+                    bag.findById(id).stackCount = amount;
                 }   
             }                     
             
             short arrLength = in.readShort();
             for(int g = 0; g < arrLength; g++){
 
-                Settings cellClear = cellStates[g];           
+                Settings cellClear = questTable[g];           
                 cellClear.enabled = in.readBoolean();
                 cellClear.visible = in.readBoolean();
            
@@ -985,7 +985,7 @@ private static void saveGame() {
             }      
             
             activeQuestIndex = in.readInt(); 
-            mapDirty = in.readBoolean();
+            questActive = in.readBoolean();
             
             arrLength = in.readShort();
             for(int z = 0; z < arrLength; z++){
@@ -1068,7 +1068,7 @@ private static void saveGame() {
                 refresh();
                 break;
             case 13: 
-               stopSound(cursorX3, false);
+               stopSound(currentSoundId, false);
                
                getImage(46);
                
@@ -1091,7 +1091,7 @@ private static void saveGame() {
             case 23:
                 break;
             case 25:                   
-                  menuIndex2 = 0;
+                  systemMenuIndex = 0;
                 break;                  
             case 28:
                 startBattle();
@@ -1136,9 +1136,9 @@ private static void saveGame() {
                 resetGameState();
                 break;
             case 28:
-                if (dialog2 != null) {
-                    dialog2.releaseResources();
-                    dialog2 = null;
+                if (battleScene != null) {
+                    battleScene.releaseResources();
+                    battleScene = null;
                 }
 
                 if (Actor.team[0] != null) {
@@ -1171,8 +1171,8 @@ private static void saveGame() {
     }    
 
     private void initMenu() {
-        if (inventory2 != null) {
-            inventory2.clear();
+        if (bag != null) {
+            bag.clear();
         }
 
         frameCounter2 = 0;
@@ -1183,8 +1183,8 @@ private static void saveGame() {
 
         mapY = 0;
 
-        scene = new RippleEffect();
-        scene.load(getImage(2));
+        titleRipple = new RippleEffect();
+        titleRipple.load(getImage(2));
 
         getImage(7);
         getImage(8);
@@ -1206,7 +1206,7 @@ private static void saveGame() {
         clearImage(4);
         clearImage(5);
         
-        scene = null;
+        titleRipple = null;
         clearAnimations();
     }     
     
@@ -1223,8 +1223,8 @@ private static void saveGame() {
 
         graphics.drawImage(getImage(1), 0, 0, 0);
 
-        scene.render(graphics);
-        scene.update();
+        titleRipple.render(graphics);
+        titleRipple.update();
 
         graphics.drawImage(getImage(3), 0, 320 - getImage(3).getHeight(), 0); 
 
@@ -1310,8 +1310,8 @@ private static void saveGame() {
             switch (listCount) {
 
                 case 0:
-                    musicEnabled = true;
-                    dirty = true;
+                    newGamePending = true;
+                    reloadTables = true;
                     layoutPending = true;
 
                     if (hasSaveRecord()) {
@@ -1322,14 +1322,14 @@ private static void saveGame() {
                     break;
                 case 1:
                     if (hasSaveRecord()) {                        
-                        soundEnabled = true;
-                        musicEnabled = false;                        
+                        loadingSave = true;
+                        newGamePending = false;                        
                     }else{
-                        musicEnabled = true;
+                        newGamePending = true;
                     }
                     
                     layoutPending = true;
-                    dirty = true;
+                    reloadTables = true;
                     enterState((byte) 10, 7);
                     break;  
                 case 2:
@@ -1369,7 +1369,7 @@ private static void saveGame() {
 
 	// Reloads the current map and places the party on it.
 	private void refresh() {
-		if (dirty) {
+		if (reloadTables) {
 			loadEquips();
 			loadGoods();
 			loadTasks();
@@ -1379,7 +1379,7 @@ private static void saveGame() {
 			loadForges();
 		}
 
-		if (soundEnabled) {
+		if (loadingSave) {
 			loadGame();
 		}
 
@@ -1388,7 +1388,7 @@ private static void saveGame() {
 		}
 
 		// Clear both flag tables, the start position and the followers, then grant 500 gold.
-		if (musicEnabled) {
+		if (newGamePending) {
 			int y = 0;
 
 			while (y < unlockedFlags.length) {
@@ -1416,11 +1416,11 @@ private static void saveGame() {
 			}
 
 			activeQuestIndex = -1;
-			mapDirty = false;
+			questActive = false;
 
 			currentMapId = 0;
-			selectedIndex = -1;
-			frameCounter = -1;
+			entryX = -1;
+			entryY = -1;
 
 			resetFlagTable();
 
@@ -1437,14 +1437,14 @@ private static void saveGame() {
 		int numGroups = parseGroups(off);
 		readScript(numGroups);
 		loadAnimations2(sceneShorts);
-		frameIndex = collectItemData(sceneShorts);
-		loadAnimations(frameIndex);
+		sceneImageIds = collectItemData(sceneShorts);
+		loadAnimations(sceneImageIds);
 		loadMapLayers(0, currentMapId);
 		initMapState();
 		activeCount = 0;
 		activeCount2 = 0;
 
-		if (lastKey2 != 28) {
+		if (previousState != 28) {
 			enemyHp = new int[loadSize];
 			enemyAtk = new int[loadSize];
 
@@ -1465,8 +1465,8 @@ private static void saveGame() {
 
 			if (enemyHp[i] != -1 && allyList[i].kind != 2) {
 				allyList[i].hp = enemyHp[i];
-				allyList[i].x = expTable[i];
-				allyList[i].y = menuY[i];
+				allyList[i].x = savedAllyX[i];
+				allyList[i].y = savedAllyY[i];
 				allyList[i].baseY = allyList[i].y;
 			}
 
@@ -1501,16 +1501,16 @@ private static void saveGame() {
 			++i;
 		}
 
-		if (selectedIndex != -1 && frameCounter != -1) {
-			Actor.team[0].x = selectedIndex;
-			Actor.team[0].y = frameCounter;
+		if (entryX != -1 && entryY != -1) {
+			Actor.team[0].x = entryX;
+			Actor.team[0].y = entryY;
 			Actor.team[0].baseY = Actor.team[0].y;
 		}
 
 		i = 0;
 
 		while (i < loadSize) {
-			if (selectedIndex == -1 && frameCounter == -1
+			if (entryX == -1 && entryY == -1
 					&& allyList[i].kind == 4) {
 				Actor.team[0].x = allyList[i].x;
 				Actor.team[0].y = allyList[i].baseY;
@@ -1574,7 +1574,7 @@ private static void saveGame() {
 				}
 			}
 
-			if (altMark != -1
+			if (entryAction != -1
 					&& (allyList[i].kind == 4 || allyList[i].kind == 5
 							|| allyList[i].kind == 6 || allyList[i].kind == 7)) {
 				int y;
@@ -1585,7 +1585,7 @@ private static void saveGame() {
 					while (y < party.size()) {
 						if (((Combatant) party.elementAt(y)).id == 0
 								&& !allyList[i].hasFlag(8)) {
-							allyList[i].setAction(altMark, true);
+							allyList[i].setAction(entryAction, true);
 						}
 
 						++y;
@@ -1598,7 +1598,7 @@ private static void saveGame() {
 					while (y < party.size()) {
 						if (((Combatant) party.elementAt(y)).id == 1
 								&& !allyList[i].hasFlag(8)) {
-							allyList[i].setAction(altMark, true);
+							allyList[i].setAction(entryAction, true);
 						}
 
 						++y;
@@ -1611,7 +1611,7 @@ private static void saveGame() {
 					while (y < party.size()) {
 						if (((Combatant) party.elementAt(y)).id == 2
 								&& !allyList[i].hasFlag(8)) {
-							allyList[i].setAction(altMark, true);
+							allyList[i].setAction(entryAction, true);
 						}
 
 						++y;
@@ -1624,7 +1624,7 @@ private static void saveGame() {
 					while (y < party.size()) {
 						if (((Combatant) party.elementAt(y)).id == 3
 								&& !allyList[i].hasFlag(8)) {
-							allyList[i].setAction(altMark, true);
+							allyList[i].setAction(entryAction, true);
 						}
 
 						++y;
@@ -1643,7 +1643,7 @@ private static void saveGame() {
 
 				while (y < party.size()) {
 					if (((Combatant) party.elementAt(y)).id == 1) {
-						if (soundEnabled) {
+						if (loadingSave) {
 							if (heroes[1] != null) {
 								Actor.team[1] = allyList[i];
 							}
@@ -1661,7 +1661,7 @@ private static void saveGame() {
 
 				while (y < party.size()) {
 					if (((Combatant) party.elementAt(y)).id == 2) {
-						if (soundEnabled) {
+						if (loadingSave) {
 							if (heroes[2] != null) {
 								Actor.team[2] = allyList[i];
 							}
@@ -1679,7 +1679,7 @@ private static void saveGame() {
 
 				while (y < party.size()) {
 					if (((Combatant) party.elementAt(y)).id == 3) {
-						if (soundEnabled) {
+						if (loadingSave) {
 							if (heroes[3] != null) {
 								Actor.team[3] = allyList[i];
 							}
@@ -1695,7 +1695,7 @@ private static void saveGame() {
 			++i;
 		}
 
-		if (musicEnabled) {
+		if (newGamePending) {
 			party.removeAllElements();
 			i = 0;
 
@@ -1719,14 +1719,14 @@ private static void saveGame() {
 		}
 
 		cursorSprite = createSprite(120, 0, false);
-		hoveredItem = createSprite(131, 0, false);
+		rippleSprite = createSprite(131, 0, false);
 		cursorIndex = 0;
 		cursorY2 = 0;
 		setCameraFocus(Actor.team[0], true);
-		musicEnabled = false;
-		soundEnabled = false;
+		newGamePending = false;
+		loadingSave = false;
 		layoutPending = false;
-		dirty = false;
+		reloadTables = false;
 		fullScreen = true;
 		confirmOverwrite = false;
 	}
@@ -2166,7 +2166,7 @@ private static void saveGame() {
 		    message2="金钱不足.5键继续";
 		}
 		hotspot.text = message2;
-		cacheList.addElement(hotspot);
+		messageQueue.addElement(hotspot);
 	}
 
    private static Skill findItemInSlot(int heroIndex, int slot) {
@@ -2174,9 +2174,9 @@ private static void saveGame() {
 
       // When several entries map to the slot, the last one wins because the loop never stops
       // early. Entries with id 0 are skipped, and null means nothing matched.
-      for(int entry = 0; entry < chests[heroes[heroIndex].id].entries.length; ++entry) {
-         if (items[chests[heroes[heroIndex].id].entries[entry][0]].statIndex - 1 == slot && items[chests[heroes[heroIndex].id].entries[entry][0]].id != 0) {
-            found = items[chests[heroes[heroIndex].id].entries[entry][0]];
+      for(int entry = 0; entry < roleDefs[heroes[heroIndex].id].entries.length; ++entry) {
+         if (skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].statIndex - 1 == slot && skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id != 0) {
+            found = skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]];
          }
       }
 
@@ -2191,9 +2191,9 @@ private static void saveGame() {
    private static int getSlotItemId(int heroIndex, int slot) {
       int result = -1;
 
-      for(int entry = 0; entry < chests[heroes[heroIndex].id].entries.length; ++entry) {
-         if (items[chests[heroes[heroIndex].id].entries[entry][0]].statIndex - 1 == slot) {
-            result = chests[heroes[heroIndex].id].entries[entry][1];
+      for(int entry = 0; entry < roleDefs[heroes[heroIndex].id].entries.length; ++entry) {
+         if (skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].statIndex - 1 == slot) {
+            result = roleDefs[heroes[heroIndex].id].entries[entry][1];
          }
       }
 
@@ -2201,41 +2201,41 @@ private static void saveGame() {
    }
 
    private static void collectItems(int heroIndex, boolean announce) {
-      // chests is indexed by the hero's typeId, not by heroIndex. Column 0 of each entry is an
+      // roleDefs is indexed by the hero's typeId, not by heroIndex. Column 0 of each entry is an
       // item index and column 1 is the threshold. Items with statIndex 0 are gated by hero level,
       // and the others by ranks[statIndex - 1]. Id 0 is never granted, and an id the hero already
       // holds is not added again.
-      for(int entry = 0; entry < chests[heroes[heroIndex].id].entries.length; ++entry) {
-         if (items[chests[heroes[heroIndex].id].entries[entry][0]].statIndex == 0) {
-            if (chests[heroes[heroIndex].id].entries[entry][1] <= heroes[heroIndex].level) {
+      for(int entry = 0; entry < roleDefs[heroes[heroIndex].id].entries.length; ++entry) {
+         if (skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].statIndex == 0) {
+            if (roleDefs[heroes[heroIndex].id].entries[entry][1] <= heroes[heroIndex].level) {
                // The empty-list branch adds the same item that the lookup branch would, because
                // indexOfItemId returns -1 on an empty list.
                if (heroes[heroIndex].skills.size() == 0) {
-                  if (items[chests[heroes[heroIndex].id].entries[entry][0]].id != 0) {
-                     heroes[heroIndex].skills.addElement(items[chests[heroes[heroIndex].id].entries[entry][0]]);
+                  if (skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id != 0) {
+                     heroes[heroIndex].skills.addElement(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]]);
                      if (announce) {
-                         addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(items[chests[heroes[heroIndex].id].entries[entry][0]].name).toString());
+                         addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name).toString());
                      }
                   }
-               } else if (indexOfItemId(heroes[heroIndex].skills, items[chests[heroes[heroIndex].id].entries[entry][0]].id) == -1 && items[chests[heroes[heroIndex].id].entries[entry][0]].id != 0) {
-                  heroes[heroIndex].skills.addElement(items[chests[heroes[heroIndex].id].entries[entry][0]]);
+               } else if (indexOfItemId(heroes[heroIndex].skills, skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id) == -1 && skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id != 0) {
+                  heroes[heroIndex].skills.addElement(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]]);
                   if (announce) {
-                      addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(items[chests[heroes[heroIndex].id].entries[entry][0]].name).toString());
+                      addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name).toString());
                   }
                }
             }
-         } else if (chests[heroes[heroIndex].id].entries[entry][1] <= heroes[heroIndex].ranks[items[chests[heroes[heroIndex].id].entries[entry][0]].statIndex - 1]) {
+         } else if (roleDefs[heroes[heroIndex].id].entries[entry][1] <= heroes[heroIndex].ranks[skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].statIndex - 1]) {
             if (heroes[heroIndex].skills.size() == 0) {
-               if (items[chests[heroes[heroIndex].id].entries[entry][0]].id != 0) {
-                  heroes[heroIndex].skills.addElement(items[chests[heroes[heroIndex].id].entries[entry][0]]);
+               if (skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id != 0) {
+                  heroes[heroIndex].skills.addElement(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]]);
                   if (announce) {
-                      addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(items[chests[heroes[heroIndex].id].entries[entry][0]].name).toString());
+                      addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name).toString());
                   }
                }
-            } else if (indexOfItemId(heroes[heroIndex].skills, items[chests[heroes[heroIndex].id].entries[entry][0]].id) == -1 && items[chests[heroes[heroIndex].id].entries[entry][0]].id != 0) {
-               heroes[heroIndex].skills.addElement(items[chests[heroes[heroIndex].id].entries[entry][0]]);
+            } else if (indexOfItemId(heroes[heroIndex].skills, skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id) == -1 && skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id != 0) {
+               heroes[heroIndex].skills.addElement(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]]);
                if (announce) {
-                   addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(items[chests[heroes[heroIndex].id].entries[entry][0]].name).toString());
+                   addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name).toString());
                }
             }
          }
@@ -2249,14 +2249,14 @@ private static void saveGame() {
    public static void collectZoneItems(Combatant unit) {
       // Only level-gated entries (statIndex 0) are granted here. There is no message and no sort,
       // unlike collectItems.
-      for(int entry = 0; entry < doors[unit.id].grid.length; ++entry) {
-         if (items[doors[unit.id].grid[entry][0]].statIndex == 0 && doors[unit.id].grid[entry][1] <= unit.level) {
+      for(int entry = 0; entry < npcDefs[unit.id].grid.length; ++entry) {
+         if (skillDefs[npcDefs[unit.id].grid[entry][0]].statIndex == 0 && npcDefs[unit.id].grid[entry][1] <= unit.level) {
             if (unit.skills.size() == 0) {
-               if (items[doors[unit.id].grid[entry][0]].id != 0) {
-                  unit.skills.addElement(items[doors[unit.id].grid[entry][0]]);
+               if (skillDefs[npcDefs[unit.id].grid[entry][0]].id != 0) {
+                  unit.skills.addElement(skillDefs[npcDefs[unit.id].grid[entry][0]]);
                }
-            } else if (indexOfItemId(unit.skills, items[doors[unit.id].grid[entry][0]].id) == -1 && items[doors[unit.id].grid[entry][0]].id != 0) {
-               unit.skills.addElement(items[doors[unit.id].grid[entry][0]]);
+            } else if (indexOfItemId(unit.skills, skillDefs[npcDefs[unit.id].grid[entry][0]].id) == -1 && skillDefs[npcDefs[unit.id].grid[entry][0]].id != 0) {
+               unit.skills.addElement(skillDefs[npcDefs[unit.id].grid[entry][0]]);
             }
          }
       }
@@ -2350,7 +2350,7 @@ private static void saveGame() {
       // Slots 4 to 7 map to heroes 0 to 3, and any other slot does nothing. Level and exp are set
       // only when the Combatant is new, so a hero added again keeps its level. Stats and hp are then
       // reset to base and grown by the whole level. For example, hero 0 at level 2 gets strength
-      // 12 + 2*2 = 16, and maxHp 280 + 2*60 = 400 when soundEnabled is false.
+      // 12 + 2*2 = 16, and maxHp 280 + 2*60 = 400 when loadingSave is false.
       switch(unit.kind) {
       case 4:
          if (heroes[0] == null) {
@@ -2489,7 +2489,7 @@ private static void saveGame() {
          heroes[heroIndex].intellect += levels * 1;
          heroes[heroIndex].luck += levels * 1;
          heroes[heroIndex].willpower += levels * 2;
-         if (!soundEnabled) {
+         if (!loadingSave) {
             heroes[heroIndex].hp += levels * 60;
             heroes[heroIndex].maxHp += levels * 60;
             heroes[heroIndex].mp += levels * 15;
@@ -2503,7 +2503,7 @@ private static void saveGame() {
          heroes[heroIndex].intellect += levels * 1;
          heroes[heroIndex].luck += levels * 1;
          heroes[heroIndex].willpower += levels * 1;
-         if (!soundEnabled) {
+         if (!loadingSave) {
             heroes[heroIndex].hp += levels * 70;
             heroes[heroIndex].maxHp += levels * 70;
             heroes[heroIndex].mp += levels * 15;
@@ -2517,7 +2517,7 @@ private static void saveGame() {
          heroes[heroIndex].intellect += levels * 2;
          heroes[heroIndex].luck += levels * 2;
          heroes[heroIndex].willpower += levels * 1;
-         if (!soundEnabled) {
+         if (!loadingSave) {
             heroes[heroIndex].hp += levels * 50;
             heroes[heroIndex].maxHp += levels * 50;
             heroes[heroIndex].mp += levels * 15;
@@ -2531,7 +2531,7 @@ private static void saveGame() {
          heroes[heroIndex].intellect += levels * 3;
          heroes[heroIndex].luck += levels * 3;
          heroes[heroIndex].willpower += levels * 2;
-         if (!soundEnabled) {
+         if (!loadingSave) {
             heroes[heroIndex].hp += levels * 45;
             heroes[heroIndex].maxHp += levels * 45;
             heroes[heroIndex].mp += levels * 15;
@@ -2539,10 +2539,10 @@ private static void saveGame() {
          }
       }
 
-      // hp, mp and nextExp change only when soundEnabled is false, and both pools are then
+      // hp, mp and nextExp change only when loadingSave is false, and both pools are then
       // refilled to their maximums. For example, level 15 falls in bracket 4, so nextExp = (2*15 +
       // 4) * (45 + 5*15) = 34 * 120 = 4080.
-      if (!soundEnabled) {
+      if (!loadingSave) {
          heroes[heroIndex].hp = heroes[heroIndex].maxHp;
          heroes[heroIndex].mp = heroes[heroIndex].maxMp;
          heroes[heroIndex].nextExp = (2 * heroes[heroIndex].level + expBonus) * (45 + 5 * heroes[heroIndex].level);
@@ -2566,7 +2566,7 @@ private static void saveGame() {
 
    private static void resetGameState() {
       battleStarted = false;
-      battleOver = false;
+      fadeActive = false;
       closeInfo();
       resetCamera();
       clearSceneHeader();
@@ -2591,8 +2591,8 @@ private static void saveGame() {
          recordData = new int[pathXs.length][4];
 
          for(index = 0; index < recordData.length; ++index) {
-            record = doors[pathXs[index]];
-            // This overwrites value on the shared DataRecord in doors, so the count stays on that
+            record = npcDefs[pathXs[index]];
+            // This overwrites value on the shared DataRecord in npcDefs, so the count stays on that
             // record after the battle. countTable must be at least as long as pathXs.
             record.value = countTable[index];
             // Each row is laid out as kind, value, index, level.
@@ -2605,7 +2605,7 @@ private static void saveGame() {
          recordData = new int[pathXs.length][4];
 
          for(index = 0; index < recordData.length; ++index) {
-            record = doors[pathXs[index]];
+            record = npcDefs[pathXs[index]];
             record.value = countTable[index];
             recordData[index][0] = record.kind;
             recordData[index][1] = record.value;
@@ -2616,19 +2616,19 @@ private static void saveGame() {
 
       // The camera is zeroed before the battle room is created, so the battle starts at the
       // origin.
-      cameraX2 = 0;
-      cameraY2 = 0;
-      dialog2 = new BattleScene();
-      dialog2.openRaid(this, keyRepeat, recordData, lastKey);
+      viewX = 0;
+      viewY = 0;
+      battleScene = new BattleScene();
+      battleScene.openRaid(this, keyRepeat, recordData, lastKey);
    }
 
    private void handleInput3() {
       // The overlay flags are checked in a fixed priority, and only the first one that is set
-      // handles the key. busy2 blocks only the per-state dispatch below, not these overlays.
+      // handles the key. inTransition blocks only the per-state dispatch below, not these overlays.
       if (paused) {
          if (isKeyPressed(64)) {
             paused = false;
-            playSound(cursorX3, cursorY4);
+            playSound(currentSoundId, currentSoundLoops);
          }
       } else if (confirmOverwrite) {
          if (isKeyPressed(32)) {
@@ -2647,21 +2647,21 @@ private static void saveGame() {
          checkHintDismiss();
       } else if (ready) {
          updateMainMenu();
-      } else if (!busy2) {
+      } else if (!inTransition) {
          switch(currentState) {
          case 1:
             break;
          case 2:
             if (isKeyPressed(32)) {
-               // Both choices enter state 4. One sets difficulty 3 with audioReady true, and the
-               // other sets difficulty 0 with audioReady false.
+               // Both choices enter state 4. One sets volumeLevel 3 with soundOn true, and the
+               // other sets volumeLevel 0 with soundOn false.
                enterState((byte)4, 7);
-               audioReady = true;
-               difficulty = 3;
+               soundOn = true;
+               volumeLevel = 3;
             } else if (isKeyPressed(64)) {
                enterState((byte)4, 7);
-               audioReady = false;
-               difficulty = 0;
+               soundOn = false;
+               volumeLevel = 0;
             }
             break;
          case 3:
@@ -2672,7 +2672,7 @@ private static void saveGame() {
          case 5:
          case 6:
             if (isKeyPressed(64)) {
-               enterState(lastKey2, 2);
+               enterState(previousState, 2);
             }
             break;
          case 7:
@@ -2680,9 +2680,9 @@ private static void saveGame() {
             break;
          case 9:
             if (isKeyPressed(32)) {
-               awaitingInput = true;
+               quitRequested = true;
             } else if (isKeyPressed(64)) {
-               enterState(lastKey2, 2);
+               enterState(previousState, 2);
             }
             break;
          case 10:
@@ -2697,8 +2697,8 @@ private static void saveGame() {
                   heroes[index] = null;
                }
 
-               gameOver = false;
-               battleMode = false;
+               riding = false;
+               rideSwapPending = false;
                cameraLocked = false;
                party.removeAllElements();
                enterState((byte)4, 6);
@@ -2744,8 +2744,8 @@ private static void saveGame() {
             updateSellMenu();
             break;
          case 28:
-            // This uses the BattleScene that startBattle stores in dialog2.
-            dialog2.handleInput();
+            // This uses the BattleScene that startBattle stores in battleScene.
+            battleScene.handleInput();
             break;
          case 29:
             updateQuantity();
@@ -2773,7 +2773,7 @@ private static void saveGame() {
 	 */
 	private void drawScene(Graphics g) {
 		g.setFont(font);
-		if (busy2) {
+		if (inTransition) {
 			paintSlide(g);
 		} else {
 			if (paused) {
@@ -2798,8 +2798,8 @@ private static void saveGame() {
 					drawOverwritePrompt(g);
 					return;
 				}
-				if (!cacheList.isEmpty() && selectedItem == -1 && !confirmed) {
-					showConfirm(((Hotspot) cacheList.elementAt(0)).text);
+				if (!messageQueue.isEmpty() && selectedItem == -1 && !confirmed) {
+					showConfirm(((Hotspot) messageQueue.elementAt(0)).text);
 				}
 				switch (currentState) {
 				case 1:
@@ -2859,7 +2859,7 @@ private static void saveGame() {
 					completeReadyTasks();
 					updateSprites();
 					drawSprites(g);
-					if (battleOver) {
+					if (fadeActive) {
 						int a = 0;
 						// Alpha sits in the top byte of the colour, so fadeAlpha must stay within
 						// 0..255. A value of 130 gives 0x82000000, but 260 keeps only its low
@@ -2917,7 +2917,7 @@ private static void saveGame() {
 				case 16:
 					drawSprites(g);
 					drawMainMenu(g);
-					drawUnitCard(g, 176, 208, (Combatant) party.elementAt(infoX));
+					drawUnitCard(g, 176, 208, (Combatant) party.elementAt(statusMemberIndex));
 					break;
 
 				case 17:
@@ -2929,7 +2929,7 @@ private static void saveGame() {
 				case 18:
 					drawSprites(g);
 					drawMainMenu(g);
-					drawUnitDetail(g, 176, 208, (Combatant) party.elementAt(animY));
+					drawUnitDetail(g, 176, 208, (Combatant) party.elementAt(equipMemberIndex));
 					break;
 
 				case 19:
@@ -2942,7 +2942,7 @@ private static void saveGame() {
 				case 20:
 					drawSprites(g);
 					drawMainMenu(g);
-					drawStatCompare(g, 176, 208, (Combatant) party.elementAt(animY), (EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX));
+					drawStatCompare(g, 176, 208, (Combatant) party.elementAt(equipMemberIndex), (EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor));
 					break;
 
 				case 21:
@@ -2993,8 +2993,8 @@ private static void saveGame() {
 					break;
 
 				case 28:
-					if (dialog2 != null) {
-						dialog2.paint(g);
+					if (battleScene != null) {
+						battleScene.paint(g);
 					}
 					break;
 
@@ -3021,14 +3021,14 @@ private static void saveGame() {
 				default:
 					break;
 				}
-				// busy covers only this group. The list, confirm box and battle menu below
+				// overlaysHidden covers only this group. The list, confirm box and battle menu below
 				// are drawn regardless.
-				if (!busy) {
+				if (!overlaysHidden) {
 					if (equipOpen) {
 						updateFade();
 						drawFadeMask(g);
 					}
-					if (hasSfx) {
+					if (infoOpen) {
 						advanceTextPage();
 						drawTextBox(g, false);
 					}
@@ -3055,7 +3055,7 @@ private static void saveGame() {
 				if (battleMenuOpen) {
 					drawConfirmPanel(g);
 				}
-				if (battleOver2) {
+				if (fullScreenAnimActive) {
 					fillScreen(g, 0);
 					activeUnit.draw(g, activeUnit.x, activeUnit.y, false, false, false);
 					activeUnit.update();
@@ -3063,7 +3063,7 @@ private static void saveGame() {
 					// The effect holds until its animation finishes and more than damage frames
 					// have passed.
 					if (activeUnit.finished && effectTimer > damage) {
-						battleOver2 = false;
+						fullScreenAnimActive = false;
 					}
 				}
 			}
@@ -3087,7 +3087,7 @@ private static void saveGame() {
 			g.setColor(16513520);
 			g.fillRect(45, 75, 140, 70);
 		}
-		if (difficulty == 0) {
+		if (volumeLevel == 0) {
 			g.drawImage(getImage(62), 50, 120, 0);
 		} else {
 			g.drawImage(getImage(63), 50, 120, 0);
@@ -3108,7 +3108,7 @@ private static void saveGame() {
 		for (int i = 0; i < 5; i++) {
 			g.fillRect(164, 132 - i * 12, 16, 7);
 		}
-		switch (difficulty) {
+		switch (volumeLevel) {
 		case 0:
 			break;
 
@@ -3181,49 +3181,49 @@ private static void saveGame() {
 	private void handleVolumeInput() {
 		if (isKeyPressed(513)) {
 			if (volumeCursor == 0) {
-				if (difficulty > 0) {
-					--difficulty;
+				if (volumeLevel > 0) {
+					--volumeLevel;
 				}
 				// Level 0 marks audio off. Any higher level turns it on and starts music if no
 				// player exists yet.
-				if (difficulty == 0) {
-					audioReady = false;
+				if (volumeLevel == 0) {
+					soundOn = false;
 				} else {
-					audioReady = true;
+					soundOn = true;
 					if (audioPlayers == null) {
-						playSound(cursorX3, cursorY4);
+						playSound(currentSoundId, currentSoundLoops);
 					}
 				}
-				if (audioPlayers != null && audioPlayers[cursorX3] != null) {
-					VolumeControl volumeControl = (VolumeControl) ((Controllable) audioPlayers[cursorX3]).getControl("VolumeControl");
+				if (audioPlayers != null && audioPlayers[currentSoundId] != null) {
+					VolumeControl volumeControl = (VolumeControl) ((Controllable) audioPlayers[currentSoundId]).getControl("VolumeControl");
 					// Levels 0..5 map onto VolumeControl's 0..100 scale in steps of 20, so level 3
 					// gives 60.
-					volumeControl.setLevel(difficulty * 20);
+					volumeControl.setLevel(volumeLevel * 20);
 					return;
 				}
 			}
 		} else if (isKeyPressed(1026)) {
 			if (volumeCursor == 0) {
-				if (difficulty < 5) {
-					++difficulty;
+				if (volumeLevel < 5) {
+					++volumeLevel;
 				}
-				if (difficulty == 0) {
-					audioReady = false;
+				if (volumeLevel == 0) {
+					soundOn = false;
 				} else {
-					audioReady = true;
+					soundOn = true;
 					if (audioPlayers == null) {
-						playSound(cursorX3, cursorY4);
+						playSound(currentSoundId, currentSoundLoops);
 					}
 				}
-				if (audioPlayers != null && audioPlayers[cursorX3] != null) {
-					VolumeControl volumeControl = (VolumeControl) ((Controllable) audioPlayers[cursorX3]).getControl("VolumeControl");
-					volumeControl.setLevel(difficulty * 20);
+				if (audioPlayers != null && audioPlayers[currentSoundId] != null) {
+					VolumeControl volumeControl = (VolumeControl) ((Controllable) audioPlayers[currentSoundId]).getControl("VolumeControl");
+					volumeControl.setLevel(volumeLevel * 20);
 					return;
 				}
 			}
 		} else if (isKeyPressed(64)) {
-			// Returns to the state saved in lastKey2.
-			enterState(lastKey2, 2);
+			// Returns to the state saved in previousState.
+			enterState(previousState, 2);
 		}
 	}
 
@@ -3351,8 +3351,8 @@ private static void saveGame() {
 				if (cursorX % cameraTarget >= cursorY) {
 					// The subtraction binds before the shift, so this centres the menu at (240 -
 					// width) / 2.
-					currentMenu.draw(g, background, 240 - currentMenu.width >> 1, 0);
-					currentMenu.update();
+					mapWave.draw(g, background, 240 - mapWave.width >> 1, 0);
+					mapWave.update();
 				} else {
 					g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0, 0, 0, 0);
 				}
@@ -3360,7 +3360,7 @@ private static void saveGame() {
 		} else {
 			g.drawRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0, 0, 0, 0);
 		}
-		if (!gameOver) {
+		if (!riding) {
 			for (int i = 0; i < activeCount; ++i) {
 				if (activeSprites[i].kind != 103) {
 					activeSprites[i].render(g);
@@ -3376,7 +3376,7 @@ private static void saveGame() {
 		// Type 103, and in battle mode type 116 too, is held back from the first pass and drawn
 		// after the overlay so it stays on top.
 		drawOverlay(g);
-		if (gameOver) {
+		if (riding) {
 			for (int i = 0; i < activeCount; ++i) {
 				if (activeSprites[i].kind == 116) {
 					activeSprites[i].render(g);
@@ -3398,8 +3398,8 @@ private static void saveGame() {
 				g.drawArc(120 - rippleWidth / 2, 160 - rippleHeight / 2, rippleWidth, rippleHeight, 0, 360);
 				g.setColor(218099455);
 				g.drawArc(120 - (rippleWidth + 2) / 2, 160 - (rippleHeight + 2) / 2, rippleWidth + 2, rippleHeight + 2, 0, 360);
-				hoveredItem.draw(g, 120, 160, false, false, false);
-				hoveredItem.update();
+				rippleSprite.draw(g, 120, 160, false, false, false);
+				rippleSprite.update();
 			} else {
 				cursorSprite.draw(g, cursorSprite.x + 15, cursorSprite.y - 55, false, false, false);
 				cursorSprite.update();
@@ -3444,9 +3444,9 @@ private static void saveGame() {
 		}
 		for (i = 0; i < activeCount2; ++i) {
 			// On entering battle, units of types 4..7 are hidden when hasUnitOfType reports their
-			// slot, and the type 116 sprite takes slot 0 and the camera. Clearing battleMode makes
+			// slot, and the type 116 sprite takes slot 0 and the camera. Clearing rideSwapPending makes
 			// this run once rather than once per outer iteration.
-			if (gameOver && battleMode) {
+			if (riding && rideSwapPending) {
 				for (int j = 0; j < activeCount2; ++j) {
 					if (allyList[j].kind == 4 || allyList[j].kind == 5 || allyList[j].kind == 6 || allyList[j].kind == 7) {
 						if (hasUnitOfType(0) && allyList[j].kind == 4) {
@@ -3475,12 +3475,12 @@ private static void saveGame() {
 						Actor.team[0] = allyList[j];
 					}
 				}
-				battleMode = false;
+				rideSwapPending = false;
 			}
 			// Leaving battle reverses the swap: the units reattach to the type 116 sprite, which
 			// is then hidden, and the type 4 unit becomes slot 0. findSpriteByType(116) must find
 			// a sprite here, since its mode is read directly.
-			if (battleMode && !gameOver) {
+			if (rideSwapPending && !riding) {
 				for (int j = 0; j < activeCount2; ++j) {
 					if (allyList[j].kind == 4 || allyList[j].kind == 5 || allyList[j].kind == 6 || allyList[j].kind == 7) {
 						if (hasUnitOfType(0) && allyList[j].kind == 4) {
@@ -3517,7 +3517,7 @@ private static void saveGame() {
 					}
 				}
 				setCameraFocus(Actor.team[0], true);
-				battleMode = false;
+				rideSwapPending = false;
 			}
 			// Type 123 sprites show mode 1 while the ripple info is up and mode 0 otherwise.
 			if (infoShown) {
@@ -3553,7 +3553,7 @@ private static void saveGame() {
 	}
 
 	private void handleMainInput() {
-		if (!allowSkip && !locked) {
+		if (!allowSkip && !scriptRunning) {
 			if (isKeyPressed(64)) {
 				// The action runs only when flags[5] is 1; otherwise just a message is shown.
 				if (flags[5] == 1) {
@@ -3564,7 +3564,7 @@ private static void saveGame() {
 				clearInput();
 				return;
 			}
-			if (!locked) {
+			if (!scriptRunning) {
 				if (isKeyPressed(32)) {
 					enterState((byte) 15, 4);
 					menuIndex = 0;
@@ -3574,10 +3574,10 @@ private static void saveGame() {
 					menuIndex = 3;
 					// The list is rebuilt on every open, so it holds only cells that are currently
 					// enabled or visible.
-					filledSlots.removeAllElements();
-					for (int i = 0; i < cellStates.length; ++i) {
-						if (cellStates[i].enabled || cellStates[i].visible) {
-							filledSlots.addElement(cellStates[i]);
+					questLog.removeAllElements();
+					for (int i = 0; i < questTable.length; ++i) {
+						if (questTable[i].enabled || questTable[i].visible) {
+							questLog.addElement(questTable[i]);
 						}
 					}
 					enterState((byte) 22, 4);
@@ -3628,11 +3628,11 @@ private static void saveGame() {
     private void selectMenuItem(int index) {
         switch (index) {
             case 0:
-                this.infoX = 0;
+                this.statusMemberIndex = 0;
                 enterState((byte) 16, 4);
                 return;
             case 1:
-                animY = 0;
+                equipMemberIndex = 0;
                 // The array matches Actor.team in length. Empty slots stay null, and the rest
                 // loop animation 4.
                 actors = new Actor[Actor.team.length];
@@ -3647,7 +3647,7 @@ private static void saveGame() {
             case 2:
                 this.tabIndex = 0;
                 dialogs.removeAllElements();
-                // A forge entry is added once for every inventory2 item whose id matches its
+                // A forge entry is added once for every bag item whose id matches its
                 // itemId. Duplicate items therefore give duplicate entries.
                 for (int i2 = 0; i2 < forgeTable.length; i2++) {
                     ForgeData forge = forgeTable[i2];
@@ -3657,15 +3657,15 @@ private static void saveGame() {
                         }
                     }
                 }
-                setShop(inventory2.filterByCategory(new int[]{0}), 3, 25);
+                setShop(bag.filterByCategory(new int[]{0}), 3, 25);
                 enterState((byte) 17, 4);
                 return;
             case 3:
-                filledSlots.removeAllElements();
-                for (int i4 = 0; i4 < cellStates.length; i4++) {
+                questLog.removeAllElements();
+                for (int i4 = 0; i4 < questTable.length; i4++) {
                     // A cell is listed if it is enabled or visible.
-                    if (cellStates[i4].enabled || cellStates[i4].visible) {
-                        filledSlots.addElement(cellStates[i4]);
+                    if (questTable[i4].enabled || questTable[i4].visible) {
+                        questLog.addElement(questTable[i4]);
                     }
                 }
                 enterState((byte) 22, 4);
@@ -3681,7 +3681,7 @@ private static void saveGame() {
                 enterState((byte) 24, 4);
                 return;
             case 5:
-                menuIndex2 = 0;
+                systemMenuIndex = 0;
                 enterState((byte) 25, 4);
                 return;
             default:
@@ -3734,7 +3734,7 @@ private static void saveGame() {
 
     /**
      * Only one key is handled per call, tested in this order. The index stops at 0 and at
-     * animTick instead of wrapping.
+     * maxMenuIndex instead of wrapping.
      */
     private void handleMenuInput() {
         if (isKeyPressed(513)) {
@@ -3742,7 +3742,7 @@ private static void saveGame() {
                 menuIndex--;
             }
         } else if (isKeyPressed(1026)) {
-            if (menuIndex < animTick) {
+            if (menuIndex < maxMenuIndex) {
                 menuIndex++;
             }
         } else if (isKeyPressed(176)) {
@@ -3759,13 +3759,13 @@ private static void saveGame() {
         // the scroll position.
         if (currentScrollText != null) {
             if (!currentScrollText.equals(str)) {
-                mapHeight = 0;
+                scrollTextOffset = 0;
                 dialogIndex = 0;
                 currentScrollText = str;
                 dialogTexts = wrapText(currentScrollText, font, windowWidth - 10, '^');
             }
         } else {
-            mapHeight = 0;
+            scrollTextOffset = 0;
             dialogIndex = 0;
             currentScrollText = str;
             dialogTexts = wrapText(currentScrollText, font, windowWidth - 10, '^');
@@ -3781,16 +3781,16 @@ private static void saveGame() {
             // divisor 60 and height 16 give a threshold of 51, so ticks 52 to 59 step 8 times,
             // which is 16 px. textTickDivisor must not be zero, because the modulo would throw.
             if (dialogIndex % textTickDivisor > textTickDivisor - ((font.getHeight() / 2) + 1)) {
-                mapHeight += 2;
+                scrollTextOffset += 2;
             }
             // Once the offset has scrolled past the whole text, the offset and the tick counter
             // restart together, so the first line shows again.
-            if (mapHeight >= dialogTexts.length * font.getHeight()) {
-                mapHeight = 0;
+            if (scrollTextOffset >= dialogTexts.length * font.getHeight()) {
+                scrollTextOffset = 0;
                 dialogIndex = 0;
             }
             for (int i3 = 0; i3 < dialogTexts.length; i3++) {
-                graphics.drawString(dialogTexts[i3], i, (i3 * font.getHeight()) + i2 + (-mapHeight), 0);
+                graphics.drawString(dialogTexts[i3], i, (i3 * font.getHeight()) + i2 + (-scrollTextOffset), 0);
             }
         } else {
             // A text that fits on one line is drawn still, and the tick counter is left alone.
@@ -3833,7 +3833,7 @@ private static void saveGame() {
         graphics.setColor(2596602);
         graphics.fillRect(panelX + 65 + 7 + 28, (panelY + 75) + 3, (combatant.mp * 60) / combatant.maxMp, 8);
         graphics.setColor(2620092);
-        // The experience bar uses the same scaling over 80 px. maxExp must not be zero.
+        // The experience bar uses the same scaling over 80 px. nextExp must not be zero.
         graphics.fillRect(panelX + 25 + 7 + 28, (panelY + 95) + 3, (combatant.exp * 80) / combatant.nextExp, 8);
         drawText(graphics, getImage(72), String.valueOf(new StringBuffer().append(combatant.hp).append("/").append(combatant.maxHp).toString()), "0123456789/[", panelX + 65 + 6 + 28, panelY + 40 + 3, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(combatant.hp).append("/").append(combatant.maxHp).toString()).length());
         drawText(graphics, getImage(72), String.valueOf(new StringBuffer().append(combatant.mp).append("/").append(combatant.maxMp).toString()), "0123456789/[", panelX + 65 + 6 + 28, panelY + 70 + 3, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(combatant.mp).append("/").append(combatant.maxMp).toString()).length());
@@ -3857,7 +3857,7 @@ private static void saveGame() {
         graphics.drawImage(getImage(100), panelX + 50, panelY + 78 + 90, 0);
         graphics.drawImage(getImage(102), panelX + 75, panelY + 78 + 90, 0);
         // The portrait image and its frame size are both chosen by the combatant's roleId.
-        drawImageRegion(graphics, getImage(spriteIds[combatant.id]), panelX + 8, panelY + 1, iconSizes[combatant.id][0], iconSizes[combatant.id][1], this.colorA, this.colorB, 2, 0);
+        drawImageRegion(graphics, getImage(spriteIds[combatant.id]), panelX + 8, panelY + 1, iconSizes[combatant.id][0], iconSizes[combatant.id][1], this.portraitWidth, this.portraitHeight, 2, 0);
         // Arrows hint at switching members, so they appear only when there is more than one.
         if (party.size() > 1) {
             this.arrowTick++;
@@ -3878,10 +3878,10 @@ private static void saveGame() {
             return;
         }
         if (isKeyPressed(773)) {
-            this.infoX--;
-            if (this.infoX < 0) {
+            this.statusMemberIndex--;
+            if (this.statusMemberIndex < 0) {
                 // Moving back from the first member wraps to the last one.
-                this.infoX = party.size() - 1;
+                this.statusMemberIndex = party.size() - 1;
                 return;
             }
             return;
@@ -3889,11 +3889,11 @@ private static void saveGame() {
         if (isKeyPressed(3082)) {
             // The next key wraps through the modulo, and the previous key wraps to the last
             // member. Both need a non-empty party, since a zero size makes the modulo throw.
-            this.infoX = (byte) ((this.infoX + 1) % party.size());
+            this.statusMemberIndex = (byte) ((this.statusMemberIndex + 1) % party.size());
         } else if (isKeyPressed(176)) {
             // The detail cursor is reset so the detail screen always opens at its first cell.
-            this.cursorX2 = 0;
-            this.cursorY3 = 0;
+            this.skillMemberIndex = 0;
+            this.skillListCursor = 0;
             enterState((byte) 21, 4);
         }
     }
@@ -3912,16 +3912,16 @@ private static void saveGame() {
                 this.tabIndex = 2;
             }
             if (this.tabIndex == 1) {
-                setShop(inventory2.filterByCategory(new int[]{2, 1}), 3, 25);
+                setShop(bag.filterByCategory(new int[]{2, 1}), 3, 25);
             } else if (this.tabIndex == 0) {
-                setShop(inventory2.filterByCategory(new int[]{0}), 3, 25);
+                setShop(bag.filterByCategory(new int[]{0}), 3, 25);
             }
         } else if (isKeyPressed(1026)) {
             this.tabIndex = (byte) ((this.tabIndex + 1) % 3);
             if (this.tabIndex == 1) {
-                setShop(inventory2.filterByCategory(new int[]{2, 1}), 3, 25);
+                setShop(bag.filterByCategory(new int[]{2, 1}), 3, 25);
             } else if (this.tabIndex == 0) {
-                setShop(inventory2.filterByCategory(new int[]{0}), 3, 25);
+                setShop(bag.filterByCategory(new int[]{0}), 3, 25);
             }
         }
         // This is not an else branch. After a tab change, the new tab's input handling runs in the
@@ -4038,8 +4038,8 @@ private static void saveGame() {
         }
         g.setColor(16513520);
         // The highlight row sits 24 px per cursor step below the equipment panel top. For example,
-        // rowIndex 2 puts it at y + 104.
-        g.fillRect(x + 8, y + 56 + (rowIndex * 24), w - 10, font.getHeight() - 1);
+        // equipSlotRow 2 puts it at y + 104.
+        g.fillRect(x + 8, y + 56 + (equipSlotRow * 24), w - 10, font.getHeight() - 1);
         drawFrame(g, c.id, getImage(67), x + 70 + 5, y - 5, 0, 20, 33, 13);
         g.drawImage(getImage(65), (x + 70 + 25) + 33, y - 4, 20);
         drawText(g, getImage(72), String.valueOf(c.level), "0123456789/[", x + 70 + 27 + 33 + 13, y - 4, 6, 9, 0, 1, String.valueOf(c.level).length());
@@ -4089,7 +4089,7 @@ private static void saveGame() {
 
     /**
      * Party and row selection for the equipment screen. Key 176 rebuilds every hero's equipment
-     * list from itemList for the current rowIndex, then opens state 20 only if the selected member
+     * list from itemList for the current equipSlotRow, then opens state 20 only if the selected member
      * has something to choose.
      */
     private void handleEquipInput() {
@@ -4100,7 +4100,7 @@ private static void saveGame() {
         if (isKeyPressed(176)) {
             // The old cursor position may not exist in the rebuilt list, so it restarts at the
             // top.
-            dragStartX = 0;
+            equipCursor = 0;
             // Every party member's list is emptied before the registerUnlock pass, so each rebuild
             // starts from empty.
             for (int i = 0; i < party.size(); i++) {
@@ -4108,10 +4108,10 @@ private static void saveGame() {
                 heroes[combatant.id].equipment.removeAllElements();
             }
             for (int i = 0; i < itemList.size(); i++) {
-                registerUnlock((EquipData) itemList.elementAt(i), rowIndex);
+                registerUnlock((EquipData) itemList.elementAt(i), equipSlotRow);
             }
-            // Only the member at animY is tested. Other members may end up with empty lists.
-            if (((Combatant) party.elementAt(animY)).equipment.size() != 0) {
+            // Only the member at equipMemberIndex is tested. Other members may end up with empty lists.
+            if (((Combatant) party.elementAt(equipMemberIndex)).equipment.size() != 0) {
                 enterState((byte) 20, 4);
                 return;
             } else {
@@ -4122,9 +4122,9 @@ private static void saveGame() {
         if (isKeyPressed(513)) {
             // Stepping back from 0 wraps to the last member. For example, with 3 members, 0
             // becomes 2.
-            animY--;
-            if (animY < 0) {
-                animY = party.size() - 1;
+            equipMemberIndex--;
+            if (equipMemberIndex < 0) {
+                equipMemberIndex = party.size() - 1;
                 return;
             }
             return;
@@ -4132,20 +4132,20 @@ private static void saveGame() {
         if (isKeyPressed(1026)) {
             // Requires a non-empty party, because the modulo by zero throws. The byte cast holds
             // for parties under 128.
-            animY = (byte) ((animY + 1) % party.size());
+            equipMemberIndex = (byte) ((equipMemberIndex + 1) % party.size());
             return;
         }
         if (isKeyPressed(260)) {
-            rowIndex--;
-            if (rowIndex < 0) {
-                // rowIndex has five values. Stepping back from 0 gives 4, and stepping forward
+            equipSlotRow--;
+            if (equipSlotRow < 0) {
+                // equipSlotRow has five values. Stepping back from 0 gives 4, and stepping forward
                 // from 4 gives 0 on the next line.
-                rowIndex = 4;
+                equipSlotRow = 4;
                 return;
             }
             return;
         } else if (isKeyPressed(2056)) {
-            rowIndex = (byte) ((rowIndex + 1) % 5);
+            equipSlotRow = (byte) ((equipSlotRow + 1) % 5);
             return;
         } else {
             return;
@@ -4186,9 +4186,9 @@ private static void saveGame() {
             // Each label is centred by its own width. For example, a 60 px name starts at x = (240
             // - 60) / 2 = 90.
             drawBlackText(graphics, itemDefs[forgeData.resultEquipIndex].name, (240 - font.stringWidth(itemDefs[forgeData.resultEquipIndex].name)) / 2, 80);
-            drawBlackText(graphics, new StringBuffer().append(camps[forgeData.ingredient1Index].name).append("X").append(forgeData.ingredient1Count).toString(),
-                    (240 - font.stringWidth(new StringBuffer().append(camps[forgeData.ingredient1Index].name).append("X").append(forgeData.ingredient1Count).toString())) / 2, 110);
-            drawBlackText(graphics, new StringBuffer().append(camps[forgeData.ingredient2Index].name).append("X").append(forgeData.ingredient2Count).toString(), (240 - font.stringWidth(new StringBuffer().append(camps[forgeData.ingredient2Index].name).append("X").append(forgeData.ingredient2Count).toString())) / 2, 140);
+            drawBlackText(graphics, new StringBuffer().append(goodsDefs[forgeData.ingredient1Index].name).append("X").append(forgeData.ingredient1Count).toString(),
+                    (240 - font.stringWidth(new StringBuffer().append(goodsDefs[forgeData.ingredient1Index].name).append("X").append(forgeData.ingredient1Count).toString())) / 2, 110);
+            drawBlackText(graphics, new StringBuffer().append(goodsDefs[forgeData.ingredient2Index].name).append("X").append(forgeData.ingredient2Count).toString(), (240 - font.stringWidth(new StringBuffer().append(goodsDefs[forgeData.ingredient2Index].name).append("X").append(forgeData.ingredient2Count).toString())) / 2, 140);
             drawBlackText(graphics, "确定", (240 - font.stringWidth("确定")) / 2, 170);
         }
         // Once crafting is set, each repaint advances the animation. The result is granted only on
@@ -4239,7 +4239,7 @@ private static void saveGame() {
     }
 
     /**
-     * Confirm handling for the forge dialog. Both ingredients must be present in inventory2 with
+     * Confirm handling for the forge dialog. Both ingredients must be present in bag with
      * enough stackCount. They are deducted as soon as the animation starts, and the result arrives
      * later in drawRecipeDialog.
      */
@@ -4252,14 +4252,14 @@ private static void saveGame() {
             if (!isKeyPressed(176) || crafting) {
                 return;
             }
-            if (inventory2.findById(forgeData.ingredient1Index) != null && inventory2.findById(forgeData.ingredient2Index) != null) {
-                if (inventory2.findById(forgeData.ingredient1Index).stackCount >= forgeData.ingredient1Count && inventory2.findById(forgeData.ingredient2Index).stackCount >= forgeData.ingredient2Count) {
+            if (bag.findById(forgeData.ingredient1Index) != null && bag.findById(forgeData.ingredient2Index) != null) {
+                if (bag.findById(forgeData.ingredient1Index).stackCount >= forgeData.ingredient1Count && bag.findById(forgeData.ingredient2Index).stackCount >= forgeData.ingredient2Count) {
                     dialogItem.setAction(1, true);
                     crafting = true;
                     // Counts drop here, before the result exists. For example, a stack of 5 with
                     // ingredient1Count 3 leaves 2.
-                    inventory2.findById(forgeData.ingredient1Index).stackCount -= forgeData.ingredient1Count;
-                    inventory2.findById(forgeData.ingredient2Index).stackCount -= forgeData.ingredient2Count;
+                    bag.findById(forgeData.ingredient1Index).stackCount -= forgeData.ingredient1Count;
+                    bag.findById(forgeData.ingredient2Index).stackCount -= forgeData.ingredient2Count;
                 } else {
                     showList("材料不足.");
                 }
@@ -4307,10 +4307,10 @@ private static void saveGame() {
             heroes[((Combatant) party.elementAt(confirmState)).id].changeHp(cursorPanel.current().value);
             heroes[((Combatant) party.elementAt(confirmState)).id].changeMp(cursorPanel.current().power);
             // Exactly one item is removed, and only after both restores have been applied.
-            inventory2.remove(cursorPanel.current());
-            // The list is rebuilt from category 0 of inventory2 so it reflects the changed
+            bag.remove(cursorPanel.current());
+            // The list is rebuilt from category 0 of bag so it reflects the changed
             // quantities.
-            setShop(inventory2.filterByCategory(new int[]{0}),
+            setShop(bag.filterByCategory(new int[]{0}),
                     3, 25);
             enterState((byte) 17, 2);
             clearInput();
@@ -4340,7 +4340,7 @@ private static void saveGame() {
     }
 
     /**
-     * Preview of the selected hero's stats if the equipment at dragStartX replaced whatever is
+     * Preview of the selected hero's stats if the equipment at equipCursor replaced whatever is
      * worn in its slot. The left column shows stats 0..3 and the right column 4..7.
      */
     private void drawStatCompare(Graphics graphics, int panelWidth, int panelHeight,
@@ -4369,65 +4369,65 @@ private static void saveGame() {
 
         // The number drawn is the projected stat. The last argument is the digit count of the
         // definition's base value, not of the projected number.
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[0]),
+        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[0]),
                 "0123456789/[", centerX + 65 + 10, centerY - 2, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseHp).length());
         // Frame 0 of image 32 marks a projected gain and frame 1 a loss. An unchanged stat gets no
         // mark.
-        if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[0]
+        if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[0]
                 > combatant.hp) {
             drawFrame(graphics, 0, getImage(32), centerX + 60 + 2, centerY - 5, 0, 20, 10, 10);
         } else {
-            if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                    ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[0]
+            if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                    ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[0]
                     < combatant.hp) {
                 drawFrame(graphics, 1, getImage(32), centerX + 60 + 2, centerY - 5, 0, 20, 10, 10);
             }
         }
 
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[1]),
+        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[1]),
                 "0123456789/[", centerX + 65 + 10, centerY + 13, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseAttack).length());
-        if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[1]
+        if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[1]
                 > combatant.attack) {
             drawFrame(graphics, 0, getImage(32), centerX + 60 + 2, centerY + 10, 0, 20, 10, 10);
         } else {
-            if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                    ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[1]
+            if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                    ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[1]
                     < combatant.attack) {
                 drawFrame(graphics, 1, getImage(32), centerX + 60 + 2, centerY + 10, 0, 20, 10, 10);
             }
         }
 
 
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[2]),
+        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[2]),
                 "0123456789/[", centerX + 65 + 10, centerY + 28, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseDefense).length());
-        if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[2]
+        if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[2]
                 > combatant.defense) {
             drawFrame(graphics, 0, getImage(32), centerX + 60 + 2, centerY + 25, 0, 20, 10, 10);
         } else {
-            if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                    ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[2]
+            if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                    ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[2]
                     < combatant.defense) {
                 drawFrame(graphics, 1, getImage(32), centerX + 60 + 2, centerY + 25, 0, 20, 10, 10);
             }
         }
 
 
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[3]),
+        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[3]),
                 "0123456789/[", centerX + 63 + 10, centerY + 43, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseSpeed).length());
-        if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[3]
+        if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[3]
                 > combatant.agility) {
             drawFrame(graphics, 0, getImage(32), centerX + 60 + 2, centerY + 40, 0, 20, 10, 10);
         } else {
-            if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                    ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[3]
+            if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                    ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[3]
                     < combatant.agility) {
                 drawFrame(graphics, 1, getImage(32), centerX + 60 + 2, centerY + 40, 0, 20, 10, 10);
             }
@@ -4435,64 +4435,64 @@ private static void saveGame() {
 
 
 
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[4]),
+        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[4]),
                 "0123456789/[", centerX + 125 + 10, centerY - 2, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseMp).length());
-        if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[4]
+        if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[4]
                 > combatant.mp) {
             drawFrame(graphics, 0, getImage(32), centerX + 120 + 2, centerY - 5, 0, 20, 10, 10);
         } else {
-            if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                    ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[4]
+            if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                    ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[4]
                     < combatant.mp) {
                 drawFrame(graphics, 1, getImage(32), centerX + 120 + 2, centerY - 5, 0, 20, 10, 10);
             }
         }
 
 
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[5]),
+        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[5]),
                 "0123456789/[", centerX + 125 + 10, centerY + 13, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseMagic).length());
-        if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[5]
+        if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[5]
                 > combatant.magicPower) {
             drawFrame(graphics, 0, getImage(32), centerX + 120 + 2, centerY + 10, 0, 20, 10, 10);
         } else {
-            if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                    ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[5]
+            if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                    ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[5]
                     < combatant.magicPower) {
                 drawFrame(graphics, 1, getImage(32), centerX + 120 + 2, centerY + 10, 0, 20, 10, 10);
             }
         }
 
 
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[6]),
+        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[6]),
                 "0123456789/[", centerX + 125 + 10, centerY + 28, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseResist).length());
-        if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[6]
+        if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[6]
                 > combatant.magicResist) {
             drawFrame(graphics, 0, getImage(32), centerX + 120 + 2, centerY + 25, 0, 20, 10, 10);
         } else {
-            if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                    ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[6]
+            if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                    ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[6]
                     < combatant.magicResist) {
                 drawFrame(graphics, 1, getImage(32), centerX + 120 + 2, centerY + 25, 0, 20, 10, 10);
             }
         }
 
 
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[7]),
+        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[7]),
                 "0123456789/[", centerX + 125 + 10, centerY + 43, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseLuck).length());
-        if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[7]
+        if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[7]
                 > combatant.luck) {
             drawFrame(graphics, 0, getImage(32), centerX + 120 + 2, centerY + 40, 0, 20, 10, 10);
         } else {
-            if (computeStats((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                    ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot], combatant)[7]
+            if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                    ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[7]
                     < combatant.luck) {
                 drawFrame(graphics, 1, getImage(32), centerX + 120 + 2, centerY + 40, 0, 20, 10, 10);
             }
@@ -4509,12 +4509,12 @@ private static void saveGame() {
         graphics.drawImage(getImage(99), centerX + 133, centerY + panelHeight - 39, 0);
         // Same list either way. Only the final argument changes, 2 when the hero has equipment and
         // -1 when the list is empty.
-        if (!heroes[((Combatant) party.elementAt(animY)).id].equipment.isEmpty()) {
+        if (!heroes[((Combatant) party.elementAt(equipMemberIndex)).id].equipment.isEmpty()) {
             paintList(graphics, 45, 125, 150, 3 * rowHeight,
-                    7160099, 16513520, dragStartX, heroes[((Combatant) party.elementAt(animY)).id].equipment, heroes[((Combatant) party.elementAt(animY)).id].equipment.size(), 2);
+                    7160099, 16513520, equipCursor, heroes[((Combatant) party.elementAt(equipMemberIndex)).id].equipment, heroes[((Combatant) party.elementAt(equipMemberIndex)).id].equipment.size(), 2);
         } else {
             paintList(graphics, 45, 125, 150, 3 * rowHeight,
-                    7160099, 16513520, dragStartX, heroes[((Combatant) party.elementAt(animY)).id].equipment, heroes[((Combatant) party.elementAt(animY)).id].equipment.size(), -1);
+                    7160099, 16513520, equipCursor, heroes[((Combatant) party.elementAt(equipMemberIndex)).id].equipment, heroes[((Combatant) party.elementAt(equipMemberIndex)).id].equipment.size(), -1);
         }
     }
 
@@ -4565,7 +4565,7 @@ private static void saveGame() {
     }
 
     /**
-     * Equip selection for the hero at animY. The checks run in this order: hero allowed, level
+     * Equip selection for the hero at equipMemberIndex. The checks run in this order: hero allowed, level
      * requirement met, not already worn. The first one that fails shows its notice and leaves the
      * state unchanged.
      */
@@ -4577,16 +4577,16 @@ private static void saveGame() {
             if (isKeyPressed(176)) {
                 // findByte returning -1 means this hero's index is not among the definition's
                 // heroIds.
-                if (findByte(itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].heroIds,
-                        ((Combatant) party.elementAt(animY)).id) != -1) {
-                    if (((Combatant) party.elementAt(animY)).level >= itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].level) {
-                        if (!((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).equipped) {
+                if (findByte(itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].heroIds,
+                        ((Combatant) party.elementAt(equipMemberIndex)).id) != -1) {
+                    if (((Combatant) party.elementAt(equipMemberIndex)).level >= itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].level) {
+                        if (!((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).equipped) {
                             // The item currently in the same slot, possibly null, is handed to
                             // replaceSkill before the new entry is flagged as equipped.
-                            replaceSkill(animY,
-                                    (EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX),
-                                    ((Combatant) party.elementAt(animY)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).defIndex].slot]);
-                            ((EquipData) ((Combatant) party.elementAt(animY)).equipment.elementAt(dragStartX)).equipped = true;
+                            replaceSkill(equipMemberIndex,
+                                    (EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+                                    ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot]);
+                            ((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).equipped = true;
                             showList("装备成功.");
                             enterState((byte) 18, 2);
                             clearInput();
@@ -4605,9 +4605,9 @@ private static void saveGame() {
                 }
             }
             if (isKeyPressed(260)) {
-                dragStartX--;
-                if (dragStartX < 0) {
-                    dragStartX = heroes[((Combatant) party.elementAt(animY)).id].equipment.size() - 1;
+                equipCursor--;
+                if (equipCursor < 0) {
+                    equipCursor = heroes[((Combatant) party.elementAt(equipMemberIndex)).id].equipment.size() - 1;
                     return;
                 }
                 return;
@@ -4615,7 +4615,7 @@ private static void saveGame() {
             if (isKeyPressed(2056)) {
                 // The equipment list must be non-empty here, because the modulo by size throws on
                 // zero.
-                dragStartX = (byte) ((dragStartX + 1) % heroes[((Combatant) party.elementAt(animY)).id].equipment.size());
+                equipCursor = (byte) ((equipCursor + 1) % heroes[((Combatant) party.elementAt(equipMemberIndex)).id].equipment.size());
                 return;
             } else {
                 return;
@@ -4656,7 +4656,7 @@ private static void saveGame() {
                 }
             }
         }
-        if (newItem != null && !soundEnabled) {
+        if (newItem != null && !loadingSave) {
             heroes[hero.id].intellect += itemDefs[newItem.defIndex].baseMp;
             heroes[hero.id].strength += itemDefs[newItem.defIndex].baseHp;
             heroes[hero.id].agility += itemDefs[newItem.defIndex].baseSpeed;
@@ -4726,7 +4726,7 @@ private static void saveGame() {
         drawFramedPanel(graphics, getImage(59), 40, 75, 165, 165, 16768926, -1);
         // The highlight follows the selected tab. Tabs are 50 px apart, matching the name frames
         // drawn below.
-        drawFramedPanel(graphics, getImage(60), x + 15 + cursorX2 * 50,
+        drawFramedPanel(graphics, getImage(60), x + 15 + skillMemberIndex * 50,
                 y - 8, 50, 20, 7160099, 16768926);
         if (skills.size() > 1) {
             arrowTick++;
@@ -4750,18 +4750,18 @@ private static void saveGame() {
 
         // The last paintList argument is passed as 0 when the list has entries and -1 when it is
         // empty.
-        if (!heroes[((Combatant) party.elementAt(cursorX2)).id].skills.isEmpty()) {
+        if (!heroes[((Combatant) party.elementAt(skillMemberIndex)).id].skills.isEmpty()) {
             paintList(graphics, 45, 90, 150, 6 * rowHeight, 7160099,
-                    16513520, cursorY3,
-                    heroes[((Combatant) skills.elementAt(cursorX2)).id].skills,
-                    heroes[((Combatant) skills.elementAt(cursorX2)).id].skills.size(),
+                    16513520, skillListCursor,
+                    heroes[((Combatant) skills.elementAt(skillMemberIndex)).id].skills,
+                    heroes[((Combatant) skills.elementAt(skillMemberIndex)).id].skills.size(),
                     0);
         } else {
 
             paintList(graphics, 45, 90, 150, 6 * rowHeight, 7160099,
-                    16513520, cursorY3,
-                    heroes[((Combatant) skills.elementAt(cursorX2)).id].skills,
-                    heroes[((Combatant) skills.elementAt(cursorX2)).id].skills.size(),
+                    16513520, skillListCursor,
+                    heroes[((Combatant) skills.elementAt(skillMemberIndex)).id].skills,
+                    heroes[((Combatant) skills.elementAt(skillMemberIndex)).id].skills.size(),
                     -1);
         }
     }
@@ -4776,40 +4776,40 @@ private static void saveGame() {
         } else {
             Combatant hero;
             if (isKeyPressed(513)) {
-                --cursorX2;
-                if (cursorX2 < 0) {
-                    cursorX2 = party.size() - 1;
+                --skillMemberIndex;
+                if (skillMemberIndex < 0) {
+                    skillMemberIndex = party.size() - 1;
                 }
                 // With a single hero, return before the list cursor and cooldown are touched, so
                 // the selection stays put.
                 if (party.size() == 1) {
                     return;
                 }
-                cursorY3 = 0;
+                skillListCursor = 0;
                 cooldown = 80;
             } else if (isKeyPressed(1026)) {
                 // The byte cast is harmless while the party has fewer than 128 members.
-                cursorX2 = (byte) ((cursorX2 + 1) % party.size());
+                skillMemberIndex = (byte) ((skillMemberIndex + 1) % party.size());
                 if (party.size() == 1) {
                     return;
                 }
-                cursorY3 = 0;
+                skillListCursor = 0;
                 cooldown = 80;
             } else {
                 if (isKeyPressed(260)) {
-                    hero = (Combatant) party.elementAt(cursorX2);
-                    --cursorY3;
-                    if (cursorY3 < 0) {
-                        // With an empty skill list this leaves cursorY3 at -1.
-                        cursorY3 = heroes[hero.id].skills.size() - 1;
+                    hero = (Combatant) party.elementAt(skillMemberIndex);
+                    --skillListCursor;
+                    if (skillListCursor < 0) {
+                        // With an empty skill list this leaves skillListCursor at -1.
+                        skillListCursor = heroes[hero.id].skills.size() - 1;
                     }
                     cooldown = 80;
                 } else if (isKeyPressed(2056)) {
-                    hero = (Combatant) party.elementAt(cursorX2);
+                    hero = (Combatant) party.elementAt(skillMemberIndex);
                     // Guarded because a modulo by an empty list's size would throw
                     // ArithmeticException.
                     if (!heroes[hero.id].skills.isEmpty()) {
-                        cursorY3 = (byte) ((cursorY3 + 1) % heroes[hero.id].skills.size());
+                        skillListCursor = (byte) ((skillListCursor + 1) % heroes[hero.id].skills.size());
                     }
                     cooldown = 80;
                 }
@@ -4825,18 +4825,18 @@ private static void saveGame() {
 
         if (isKeyPressed(64)) {
             enterState((byte) 15, 2);
-        } else if (isKeyPressed(260) && !filledSlots.isEmpty()) {
+        } else if (isKeyPressed(260) && !questLog.isEmpty()) {
             --buttonHeight;
             if (buttonHeight < 0) {
                 // Wraps to the last entry; like down, up leaves the cursor alone on an empty list.
-                buttonHeight = filledSlots.size() - 1;
+                buttonHeight = questLog.size() - 1;
             }
         } else if (isKeyPressed(2056)) {
-            if (!filledSlots.isEmpty()) {
-                buttonHeight = (byte) ((buttonHeight + 1) % filledSlots.size());
+            if (!questLog.isEmpty()) {
+                buttonHeight = (byte) ((buttonHeight + 1) % questLog.size());
             }
-        } else if (isKeyPressed(176) && !filledSlots.isEmpty()) {
-            showMessage((Settings) filledSlots.elementAt(buttonHeight));
+        } else if (isKeyPressed(176) && !questLog.isEmpty()) {
+            showMessage((Settings) questLog.elementAt(buttonHeight));
         }
     }
 
@@ -4853,12 +4853,12 @@ private static void saveGame() {
         drawFrame(graphics, 0, getImage(76), 45, 76, 0, 0, 39, 11);
 
         // An empty list is drawn with -1, otherwise with 3.
-        if (filledSlots.isEmpty()) {
+        if (questLog.isEmpty()) {
             paintList(graphics, 45, 90, 150, 6 * rowHeight, 7160099,
-                    16513520, buttonHeight, filledSlots, filledSlots.size(), -1);
+                    16513520, buttonHeight, questLog, questLog.size(), -1);
         } else {
             paintList(graphics, 45, 90, 150, 6 * rowHeight, 7160099,
-                    16513520, buttonHeight, filledSlots, filledSlots.size(), 3);
+                    16513520, buttonHeight, questLog, questLog.size(), 3);
         }
     }
 
@@ -4954,7 +4954,7 @@ private static void saveGame() {
                             heroes[((Combatant) party.elementAt(pageIndex)).id].id,
                             pageCount).name + "。";
 
-            if (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] < chests[heroes[((Combatant) party.elementAt(
+            if (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] < roleDefs[heroes[((Combatant) party.elementAt(
                             pageIndex)).id].id].maxRank) {
                 // The cost to reach the next rank is 100 + 300 * current rank. Rank 0 costs 100
                 // and rank 2 costs 700. updateSkillUpgrade uses the same formula and both must
@@ -4968,7 +4968,7 @@ private static void saveGame() {
                 message = "此宿已到达最大段位。";
             }
             message = message + skillText;
-        } else if (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] < chests[heroes[((Combatant) party.elementAt(
+        } else if (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] < roleDefs[heroes[((Combatant) party.elementAt(
                         pageIndex)).id].id].maxRank) {
             message = "升到"
                     + (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] + 1)
@@ -4991,15 +4991,15 @@ private static void saveGame() {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(GameEngine.getImage(118), 46, 180, 0);
         arrowTick++;
-        // animFrame3 advances every 4th tick. The two arrows bob 1 px in opposite directions.
+        // arrowBobFrame advances every 4th tick. The two arrows bob 1 px in opposite directions.
         if (arrowTick % 4 == 0) {
-            animFrame3++;
+            arrowBobFrame++;
         }
 
         drawFrame(graphics, 0, GameEngine.getImage(112), 60,
-                174 - animFrame3 % 2, 0, 0, 7, 6);
+                174 - arrowBobFrame % 2, 0, 0, 7, 6);
         drawFrame(graphics, 1, GameEngine.getImage(112), 60,
-                195 + animFrame3 % 2, 0, 0, 7, 6);
+                195 + arrowBobFrame % 2, 0, 0, 7, 6);
         graphics.drawImage(GameEngine.getImage(111), 108, 180, 0);
 
         drawFrame(graphics, pageCount, getImage(113), 142, 181, 0, 0, 27, 13);
@@ -5279,7 +5279,7 @@ private static void saveGame() {
                 clearInput();
             } else if (isKeyPressed(176)) {
 
-                if (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] >= chests[heroes[((Combatant) party.elementAt(
+                if (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] >= roleDefs[heroes[((Combatant) party.elementAt(
                                 pageIndex)).id].id].maxRank) {
 
                     showList("此宿已到达最大段位..");
@@ -5325,7 +5325,7 @@ private static void saveGame() {
     }
 
 	/**
-	 * Centred on a 240x320 screen; the highlight bar tracks menuIndex2 in 20-pixel steps, so row 0
+	 * Centred on a 240x320 screen; the highlight bar tracks systemMenuIndex in 20-pixel steps, so row 0
 	 * starts at y 110 and row 3 at y 170.
 	 */
 	private static void drawOptionsMenu(Graphics g, int dialogWidth, int dialogHeight)
@@ -5346,7 +5346,7 @@ private static void saveGame() {
 		g.setColor(0xFBF9F0);
 		// The +7 lines the bar up with the label rows drawn below, which start 55 pixels under the
 		// dialog top.
-		g.fillRect(48, 103+7+20*menuIndex2, 150, 20);
+		g.fillRect(48, 103+7+20*systemMenuIndex, 150, 20);
 		
 		for(int i=0; i<4; i++)
 			drawClipped(g, getImage(77), x+60, y+55+20*i, 0, 15+(75*i)/5, 61+2, 15); 
@@ -5392,33 +5392,33 @@ private static void saveGame() {
 	private void handleMenuKeys() {
 		// Moving up from the first entry wraps to the last one.
 		if (isKeyPressed(260)) {
-			if ((--menuIndex2) < 0) {
-				menuIndex2 = menuCount-1;
+			if ((--systemMenuIndex) < 0) {
+				systemMenuIndex = menuCount-1;
 			}
 			return;
 		}
 		if (isKeyPressed(2056)) {
 			// Moving down wraps through the modulo, so menuCount must be above zero here or the
 			// division throws.
-			menuIndex2 = (byte) ((menuIndex2 + 1) % menuCount);
+			systemMenuIndex = (byte) ((systemMenuIndex + 1) % menuCount);
 			return;
 		}
 		if (isKeyPressed(176)) {
-			switch (menuIndex2) {
+			switch (systemMenuIndex) {
 				case 0:
 					// Entries 0 and 3 both drop the heroes, the party and the mode flags before
 					// leaving, so the next game starts from an empty party.
 					for (int i = 0; i < heroes.length; i++) {
 						heroes[i] = null;
 					}
-					gameOver = false;
-					battleMode = false;
+					riding = false;
+					rideSwapPending = false;
 					cameraLocked = false;
 					party.removeAllElements();
 					if (hasSaveRecord()) {
-						soundEnabled = true;
+						loadingSave = true;
 					} else {
-						musicEnabled = true;
+						newGamePending = true;
 					}
 					enterState((byte) 10, 7);
 					return;
@@ -5432,8 +5432,8 @@ private static void saveGame() {
 					for (int i = 0; i < heroes.length; i++) {
 						heroes[i] = null;
 					}
-					gameOver = false;
-					battleMode = false;
+					riding = false;
+					rideSwapPending = false;
 					cameraLocked = false;
 					party.removeAllElements();
 					// The state change comes before resetGameState, so the reset sees the new
@@ -5467,7 +5467,7 @@ private static void saveGame() {
 	}
 
 	public final void run() {
-		while (!awaitingInput) {
+		while (!quitRequested) {
 			try {
 				// drawReveal sets selectedItem to -1 once the reveal is complete, which lets the
 				// loop finish the transition and start the next screen.
@@ -5475,11 +5475,11 @@ private static void saveGame() {
 					updateKeyState();
 					handleInput3();
 				}
-				if (currentState == 10 && !busy2) {
+				if (currentState == 10 && !inTransition) {
 					updateScript();
 				}
 				frameStartTime = System.currentTimeMillis();
-				if (busy2) {
+				if (inTransition) {
 					finishTransition();
 				} else {
 					repaint();
@@ -5498,7 +5498,7 @@ private static void saveGame() {
 				exception.printStackTrace();
 			}
 		}
-		stopSound(cursorX3, true);
+		stopSound(currentSoundId, true);
 		game.exitApp();
 	}
 
@@ -5515,12 +5515,12 @@ private static void saveGame() {
 	
 	// reveals the image one more line per call in every strip, then draws it whole
 	private static void drawReveal(Graphics g, Image file, int x, int y) {
-		if (curY < curX) {
-			curY++;
-			// The pre-decrement draws strips frameHeight-1 down to 0; with frameHeight 4 that is
-			// strips 3, 2, 1 and 0.
-			for (int row = frameHeight; --row >= 0;) {
-				drawClipped(g, file, x, y + row * curX, 0, row * curX, file.getWidth(), curY);
+		if (revealLines < revealStripHeight) {
+			revealLines++;
+			// The pre-decrement draws strips revealStripCount-1 down to 0; with revealStripCount 6 that is
+			// strips 5, 4, 3, 2, 1 and 0.
+			for (int row = revealStripCount; --row >= 0;) {
+				drawClipped(g, file, x, y + row * revealStripHeight, 0, row * revealStripHeight, file.getWidth(), revealLines);
 			}
 			return;
 		}
@@ -5534,7 +5534,7 @@ private static void saveGame() {
 		// later.
 		if (listOpen) {
 		} else {
-			if (!cacheList.isEmpty()) {
+			if (!messageQueue.isEmpty()) {
 				// no commands while messages are queued
 			} else {
 				switch (args[0]) {
@@ -5598,11 +5598,11 @@ private static void saveGame() {
 						if (inBattle) {
 							setCameraFocus(getSprite(args[1]), args[2] == 1);
 							inBattle = false;
-							sfxEnabled = true;
-							animDone = true;
+							cameraPanning = true;
+							mapBufferDirty = true;
 						} else {
 							if (isCameraSettled) {
-								sfxEnabled = false;
+								cameraPanning = false;
 								advanceOp();
 							}
 						}
@@ -5652,8 +5652,8 @@ private static void saveGame() {
 						if (inBattle) {
 							if (addBagItem(args[1], true, args[2])) {
 								// On top of the bag item, the same amount is added to the matching
-								// inventory2 entry when one exists.
-								if (inventory2.findById(args[1]) != null) inventory2.findById(args[1]).stackCount += args[2];
+								// bag entry when one exists.
+								if (bag.findById(args[1]) != null) bag.findById(args[1]).stackCount += args[2];
 								refreshTaskRewards();
 							}
 							inBattle = false;
@@ -5696,8 +5696,8 @@ private static void saveGame() {
 						break;
 					}
 					case 21: {
-						gameOver = false;
-						battleMode = false;
+						riding = false;
+						rideSwapPending = false;
 						infoShown = false;
 						cameraLocked = false;
 						advanceOp();
@@ -5724,17 +5724,17 @@ private static void saveGame() {
 						
 						advanceOp();
 						// The two -1 markers let command 26 know that this setup has run.
-						selectedIndex = -1;
-						frameCounter = -1;
-						expTable = new int[loadSize];
-						menuY = new int[loadSize];
+						entryX = -1;
+						entryY = -1;
+						savedAllyX = new int[loadSize];
+						savedAllyY = new int[loadSize];
 						// Keeps the current x and baseY of the first loadSize allies, so allyList
 						// must hold at least that many.
 						for (int i=0; i<loadSize; i++) {
-							expTable[i] = allyList[i].x;
-							menuY[i] = allyList[i].baseY;
+							savedAllyX[i] = allyList[i].x;
+							savedAllyY[i] = allyList[i].baseY;
 						}
-						altMark = Actor.team[0].getAction();
+						entryAction = Actor.team[0].getAction();
 						
 						keyRepeat = val1;
 						lastKey = val2;
@@ -5766,7 +5766,7 @@ private static void saveGame() {
 						if (Actor.team[0] != null) {
 							// The team leader is moved only after command 23 has set both markers
 							// to -1.
-							if (selectedIndex == -1 && frameCounter == -1) {
+							if (entryX == -1 && entryY == -1) {
 								Actor.team[0].x = args[1];
 								Actor.team[0].baseY = args[2];
 								Actor.team[0].y = Actor.team[0].baseY;
@@ -5836,7 +5836,7 @@ private static void saveGame() {
 												Actor.team[1] = allyList[i];
 											}
 										}
-										if (gameOver) {
+										if (riding) {
 											Actor.team[1].setFlag(8, true);
 											Actor.team[1].setFlag(16, true);
 										}
@@ -5851,7 +5851,7 @@ private static void saveGame() {
 												Actor.team[2] = allyList[i];
 											}
 										}
-										if (gameOver) {
+										if (riding) {
 											Actor.team[2].setFlag(8, true);
 											Actor.team[2].setFlag(16, true);
 										}
@@ -5866,7 +5866,7 @@ private static void saveGame() {
 												Actor.team[3] = allyList[i];
 											}
 										}
-										if (gameOver) {
+										if (riding) {
 											Actor.team[3].setFlag(8, true);
 											Actor.team[3].setFlag(16, true);
 										}
@@ -5950,7 +5950,7 @@ private static void saveGame() {
 						activeUnit.x = 120;
 						activeUnit.y = 160;
 						effectTimer = 0;
-						battleOver2 = true;
+						fullScreenAnimActive = true;
 						break;
 					}
 					case 38: {
@@ -5977,7 +5977,7 @@ private static void saveGame() {
 						}
 						cameraTarget = args[2]+args[3];
 						cursorY = args[3];
-						currentMenu.mode = args[4];
+						mapWave.mode = args[4];
 						Camera.configure(args[5]);
 						break;
 					}
@@ -5988,22 +5988,22 @@ private static void saveGame() {
 							getSprite(args[2]).photoEnd = args[3]+args[4];
 
 							try {
-								// The off-screen buffer matches the sprite's photo size, and mapB
+								// The off-screen buffer matches the sprite's photo size, and photoWave
 								// draws into it.
 								backBuffer = Image.createImage(getSprite(args[2]).photoWidth,
 									getSprite(args[2]).photoHeight);
 								backGfx = backBuffer.getGraphics();
-								mapB = new Camera(backBuffer);
+								photoWave = new Camera(backBuffer);
 							} catch (Exception exception) {
 								exception.printStackTrace();
 							}
 
 							getSprite(args[2]).photoDelay = args[4];
-							mapB.mode = args[5];
+							photoWave.mode = args[5];
 							Camera.configure(args[6]);
 						} else {
 							if (backBuffer != null) backBuffer = null;
-							if (mapB != null) mapB = null;
+							if (photoWave != null) photoWave = null;
 							if (backGfx != null) backGfx = null;
 							getSprite(args[2]).photoMode = false;
 						}
@@ -6013,9 +6013,9 @@ private static void saveGame() {
 						// fade: target 0 fades up to 250, target 1 fades down to 10
 						if (inBattle) {
 							if (args[1] == 0) {
-								battleOver = true;
+								fadeActive = true;
 							} else {
-								battleOver = false;
+								fadeActive = false;
 							}
 							fadeDirection = args[2];
 							// Target 0 starts fully clear and waits for alpha 250; target 1 starts
@@ -6044,9 +6044,9 @@ private static void saveGame() {
 							for (int i = 0; i < party.size(); i++) {
 								for (int j = 0; j < heroes[((Combatant) party
 										.elementAt(i)).id].ranks.length; j++) {
-									heroes[((Combatant) party.elementAt(i)).id].ranks[j] = chests[heroes[((Combatant) party
+									heroes[((Combatant) party.elementAt(i)).id].ranks[j] = roleDefs[heroes[((Combatant) party
 											.elementAt(i)).id].id].maxRank;
-									for (int k = 0; k < chests[heroes[((Combatant) party
+									for (int k = 0; k < roleDefs[heroes[((Combatant) party
 										.elementAt(i)).id].id].maxRank; k++) {
 										applyStatBonus(heroes[((Combatant) party.elementAt(i)).id], j, k,
 												false, true);
@@ -6064,7 +6064,7 @@ private static void saveGame() {
 								for (int j = 0; j < heroes[((Combatant) party
 										.elementAt(i)).id].ranks.length; j++) {
 									heroes[((Combatant) party.elementAt(i)).id].ranks[j] = 0;
-									for (int k = 0; k < chests[heroes[((Combatant) party
+									for (int k = 0; k < roleDefs[heroes[((Combatant) party
 											.elementAt(i)).id].id].maxRank; k++) {
 										applyStatBonus(heroes[((Combatant) party.elementAt(i)).id], j, k,
 											false, false);
@@ -6096,7 +6096,7 @@ private static void saveGame() {
 		// Position 0 is skipped: it reads nothing and returns 1.
 		if (pos == 0) return pos+1;
 		
-		scriptCount = readByte(resd, pos);
+		scriptCount = readByte(sceneData, pos);
 		pos++;
 		
 		// Layout: a byte script count, then per script a short value kept in palette, a short
@@ -6106,19 +6106,19 @@ private static void saveGame() {
 		palette = new short[scriptCount];
 		
 		for (int k = 0; k < mapLayers.length; k++) {
-			palette[k] = readShort2(resd, pos);
+			palette[k] = readShort2(sceneData, pos);
 			pos += 2;
 			
-			short nums = readShort2(resd, pos);
+			short nums = readShort2(sceneData, pos);
 			pos += 2;
 			
 			mapLayers[k] = new short[nums][];
 			
 			for (int cmdIdx = 0; cmdIdx < nums; cmdIdx++) {
-				byte cmdKeyword = readByte(resd, pos);
+				byte cmdKeyword = readByte(sceneData, pos);
 				pos++;
 				
-				int num = readByte(resd, pos);
+				int num = readByte(sceneData, pos);
 				
 				pos++;
 				
@@ -6127,7 +6127,7 @@ private static void saveGame() {
 				mapLayers[k][cmdIdx][0] = (short) cmdKeyword;
 				
 				for (int i=1; i<=num; i++) {
-					mapLayers[k][cmdIdx][i] = readShort2(resd, pos);
+					mapLayers[k][cmdIdx][i] = readShort2(sceneData, pos);
 					pos+=2;
 				}
 			}
@@ -6138,21 +6138,21 @@ private static void saveGame() {
 
 	public static void startScript(int cmdIdx) {
 		// inBattle true marks the first call of the first command, so its setup runs.
-		locked = true;
+		scriptRunning = true;
 		currentScript = cmdIdx;
 		scriptPc = 0;
 		inBattle = true;
 	}
 
 	private static void stopScript() {
-		locked = false;
+		scriptRunning = false;
 		scriptPc = -1;
 		currentScript = -1;
 		inBattle = false;
 	}
 
 	public static void updateScript() {
-		if (!locked) return;
+		if (!scriptRunning) return;
 		
 		// Runs only the current command; advanceOp chains on to the ones after it in the same
 		// call.
@@ -6374,15 +6374,15 @@ private static void saveGame() {
         }
         selectedRow = 0;
         selectedCol = iteraRange(0, 1, 2);
-        confirmed2 = false;
+        infoBoxGrown = false;
         if (iconSheet != null) {
-            frameHeight = 6;
+            revealStripCount = 6;
             // The icon sheet holds 6 frames stacked vertically, so one frame is a sixth of its
             // height.
-            curX = iconSheet.getHeight() / 6;
-            curY = 0;
+            revealStripHeight = iconSheet.getHeight() / 6;
+            revealLines = 0;
         }
-        hasSfx = true;
+        infoOpen = true;
         firstRun = false;
         infoTitle = title;
         infoIndex = icon;
@@ -6405,7 +6405,7 @@ private static void saveGame() {
     }
 
     private static void closeInfo() {
-        hasSfx = false;
+        infoOpen = false;
         firstRun = true;
         infoTitle = null;
         iconSheet = null;
@@ -6427,11 +6427,11 @@ private static void saveGame() {
      */
     private void finishTransition() {
         if (!this.canSave) {
-            if ((this.spriteId & 2) != 0) {
-                onStateChanged(this.lastKey2);
+            if ((this.transitionFlags & 2) != 0) {
+                onStateChanged(this.previousState);
             }
-            if ((this.spriteId & 4) != 0) {
-                runCommand(this.lastAction);
+            if ((this.transitionFlags & 4) != 0) {
+                runCommand(this.targetState);
             }
             if (!this.animated) {
                 this.cursorRow = 254;
@@ -6441,22 +6441,22 @@ private static void saveGame() {
         if ((!this.canSave || this.cursorRow < 256) && this.animated) {
             return;
         }
-        this.busy2 = false;
+        this.inTransition = false;
         clearInput();
-        currentState = this.lastAction;
+        currentState = this.targetState;
         // Setting 256 here also stops the progress thread if it is still running.
         this.cursorRow = 256;
         startFade();
         releaseLoadingImage();
-        if ((this.spriteId & 0x10) != 0) {
-            playSound(cursorX3, cursorY4);
+        if ((this.transitionFlags & 0x10) != 0) {
+            playSound(currentSoundId, currentSoundLoops);
         }
 
     }
 
     private void startTransition() {
         this.canSave = false;
-        this.busy2 = true;
+        this.inTransition = true;
         this.cursorRow = 0;
         this.cursorCol = 1;
         if (this.animated) {
@@ -6511,22 +6511,22 @@ private static void saveGame() {
     }
 
     /**
-     * spriteId is a bit set. Bit 1 animates the transition, 2 calls onStateChanged with the old state,
+     * transitionFlags is a bit set. Bit 1 animates the transition, 2 calls onStateChanged with the old state,
      * and 4 calls runCommand with the new state. Bit 8 stops the current sound first, and 0x10
-     * plays cursorX3/cursorY4 once the transition ends.
+     * plays currentSoundId/currentSoundLoops once the transition ends.
      */
-    public final void enterState(byte lastAction, int spriteId) {
+    public final void enterState(byte targetState, int transitionFlags) {
         clearInput();
-        this.spriteId = spriteId;
-        if ((spriteId & 8) != 0) {
+        this.transitionFlags = transitionFlags;
+        if ((transitionFlags & 8) != 0) {
             stopCurrentSound();
         }
         fpsCounter = 0;
-        this.lastAction = lastAction;
+        this.targetState = targetState;
         // The old state is kept so finishTransition can leave it. currentState changes only when
         // the transition completes.
-        lastKey2 = currentState;
-        this.animated = (spriteId & 1) != 0;
+        previousState = currentState;
+        this.animated = (transitionFlags & 1) != 0;
         startTransition();
     }
 
@@ -6593,19 +6593,19 @@ private static void saveGame() {
     }
 
     /**
-     * The game is paused and the sound stopped whenever the canvas is hidden. bossFight stays true
+     * The game is paused and the sound stopped whenever the canvas is hidden. canvasHidden stays true
      * until showNotify.
      */
     public final void hideNotify() {
-        bossFight = true;
+        canvasHidden = true;
         if (!paused) {
             paused = true;
         }
-        stopSound(cursorX3, false);
+        stopSound(currentSoundId, false);
     }
 
     public final void showNotify() {
-        bossFight = false;
+        canvasHidden = false;
     }
 
     public static final void fillAlphaRect(Graphics g, int x, int y, int width, int height, int argb) {
@@ -6727,7 +6727,7 @@ private static void saveGame() {
                     case 2:
                         if ((EquipData) items.elementAt(i) != null) {
                             for (int j = 0; j < itemDefs[((EquipData) items.elementAt(i)).defIndex].heroIds.length; j++) {
-                                if (findByte(itemDefs[((EquipData) items.elementAt(i)).defIndex].heroIds, ((Combatant) party.elementAt(animY)).id) != -1) {
+                                if (findByte(itemDefs[((EquipData) items.elementAt(i)).defIndex].heroIds, ((Combatant) party.elementAt(equipMemberIndex)).id) != -1) {
                                     switch (itemDefs[((EquipData) items.elementAt(i)).defIndex].quality) {
                                         case 0:
                                             drawBlackText(g, itemDefs[((EquipData) items.elementAt(i)).defIndex].name, x, y + (i * rowHeight));
@@ -6780,9 +6780,9 @@ private static void saveGame() {
                     case 5:
                         if ((EquipData) items.elementAt(i) != null) {
                             drawBlackText(g, itemDefs[((EquipData) items.elementAt(i)).defIndex].name, x, y + (i * rowHeight));
-                            if (language == 0) {
+                            if (buySellTab == 0) {
                                 drawBlackText(g, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].price), (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].price)), y + (i * rowHeight));
-                            } else if (language == 1) {
+                            } else if (buySellTab == 1) {
                                 drawBlackText(g, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].price / 4), (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].price / 4)), y + (i * rowHeight));
                             }
                             g.drawImage(getImage(65), x + font.stringWidth(String.valueOf("四个文字")) + 5, (y + 5) + (i * rowHeight), 20);
@@ -6804,7 +6804,7 @@ private static void saveGame() {
                 case 0:
                     // The description of the selected entry is drawn below the list, at a row
                     // offset fixed per type.
-                    drawScrollingText(g, GameEngine.items[((Skill) items.elementAt(count)).id].description, x + 10, oy + (6 * rowHeight), baseSpeed, width);
+                    drawScrollingText(g, GameEngine.skillDefs[((Skill) items.elementAt(count)).id].description, x + 10, oy + (6 * rowHeight), baseSpeed, width);
                     break;
                 case 1:
                     drawScrollingText(g, cursorPanel.current().description, x + 10, oy + (6 * rowHeight), baseSpeed, width);
@@ -6962,11 +6962,11 @@ private static void saveGame() {
         {
           drawBlackText(graphics, itemDefs[((EquipData)entries[row]).defIndex].name, x, y + row * rowHeight);
 
-          // Language 0 shows the full price and language 1 shows price / 4 (integer division, so
-          // 10 shows as 2). Any other language shows no price.
-          if (language == 0)
+          // Tab 0 shows the full price and tab 1 shows price / 4 (integer division, so
+          // 10 shows as 2). Any other tab shows no price.
+          if (buySellTab == 0)
             drawBlackText(graphics, String.valueOf(itemDefs[((EquipData)entries[row]).defIndex].price), x + width - font.stringWidth(String.valueOf(itemDefs[((EquipData)entries[row]).defIndex].price)), y + row * rowHeight);
-          else if (language == 1)
+          else if (buySellTab == 1)
           {
             drawBlackText(graphics, String.valueOf(itemDefs[((EquipData)entries[row]).defIndex].price / 4), x + width - font.stringWidth(String.valueOf(itemDefs[((EquipData)entries[row]).defIndex].price / 4)), y + row * rowHeight);
           }
@@ -6991,7 +6991,7 @@ private static void saveGame() {
     switch (mode)
     {
     case 0:
-      drawScrollingText(graphics, items[((Skill)entries[count]).id].description, x + 10, baseY + 6 * rowHeight, baseSpeed, width);
+      drawScrollingText(graphics, skillDefs[((Skill)entries[count]).id].description, x + 10, baseY + 6 * rowHeight, baseSpeed, width);
       break;
     case 1:
       drawScrollingText(graphics, cursorPanel.current().description, x + 10, baseY + 6 * rowHeight, baseSpeed, width);
@@ -7012,12 +7012,12 @@ private static void saveGame() {
   }
 
   /**
-   * Does nothing unless hasSfx is set. With show set, the box grows each frame, and the text
-   * appears only after confirmed2 is set. Column 0 grows by 40 pixels a frame up to 240, which
+   * Does nothing unless infoOpen is set. With show set, the box grows each frame, and the text
+   * appears only after infoBoxGrown is set. Column 0 grows by 40 pixels a frame up to 240, which
    * takes 6 frames from 0. Column 1 grows upward by 10 a frame up to buttonWidth.
    */
   private static void drawTextBox(Graphics graphics, boolean show) {
-    if (!hasSfx) return;
+    if (!infoOpen) return;
 
     if (show)
     {
@@ -7029,7 +7029,7 @@ private static void saveGame() {
           selectedRow += 40;
         else if (selectedRow >= 240)
         {
-          confirmed2 = true;
+          infoBoxGrown = true;
         }
       }
       else if (selectedCol == 1)
@@ -7040,11 +7040,11 @@ private static void saveGame() {
           selectedRow += 10;
         else if (selectedRow >= buttonWidth)
         {
-          confirmed2 = true;
+          infoBoxGrown = true;
         }
       }
 
-      if (confirmed2)
+      if (infoBoxGrown)
       {
         if (infoIndex != 0)
         {
@@ -7303,8 +7303,8 @@ private static void saveGame() {
     if (confirmText.equals("金钱不足.5键继续"))
       getInstance().checkTutorialPurchase();
     confirmText = null;
-    // cacheList must not be empty, or removeElementAt throws ArrayIndexOutOfBoundsException.
-    cacheList.removeElementAt(0);
+    // messageQueue must not be empty, or removeElementAt throws ArrayIndexOutOfBoundsException.
+    messageQueue.removeElementAt(0);
   }
 
   private static void drawConfirmText(Graphics graphics) {
@@ -7445,8 +7445,8 @@ private static void saveGame() {
     if (currentState == 14) {
       for (int i = 0; i < heroes.length; i++)
         heroes[i] = null;
-      gameOver = false;
-      battleMode = false;
+      riding = false;
+      rideSwapPending = false;
       cameraLocked = false;
       party.removeAllElements();
       getInstance().enterState((byte)4, 6);
@@ -7607,14 +7607,14 @@ private static void saveGame() {
      * from a no-op.
      */
     private static boolean acceptQuest(int questIndex, int questId, int priority) {
-        if (!cellStates[questIndex].enabled && !cellStates[questIndex].visible) {
-            cellStates[questIndex].enabled = true;
-            cellStates[questIndex].level = (byte) questId;
-            cellStates[questIndex].delay = (short) priority;
+        if (!questTable[questIndex].enabled && !questTable[questIndex].visible) {
+            questTable[questIndex].enabled = true;
+            questTable[questIndex].level = (byte) questId;
+            questTable[questIndex].delay = (short) priority;
             activeQuestIndex = questIndex;
-            mapDirty = true;
+            questActive = true;
             
-            showList("接受" + cellStates[questIndex].title + "任务");
+            showList("接受" + questTable[questIndex].title + "任务");
             
             // Only quests accepted with STATUS_AVAILABLE_AUTO refresh task rewards at acceptance
             // time.
@@ -7630,28 +7630,28 @@ private static void saveGame() {
      * second notice. It always returns true.
      */
     private static boolean completeQuest(int questIndex) {
-        if (cellStates[questIndex].enabled && !cellStates[questIndex].visible) {
+        if (questTable[questIndex].enabled && !questTable[questIndex].visible) {
                         
             // Clears the active-quest marker that acceptQuest set.
-            mapDirty = false;
+            questActive = false;
             activeQuestIndex = -1;
-            cellStates[questIndex].visible = true;
+            questTable[questIndex].visible = true;
                         
-            showList("完成" + cellStates[questIndex].title + "任务");
+            showList("完成" + questTable[questIndex].title + "任务");
         }
         
         return true;
     }
     
     /**
-     * The three coordinates are kept in selectedIndex, frameCounter and altMark, and must be
+     * The three coordinates are kept in entryX, entryY and entryAction, and must be
      * stored before the state switch below.
      */
     private static void enterScene(int mapId, int x, int y, int state) {
             GameEngine.currentMapId = mapId; 
-            selectedIndex = x; 
-            frameCounter = y; 
-            altMark = state; 
+            entryX = x; 
+            entryY = y; 
+            entryAction = state; 
         
             Main.canvas.enterState((byte) 10, 7);
     }
@@ -7680,18 +7680,18 @@ private static void saveGame() {
             showList("获得" + new Item(itemId).name + "X" + String.valueOf(count));
         }
         
-        return inventory2.addById(itemId);
+        return bag.addById(itemId);
     }
     
     /**
-     * Returns false and leaves the shop view alone when inventory2 does not accept the removal.
+     * Returns false and leaves the shop view alone when bag does not accept the removal.
      */
     private static boolean tryBuyItem(int itemId) {
         Item e = cursorPanel.findById(itemId);
         
-        if (inventory2.remove(e)) {
+        if (bag.remove(e)) {
             // On success, the list view is reset to category 0 of the updated bag.
-            setShop(inventory2.filterByCategory(new int[]{0}), 3, 25);
+            setShop(bag.filterByCategory(new int[]{0}), 3, 25);
         } else {
             return false;
         }
@@ -7769,23 +7769,23 @@ private static void saveGame() {
     }
     
     /**
-     * Mode 0 takes camps with locked == 0 and level inside minLevel..maxLevel, both bounds
-     * inclusive. Mode 1 takes camps with level 0. Any other mode leaves the list empty.
+     * Mode 0 takes goodsDefs with locked == 0 and level inside minLevel..maxLevel, both bounds
+     * inclusive. Mode 1 takes goodsDefs with level 0. Any other mode leaves the list empty.
      */
     private void buildSellList(int mode) {
         hasPendingEffect = false;
-        inventory = new Inventory();
+        shopStock = new Inventory();
         
         if (mode == 0) {
-            for (int i = 0; i < camps.length; i++) {
-                if (camps[i].range == 0 && camps[i].armor >= minLevel && camps[i].armor <= maxLevel) {
-                    inventory.add(camps[i].copy());
+            for (int i = 0; i < goodsDefs.length; i++) {
+                if (goodsDefs[i].range == 0 && goodsDefs[i].armor >= minLevel && goodsDefs[i].armor <= maxLevel) {
+                    shopStock.add(goodsDefs[i].copy());
                 }
             }
         } else if (mode == 1) {
-            for (int i = 0; i < camps.length; i++) {
-                if (camps[i].armor == 0) {
-                    inventory.add(camps[i].copy());
+            for (int i = 0; i < goodsDefs.length; i++) {
+                if (goodsDefs[i].armor == 0) {
+                    shopStock.add(goodsDefs[i].copy());
                 }
             }
         }
@@ -7826,20 +7826,20 @@ private static void saveGame() {
     }
     
     /**
-     * Tab 0 shows the shop stock and tab 1 shows inventory2. Any other value only stores
+     * Tab 0 shows the shop stock and tab 1 shows bag. Any other value only stores
      * displayMode.
      */
     private void setSideTab(byte tab) {
         displayMode = tab;
         switch (displayMode) {
             case 0:
-                setShop(inventory, 3, 25);
+                setShop(shopStock, 3, 25);
                 // Forces the cursor to 0 even when setShop skipped setCursor on an empty list.
-                inventory.cursor = 0;
+                shopStock.cursor = 0;
                 return;
             case 1:
-                setShop(inventory2, 3, 25);
-                inventory2.cursor = 0;
+                setShop(bag, 3, 25);
+                bag.cursor = 0;
                 break;
             default:
                 break;
@@ -7876,10 +7876,10 @@ private static void saveGame() {
             drawBlackText(g, "名称", 45, 74);
             drawBlackText(g, "价格", 195 - font.stringWidth("价格"), 74);
             
-            if (!inventory.isEmpty()) {
-                drawList(g, 45, 90, 150, 5 * rowHeight, 7160099, 16513520, inventory.cursor, inventory.items, inventory.size, 4);
+            if (!shopStock.isEmpty()) {
+                drawList(g, 45, 90, 150, 5 * rowHeight, 7160099, 16513520, shopStock.cursor, shopStock.items, shopStock.size, 4);
             } else {
-                drawList(g, 45, 90, 150, 5 * rowHeight, 7160099, 16513520, inventory.cursor, inventory.items, inventory.size, -1);
+                drawList(g, 45, 90, 150, 5 * rowHeight, 7160099, 16513520, shopStock.cursor, shopStock.items, shopStock.size, -1);
             }
         }
         
@@ -7922,17 +7922,17 @@ private static void saveGame() {
                 return;
             }
         } else if (displayMode == 0) {
-            inventory.handleKeys(); 
+            shopStock.handleKeys(); 
             
             if (isKeyPressed(176)) {
                 // Purchase is refused unless gold covers the full weight. Nothing is deducted on
                 // refusal.
-                if (gold >= inventory.items[inventory.cursor].weight) {
-                    gold -= inventory.items[inventory.cursor].weight;
-                    addBagItem(inventory.items[inventory.cursor].itemId, false, 1);
+                if (gold >= shopStock.items[shopStock.cursor].weight) {
+                    gold -= shopStock.items[shopStock.cursor].weight;
+                    addBagItem(shopStock.items[shopStock.cursor].itemId, false, 1);
                     
-                    if (inventory2.findById(inventory.items[inventory.cursor].itemId) != null) {
-                        inventory2.findById(inventory.items[inventory.cursor].itemId).stackCount++;
+                    if (bag.findById(shopStock.items[shopStock.cursor].itemId) != null) {
+                        bag.findById(shopStock.items[shopStock.cursor].itemId).stackCount++;
                         return;
                     }
                 } else {
@@ -8015,7 +8015,7 @@ private static void saveGame() {
     	}
     	
         // Rebuilding always reopens on tab 0.
-        language = 0;
+        buySellTab = 0;
     }
     
     private static void markBuyDirty() {
@@ -8057,14 +8057,14 @@ private static void saveGame() {
      * list's end.
      */
     private static void setBuyTab(byte tab) {
-        language = tab;
-        switch (language) {
+        buySellTab = tab;
+        switch (buySellTab) {
             case 0:
-                cursorIndex2 = 0;
+                buyMenuCursor = 0;
                 break;
                 
             case 1:
-                cursorIndex2 = 0;
+                buyMenuCursor = 0;
         }
     }
     
@@ -8077,30 +8077,30 @@ private static void saveGame() {
         drawFramedPanel(g, this.getImage(59), 40, 45, 165, 26, 16768926, -1);
         drawFramedPanel(g, this.getImage(59), 40, 75, 165, 165, 16768926, -1);
         
-        // language doubles as the selected tab index here.
-        drawFramedPanel(g, this.getImage(60), (x + 20 + language * 70), y - 9, 70, 23, 7160099, 16768926);
+        // buySellTab is the selected tab index here.
+        drawFramedPanel(g, this.getImage(60), (x + 20 + buySellTab * 70), y - 9, 70, 23, 7160099, 16768926);
         drawBlackText(g, "买", (x + 60 - font.stringWidth("买")), y - 7);
         drawBlackText(g, "卖", (x + 60 + 70 - font.stringWidth("卖")), y - 7);
                 
-        if (language == 0) {
+        if (buySellTab == 0) {
             drawBlackText(g, "名称", 45, 74);
             drawBlackText(g, "等级", 45 + font.stringWidth("等级") + 20, 74);
             drawBlackText(g, "价格", 195 - font.stringWidth("价格"), 74);
             
             if (!availableList.isEmpty()) {
-                paintList(g, 45, 92, 150, 5 * rowHeight, 7160099, 16513520, cursorIndex2, availableList, availableList.size(), 5);
+                paintList(g, 45, 92, 150, 5 * rowHeight, 7160099, 16513520, buyMenuCursor, availableList, availableList.size(), 5);
             } else {
-                paintList(g, 45, 92, 150, 5 * rowHeight, 7160099, 16513520, cursorIndex2, availableList, availableList.size(), -1);
+                paintList(g, 45, 92, 150, 5 * rowHeight, 7160099, 16513520, buyMenuCursor, availableList, availableList.size(), -1);
             }
-        } else if (language == 1) {
+        } else if (buySellTab == 1) {
             drawBlackText(g, "名称", 45, 74);
             drawBlackText(g, "等级", 45 + font.stringWidth("等级") + 20, 74);
             drawBlackText(g, "价格", 195 - font.stringWidth("价格"), 74);
             
             if (!logEntries.isEmpty()) {
-                paintList(g, 45, 92, 150, 5 * rowHeight, 7160099, 16513520, cursorIndex2, logEntries, logEntries.size(), 5);
+                paintList(g, 45, 92, 150, 5 * rowHeight, 7160099, 16513520, buyMenuCursor, logEntries, logEntries.size(), 5);
             } else {
-                paintList(g, 45, 92, 150, 5 * rowHeight, 7160099, 16513520, cursorIndex2, logEntries, logEntries.size(), -1);
+                paintList(g, 45, 92, 150, 5 * rowHeight, 7160099, 16513520, buyMenuCursor, logEntries, logEntries.size(), -1);
             }
         }
         
@@ -8118,16 +8118,16 @@ private static void saveGame() {
         }
         
         if (isKeyPressed(513)) {
-            if (language != 0) {
+            if (buySellTab != 0) {
                 setBuyTab((byte)0);
                 return;
             }
         } else if (isKeyPressed(1026)) {
-            if (language != 1) {
+            if (buySellTab != 1) {
                 setBuyTab((byte)1);
    	            return;
             }
-        } else if (language == 1) {
+        } else if (buySellTab == 1) {
         	// This early return guarantees size() > 0 for the modulo further down.
         	if (logEntries.isEmpty()) {
         		return;
@@ -8135,41 +8135,41 @@ private static void saveGame() {
         	
         	if (isKeyPressed(176)) {
         		// Selling returns a quarter of the definition price, rounded down, so 90 gives 22.
-        		gold += itemDefs[((EquipData)logEntries.elementAt(cursorIndex2)).defIndex].price / 4;
+        		gold += itemDefs[((EquipData)logEntries.elementAt(buyMenuCursor)).defIndex].price / 4;
         		
         		for (int i = 0; i < itemList.size(); i++) {
-            		if (((EquipData)itemList.elementAt(i)).amount == ((EquipData)logEntries.elementAt(cursorIndex2)).amount) {
+            		if (((EquipData)itemList.elementAt(i)).amount == ((EquipData)logEntries.elementAt(buyMenuCursor)).amount) {
             			itemList.removeElementAt(i);
             		}
             	}
         		
-            	logEntries.removeElementAt(cursorIndex2);
-        		if (!(logEntries.size() == 0) && cursorIndex2 == logEntries.size()) {
-            		cursorIndex2--;
+            	logEntries.removeElementAt(buyMenuCursor);
+        		if (!(logEntries.size() == 0) && buyMenuCursor == logEntries.size()) {
+            		buyMenuCursor--;
             	}
             	return;
             } else if (isKeyPressed(260)) {
-        		cursorIndex2--;
-        		if (cursorIndex2 < 0) {
-        			cursorIndex2 = logEntries.size() - 1;
+        		buyMenuCursor--;
+        		if (buyMenuCursor < 0) {
+        			buyMenuCursor = logEntries.size() - 1;
         			return;
         		}
         	} else if (isKeyPressed(2056)) {
-        		cursorIndex2++;
+        		buyMenuCursor++;
         		// Wraps past the last row back to 0. Three rows with the cursor at 2 move to 0.
-        		cursorIndex2 = (byte)(cursorIndex2 % logEntries.size());
+        		buyMenuCursor = (byte)(buyMenuCursor % logEntries.size());
             	return;
         	}
         	
-        } else if (language == 0) {
+        } else if (buySellTab == 0) {
         	if (availableList.isEmpty()) {
         		return;
         	}
         	
         	if (isKeyPressed(176)) {
-        		if (gold >= ((EquipData)availableList.elementAt(cursorIndex2)).price) {
-            		gold -= itemDefs[((EquipData)availableList.elementAt(cursorIndex2)).defIndex].price;
-            		addOwnedGood(((EquipData)availableList.elementAt(cursorIndex2)).defIndex, true);
+        		if (gold >= ((EquipData)availableList.elementAt(buyMenuCursor)).price) {
+            		gold -= itemDefs[((EquipData)availableList.elementAt(buyMenuCursor)).defIndex].price;
+            		addOwnedGood(((EquipData)availableList.elementAt(buyMenuCursor)).defIndex, true);
                 	// The bought entry is appended to the sell list so it shows on tab 1 without a
                 	// rebuild.
                 	logEntries.addElement(itemList.lastElement());
@@ -8180,14 +8180,14 @@ private static void saveGame() {
             	return;
             }
         	if (isKeyPressed(260)) {
-        		cursorIndex2--;
-        		if (cursorIndex2 < 0) {
-        			cursorIndex2 = availableList.size() - 1;
+        		buyMenuCursor--;
+        		if (buyMenuCursor < 0) {
+        			buyMenuCursor = availableList.size() - 1;
         			return;
         		}
         	} else if (isKeyPressed(2056)) {
-        		cursorIndex2++;
-        		cursorIndex2 = (byte)(cursorIndex2 % availableList.size());
+        		buyMenuCursor++;
+        		buyMenuCursor = (byte)(buyMenuCursor % availableList.size());
         	}
         }
     }
@@ -8196,37 +8196,37 @@ private static void saveGame() {
      * Clears the chosen quantity and item, then returns to the shop state 27.
      */
     private void resetQuantity() {
-        fadeTarget = 0;
-        camera = null;
+        tradeQuantity = 0;
+        quantityItem = null;
         enterState((byte) 27, 4);
     }
     
     /**
-     * fadeTarget is the quantity being chosen. Key 2056 lowers it to no less than 1, and key 260
+     * tradeQuantity is the quantity being chosen. Key 2056 lowers it to no less than 1, and key 260
      * raises it.
      */
     private void updateQuantity() {
         if (this.isKeyPressed(2056)) {
-            fadeTarget--;
-            if (fadeTarget < 1) {
-                fadeTarget = 1;
+            tradeQuantity--;
+            if (tradeQuantity < 1) {
+                tradeQuantity = 1;
                 return;
             }
         } else if (this.isKeyPressed(260)) {
             switch (displayMode) {
                 // 买
                 case 0:
-                    if (this.inventory2.findById(this.camera.itemId) == null) {
+                    if (this.bag.findById(this.quantityItem.itemId) == null) {
                         // When buying, held plus chosen stays under 99. With 97 held, the quantity
                         // can reach 1 but not 2.
-                        if (fadeTarget < 99) {
-                            fadeTarget++;
+                        if (tradeQuantity < 99) {
+                            tradeQuantity++;
                             break;
                         }
                         break;
                     }
-                    if (fadeTarget + this.inventory2.findById(this.camera.itemId).stackCount < 99) {
-                        fadeTarget++;
+                    if (tradeQuantity + this.bag.findById(this.quantityItem.itemId).stackCount < 99) {
+                        tradeQuantity++;
                         break;
                     }
                     break;
@@ -8234,8 +8234,8 @@ private static void saveGame() {
                 // 卖
                 case 1:
                     // When selling, the quantity cannot exceed the held stack.
-                    if (fadeTarget < this.inventory2.findById(this.camera.itemId).stackCount) {
-                        fadeTarget++;
+                    if (tradeQuantity < this.bag.findById(this.quantityItem.itemId).stackCount) {
+                        tradeQuantity++;
                         break;
                     }
                     break;
@@ -8243,20 +8243,20 @@ private static void saveGame() {
             return;
         } else if (this.isKeyPressed(176)) {
             // Total price is quantity times unit price, so 3 at 25 costs 75.
-            int price = fadeTarget * fadeStep;
+            int price = tradeQuantity * unitPrice;
             switch (displayMode) {
                 // 买
                 case 0:
-                    if (this.inventory2.findById(this.camera.itemId) != null && this.inventory2.findById(this.cursorPanel.current().itemId).stackCount >= 99) {
+                    if (this.bag.findById(this.quantityItem.itemId) != null && this.bag.findById(this.cursorPanel.current().itemId).stackCount >= 99) {
                         showList("已经持有最大数量");
                         return;
                     }
                     // Gold goes through addGold, so the clamp to 0..9999999 applies.
                     if (gold >= price) {
-                        for (int count = 0; count < fadeTarget; count++) {
-                            this.inventory2.add(this.camera);
+                        for (int count = 0; count < tradeQuantity; count++) {
+                            this.bag.add(this.quantityItem);
                         }
-                        showList("获得 " + this.camera.name + "×" + fadeTarget);
+                        showList("获得 " + this.quantityItem.name + "×" + tradeQuantity);
                         GameEngine.addGold(-price, false);
                         this.resetQuantity();
                         break;
@@ -8267,8 +8267,8 @@ private static void saveGame() {
                 // 卖
                 case 1:
                     // Removes one unit per chosen quantity.
-                    for (int count = 0; count < fadeTarget; count++) {
-                        GameEngine.tryBuyItem(this.camera.itemId);
+                    for (int count = 0; count < tradeQuantity; count++) {
+                        GameEngine.tryBuyItem(this.quantityItem.itemId);
                     }
                     showList("金钱增加" + price);
                     GameEngine.addGold(price, false);
@@ -8286,8 +8286,8 @@ private static void saveGame() {
      */
     public final void showDialog(int count, String title, String option1, String option2, String option3, String option4) {
         this.title = title;
-        // fadeDuration holds the option count that paintDialog and updateDialog loop over.
-        this.fadeDuration = count;
+        // optionCount is what paintDialog and updateDialog loop over.
+        this.optionCount = count;
         this.options = new String[count];
         
         if (!option1.equals("") || option1 != null) {
@@ -8307,15 +8307,15 @@ private static void saveGame() {
         if(flags[5] == 1){
         	animTable[110] = animTable[1];
         }
-        // fadeDone stays true while the dialog is open. closeDialog resets it.
-        fadeDone = true;
+        // dialogOpen stays true while the dialog is open. closeDialog resets it.
+        dialogOpen = true;
         this.enterState((byte) 26, 4);
     }
     
     private void closeDialog() {
         this.options = null;
         this.title = null;
-        fadeDone = false;
+        dialogOpen = false;
         this.enterState((byte) 10, 2);
     }
     
@@ -8338,7 +8338,7 @@ private static void saveGame() {
         g.setColor(1159654);
         // Highlight bar for the selected row. It moves by lineHeight per option.
         g.fillRect(panelX + 16, panelY + 76 + this.optionCursor * this.lineHeight, 144, rowHeight + 4);
-        for (int count = 0; count < this.fadeDuration; count++) {
+        for (int count = 0; count < this.optionCount; count++) {
             drawBlackText(g, this.options[count], panelX + (150 - font.stringWidth(this.options[count]) >> 1), panelY + 78 + count * this.lineHeight);
         }
         
@@ -8375,12 +8375,12 @@ private static void saveGame() {
             this.optionCursor--;
             // Up from the first option wraps to the last, and down from the last wraps to 0.
             if (this.optionCursor < 0) {
-                this.optionCursor = this.fadeDuration - 1;
+                this.optionCursor = this.optionCount - 1;
                 return;
             }
         } else if (this.isKeyPressed(2056)) {
             this.optionCursor++;
-            if (this.optionCursor > this.fadeDuration - 1) {
+            if (this.optionCursor > this.optionCount - 1) {
                 this.optionCursor = 0;
             }
         }
@@ -8499,7 +8499,7 @@ private static void saveGame() {
 				in.readByte(); // 跳过文件头
 			}
 			n = in.readUnsignedShort();
-			camps = new Item[n];
+			goodsDefs = new Item[n];
 			for (int i = 0; i < n; ++i) {
 				Item x = new Item();
 				x.itemId = (short) i;
@@ -8516,7 +8516,7 @@ private static void saveGame() {
 				x.armor = in.readByte();
 				x.range = in.readByte();
 				x.cooldown = in.readByte();
-				camps[i] = x; // 分配对象
+				goodsDefs[i] = x; // 分配对象
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -8539,7 +8539,7 @@ private static void saveGame() {
 				in.readByte(); // 跳过文件头
 			}
 			n = in.readUnsignedShort();
-			cellStates = new Settings[n];
+			questTable = new Settings[n];
 			for (int i = 0; i < n; ++i) {
 				Settings d = new Settings();
 				d.title = in.readUTF();
@@ -8548,7 +8548,7 @@ private static void saveGame() {
 				d.mode = in.readByte(); // 目标数量
 				// The task index is kept in speed and later passed to completeQuest.
 				d.speed = (short) i; // 任务编号
-				cellStates[i] = d; // 分配对象
+				questTable[i] = d; // 分配对象
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -8564,13 +8564,13 @@ private static void saveGame() {
 
 	private static void completeReadyTasks() {
 		// An unloaded table has a null first slot.
-		if (cellStates[0] == null) { // 任务列表未加载
+		if (questTable[0] == null) { // 任务列表未加载
 			return;
 		}
-		int length = cellStates.length; // 任务长度
+		int length = questTable.length; // 任务长度
 		for (int i = 0; i < length; i++) {
 			// 找出已接受、未完成且已达到目标数量的任务
-			Settings x = cellStates[i];
+			Settings x = questTable[i];
 			if (x.enabled && !x.visible && x.level != Settings.STATE_DONE && x.score >= x.mode) {
 				// Copies animTable[1] into this task's slot before completing it; the slot index
 				// equals the task number held in speed.
@@ -8582,15 +8582,15 @@ private static void saveGame() {
 
 	// 按背包中的物品数量刷新收集类任务的进度
 	private static void refreshTaskRewards() {
-		if (inventory2.size > 0) {
-			int n = cellStates.length;
+		if (bag.size > 0) {
+			int n = questTable.length;
 			for (int i = 0; i < n; i++) {
-				Settings d = cellStates[i];
+				Settings d = questTable[i];
 				if (d.level == Settings.STATE_RUNNING) {
-					if (inventory2.findById(d.delay) != null) { // 物品拥有
+					if (bag.findById(d.delay) != null) { // 物品拥有
 						// Sets the score to the current stack count rather than adding to it;
 						// delay holds the item id.
-						d.score = inventory2.findById(d.delay).stackCount; // 更新收集数量
+						d.score = bag.findById(d.delay).stackCount; // 更新收集数量
 					}
 				}
 			}
@@ -8598,9 +8598,9 @@ private static void saveGame() {
 	}
 
 	public static void advanceTaskProgress(int itemIndex) { // 任务进度推进
-		int n = cellStates.length;
+		int n = questTable.length;
 		for (int i = 0; i < n; i++) {
-			Settings x = cellStates[i];
+			Settings x = questTable[i];
 			// Every matching task with this item id gains one, so tasks sharing an item all
 			// advance together.
 			if (x.level == Settings.STATE_IDLE && x.enabled && !x.visible && x.delay == itemIndex) {
@@ -8618,7 +8618,7 @@ private static void saveGame() {
 				in.readByte(); // 跳过文件头
 			}
 			n = in.readUnsignedShort();
-			items = new Skill[n];
+			skillDefs = new Skill[n];
 			for (int i = 0; i < n; ++i) {
 				Skill x = new Skill();
 				// Cast to byte, so skills past index 127 get negative ids.
@@ -8651,7 +8651,7 @@ private static void saveGame() {
 				x.screenFlash = in.readShort();
 				x.flashColor = in.readUTF();
 				x.flash = in.readByte();
-				items[i] = x;
+				skillDefs[i] = x;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -8674,7 +8674,7 @@ private static void saveGame() {
 				in.readByte(); // 跳过文件头
 			}
 			n = in.readUnsignedShort();
-			doors = new DataRecord[n];
+			npcDefs = new DataRecord[n];
 			for (int i = 0; i < n; i++) {
 				DataRecord x = new DataRecord();
 				// The index is cast to byte, so ids above 127 wrap to negative values.
@@ -8691,7 +8691,7 @@ private static void saveGame() {
 						x.grid[j][k] = in.readByte();
 					}
 				}
-				doors[i] = x; // 分配对象
+				npcDefs[i] = x; // 分配对象
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -8714,7 +8714,7 @@ private static void saveGame() {
 				in.readByte(); // 跳过文件头
 			}
 			n = in.readUnsignedShort();
-			chests = new RoleData[n];
+			roleDefs = new RoleData[n];
 
 			for (int i = 0; i < n; i++) {
 				RoleData d = new RoleData();
@@ -8736,7 +8736,7 @@ private static void saveGame() {
 					d.amounts[j] = in.readShort();
 				}
 				d.maxRank = in.readByte();
-				chests[i] = d; // 分配对象
+				roleDefs[i] = d; // 分配对象
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -8786,14 +8786,14 @@ private static void saveGame() {
 	}
 
 	private static void resetCamera() {
-		cameraX2 = 0;
-		cameraY2 = 0;
+		viewX = 0;
+		viewY = 0;
 		cameraTarget2 = null;
 	}
 
 	public static void setCameraFocus(Actor actor, boolean instant) {
 		cameraTarget2 = actor;
-		animDone = instant;
+		mapBufferDirty = instant;
 		// An instant focus snaps the camera and counts as settled at once.
 		isCameraSettled = instant;
 		updateCamera(instant);
@@ -8809,28 +8809,28 @@ private static void saveGame() {
 		// custom bounds or to 0..mapWidth-240; the upper clamp yields bound-1. Example without
 		// bounds: target X 100 gives -20, clamped to 0.
 		int j = (i < (hasMapBounds ? (int) animDeltas[0] : 0)) ? (hasMapBounds ? (int) animDeltas[0] : 0)
-				: (i >= (hasMapBounds ? animDeltas[2] : cameraX - 240) ? ((hasMapBounds ? (int) animDeltas[2] : cameraX - 240) - 1)
+				: (i >= (hasMapBounds ? animDeltas[2] : mapPixelWidth - 240) ? ((hasMapBounds ? (int) animDeltas[2] : mapPixelWidth - 240) - 1)
 						: i);
 		int k = defBonus - 160;
-		// Same clamp vertically, with a 160 offset and a mapHeight-320 limit.
+		// Same clamp vertically, with a 160 offset and a mapPixelHeight-320 limit.
 		int m = (k < (hasMapBounds ? (int) animDeltas[1] : 0)) ? (hasMapBounds ? (int) animDeltas[1] : 0)
-				: (k >= (hasMapBounds ? animDeltas[3] : cameraY - 320) ? ((hasMapBounds ? (int) animDeltas[3] : cameraY - 320) - 1)
+				: (k >= (hasMapBounds ? animDeltas[3] : mapPixelHeight - 320) ? ((hasMapBounds ? (int) animDeltas[3] : mapPixelHeight - 320) - 1)
 						: k);
 		if (shakeFrames > 0) {
 			// Shake alternates 4 pixels down and up each frame, +4 on odd counts; in instant mode
 			// the assignment below overwrites this offset.
-			cameraY2 += (shakeFrames % 2 == 1 ? 4 : -4);
+			viewY += (shakeFrames % 2 == 1 ? 4 : -4);
 			shakeFrames--;
 		}
 
 		if (instant) {
-			cameraX2 = j;
-			cameraY2 = m;
+			viewX = j;
+			viewY = m;
 			atkBonus = j + 120;
 			defBonus = m + 160;
 		} else {
-			int dx = j - cameraX2;
-			int dy = m - cameraY2;
+			int dx = j - viewX;
+			int dy = m - viewY;
 			int absX = Math.abs(dx);
 			int absY = Math.abs(dy);
 
@@ -8854,18 +8854,18 @@ private static void saveGame() {
 
 			// Halving makes the camera ease in; a remaining gap of 1 halves to 0, so the camera
 			// can stop one pixel short.
-			cameraX2 = cameraX2 + (dx / 2);
-			cameraY2 = cameraY2 + (dy / 2);
+			viewX = viewX + (dx / 2);
+			viewY = viewY + (dy / 2);
 		}
 		// Settling only checks X, in 4-pixel cells, when the camera is level with j or one cell
 		// to either side, since the halving stops one pixel short; Y is never compared.
-		if (Math.abs((j >> 2) - (cameraX2 >> 2)) <= 1) {
+		if (Math.abs((j >> 2) - (viewX >> 2)) <= 1) {
 			isCameraSettled = true;
 		}
 	}
 
 	private static void clearMapCache() {
-		tilew = null;
+		tilesPerRow = null;
 		frameX = null;
 		frameY = null;
 		collision = null;
@@ -8933,7 +8933,7 @@ private static void saveGame() {
 		// it.
 		if (tileImages == null) {
 			tileImages = new Image[TileSets.imageIndexes[currentMapId].length];
-			tilew = new byte[tileImages.length];
+			tilesPerRow = new byte[tileImages.length];
 			for (int i = 0; i < tileImages.length; i++) {
 				try {
 					int imgId = TileSets.imageIndexes[currentMapId][i]; // 图像列表索引
@@ -8974,7 +8974,7 @@ private static void saveGame() {
 				}
 				// Tiles across the image, e.g. a 128-pixel image with 16-pixel tiles gives 8; the
 				// image index i is also used as a layer index into collision.
-				tilew[i] = (byte) (tileImages[i].getWidth() / collision[i]);
+				tilesPerRow[i] = (byte) (tileImages[i].getWidth() / collision[i]);
 			}
 		}
 	}
@@ -8987,8 +8987,8 @@ private static void saveGame() {
 		tileHeight = layerFlags[0];
 		// frameY holds column counts and frameX row counts, matching map[layer][row][col], so
 		// this is the map width in pixels.
-		cameraX = mapCols * tileWidth;
-		cameraY = mapRows * tileHeight;
+		mapPixelWidth = mapCols * tileWidth;
+		mapPixelHeight = mapRows * tileHeight;
 		// Requires at least four layers, because layer 3 is read as the auxiliary layer.
 		auxLayerRows = frameX[3];
 		auxLayerCols = frameY[3];
@@ -9018,13 +9018,13 @@ private static void saveGame() {
 		}
 
 		try {
-			// If creating the Camera throws, currentMenu keeps its previous value.
-			currentMenu = new Camera(background);
+			// If creating the Camera throws, mapWave keeps its previous value.
+			mapWave = new Camera(background);
 		} catch (Exception ex2) {
 			ex2.printStackTrace();
 		}
 
-		animDone = true;
+		mapBufferDirty = true;
 	}
 
 	private static void releaseMapState() {
@@ -9048,8 +9048,8 @@ private static void saveGame() {
         }
         int clipW = canvasGraphics.getClipWidth();
         int clipH = canvasGraphics.getClipHeight();
-        int xc = cameraX2;
-        int yc = cameraY2;
+        int xc = viewX;
+        int yc = viewY;
         if (yc == -1) {
             yc = 0;
         }
@@ -9077,15 +9077,15 @@ private static void saveGame() {
 
         if (buffered) {
             // only the tiles that scrolled into view are redrawn into the buffer
-            if (animDone) {
+            if (mapBufferDirty) {
                 bufStartCol = sx;
                 bufEndCol = ex;
                 bufStartRow = sy;
                 bufEndRow = ey;
                 // Cells already in the buffer are not redrawn, so a change to map content shows
-                // only after animDone is set.
+                // only after mapBufferDirty is set.
                 drawTileLayers(mapBufferGraphics, bufStartCol, bufStartRow, bufEndCol, bufEndRow, true, 0, 0);
-                animDone = false;
+                mapBufferDirty = false;
             } else {
                 if (sx != bufStartCol || ex != bufEndCol) {
                     if (ex > bufEndCol) {
@@ -9147,7 +9147,7 @@ private static void saveGame() {
         if (isRamka) {
             for (int border = sy; border <= ey; ++border) {
                 for (int border00 = sx; border00 <= ex; ++border00) {
-                    // With tilew[0] 8 and 16-pixel tiles, cell value 20 is tile 19, at column 3,
+                    // With tilesPerRow[0] 8 and 16-pixel tiles, cell value 20 is tile 19, at column 3,
                     // row 2 of the image, so the frame starts at 48, 32. A cell of 0 gives -1 and
                     // draws nothing.
                     int index00 = (map[0][border][border00] & 4095) - 1;
@@ -9158,8 +9158,8 @@ private static void saveGame() {
                     // Direct drawing subtracts the camera instead.
                     int drawPosX00 = border00 % bufferCols << tileShiftX;
                     int drawPosY00 = border % bufferRows << tileShiftY;
-                    int frameX00 = index00 % tilew[0] << tileShiftX;
-                    int frameY00 = index00 / tilew[0] << tileShiftY;
+                    int frameX00 = index00 % tilesPerRow[0] << tileShiftX;
+                    int frameY00 = index00 / tilesPerRow[0] << tileShiftY;
                     if (index00 >= 0) {
                         g.drawRegion(tileImages[0], frameX00, frameY00, tileWidth, tileHeight, flip00, drawPosX00, drawPosY00, 0);
                     }
@@ -9169,8 +9169,8 @@ private static void saveGame() {
                     int flip11 = (map[1][border][border00] & '\uf000') >> 12;
                     int drawPosX11 = border00 % bufferCols << tileShiftX;
                     int drawPosY11 = border % bufferRows << tileShiftY;
-                    int frameX11 = index11 % tilew[1] << tileShiftX;
-                    int frameY11 = index11 / tilew[1] << tileShiftY;
+                    int frameX11 = index11 % tilesPerRow[1] << tileShiftX;
+                    int frameY11 = index11 / tilesPerRow[1] << tileShiftY;
                     if (index11 >= 0) {
                         g.drawRegion(tileImages[1], frameX11, frameY11, tileWidth, tileHeight, flip11, drawPosX11, drawPosY11, 0);
                     }
@@ -9184,8 +9184,8 @@ private static void saveGame() {
                     int flip0 = (map[0][x][y] & '\uf000') >> 12;
                     int drawPosX0 = y * tileWidth - xc;
                     int drawPosY0 = x * tileHeight - yc;
-                    int frameX0 = index0 % tilew[0] << tileShiftX;
-                    int frameY0 = index0 / tilew[0] << tileShiftY;
+                    int frameX0 = index0 % tilesPerRow[0] << tileShiftX;
+                    int frameY0 = index0 / tilesPerRow[0] << tileShiftY;
                     if (index0 >= 0) {
                         g.drawRegion(tileImages[0], frameX0, frameY0, tileWidth, tileHeight, flip0, drawPosX0, drawPosY0, 0);
                     }
@@ -9194,8 +9194,8 @@ private static void saveGame() {
                     int flip1 = (map[1][x][y] & '\uf000') >> 12;
                     int drawPosX1 = (y << tileShiftX) - xc;
                     int drawPosY1 = (x << tileShiftY) - yc;
-                    int frameX1 = index1 % tilew[1] << tileShiftX;
-                    int frameY1 = index1 / tilew[1] << tileShiftY;
+                    int frameX1 = index1 % tilesPerRow[1] << tileShiftX;
+                    int frameY1 = index1 / tilesPerRow[1] << tileShiftY;
                     if (index1 >= 0) {
                         g.drawRegion(tileImages[1], frameX1, frameY1, tileWidth, tileHeight, flip1, drawPosX1, drawPosY1, 0);
                     }
@@ -9216,8 +9216,8 @@ private static void saveGame() {
         }
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int xc = cameraX2;
-        int yc = cameraY2;
+        int xc = viewX;
+        int yc = viewY;
         if (Math.abs(yc) == 1) {
             yc = 0;
         }
@@ -9240,8 +9240,8 @@ private static void saveGame() {
                     index1 = (map[2][x][y] & '\uf000') >> 12;
                     int drawPosX = (y << tileShiftX) - xc;
                     int drawPosY = (x << tileShiftY) - yc;
-                    int frameX0 = index0 % tilew[2] << tileShiftX;
-                    int frameY0 = index0 / tilew[2] << tileShiftY;
+                    int frameX0 = index0 % tilesPerRow[2] << tileShiftX;
+                    int frameY0 = index0 / tilesPerRow[2] << tileShiftY;
                     if (index0 >= 0) {
                         drawSprite(g, tileImages[2], frameX0, frameY0, tileWidth, tileHeight, index1, drawPosX, drawPosY, 0, false, 0, 0);
                     }
@@ -9276,8 +9276,8 @@ private static void saveGame() {
     }
 
     private static int isoTileAt(int sx, int sy) {
-        int x = sx + cameraX;
-        int y = sy + (cameraY + (isoTileHeight >> 1));
+        int x = sx + mapPixelWidth;
+        int y = sy + (mapPixelHeight + (isoTileHeight >> 1));
         int half = isoTileWidth >> 1;
 
         x >>= 1;
@@ -9443,9 +9443,9 @@ private static void saveGame() {
         DataInputStream dis = null;
         try {
             dis = openAnimStream("/c.bin", level);
-            // If opening fails, resd still holds the previous scene's bytes.
-            resd = new byte[getFrameSize(level)];
-            dis.readFully(resd, 0, resd.length);
+            // If opening fails, sceneData still holds the previous scene's bytes.
+            sceneData = new byte[getFrameSize(level)];
+            dis.readFully(sceneData, 0, sceneData.length);
         } catch (Exception ignored) {
             logMessage("scene");
         } finally {
@@ -9467,24 +9467,24 @@ private static void saveGame() {
      */
     private static int parseSceneHeader() {
         int offset = 0;
-        meh = readByte(resd, offset);
+        sceneByteCount = readByte(sceneData, offset);
         ++offset;
-        sceneBytes = new byte[meh];
-        for (int i = 0; i < meh; ++i) {
-            sceneBytes[i] = readByte(resd, offset);
+        sceneBytes = new byte[sceneByteCount];
+        for (int i = 0; i < sceneByteCount; ++i) {
+            sceneBytes[i] = readByte(sceneData, offset);
             ++offset;
         }
-        sceneShortCount = readInt(resd, offset, 2);
+        sceneShortCount = readInt(sceneData, offset, 2);
         offset += 2;
         sceneShorts = new short[sceneShortCount];
         int ta = 0;
         while (ta < sceneShortCount) {
-            sceneShorts[ta] = (short) readInt(resd, offset, 2);
+            sceneShorts[ta] = (short) readInt(sceneData, offset, 2);
 
             ++ta;
             offset += 2;
         }
-        loadSize = readInt(resd, offset, 2);
+        loadSize = readInt(sceneData, offset, 2);
         offset += 2;
         sceneEntryOffsets = new int[loadSize];
         entryBounds = new short[4 * loadSize];
@@ -9495,16 +9495,16 @@ private static void saveGame() {
             // Each entry starts with a u16 length L and spans 14 + L bytes, so an entry with L =
             // 20 is 34 bytes long. Bounds come from bytes 14..21 of the entry and alternate bounds
             // from 22..29. Values of 32768 and above turn negative in the short cast.
-            entryBounds[4 * k] = (short) readInt(resd, offset + 10 + 3 + 1, 2);
-            entryBounds[4 * k + 1] = (short) readInt(resd, offset + 12 + 3 + 1, 2);
-            entryBounds[4 * k + 2] = (short) readInt(resd, offset + 14 + 3 + 1, 2);
-            entryBounds[4 * k + 3] = (short) readInt(resd, offset + 16 + 3 + 1, 2);
-            entryAltBounds[4 * k] = (short) readInt(resd, offset + 18 + 3 + 1, 2);
-            entryAltBounds[4 * k + 1] = (short) readInt(resd, offset + 20 + 3 + 1, 2);
-            entryAltBounds[4 * k + 2] = (short) readInt(resd, offset + 22 + 3 + 1, 2);
-            entryAltBounds[4 * k + 3] = (short) readInt(resd, offset + 24 + 3 + 1, 2);
+            entryBounds[4 * k] = (short) readInt(sceneData, offset + 10 + 3 + 1, 2);
+            entryBounds[4 * k + 1] = (short) readInt(sceneData, offset + 12 + 3 + 1, 2);
+            entryBounds[4 * k + 2] = (short) readInt(sceneData, offset + 14 + 3 + 1, 2);
+            entryBounds[4 * k + 3] = (short) readInt(sceneData, offset + 16 + 3 + 1, 2);
+            entryAltBounds[4 * k] = (short) readInt(sceneData, offset + 18 + 3 + 1, 2);
+            entryAltBounds[4 * k + 1] = (short) readInt(sceneData, offset + 20 + 3 + 1, 2);
+            entryAltBounds[4 * k + 2] = (short) readInt(sceneData, offset + 22 + 3 + 1, 2);
+            entryAltBounds[4 * k + 3] = (short) readInt(sceneData, offset + 24 + 3 + 1, 2);
             k++;
-            offset += 10 + 4 + readInt(resd, offset, 2);
+            offset += 10 + 4 + readInt(sceneData, offset, 2);
         }
 
         activeCount = loadSize;
@@ -9512,7 +9512,7 @@ private static void saveGame() {
     }
 
     private static void clearSceneHeader() {
-        meh = 0;
+        sceneByteCount = 0;
         sceneBytes = null;
         loadSize = 0;
         sceneShortCount = 0;
@@ -9537,7 +9537,7 @@ private static void saveGame() {
     private static int parseGroups(int j) {
         int offset = j;
         // Counts are signed bytes, so 128 or more reads negative and the array allocation throws.
-        groupCount = readByte(resd, offset);
+        groupCount = readByte(sceneData, offset);
         // With zero groups, the group arrays keep whatever they held before.
         if (groupCount == 0) {
             return offset + 1;
@@ -9549,21 +9549,21 @@ private static void saveGame() {
         animations = new byte[groupCount][][];
         int k = 0;
         while (k < groupCount) {
-            groupIds[k] = readShort2(resd, offset);
+            groupIds[k] = readShort2(sceneData, offset);
             offset += 2;
-            byte count = readByte(resd, offset);
+            byte count = readByte(sceneData, offset);
             ++offset;
             groupSizes[k] = (short) count;
             groupMemberIds[k] = new short[count];
             animations[k] = new byte[count][];
             byte ta = 0;
             while (ta < count) {
-                groupMemberIds[k][ta] = readShort2(resd, offset);
+                groupMemberIds[k][ta] = readShort2(sceneData, offset);
                 offset += 2;
-                short anim = readByte(resd, offset);
+                short anim = readByte(sceneData, offset);
                 ++offset;
                 animations[k][ta] = new byte[anim * 10];
-                copyBytes(resd, offset, animations[k][ta]);
+                copyBytes(sceneData, offset, animations[k][ta]);
                 offset += animations[k][ta].length;
                 ++ta;
             }
@@ -9578,12 +9578,12 @@ private static void saveGame() {
         animImages = null;
         animationCache = null;
         animationCount = 0;
-        housesLinks = null;
+        animVersions = null;
     }
 
 
     /**
-     * Loads entry id from /a.bin once and caches it; housesLinks[id] gets the sheet's version.
+     * Loads entry id from /a.bin once and caches it; animVersions[id] gets the sheet's version.
      */
     public static SpriteSheet getAnimation(int id) {
         DataInputStream dd = null;
@@ -9592,7 +9592,7 @@ private static void saveGame() {
                 dd = openResource("/a.bin");
                 animationCount = dd.readShort();
                 animationCache = new SpriteSheet[animationCount];
-                housesLinks = new int[animationCount];
+                animVersions = new int[animationCount];
             } catch (Exception ignored) {
                 // the lookup below reports the failure
             } finally {
@@ -9617,7 +9617,7 @@ private static void saveGame() {
                 SpriteSheet k = new SpriteSheet();
                 k.load(dd);
                 animationCache[id] = k;
-                housesLinks[id] = k.version;
+                animVersions[id] = k.version;
             }
         } catch (Exception ex2) {
             logMessage("anim");
@@ -9666,7 +9666,7 @@ private static void saveGame() {
             animationCount = dd.readShort();
             if (animationCache == null) {
                 animationCache = new SpriteSheet[animationCount];
-                housesLinks = new int[animationCount];
+                animVersions = new int[animationCount];
             }
             indexCount = animationCount;
             indexData = new byte[indexCount * 6];
@@ -9679,7 +9679,7 @@ private static void saveGame() {
                         SpriteSheet anim = new SpriteSheet();
                         anim.load(dd);
                         animationCache[s[m]] = anim;
-                        housesLinks[s[m]] = anim.version;
+                        animVersions[s[m]] = anim.version;
                     } else {
                         dd.skip(dd.readUnsignedShort());
                     }
@@ -9693,7 +9693,7 @@ private static void saveGame() {
                     SpriteSheet anim = new SpriteSheet();
                     anim.load(dd);
                     animationCache[s[m]] = anim;
-                    housesLinks[s[m]] = anim.version;
+                    animVersions[s[m]] = anim.version;
                 }
             }
         } catch (Exception ex1) {
@@ -9725,7 +9725,7 @@ private static void saveGame() {
                 j2 += anim.codes.length;
             }
         }
-        frameIndex = new short[j2];
+        sceneImageIds = new short[j2];
 
         int jt = -1;
         for (i = 0; i < s.length; i++) {
@@ -9733,7 +9733,7 @@ private static void saveGame() {
             if ((anim.version & 1) == 0) {
                 for (j2 = 0; j2 < anim.codes.length; j2++) {
                     jt++;
-                    frameIndex[jt] = (short) anim.codes[j2];
+                    sceneImageIds[jt] = (short) anim.codes[j2];
                 }
             }
         }
@@ -9918,7 +9918,7 @@ private static void saveGame() {
         	activeCount = 0;
         	activeCount2 = 0;
         	
-        	for(int i = 0; i < maxExp; i++) {
+        	for(int i = 0; i < actorPoolSize; i++) {
 	    		allyList[i].reset();
 	    		allyList[i].frameImages = null;
 	    		allyList[i].index = -1; 
@@ -9927,21 +9927,21 @@ private static void saveGame() {
         private static void allocateSprites() {
         	activeCount = 0;
         	activeCount2 = 0;
-        	allyList = new Actor[maxExp];
-        	activeSprites = new Actor[maxExp];
+        	allyList = new Actor[actorPoolSize];
+        	activeSprites = new Actor[actorPoolSize];
         	
-	        for(int i = 0; i < maxExp; i++) {
+	        for(int i = 0; i < actorPoolSize; i++) {
 	        	allyList[i] = new Actor();
 	            allyList[i].index = -1;
 	        }
 	    	
 	        // Pooled actors are handed out from the top of allyList down. freeStart counts how
 	        // many remain.
-	        freeStart = maxExp;
+	        freeStart = actorPoolSize;
 	    	deathCount = 0; 
         }   
         /**
-         * With reuse, this takes the next pooled actor. At most maxExp such calls fit between
+         * With reuse, this takes the next pooled actor. At most actorPoolSize such calls fit between
          * allocateSprites calls, because freeStart goes down by one each time. Without reuse, the
          * new actor is returned but not stored in allyList.
          */
@@ -10108,7 +10108,7 @@ private static void saveGame() {
         }
         /**
          * Creates and realizes the player for an entry of /sd.bin once, then keeps it in
-         * audioPlayers. The volume is difficulty times 20, so 5 gives the VolumeControl maximum of
+         * audioPlayers. The volume is volumeLevel times 20, so 5 gives the VolumeControl maximum of
          * 100.
          */
         private static void loadMidi(int index) {
@@ -10123,7 +10123,7 @@ private static void saveGame() {
 	                audioPlayers[index] = Manager.createPlayer(byteArrayInputStream, "audio/midi");
 	                audioPlayers[index].realize();
 	                VolumeControl volumeControl = (VolumeControl)((Controllable) audioPlayers[index]).getControl("VolumeControl");
-	                volumeControl.setLevel(difficulty * 20);
+	                volumeControl.setLevel(volumeLevel * 20);
 	                byteArrayInputStream.close();
 	            } catch(Exception exception) { 
 	            	exception.printStackTrace(); 
@@ -10150,10 +10150,10 @@ private static void saveGame() {
         		return;
         	}
         	stopCurrentSound();
-        	cursorX3 = soundId;
-        	cursorY4 = loops;
+        	currentSoundId = soundId;
+        	currentSoundLoops = loops;
         	
-        	if(audioReady && !bossFight) {
+        	if(soundOn && !canvasHidden) {
         		
 	            if(audioPlayers == null) {	               
 	            	
@@ -10167,7 +10167,7 @@ private static void saveGame() {
 	            	} catch(Exception exception) { exception.printStackTrace(); }
 	            }
 	            loadMidi(soundId);
-	            // State 400 is Player.STARTED. cursorX3 already holds soundId here, so a sound
+	            // State 400 is Player.STARTED. currentSoundId already holds soundId here, so a sound
 	            // that is already playing is stopped and then restarted below.
 	            if ((audioPlayers[soundId] == null)||(audioPlayers[soundId].getState() == 400)) {
             		stopCurrentSound();
@@ -10177,11 +10177,11 @@ private static void saveGame() {
             		if(System.currentTimeMillis() - gameTime < 100L) {
             			Thread.sleep(100L);
             		}
-            		cursorY4 = loops;
-                	cursorX3 = soundId;
+            		currentSoundLoops = loops;
+                	currentSoundId = soundId;
             		audioPlayers[soundId].setLoopCount(loops);
             		VolumeControl volumeControl= (VolumeControl)((Controllable) audioPlayers[soundId]).getControl("VolumeControl");
-            		volumeControl.setLevel(difficulty * 20);
+            		volumeControl.setLevel(volumeLevel * 20);
             		audioPlayers[soundId].start();
     	            
             	} catch(Exception exception) { logMessage("pSd"); }    
@@ -10197,8 +10197,8 @@ private static void saveGame() {
 	            	// be started again.
 	            	if(flag) {
 		                audioPlayers[index].close();
-		                cursorX3 = -1;
-		                cursorY4 = -1;
+		                currentSoundId = -1;
+		                currentSoundLoops = -1;
 		                System.gc();
 	            	}
 	            	gameTime = System.currentTimeMillis();
@@ -10207,7 +10207,7 @@ private static void saveGame() {
         	}
         }
         private static void stopCurrentSound() {
-            stopSound(cursorX3, false);
+            stopSound(currentSoundId, false);
         }
         /**
          * Reports every just-pressed key as released once, then forgets all key state, including
@@ -10717,14 +10717,14 @@ private static void saveGame() {
 
     private void openShopMenu()
     {
-        menuIndex3 = 0;
+        shopMenuIndex = 0;
         enterState((byte) 33, 4);
     }
 
     private void refreshPage()
     {
         enterState((byte) 10, 2);
-        playSound(cursorX3, cursorY4);
+        playSound(currentSoundId, currentSoundLoops);
     }
 
 	private static void paintMenu(Graphics graphics) {
@@ -10746,7 +10746,7 @@ private static void saveGame() {
 
 			drawFrame(graphics,
 					0,
-					getImage(48), x - 30, 30 + menuIndex3 * 30 + 2, 0, 20, 21, 21);
+					getImage(48), x - 30, 30 + shopMenuIndex * 30 + 2, 0, 20, 21, 21);
 
 			break;
 		case 1:
@@ -10757,7 +10757,7 @@ private static void saveGame() {
 
 			drawFrame(graphics,
 					0,
-					getImage(48), x - 30, 30 * 2 + menuIndex3 * 30 + 2, 0, 20, 21, 21);
+					getImage(48), x - 30, 30 * 2 + shopMenuIndex * 30 + 2, 0, 20, 21, 21);
 
 			break;
 		}
@@ -10771,33 +10771,33 @@ private static void saveGame() {
 	 */
 	private void handleInput() {
 		if (isKeyPressed(260)) {
-			if (--menuIndex3 < 0) {
+			if (--shopMenuIndex < 0) {
 				switch (Navigation.getMode()) {
 				case 0:
-					menuIndex3 = menuLabels.length - 1;
+					shopMenuIndex = menuLabels.length - 1;
 					break;
 				case 1:
-					menuIndex3 = quickTabNames.length - 1;
+					shopMenuIndex = quickTabNames.length - 1;
 				}
 			}
 		} else if (isKeyPressed(2056)) {
-			++menuIndex3;
+			++shopMenuIndex;
 			switch (Navigation.getMode()) {
 			case 0:
-				if (menuIndex3 > menuLabels.length - 1) {
-					menuIndex3 = 0;
+				if (shopMenuIndex > menuLabels.length - 1) {
+					shopMenuIndex = 0;
 				}
 				break;
 			case 1:
-				if (menuIndex3 > quickTabNames.length - 1) {
-					menuIndex3 = 0;
+				if (shopMenuIndex > quickTabNames.length - 1) {
+					shopMenuIndex = 0;
 				}
 			}
 		} else if (isKeyPressed(176)) {
 			clearInput();
 			switch (Navigation.getMode()) {
 			case 0:
-				switch (menuIndex3) {
+				switch (shopMenuIndex) {
 				case 0:
 					if (this.dialog.prepare(6, buyLabels[0], 1, 0, true,
 							true, 15)) {
@@ -10844,7 +10844,7 @@ private static void saveGame() {
 			case 1:
 				// Quick-tab rows 0, 1 and 2 open the same dialogs as main-menu rows 0, 2 and 4.
 				// Change both switches together.
-				switch (menuIndex3) {
+				switch (shopMenuIndex) {
 				case 0:
 					if (this.dialog.prepare(6, buyLabels[0], 1, 0, true,
 							true, 15)) {
@@ -10928,12 +10928,12 @@ private static void saveGame() {
                         heroes[((Combatant) party.elementAt(i)).id].level += 3;
                         levelUpUnit(((Combatant) party.elementAt(i)).id,
                                 3, false);
-                        if (dialog2.players[i].hp > 0) {
-                            dialog2.findUnit(i).setAction(0, true);
+                        if (battleScene.players[i].hp > 0) {
+                            battleScene.findUnit(i).setAction(0, true);
                         }
                     }
                 }
-                dialog2.restartTurn();
+                battleScene.restartTurn();
                 break;
         }
 
@@ -11007,23 +11007,23 @@ private static void saveGame() {
                     case 4:
                     case 5:
                     case 6:
-                        // Buttons 2 to 6 return to a state only when lastKey2 is 33, the state
+                        // Buttons 2 to 6 return to a state only when previousState is 33, the state
                         // openShopMenu enters. In every other case they do nothing here.
-                        if (lastKey2 == 33)
+                        if (previousState == 33)
                         {
-                            enterState(lastKey2, 2);
+                            enterState(previousState, 2);
 
                         }
                         break;
 
                     case 7:
-                        dialog2.state = 13;
+                        battleScene.state = 13;
                         break;
                 }
                 break;
         }
 
-        playSound(cursorX3, cursorY4);
+        playSound(currentSoundId, currentSoundLoops);
     }
 
     /**
@@ -11127,18 +11127,18 @@ private static void saveGame() {
     }
 
     /**
-     * hudIcons must be no longer than gameIds, and hintLabels must already hold at least 4 slots.
-     * descriptions and hintLabels are filled before showPurchaseDialog because it reads both.
+     * promoIcons must be no longer than gameIds, and promoUrls must already hold at least 4 slots.
+     * promoTexts and promoUrls are filled before showPurchaseDialog because it reads both.
      */
     private void initResources()
     {
         int i;
-        for (i = 0; i < hudIcons.length; i++)
+        for (i = 0; i < promoIcons.length; i++)
         {
-            hudIcons[i] = getImage(gameIds[i]);
+            promoIcons[i] = getImage(gameIds[i]);
         }
 
-        descriptions = new String[]
+        promoTexts = new String[]
                 {
                         "\u4e00\u628a\u7edd\u4e16\u5b9d\u5200\uff0c\u4e24\u4ee3\u4eba\u4ee5\u547d\u76f8\u640f\uff0c\u4e09\u5927\u4e0a\u53e4\u795e\u5668\uff0c\u56db\u540d\u9752\u5e74\u7537\u5973\uff0c\u4e94\u5473\u7231\u6068\u60c5\u4ec7\uff0c\u7ec8\u56e0\u516d\u9053\u8f6e\u56de\u800c\u76f8\u805a\u3002\u94ed\u8bb0\u8fd9\u4efd\u601d\u5ff5\uff0c\u7ec8\u80fd\u5728\u9006\u5883\u4e2d\u627e\u5230\u81ea\u5df1\u4eba\u751f\u7684\u9053\u8def\u3002\u514d\u8d39\u4e0b\u8f7d\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002",
                         "\u73b0\u4ee3\u5c11\u5e74\u5c0f\u4e91\u610f\u5916\u95ef\u5165\u4e09\u56fd\u4e71\u4e16\uff0c\u8bef\u6253\u8bef\u649e\u626e\u8d75\u4e91\uff0c\u7aa5\u5c0f\u4e54\uff0c\u4e94\u6b21\u4e09\u756a\uff1b\u5929\u7b97\u5929\u673a\u8650\u5415\u5e03\uff0c\u620f\u8c82\u8749\uff0c\u4e03\u4e0a\u516b\u4e0b\u3002\u540c\u662f\u6df7\u5728\u4e09\u56fd\u6ca6\u843d\u4eba\uff0c\u76f8\u9022\u4f55\u5fc5\u7206\u7b11\u4e0d\u79bb\u624b\uff1f\u514d\u8d39\u4e0b\u8f7d\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002",
@@ -11146,12 +11146,12 @@ private static void saveGame() {
                         "\u5e74\u5ea6\u53cd\u6050\u6218\u4e89\u706b\u7206\u5927\u620f\uff0c\u9876\u7ea7\u6295\u8d44\u5e26\u6765\u9707\u64bc\u4eab\u53d7\u3002\u534e\u4e3d\u7684\u6218\u573a\u4e0a\uff0c\u5f3a\u5927\u7684\u5173\u5e95\u7b49\u5f85\u60a8\u7684\u6311\u6218\u3002\u5728\u7a81\u7834\u654c\u65b9\u5bc6\u96c6\u70ae\u706b\u4e4b\u540e\uff0c\u60a8\u80fd\u6210\u4e3a\u80dc\u5229\u51ef\u65cb\u7684\u53cd\u6050\u7cbe\u82f1\u4e48\uff1f\u514d\u8d39\u4e0b\u8f7d\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\u3002"
                 };
 
-        this.hintLabels[0] = buildDownloadUrl(0);
-        this.hintLabels[1] = buildDownloadUrl(1);
-        this.hintLabels[2] = buildDownloadUrl(2);
-        this.hintLabels[3] = buildDownloadUrl(3);
-        this.fallbackLabels = defaultLabels;
-        showPurchaseDialog(hintIndex);
+        this.promoUrls[0] = buildDownloadUrl(0);
+        this.promoUrls[1] = buildDownloadUrl(1);
+        this.promoUrls[2] = buildDownloadUrl(2);
+        this.promoUrls[3] = buildDownloadUrl(3);
+        this.promoTitles = defaultLabels;
+        showPurchaseDialog(promoMode);
     }
 
     /**
@@ -11160,17 +11160,17 @@ private static void saveGame() {
      */
     public final void releaseResources()
     {
-        for (int i = 0; i < hudIcons.length; i++)
+        for (int i = 0; i < promoIcons.length; i++)
         {
-            hudIcons[i] = null;
+            promoIcons[i] = null;
         }
-        for (int i = 0; i < descriptions.length; i++)
+        for (int i = 0; i < promoTexts.length; i++)
         {
-            descriptions[i] = null;
+            promoTexts[i] = null;
         }
-        for (int i = 0; i < hintLabels.length; i++)
+        for (int i = 0; i < promoUrls.length; i++)
         {
-            hintLabels[i] = null;
+            promoUrls[i] = null;
         }
         for (int i = 0; i < gameIds.length; i++)
         {
@@ -11219,7 +11219,7 @@ private static void saveGame() {
 
     /**
      * Index 0 shows entries 0 to 2, and any other index shows only entry 3. Icons are used when
-     * the needed slot is loaded. Otherwise text labels from fallbackLabels are used, so that array
+     * the needed slot is loaded. Otherwise text labels from promoTitles are used, so that array
      * needs at least 4 entries.
      */
     private void showPurchaseDialog(int index)
@@ -11229,50 +11229,50 @@ private static void saveGame() {
 
         if (index == 0)
         {
-            texts = new String[]{descriptions[0], descriptions[1], descriptions[2]};
+            texts = new String[]{promoTexts[0], promoTexts[1], promoTexts[2]};
             Constants.setTexts(texts);
-            urls = new String[]{hintLabels[0], hintLabels[1], hintLabels[2]};
+            urls = new String[]{promoUrls[0], promoUrls[1], promoUrls[2]};
             Constants.setUrls(urls);
             Image[] icons;
-            if (hudIcons != null && hudIcons[0] != null)
+            if (promoIcons != null && promoIcons[0] != null)
             {
-                icons = hudIcons;
+                icons = promoIcons;
                 Constants.setIcons(icons);
             }
             else
             {
-                Constants.setLabels(fallbackLabels);
+                Constants.setLabels(promoTitles);
             }
         }
         else
         {
-            texts = new String[]{descriptions[2]};
+            texts = new String[]{promoTexts[2]};
             Constants.setTexts(texts);
-            String[] labels = new String[]{descriptions[3]};
+            String[] labels = new String[]{promoTexts[3]};
             Constants.setTexts(labels);
-            urls = new String[]{hintLabels[3]};
+            urls = new String[]{promoUrls[3]};
             Constants.setUrls(urls);
             Image[] icons;
-            if (hudIcons != null && hudIcons[3] != null)
+            if (promoIcons != null && promoIcons[3] != null)
             {
-                icons = new Image[]{hudIcons[3]};
+                icons = new Image[]{promoIcons[3]};
                 Constants.setIcons(icons);
             }
             else
             {
-                Constants.setLabels(new String[]{fallbackLabels[3]});
+                Constants.setLabels(new String[]{promoTitles[3]});
             }
         }
         new Constants(Main.instance, this, 240, 320, index, false, false, new PlatformLauncher(this, index));
     }
 
     /**
-     * hintIndex is stored before the state change because showPurchaseDialog later reads it
+     * promoMode is stored before the state change because showPurchaseDialog later reads it
      * through initResources.
      */
     private void setMenuMode(int mode)
     {
-        hintIndex = mode;
+        promoMode = mode;
         enterState((byte) 99, 5);
         clearInput();
     }
@@ -11283,6 +11283,6 @@ private static void saveGame() {
      */
     public static String[] getLabels(GameEngine engine)
     {
-        return engine.hintLabels;
+        return engine.promoUrls;
     }
 }

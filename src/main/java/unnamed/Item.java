@@ -33,7 +33,7 @@ public final class Item {
         this.name = "";
         this.description = "";
         this.stackCount = 0;
-        final Item item = GameEngine.camps[n];
+        final Item item = GameEngine.goodsDefs[n];
         this.itemId = item.itemId;
         this.name = item.name;
         this.description = item.description;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Per-hero role data (chests, from /RoleList.bin). The array sizes made here define the record
+ * Per-hero role data (roleDefs, from /RoleList.bin). The array sizes made here define the record
  * layout the loader reads: 16 rows of {skill index, threshold}, no named amounts.
  */
 public final class RoleData {

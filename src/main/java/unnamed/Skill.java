@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A skill definition (items, from /Skill.bin). Heroes and enemies share these objects; entry 0 is
+ * A skill definition (skillDefs, from /Skill.bin). Heroes and enemies share these objects; entry 0 is
  * the "no skill" placeholder.
  */
 public final class Skill {

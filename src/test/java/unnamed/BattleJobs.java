@@ -43,15 +43,15 @@ public final class BattleJobs {
     static BattleScene talk(int k, int state) {
         dice(new int[0]);
         GameEngine.startScript(k);
-        for (int i = 0; i < 20 && GameEngine.locked && !Jobs.game().busy2; i++) {
+        for (int i = 0; i < 20 && GameEngine.scriptRunning && !Jobs.game().inTransition; i++) {
             Jobs.key(FIRE);
         }
         Jobs.waitState(state);
         if (state != 28) {
             return null;
         }
-        Jobs.check(GameEngine.dialog2.state == 0, "the command menu");
-        return GameEngine.dialog2;
+        Jobs.check(GameEngine.battleScene.state == 0, "the command menu");
+        return GameEngine.battleScene;
     }
 
     /** Waits up to 15 s until the round after this one has started, or the battle has ended. */
@@ -170,8 +170,8 @@ public final class BattleJobs {
     public static void itemRules() {
         BattleScene b = startBattle();
         Combatant hero = b.players[0];
-        GameEngine.inventory2.addById(0);
-        GameEngine.inventory2.findById(0).rarity = 1;
+        GameEngine.bag.addById(0);
+        GameEngine.bag.findById(0).rarity = 1;
         Jobs.key(RIGHT);
         Jobs.check(b.menuIndex == 4, "right to 物品");
         Jobs.key(FIRE);
@@ -180,7 +180,7 @@ public final class BattleJobs {
         Jobs.check(GameEngine.listOpen && "没有可复活的人".equals(GameEngine.listTitle),
             "a reviving item is refused while everybody lives");
         Jobs.key(FIRE);
-        GameEngine.inventory2.findById(0).rarity = 0;
+        GameEngine.bag.findById(0).rarity = 0;
         Jobs.key(FIRE);
         Jobs.check(b.state == 5, "a single item asks for an ally");
         Jobs.key(FIRE);
@@ -189,7 +189,7 @@ public final class BattleJobs {
         hero.hp = 50;
         round(b, new int[] {FIRE});
         Jobs.check(hero.hp == 150 - (b.enemies[0].attack - hero.defense), "回春丹 heals 100");
-        Jobs.check(GameEngine.inventory2.findById(0) == null, "and is used up");
+        Jobs.check(GameEngine.bag.findById(0) == null, "and is used up");
     }
 
     // J36 rules: gold (灭 and the battle shop)
@@ -245,11 +245,11 @@ public final class BattleJobs {
             "level 2 against level 1: 98 exp, 7 cultivation points");
         Jobs.key(FIRE);
         Jobs.check(b.resultPhase == 2 && GameEngine.gold == gold + 5 * 1 + 50 % 11, "money 5 x level + 0..10");
-        Jobs.check(GameEngine.cellStates[0].score == 1, "the kill counts for the quest");
+        Jobs.check(GameEngine.questTable[0].score == 1, "the kill counts for the quest");
         Jobs.key(FIRE);
         Jobs.waitState(10);
         Jobs.check(Actor.team[0].x == x && Actor.team[0].y == y, "back on the map where the fight began");
-        Jobs.check(GameEngine.cellStates[0].visible && "完成除妖任务".equals(GameEngine.listTitle),
+        Jobs.check(GameEngine.questTable[0].visible && "完成除妖任务".equals(GameEngine.listTitle),
             "the kill quest is done");
         Jobs.key(FIRE);
     }

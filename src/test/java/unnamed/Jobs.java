@@ -52,7 +52,7 @@ public final class Jobs {
     /** Closes the message box and the queued notices. */
     static void closeMessages() {
         for (int i = 0; i < 10 && (GameEngine.listOpen || GameEngine.confirmed
-                || !GameEngine.cacheList.isEmpty()); i++) {
+                || !GameEngine.messageQueue.isEmpty()); i++) {
             key(FIRE);
         }
     }
@@ -110,7 +110,7 @@ public final class Jobs {
     /** Waits up to ten seconds for the state, with no transition running. */
     static void waitState(int state) {
         for (int i = 0; i < 200; i++) {
-            if (GameEngine.currentState == state && !game().busy2) {
+            if (GameEngine.currentState == state && !game().inTransition) {
                 frames(2);
                 return;
             }
@@ -123,7 +123,7 @@ public final class Jobs {
         waitState(2);
         key(RSK);
         waitState(4);
-        check(!GameEngine.audioReady, "right soft key leaves the sound off");
+        check(!GameEngine.soundOn, "right soft key leaves the sound off");
     }
 
     public static void titleMenu() {
@@ -151,16 +151,16 @@ public final class Jobs {
         EquipData sword = GameEngine.itemDefs[3];
         check(sword.defIndex == 3 && sword.price == 300 && sword.slot == 0 && sword.available == 0
                 && sword.level == 1 && sword.heroIds.length == 4, "Equip.bin: price, slot, available, level, heroes");
-        Item pill = GameEngine.camps[0];
+        Item pill = GameEngine.goodsDefs[0];
         check(pill.itemId == 0 && pill.weight == 10 && pill.category == 0 && pill.value == 100
-                && GameEngine.camps[1].power == 50, "goods.bin: price, category, HP and MP");
-        check(GameEngine.items.length == 35 && GameEngine.items[1].power == 30 && GameEngine.items[1].cost == 5
-                && GameEngine.items[2].statIndex == 1 && "0".equals(GameEngine.items[1].flashColor), "Skill.bin");
+                && GameEngine.goodsDefs[1].power == 50, "goods.bin: price, category, HP and MP");
+        check(GameEngine.skillDefs.length == 35 && GameEngine.skillDefs[1].power == 30 && GameEngine.skillDefs[1].cost == 5
+                && GameEngine.skillDefs[2].statIndex == 1 && "0".equals(GameEngine.skillDefs[1].flashColor), "Skill.bin");
         ForgeData recipe = GameEngine.forgeTable[0];
         check(recipe.resultEquipIndex == 0 && recipe.resultItemId == 3 && recipe.ingredient1Index == 2
                 && recipe.ingredient1Count == 1 && recipe.ingredient2Index == 3, "Forge.bin: base, result, materials");
-        check(GameEngine.chests[0].entries[1][0] == 2 && GameEngine.chests[0].maxRank == 3, "RoleList.bin: grid and rank");
-        check(GameEngine.doors[0].index == 55 && GameEngine.cellStates.length == 3, "NpcList.bin and task.bin");
+        check(GameEngine.roleDefs[0].entries[1][0] == 2 && GameEngine.roleDefs[0].maxRank == 3, "RoleList.bin: grid and rank");
+        check(GameEngine.npcDefs[0].index == 55 && GameEngine.questTable.length == 3, "NpcList.bin and task.bin");
         SpriteSheet sheet = GameEngine.getAnimation(1);
         GameEngine.animationCache[2] = null;
         MenuJobs.call("loadAnimations2", new Class[] { short[].class }, new Object[] { new short[] { 1, 2 } });

@@ -50,8 +50,8 @@ public final class MenuJobs {
         if (GameEngine.listOpen) {
             return GameEngine.listTitle;
         }
-        return GameEngine.cacheList.isEmpty() ? null
-                : ((Hotspot) GameEngine.cacheList.elementAt(0)).text;
+        return GameEngine.messageQueue.isEmpty() ? null
+                : ((Hotspot) GameEngine.messageQueue.elementAt(0)).text;
     }
 
     /** Calls one of the game's own private static methods (the ones the scripts call). */
@@ -73,12 +73,12 @@ public final class MenuJobs {
 
     /** As op 16: n units of goods id in the bag. */
     static void giveGoods(int id, int n) {
-        GameEngine.inventory2.addById(id);
-        GameEngine.inventory2.findById(id).stackCount += n;
+        GameEngine.bag.addById(id);
+        GameEngine.bag.findById(id).stackCount += n;
     }
 
     static int stack(int id) {
-        Item it = GameEngine.inventory2.findById(id);
+        Item it = GameEngine.bag.findById(id);
         return it == null ? -1 : it.stackCount;
     }
 
@@ -159,23 +159,23 @@ public final class MenuJobs {
         freshGame(true);
         openMenu(0);
         Jobs.waitState(16);
-        Jobs.check(Jobs.game().infoX == 0, "the card shows the first hero");
+        Jobs.check(Jobs.game().statusMemberIndex == 0, "the card shows the first hero");
         Combatant h = GameEngine.heroes[0];
         int[] shown = cardNumbers(h);
         Jobs.check(shown[0] == h.strength && shown[1] == h.intellect && shown[2] == h.vitality
                 && shown[3] == h.agility && shown[4] == h.luck && shown[5] == h.willpower,
                 "the card shows the hero's six stats");
         Jobs.key(RIGHT);
-        Jobs.check(Jobs.game().infoX == 1, "next shows hero 1");
+        Jobs.check(Jobs.game().statusMemberIndex == 1, "next shows hero 1");
         Jobs.key(RIGHT);
-        Jobs.check(Jobs.game().infoX == 0, "and wraps");
+        Jobs.check(Jobs.game().statusMemberIndex == 0, "and wraps");
         Jobs.key(LEFT);
-        Jobs.check(Jobs.game().infoX == 1, "previous wraps to the last");
+        Jobs.check(Jobs.game().statusMemberIndex == 1, "previous wraps to the last");
         Jobs.key(FIRE);
         Jobs.waitState(21);
-        Jobs.check(Jobs.game().cursorX2 == 0 && !GameEngine.heroes[0].skills.isEmpty(), "hero 0's skills");
+        Jobs.check(Jobs.game().skillMemberIndex == 0 && !GameEngine.heroes[0].skills.isEmpty(), "hero 0's skills");
         Jobs.key(RIGHT);
-        Jobs.check(Jobs.game().cursorX2 == 1, "right shows hero 1's skills");
+        Jobs.check(Jobs.game().skillMemberIndex == 1, "right shows hero 1's skills");
         Jobs.key(RSK);
         Jobs.waitState(16);
         toMap();
@@ -188,7 +188,7 @@ public final class MenuJobs {
         givePiece(0);
         openMenu(1);
         Jobs.waitState(18);
-        for (int i = 0; i < 5 && GameEngine.rowIndex != 1; i++) {
+        for (int i = 0; i < 5 && GameEngine.equipSlotRow != 1; i++) {
             Jobs.key(DOWN);
         }
         Jobs.key(FIRE);
@@ -230,7 +230,7 @@ public final class MenuJobs {
             def.baseAttack = 7;
             openMenu(1);
             Jobs.waitState(18);
-            for (int i = 0; i < 5 && GameEngine.rowIndex != 0; i++) {
+            for (int i = 0; i < 5 && GameEngine.equipSlotRow != 0; i++) {
                 Jobs.key(UP);
             }
             Jobs.key(FIRE);
@@ -297,7 +297,7 @@ public final class MenuJobs {
         freshGame(false);
         giveGoods(0, 1);
         giveGoods(1, 1);
-        GameEngine.inventory2.findById(0).rarity = 1;
+        GameEngine.bag.findById(0).rarity = 1;
         openMenu(2);
         Jobs.waitState(17);
         Jobs.key(FIRE);
@@ -305,7 +305,7 @@ public final class MenuJobs {
         Jobs.key(FIRE);
         Jobs.check("无法使用".equals(message()), "a revive item on a living hero");
         Jobs.closeMessages();
-        GameEngine.inventory2.findById(0).rarity = 0;
+        GameEngine.bag.findById(0).rarity = 0;
         Jobs.key(FIRE);
         Jobs.frames(3);
         Jobs.check(message() != null && message().endsWith("的生命已满"), "HP full");
@@ -422,7 +422,7 @@ public final class MenuJobs {
         Jobs.key(FIRE);
         Jobs.check(hero.ranks[1] == 2 && GameEngine.cultivationPoints == 0, "400 taken for rank 2");
         Jobs.closeMessages();
-        hero.ranks[1] = GameEngine.chests[0].maxRank;
+        hero.ranks[1] = GameEngine.roleDefs[0].maxRank;
         GameEngine.cultivationPoints = 99999;
         Jobs.key(FIRE);
         Jobs.check("此宿已到达最大段位..".equals(message()), "the top rank");
@@ -435,9 +435,9 @@ public final class MenuJobs {
         freshGame(false);
         openMenu(5);
         Jobs.waitState(25);
-        Jobs.check(GameEngine.menuIndex2 == 0, "row 0");
+        Jobs.check(GameEngine.systemMenuIndex == 0, "row 0");
         Jobs.key(UP);
-        Jobs.check(GameEngine.menuIndex2 == 3, "up wraps to the last row");
+        Jobs.check(GameEngine.systemMenuIndex == 3, "up wraps to the last row");
         Jobs.key(DOWN);
         Jobs.key(DOWN);
         Jobs.key(FIRE);

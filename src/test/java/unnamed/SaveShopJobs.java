@@ -89,7 +89,7 @@ public final class SaveShopJobs {
         Jobs.freshGame();
         dropStore("DSFXL");
         talkTo(3);
-        Jobs.check(GameEngine.choiceVisible && GameEngine.locked, "op 29 shows the prompt and waits");
+        Jobs.check(GameEngine.choiceVisible && GameEngine.scriptRunning, "op 29 shows the prompt and waits");
         Jobs.key(Jobs.RSK);
         Jobs.check(!GameEngine.choiceVisible && records("DSFXL") == -1, "RSK cancels; nothing saved");
         talkTo(3);
@@ -97,7 +97,7 @@ public final class SaveShopJobs {
         Jobs.check(GameEngine.listOpen && "保存成功".equals(GameEngine.listTitle), "保存成功");
         Jobs.check(records("DSFXL") == 1, "one record in DSFXL");
         Jobs.key(Jobs.FIRE);
-        Jobs.check(!GameEngine.listOpen && !GameEngine.locked, "the script goes on to its end");
+        Jobs.check(!GameEngine.listOpen && !GameEngine.scriptRunning, "the script goes on to its end");
     }
 
     /** J28: continue brings back every saved value: a save after the load writes the same bytes. */
@@ -105,10 +105,10 @@ public final class SaveShopJobs {
         Jobs.freshGame();
         GameEngine.gold = 1234;
         GameEngine.cultivationPoints = 56;
-        GameEngine.inventory2.addById(0);
-        GameEngine.inventory2.findById(0).stackCount = 3;
-        GameEngine.inventory2.addById(2);
-        GameEngine.inventory2.findById(2).stackCount = 1;
+        GameEngine.bag.addById(0);
+        GameEngine.bag.findById(0).stackCount = 3;
+        GameEngine.bag.addById(2);
+        GameEngine.bag.findById(2).stackCount = 1;
         Combatant h = GameEngine.heroes[0];
         h.level = 5;
         h.exp = 42;
@@ -122,14 +122,14 @@ public final class SaveShopJobs {
         GameEngine.heroes[2] = new Combatant();
         GameEngine.heroes[2].id = 2;
         GameEngine.heroes[2].level = 4;
-        GameEngine.cellStates[0].enabled = true;
-        GameEngine.cellStates[0].level = 1;
-        GameEngine.cellStates[0].delay = 5;
-        GameEngine.cellStates[1].visible = true;
-        GameEngine.cellStates[1].level = 2;
-        GameEngine.cellStates[1].score = 1;
+        GameEngine.questTable[0].enabled = true;
+        GameEngine.questTable[0].level = 1;
+        GameEngine.questTable[0].delay = 5;
+        GameEngine.questTable[1].visible = true;
+        GameEngine.questTable[1].level = 2;
+        GameEngine.questTable[1].score = 1;
         GameEngine.activeQuestIndex = 2;
-        GameEngine.mapDirty = true;
+        GameEngine.questActive = true;
         GameEngine.animTable[7] = -3;
         GameEngine.animTable[110] = 1;
         GameEngine.unlockedFlags[0][3] = true;
@@ -216,22 +216,22 @@ public final class SaveShopJobs {
         Jobs.key(Jobs.DOWN);
         Jobs.key(Jobs.DOWN);
         Jobs.key(Jobs.FIRE);
-        Jobs.check(GameEngine.gold == 8 && GameEngine.inventory2.findById(0).stackCount == 1
-                && GameEngine.inventory2.findById(2).stackCount == 1, "bought 回春丹 (10) and 铁矿 (5)");
+        Jobs.check(GameEngine.gold == 8 && GameEngine.bag.findById(0).stackCount == 1
+                && GameEngine.bag.findById(2).stackCount == 1, "bought 回春丹 (10) and 铁矿 (5)");
         Jobs.key(Jobs.FIRE);
         Jobs.key(Jobs.UP);
         Jobs.key(Jobs.UP);
         Jobs.key(Jobs.FIRE);
         Jobs.check(GameEngine.confirmed && "金钱不足.5键继续".equals(GameEngine.confirmText) && GameEngine.gold == 3
-                && GameEngine.inventory2.findById(0).stackCount == 1, "金钱不足 refuses and charges nothing");
+                && GameEngine.bag.findById(0).stackCount == 1, "金钱不足 refuses and charges nothing");
         Jobs.key(FIVE);
         Jobs.check(!GameEngine.confirmed && Display.getDisplay(Main.instance).getCurrent() == Jobs.game(), "no offer in the trial");
         Jobs.key(Jobs.RIGHT);
         Jobs.key(Jobs.DOWN);
         Jobs.key(Jobs.FIRE);
-        Jobs.check(GameEngine.gold == 4 && GameEngine.inventory2.findById(2).stackCount == 1, "铁矿 sold for 5/4 = 1");
+        Jobs.check(GameEngine.gold == 4 && GameEngine.bag.findById(2).stackCount == 1, "铁矿 sold for 5/4 = 1");
         Jobs.key(Jobs.FIRE);
-        Jobs.check(GameEngine.gold == 5 && GameEngine.inventory2.findById(2) == null, "the last 铁矿 sold for 1, entry gone");
+        Jobs.check(GameEngine.gold == 5 && GameEngine.bag.findById(2) == null, "the last 铁矿 sold for 1, entry gone");
         Jobs.key(Jobs.RSK);
         Jobs.waitState(31);
         Jobs.key(Jobs.RSK);

@@ -71,21 +71,21 @@ public final class StartJobs {
     }
 
     static boolean playing() {
-        Player p = GameEngine.audioPlayers == null ? null : GameEngine.audioPlayers[GameEngine.cursorX3];
+        Player p = GameEngine.audioPlayers == null ? null : GameEngine.audioPlayers[GameEngine.currentSoundId];
         return p != null && p.getState() == Player.STARTED;
     }
 
     /** Another screen covers the game (as an incoming call does), then gives it back. */
     static void hide() {
         Display.getDisplay(Main.instance).setCurrent(new Form("call"));
-        for (int i = 0; i < 100 && !GameEngine.bossFight; i++) {
+        for (int i = 0; i < 100 && !GameEngine.canvasHidden; i++) {
             frames(1);
         }
     }
 
     static void show() {
         Display.getDisplay(Main.instance).setCurrent(game());
-        for (int i = 0; i < 100 && GameEngine.bossFight; i++) {
+        for (int i = 0; i < 100 && GameEngine.canvasHidden; i++) {
             frames(1);
         }
     }
@@ -119,13 +119,13 @@ public final class StartJobs {
         for (int i = 0; i < 6; i++) {
             key(LEFT);
         }
-        check(GameEngine.difficulty == 0 && !GameEngine.audioReady, "volume 0: sound off");
+        check(GameEngine.volumeLevel == 0 && !GameEngine.soundOn, "volume 0: sound off");
         key(RIGHT);
-        check(GameEngine.difficulty == 1 && GameEngine.audioReady && playing(), "volume 1: music on at once");
+        check(GameEngine.volumeLevel == 1 && GameEngine.soundOn && playing(), "volume 1: music on at once");
         for (int i = 0; i < 6; i++) {
             key(RIGHT);
         }
-        check(GameEngine.difficulty == 5, "volume stops at 5");
+        check(GameEngine.volumeLevel == 5, "volume stops at 5");
         key(RSK);
         waitState(4);
     }
@@ -158,7 +158,7 @@ public final class StartJobs {
         pick(5);
         check(request(n + 1).equals(""), "the portal link (no Portal-URL here) is requested");
         frames(5);
-        check(GameEngine.currentState == 4 && !game().busy2, "the menu stays");
+        check(GameEngine.currentState == 4 && !game().inTransition, "the menu stays");
     }
 
     // J10
@@ -204,7 +204,7 @@ public final class StartJobs {
         check(game().paused, "hidden: paused");
         show();
         key(LSK);
-        check(game().paused && GameEngine.currentState == 10 && !game().busy2, "paused: LSK does nothing");
+        check(game().paused && GameEngine.currentState == 10 && !game().inTransition, "paused: LSK does nothing");
         key(RSK);
         check(!game().paused, "RSK resumes");
         key(LSK);
@@ -216,7 +216,7 @@ public final class StartJobs {
     // J42
     public static void music() {
         Jobs.title();
-        if (!GameEngine.audioReady) {
+        if (!GameEngine.soundOn) {
             pick(2);
             waitState(7);
             key(RIGHT);
@@ -225,12 +225,12 @@ public final class StartJobs {
         }
         game().enterState((byte) 4, 6);
         waitState(4);
-        check(GameEngine.cursorX3 == 0 && GameEngine.cursorY4 == -1 && playing(), "title music: sd.bin 0, looping");
+        check(GameEngine.currentSoundId == 0 && GameEngine.currentSoundLoops == -1 && playing(), "title music: sd.bin 0, looping");
         hide();
         check(!playing(), "stopped on hide");
         show();
         key(RSK);
-        check(GameEngine.cursorX3 == 0 && GameEngine.cursorY4 == -1 && playing(), "replayed on resume");
+        check(GameEngine.currentSoundId == 0 && GameEngine.currentSoundLoops == -1 && playing(), "replayed on resume");
         // Sound off again, as the run started.
         pick(2);
         waitState(7);

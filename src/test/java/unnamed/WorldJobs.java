@@ -75,22 +75,22 @@ public final class WorldJobs {
         talkTo(3, new short[][] { { 10, 7 }, { -1 } });
         int x = hero.x;
         Jobs.hold(Jobs.RIGHT, 4);
-        Jobs.check(GameEngine.locked && hero.x == x, "no walking while a script runs");
+        Jobs.check(GameEngine.scriptRunning && hero.x == x, "no walking while a script runs");
         Jobs.key(FIVE);
-        Jobs.check(!GameEngine.locked, "'5' ends the wait");
+        Jobs.check(!GameEngine.scriptRunning, "'5' ends the wait");
     }
 
     public static void c14Talk() {
         Jobs.newGameOnMap();
         talkTo(1, null);
-        Jobs.check(GameEngine.locked && GameEngine.hasSfx && "店主".equals(GameEngine.infoTitle), "the shopkeeper talks in the name box");
-        closeWithSelect("hasSfx");
+        Jobs.check(GameEngine.scriptRunning && GameEngine.infoOpen && "店主".equals(GameEngine.infoTitle), "the shopkeeper talks in the name box");
+        closeWithSelect("infoOpen");
         Jobs.waitState(27);
         Jobs.key(Jobs.RSK);
         Jobs.waitState(31);
         Jobs.key(Jobs.RSK);
         Jobs.waitState(10);
-        waitFlag("locked", false);
+        waitFlag("scriptRunning", false);
         talkTo(3, new short[][] { { 9, 3, 4, 0, 1 }, { 9, 0, 7, 0, 2 }, { 11, 1 }, { 11, 0 }, { 13, 0, 4 }, { 13, 1, 4 },
                 { 30, -1, 0, 7 }, { -1 } });
         Jobs.check(GameEngine.listOpen && "村外有妖怪作乱，请帮忙除掉它。".equals(GameEngine.listTitle), "op 9 kind 1: message box");
@@ -105,7 +105,7 @@ public final class WorldJobs {
         Jobs.check(GameEngine.shopItems != null && "全剧终".equals(GameEngine.shopItems[0]), "op 30: the hint text");
         Jobs.frames(22);
         closeWithSelect("panelScrolling");
-        waitFlag("locked", false);
+        waitFlag("scriptRunning", false);
         MenuJobs.call("openInfo", new Class[] { String.class, String.class, int.class },
                 new Object[] { "村长", "打败\u2227第10只\u2228妖怪", new Integer(0) });
         Jobs.check("打败&&&&妖怪".equals(GameEngine.infoLines[0]) && "  第10只  ".equals(GameEngine.infoLines[1]),
@@ -120,14 +120,14 @@ public final class WorldJobs {
                 { 33, 100, 1, 5, 1, 200, 1 }, { 22, 0, 0 }, { 37, 0, 1, 5 }, { 31, 1, 3, 0 }, { 8, 2 }, { 10, 7 }, { 27, 1, 1 },
                 { 32, 0, 0 }, { -1 } });
         Jobs.frames(5);
-        Jobs.check(GameEngine.locked && GameEngine.scriptPc == 9, "ops 0, 1, 12, 27, 33, 22, 37, 31 and 8 have run, not " + GameEngine.scriptPc);
+        Jobs.check(GameEngine.scriptRunning && GameEngine.scriptPc == 9, "ops 0, 1, 12, 27, 33, 22, 37, 31 and 8 have run, not " + GameEngine.scriptPc);
         Jobs.check(GameEngine.animTable[20] == 7, "op 0 sets var 20");
         Jobs.check(GameEngine.cameraTarget2 == GameEngine.allyList[2], "op 12: the camera is on the elder");
         Jobs.check(Actor.team[1] == GameEngine.allyList[4] && GameEngine.party.size() == 2, "op 27: hero 1 joins");
         Jobs.check(GameEngine.gold == gold + 100 && GameEngine.heroes[0].exp == exp + 5 && GameEngine.cultivationPoints == 200, "op 33 rewards");
         Jobs.check(GameEngine.activeUnit != null && GameEngine.activeUnit.x == 120, "op 37: effect sprite");
         Jobs.key(FIVE);
-        Jobs.check(!GameEngine.locked && Actor.team[1] == null && GameEngine.party.size() == 1 && !GameEngine.fullScreen, "op 27 leave, op 32 off, the end");
+        Jobs.check(!GameEngine.scriptRunning && Actor.team[1] == null && GameEngine.party.size() == 1 && !GameEngine.fullScreen, "op 27 leave, op 32 off, the end");
         Jobs.check(GameEngine.cameraTarget2 == Actor.team[0], "the camera is back on the leader");
     }
 
@@ -154,17 +154,17 @@ public final class WorldJobs {
         walk(Jobs.DOWN);
         waitMap(1);
         talkTo(5, null); // map 1's locked chest (184,96)
-        Jobs.check(GameEngine.ready && GameEngine.getScreenState() == 0 && !GameEngine.locked, "select raises the chest prompt");
+        Jobs.check(GameEngine.ready && GameEngine.getScreenState() == 0 && !GameEngine.scriptRunning, "select raises the chest prompt");
         Jobs.key(Jobs.RSK);
-        Jobs.check(!GameEngine.ready && GameEngine.getScreenState() == 2 && !GameEngine.locked, "RSK leaves the chest");
+        Jobs.check(!GameEngine.ready && GameEngine.getScreenState() == 2 && !GameEngine.scriptRunning, "RSK leaves the chest");
         Jobs.frames(5);
         Jobs.key(Jobs.FIRE);
         Jobs.key(Jobs.FIRE);
         waitFlag("listOpen", true);
         Jobs.check(!GameEngine.ready && GameEngine.getScreenState() == 1 && "获得铁矿X1".equals(GameEngine.listTitle)
-                && GameEngine.inventory2.findById(2) != null, "select opens it: its script gives 铁矿");
+                && GameEngine.bag.findById(2) != null, "select opens it: its script gives 铁矿");
         Jobs.key(Jobs.FIRE);
-        waitFlag("locked", false);
+        waitFlag("scriptRunning", false);
         Jobs.frames(5);
         Jobs.key(Jobs.FIRE);
         Jobs.check(!GameEngine.ready, "an opened chest stays open");
@@ -178,7 +178,7 @@ public final class WorldJobs {
             Jobs.key(Jobs.FIRE);
         }
         waitFlag("listOpen", false);
-        waitFlag("locked", false);
+        waitFlag("scriptRunning", false);
     }
 
     public static void c18Quests() {
@@ -192,13 +192,13 @@ public final class WorldJobs {
         Jobs.waitState(10);
         GameEngine.mapLayers[2][4] = new short[] { -1 }; // the elder's battle is J35's
         talkTo(2, null);
-        closeWithSelect("hasSfx");
+        closeWithSelect("infoOpen");
         notices(new String[] { "接受除妖任务", "接受采矿任务", "接受送信任务" });
         GameEngine.advanceTaskProgress(0); // as BattleScene does for each enemy of type 0 beaten
         notices(new String[] { "完成除妖任务" });
         Jobs.key(HASH);
         Jobs.waitState(22);
-        Jobs.check(GameEngine.filledSlots.size() == 3, "'#' lists the three quests");
+        Jobs.check(GameEngine.questLog.size() == 3, "'#' lists the three quests");
         Jobs.key(Jobs.FIRE);
         Jobs.waitState(23);
         Jobs.check("除妖".equals(GameEngine.messageTitle) && "打败一只妖怪".equals(GameEngine.lines[0]), "OK shows the quest's text");
@@ -213,16 +213,16 @@ public final class WorldJobs {
     public static void c41Notices() {
         Jobs.newGameOnMap();
         talkTo(3, new short[][] { { 33, 10, 0, 0, 1, 20, 0 }, { 29 }, { -1 } });
-        Jobs.check(GameEngine.confirmed && "获得金钱10".equals(GameEngine.confirmText) && GameEngine.cacheList.size() == 2, "the first notice shows");
+        Jobs.check(GameEngine.confirmed && "获得金钱10".equals(GameEngine.confirmText) && GameEngine.messageQueue.size() == 2, "the first notice shows");
         Jobs.key(Jobs.RSK);
         Jobs.check(GameEngine.confirmed && !GameEngine.choiceVisible, "RSK does not close it; the script waits");
         Jobs.key(Jobs.FIRE);
         Jobs.check(GameEngine.confirmed && "获得修为20".equals(GameEngine.confirmText), "select shows the next");
         Jobs.key(Jobs.FIRE);
-        Jobs.check(!GameEngine.confirmed && GameEngine.cacheList.isEmpty(), "select closes the last");
+        Jobs.check(!GameEngine.confirmed && GameEngine.messageQueue.isEmpty(), "select closes the last");
         waitFlag("choiceVisible", true);
         Jobs.key(Jobs.RSK);
-        waitFlag("locked", false);
+        waitFlag("scriptRunning", false);
     }
 
     /** Rule: layer-3 cells 1 stop the leader's feet (x +-4, y); the border is blocked. */
@@ -240,7 +240,7 @@ public final class WorldJobs {
         Jobs.newGameOnMap();
         talkTo(3, new short[][] { { 0, 30, 0, 0, 3, 0 }, { 1, 30, 2, 0, 5, 0, 3 }, { 0, 31, 0, 0, 1, 0 }, { 0, 32, 0, 0, 1, 0 },
                 { 1, 30, 3, 1, 0, 1, 6 }, { 0, 31, 1, 0, 2, 0 }, { -1 } });
-        waitFlag("locked", false);
+        waitFlag("scriptRunning", false);
         Jobs.check(GameEngine.animTable[31] == 2 && GameEngine.animTable[32] == 0, "var30 > 5 fails: jump past 2 and 3; var30 >= var1 holds: +2");
     }
 
@@ -255,7 +255,7 @@ public final class WorldJobs {
         GameEngine.advanceTaskProgress(1);
         talkTo(3, new short[][] { { 16, 2, 1 }, { -1 } });
         notices(new String[] { "完成采矿任务" });
-        Jobs.check(!GameEngine.cellStates[0].visible && !GameEngine.cellStates[2].visible, "kill and errand quests stay open");
+        Jobs.check(!GameEngine.questTable[0].visible && !GameEngine.questTable[2].visible, "kill and errand quests stay open");
         GameEngine.advanceTaskProgress(0);
         notices(new String[] { "完成除妖任务" });
     }
@@ -273,6 +273,6 @@ public final class WorldJobs {
     public static void c94CameraFocus() {
         Jobs.newGameOnMap();
         talkTo(3, new short[][] { { 12, 1, 1 }, { 12, 2, 0 }, { -1 } });
-        waitFlag("locked", false);
+        waitFlag("scriptRunning", false);
     }
 }
