@@ -824,13 +824,13 @@ public final class BattleScene
                                 if (doubleDamage)
                                 {
                                     addPopup(String.valueOf(
-                                        calcDamage(players[currentPlayer], enemies[targetEnemy], true) / 1),
+                                        calcDamage(players[currentPlayer], enemies[targetEnemy], true)),
                                         target.x, target.y, false, 2);
                                 }
                                 else
                                 {
                                     addPopup(String.valueOf(
-                                        calcDamage(players[currentPlayer], enemies[targetEnemy], true) / 1),
+                                        calcDamage(players[currentPlayer], enemies[targetEnemy], true)),
                                         target.x, target.y, false, 1);
                                 }
                             }
@@ -875,13 +875,13 @@ public final class BattleScene
                                         if (doubleDamage)
                                         {
                                             addPopup(String.valueOf(calcDamage(
-                                                players[currentPlayer], enemies[ei - playerCount], true) / 1),
+                                                players[currentPlayer], enemies[ei - playerCount], true)),
                                                 unit.x, unit.y, false, 2);
                                         }
                                         else
                                         {
                                             addPopup(String.valueOf(calcDamage(
-                                                players[currentPlayer], enemies[ei - playerCount], true) / 1),
+                                                players[currentPlayer], enemies[ei - playerCount], true)),
                                                 unit.x, unit.y, false, 1);
                                         }
                                     }
@@ -1116,13 +1116,13 @@ public final class BattleScene
                             if (doubleDamage)
                             {
                                 addPopup(String.valueOf(
-                                    calcDamage(players[currentPlayer], enemies[targetEnemy], true) / 1),
+                                    calcDamage(players[currentPlayer], enemies[targetEnemy], true)),
                                     target.x, target.y, false, 2);
                             }
                             else
                             {
                                 addPopup(String.valueOf(
-                                    calcDamage(players[currentPlayer], enemies[targetEnemy], true) / 1),
+                                    calcDamage(players[currentPlayer], enemies[targetEnemy], true)),
                                     target.x, target.y, false, 1);
                             }
                         }
@@ -1175,13 +1175,13 @@ public final class BattleScene
                                     if (doubleDamage)
                                     {
                                         addPopup(String.valueOf(calcDamage(
-                                            players[currentPlayer], enemies[ei - playerCount], true) / 1),
+                                            players[currentPlayer], enemies[ei - playerCount], true)),
                                             unit.x, unit.y, false, 2);
                                     }
                                     else
                                     {
                                         addPopup(String.valueOf(calcDamage(
-                                            players[currentPlayer], enemies[ei - playerCount], true) / 1),
+                                            players[currentPlayer], enemies[ei - playerCount], true)),
                                             unit.x, unit.y, false, 1);
                                     }
                                 }
@@ -3450,7 +3450,7 @@ public final class BattleScene
     private void paintHud(Graphics g)
     {
         GameEngine.fillScreen(g, 0);
-        g.drawImage(GameEngine.getImage(backgroundIds[stageIndex]), 0, 20, 20);
+        g.drawImage(GameEngine.getImage(backgroundIds[stageIndex]), 0, 20, Graphics.TOP | Graphics.LEFT);
         paintBackground(g);
         if (message != null)
         {
@@ -3475,12 +3475,12 @@ public final class BattleScene
         {
             for (int i = 0; i < playerCount; i++)
             {
-                GameEngine.drawFrame(g, players[i].id, GameEngine.getImage(67), 8 + i * 80, 273, 0, 20, 33, 13);
-                g.drawImage(GameEngine.getImage(65), 8 + i * 80 + 33, 279, 20);
+                GameEngine.drawFrame(g, players[i].id, GameEngine.getImage(67), 8 + i * 80, 273, 0, Graphics.TOP | Graphics.LEFT, 33, 13);
+                g.drawImage(GameEngine.getImage(65), 8 + i * 80 + 33, 279, Graphics.TOP | Graphics.LEFT);
                 GameEngine.drawText(g, GameEngine.getImage(72),
                     String.valueOf(players[i].level), "0123456789/[", 8 + i * 80 + 33 + 13, 279, 6, 9, 0, 1,
                     String.valueOf(players[i].level).length());
-                g.drawImage(GameEngine.getImage(88), 8 + i * 80, 293, 20);
+                g.drawImage(GameEngine.getImage(88), 8 + i * 80, 293, Graphics.TOP | Graphics.LEFT);
                 g.setColor(10380860);
                 g.fillRect(26 + i * 80, 294, 42, 8);
                 g.fillRect(26 + i * 80, 308, 42, 8);
@@ -3685,7 +3685,7 @@ public final class BattleScene
             {
                 g.drawImage(GameEngine.getImage(0),
                     findUnit(targetEnemy + playerCount).x + 20,
-                    findUnit(targetEnemy + playerCount).y - findUnit(targetEnemy + playerCount).height / 2, 20);
+                    findUnit(targetEnemy + playerCount).y - findUnit(targetEnemy + playerCount).height / 2, Graphics.TOP | Graphics.LEFT);
                 showMessage("当前HP：" + String.valueOf(enemies[targetEnemy].hp));
                 break;
             }
@@ -3694,7 +3694,7 @@ public final class BattleScene
                 if (enemies[i].hp > 0)
                 {
                     g.drawImage(GameEngine.getImage(0), findUnit(i + playerCount).x + 20,
-                        findUnit(i + playerCount).y - findUnit(i + playerCount).height / 2, 20);
+                        findUnit(i + playerCount).y - findUnit(i + playerCount).height / 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             break;
@@ -3761,17 +3761,17 @@ public final class BattleScene
             g.setColor(16777215);
             if (GameEngine.flags[5] == 1)
             {
-                g.drawString("是否想要复活", 120 - g.getFont().stringWidth("是否想要复活") / 2, 50, 20);
-                g.drawString("重新投入战斗", 120 - g.getFont().stringWidth("重新投入战斗") / 2, 80, 20);
+                g.drawString("是否想要复活", 120 - g.getFont().stringWidth("是否想要复活") / 2, 50, Graphics.TOP | Graphics.LEFT);
+                g.drawString("重新投入战斗", 120 - g.getFont().stringWidth("重新投入战斗") / 2, 80, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                g.drawString("是否想要复活", 120 - g.getFont().stringWidth("是否想要复活") / 2, 50, 20);
-                g.drawString("重新投入战斗", 120 - g.getFont().stringWidth("重新投入战斗") / 2, 80, 20);
-                g.drawString("(试玩免费复活)", 120 - g.getFont().stringWidth("(试玩免费复活)") / 2, 110, 20);
+                g.drawString("是否想要复活", 120 - g.getFont().stringWidth("是否想要复活") / 2, 50, Graphics.TOP | Graphics.LEFT);
+                g.drawString("重新投入战斗", 120 - g.getFont().stringWidth("重新投入战斗") / 2, 80, Graphics.TOP | Graphics.LEFT);
+                g.drawString("(试玩免费复活)", 120 - g.getFont().stringWidth("(试玩免费复活)") / 2, 110, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawString("确定", 0, 320 - g.getFont().getHeight(), 20);
-            g.drawString("取消", 240 - g.getFont().stringWidth("取消"), 320 - g.getFont().getHeight(), 20);
+            g.drawString("确定", 0, 320 - g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawString("取消", 240 - g.getFont().stringWidth("取消"), 320 - g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
             break;
         default:
             break;
@@ -4011,20 +4011,20 @@ public final class BattleScene
             if (menuIndex == i)
             {
                 GameEngine.drawFrame(g, i, GameEngine.getImage(108),
-                    menuPositions[menuIndex][0], menuPositions[menuIndex][1], 0, 20, 36, 36);
+                    menuPositions[menuIndex][0], menuPositions[menuIndex][1], 0, Graphics.TOP | Graphics.LEFT, 36, 36);
             }
             else
             {
                 GameEngine.drawFrame(g, i, GameEngine.getImage(107),
-                    menuPositions[i][0], menuPositions[i][1], 0, 20, 36, 36);
+                    menuPositions[i][0], menuPositions[i][1], 0, Graphics.TOP | Graphics.LEFT, 36, 36);
             }
         }
     }
 
     private static void paintBackground(Graphics g)
     {
-        g.drawImage(GameEngine.getImage(106), 0, 251, 20);
-        g.drawImage(GameEngine.getImage(109), 0, 0, 20);
+        g.drawImage(GameEngine.getImage(106), 0, 251, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameEngine.getImage(109), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintPlayerStatus(Graphics g, int playerIdx)
@@ -4037,13 +4037,13 @@ public final class BattleScene
                 320 - GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].id]).getHeight() + 5, 2, 0,
                 GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].id]).getWidth(),
                 GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].id]).getHeight());
-            GameEngine.drawFrame(g, players[playerIdx].id, GameEngine.getImage(68), 63, 273, 0, 20, 17, 51);
-            g.drawImage(GameEngine.getImage(65), 80, 313, 20);
+            GameEngine.drawFrame(g, players[playerIdx].id, GameEngine.getImage(68), 63, 273, 0, Graphics.TOP | Graphics.LEFT, 17, 51);
+            g.drawImage(GameEngine.getImage(65), 80, 313, Graphics.TOP | Graphics.LEFT);
             GameEngine.drawText(g, GameEngine.getImage(72),
                 String.valueOf(players[playerIdx].level), "0123456789/[", 95, 310, 6, 9, 0, 1,
                 String.valueOf(players[playerIdx].level).length());
-            GameEngine.drawFrame(g, 0, GameEngine.getImage(93), 124, 283, 0, 20, 28, 14);
-            GameEngine.drawFrame(g, 1, GameEngine.getImage(93), 124, 300, 0, 20, 28, 14);
+            GameEngine.drawFrame(g, 0, GameEngine.getImage(93), 124, 283, 0, Graphics.TOP | Graphics.LEFT, 28, 14);
+            GameEngine.drawFrame(g, 1, GameEngine.getImage(93), 124, 300, 0, Graphics.TOP | Graphics.LEFT, 28, 14);
             g.setColor(10380860);
             g.fillRect(160, 287, 60, 8);
             g.fillRect(160, 302, 60, 8);
@@ -4088,7 +4088,7 @@ public final class BattleScene
                 }
             }
             GameEngine.drawBlackText(g, "金钱", x, y + count * rowHeight);
-            GameEngine.drawBlackText(g, new StringBuffer().append("").append(rewardMoney).toString(), x + 40, y + count * rowHeight);
+            GameEngine.drawBlackText(g, String.valueOf(rewardMoney), x + 40, y + count * rowHeight);
             return;
         }
         case 3:
@@ -4117,7 +4117,7 @@ public final class BattleScene
                     }
                 }
                 GameEngine.drawBlackText(g,
-                    new StringBuffer().append(playerNames[players[i].id]).append("升级到").append(GameEngine.heroes[players[i].id].level).toString(),
+                    playerNames[players[i].id] + "升级到" + GameEngine.heroes[players[i].id].level,
                     x, y + rowHeight * i);
             }
             break;
@@ -4133,19 +4133,19 @@ public final class BattleScene
                 if (players[i].hp > 0)
                 {
                     GameEngine.drawBlackText(g,
-                        new StringBuffer().append(playerNames[players[i].id]).append("获得：").append(expGained[i]).append("经验").toString(),
+                        playerNames[players[i].id] + "获得：" + expGained[i] + "经验",
                         x, y + 30 * i);
                     fameGain += moneyGained[i];
                 }
                 else
                 {
                     GameEngine.drawBlackText(g,
-                        new StringBuffer().append(playerNames[players[i].id]).append("获得：").append(0).append("经验").toString(),
+                        playerNames[players[i].id] + "获得：" + 0 + "经验",
                         x, y + 30 * i);
                 }
             }
             GameEngine.drawBlackText(g,
-                new StringBuffer().append("获得：").append(fameGain).append("修为点数").toString(),
+                "获得：" + fameGain + "修为点数",
                 x, y + 30 * players.length);
             return;
         }

@@ -15,11 +15,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -708,7 +706,7 @@ private static void saveGame() {
                             for (int g = 0; g < heroes[i].equipped.length; g++) {
                                 if(heroes[i].equipped[g] != null){
                                     EquipData k;
-                                    k = (EquipData) heroes[i].equipped[g];
+                                    k = heroes[i].equipped[g];
                                     out.writeInt(g);
                                     out.writeShort(k.defIndex);
                                     out.writeBoolean(k.equipped);
@@ -1345,8 +1343,8 @@ private static void saveGame() {
                     Thread temp = new Thread() {
                         public final void run() {
                             try {
-                                if(((MIDlet) game).platformRequest(ExternalLink.getUrl())){
-                                    ((MIDlet) game).notifyDestroyed();                                                
+                                if(game.platformRequest(ExternalLink.getUrl())){
+                                    game.notifyDestroyed();                                                
                                 } 
                             } catch (Exception objA) {}
                         }                   
@@ -1470,25 +1468,25 @@ private static void saveGame() {
 				allyList[i].baseY = allyList[i].y;
 			}
 
-			if (allyList[i].kind == '\u0079') {
+			if (allyList[i].kind == 121) {
 				if (unlockedFlags[currentMapId][parseOnesDigit(String
 						.valueOf(i))]) {
 					allyList[i].setFlag(8, true);
 					allyList[i].setAction(2, true);
 				}
-			} else if (allyList[i].kind == '\u007a') {
+			} else if (allyList[i].kind == 122) {
 				if (unlockedFlags[currentMapId][parseOnesDigit(String
 						.valueOf(i))]) {
 					allyList[i].setFlag(8, true);
 					allyList[i].setAction(2, true);
 				}
-			} else if (allyList[i].kind == '\u007b') {
+			} else if (allyList[i].kind == 123) {
 				if (unlockedFlags[currentMapId][parseOnesDigit(String
 						.valueOf(i))]) {
 					allyList[i].setFlag(8, true);
 					allyList[i].setFlag(16, true);
 				}
-			} else if (allyList[i].kind == '\u007c') {
+			} else if (allyList[i].kind == 124) {
 				if (seenFlags[currentMapId][parseOnesDigit(String
 						.valueOf(i))]) {
 					allyList[i].setFlag(8, true);
@@ -1635,10 +1633,10 @@ private static void saveGame() {
 			int y;
 
 			switch (allyList[i].kind) {
-			case '\u0004':
+			case 4:
 				Actor.team[0] = allyList[i];
 				break;
-			case '\u0005':
+			case 5:
 				y = 0;
 
 				while (y < party.size()) {
@@ -1656,7 +1654,7 @@ private static void saveGame() {
 				}
 
 				break;
-			case '\u0006':
+			case 6:
 				y = 0;
 
 				while (y < party.size()) {
@@ -1674,7 +1672,7 @@ private static void saveGame() {
 				}
 
 				break;
-			case '\u0007':
+			case 7:
 				y = 0;
 
 				while (y < party.size()) {
@@ -1796,8 +1794,7 @@ private static void saveGame() {
 					unit.strength -= 16;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer()
-							.append(heroNames[unit.id]).append("共提升力量").append(16 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升力量" + 16 * amount);
 				}
 				break;
 			case 1:
@@ -1807,7 +1804,7 @@ private static void saveGame() {
 					unit.strength -= 32;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升力量").append(32 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升力量" + 32 * amount);
 				}
 				break;
 			case 2:
@@ -1817,7 +1814,7 @@ private static void saveGame() {
 					unit.strength -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升力量").append(8 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升力量" + 8 * amount);
 				}
 				break;
 			case 3:
@@ -1827,7 +1824,7 @@ private static void saveGame() {
 					unit.strength -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升力量").append(8 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升力量" + 8 * amount);
 				}
 				break;
 			default:
@@ -1843,7 +1840,7 @@ private static void saveGame() {
 					unit.agility -= 24;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升技巧").append(24 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升技巧" + 24 * amount);
 				}
 				break;
 			case 1:
@@ -1853,7 +1850,7 @@ private static void saveGame() {
 					unit.agility -= 24;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升技巧").append(24 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升技巧" + 24 * amount);
 				}
 				break;
 			case 2:
@@ -1863,7 +1860,7 @@ private static void saveGame() {
 					unit.agility -= 16;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升技巧").append(16 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升技巧" + 16 * amount);
 				}
 				break;
 			case 3:
@@ -1873,7 +1870,7 @@ private static void saveGame() {
 					unit.agility -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升技巧").append(8 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升技巧" + 8 * amount);
 				}
 				break;
 			default:
@@ -1889,7 +1886,7 @@ private static void saveGame() {
 					unit.vitality -= 16;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升速度").append(16 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升速度" + 16 * amount);
 				}
 				break;
 			case 1:
@@ -1899,7 +1896,7 @@ private static void saveGame() {
 					unit.vitality -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升速度").append(8 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升速度" + 8 * amount);
 				}
 				break;
 			case 2:
@@ -1909,7 +1906,7 @@ private static void saveGame() {
 					unit.vitality -= 24;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升速度").append(24 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升速度" + 24 * amount);
 				}
 				break;
 			case 3:
@@ -1919,7 +1916,7 @@ private static void saveGame() {
 					unit.vitality -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升速度").append(8 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升速度" + 8 * amount);
 				}
 				break;
 			default:
@@ -1935,7 +1932,7 @@ private static void saveGame() {
 					unit.addMaxHp(-480);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升生命上限").append(480 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升生命上限" + 480 * amount);
 				}
 				break;
 			case 1:
@@ -1945,7 +1942,7 @@ private static void saveGame() {
 					unit.addMaxHp(-560);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升生命上限").append(560 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升生命上限" + 560 * amount);
 				}
 				break;
 			case 2:
@@ -1955,7 +1952,7 @@ private static void saveGame() {
 					unit.addMaxHp(-400);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升生命上限").append(400 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升生命上限" + 400 * amount);
 				}
 				break;
 			case 3:
@@ -1965,7 +1962,7 @@ private static void saveGame() {
 					unit.addMaxHp(-360);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升生命上限").append(360 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升生命上限" + 360 * amount);
 				}
 				break;
 			default:
@@ -1981,7 +1978,7 @@ private static void saveGame() {
 					unit.intellect -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升心法").append(8 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升心法" + 8 * amount);
 				}
 				break;
 			case 1:
@@ -1991,7 +1988,7 @@ private static void saveGame() {
 					unit.intellect -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升心法").append(8 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升心法" + 8 * amount);
 				}
 				break;
 			case 2:
@@ -2001,7 +1998,7 @@ private static void saveGame() {
 					unit.intellect -= 16;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升心法").append(16 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升心法" + 16 * amount);
 				}
 				break;
 			case 3:
@@ -2011,7 +2008,7 @@ private static void saveGame() {
 					unit.intellect -= 24;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升心法").append(24 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升心法" + 24 * amount);
 				}
 				break;
 			default:
@@ -2027,7 +2024,7 @@ private static void saveGame() {
 					unit.luck -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升精神").append(8 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升精神" + 8 * amount);
 				}
 				break;
 			case 1:
@@ -2037,7 +2034,7 @@ private static void saveGame() {
 					unit.luck -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升精神").append(8 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升精神" + 8 * amount);
 				}
 				break;
 			case 2:
@@ -2047,7 +2044,7 @@ private static void saveGame() {
 					unit.luck -= 16;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升精神").append(16 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升精神" + 16 * amount);
 				}
 				break;
 			case 3:
@@ -2057,7 +2054,7 @@ private static void saveGame() {
 					unit.luck -= 24;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升精神").append(24 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升精神" + 24 * amount);
 				}
 				break;
 			default:
@@ -2073,7 +2070,7 @@ private static void saveGame() {
 					unit.willpower -= 16;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升运气").append(16 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升运气" + 16 * amount);
 				}
 				break;
 			case 1:
@@ -2083,7 +2080,7 @@ private static void saveGame() {
 					unit.willpower -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升运气").append(8 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升运气" + 8 * amount);
 				}
 				break;
 			case 2:
@@ -2093,7 +2090,7 @@ private static void saveGame() {
 					unit.willpower -= 8;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升运气").append(8 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升运气" + 8 * amount);
 				}
 				break;
 			case 3:
@@ -2103,7 +2100,7 @@ private static void saveGame() {
 					unit.willpower -= 16;
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升运气").append(16 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升运气" + 16 * amount);
 				}
 				break;
 			default:
@@ -2119,7 +2116,7 @@ private static void saveGame() {
 					unit.addMaxMp(-120);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升法力上限").append(120 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升法力上限" + 120 * amount);
 				}
 				break;
 			case 1:
@@ -2129,7 +2126,7 @@ private static void saveGame() {
 					unit.addMaxMp(-80);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升法力上限").append(80 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升法力上限" + 80 * amount);
 				}
 				break;
 			case 2:
@@ -2139,7 +2136,7 @@ private static void saveGame() {
 					unit.addMaxMp(-160);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升法力上限").append(160 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升法力上限" + 160 * amount);
 				}
 				break;
 			case 3:
@@ -2149,7 +2146,7 @@ private static void saveGame() {
 					unit.addMaxMp(-240);
 				}
 				if (showMsg) {
-					addMessage(new StringBuffer().append(heroNames[unit.id]).append("共提升法力上限").append(240 * amount).toString());
+					addMessage(heroNames[unit.id] + "共提升法力上限" + 240 * amount);
 				}
 				break;
 			default:
@@ -2214,13 +2211,13 @@ private static void saveGame() {
                   if (skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id != 0) {
                      heroes[heroIndex].skills.addElement(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]]);
                      if (announce) {
-                         addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name).toString());
+                         addMessage(heroNames[heroes[heroIndex].id] + "\u9886\u609f" + skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name);
                      }
                   }
                } else if (indexOfItemId(heroes[heroIndex].skills, skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id) == -1 && skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id != 0) {
                   heroes[heroIndex].skills.addElement(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]]);
                   if (announce) {
-                      addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name).toString());
+                      addMessage(heroNames[heroes[heroIndex].id] + "\u9886\u609f" + skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name);
                   }
                }
             }
@@ -2229,13 +2226,13 @@ private static void saveGame() {
                if (skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id != 0) {
                   heroes[heroIndex].skills.addElement(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]]);
                   if (announce) {
-                      addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name).toString());
+                      addMessage(heroNames[heroes[heroIndex].id] + "\u9886\u609f" + skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name);
                   }
                }
             } else if (indexOfItemId(heroes[heroIndex].skills, skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id) == -1 && skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id != 0) {
                heroes[heroIndex].skills.addElement(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]]);
                if (announce) {
-                   addMessage(new StringBuffer().append(heroNames[heroes[heroIndex].id]).append("\u9886\u609f").append(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name).toString());
+                   addMessage(heroNames[heroes[heroIndex].id] + "\u9886\u609f" + skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name);
                }
             }
          }
@@ -2780,7 +2777,7 @@ private static void saveGame() {
 				fillScreen(g, 0);
 				drawFramedPanel(g, getImage(58), 0, 0, 240, 320, 7160099, 16711552);
 				g.setColor(16777215);
-				g.drawString("\u6682\u505c", (240 - g.getFont().stringWidth("\u6682\u505c")) >> 1, 160, 20);
+				g.drawString("\u6682\u505c", (240 - g.getFont().stringWidth("\u6682\u505c")) >> 1, 160, Graphics.TOP | Graphics.LEFT);
 				drawIconFour(g, 240, 320);
 			} else {
 				// The overwrite prompt and the choice overlay return early, so none of the
@@ -2891,7 +2888,7 @@ private static void saveGame() {
 						}
 					}
 					fillScreen(g, 0);
-					g.drawImage(getImage(46), 120, 160, 3);
+					g.drawImage(getImage(46), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 					for (int a = 0; a < pendingMessages.size(); a++) {
 						Hotspot rain = (Hotspot) pendingMessages.elementAt(a);
 						if (rain.kind == 0) {
@@ -3008,7 +3005,7 @@ private static void saveGame() {
 					drawSprites(g);
 					drawMainMenu(g);
 					if (dialogs.isEmpty()) {
-						drawRecipeDialog(g, 176, 208, (ForgeData) null);
+						drawRecipeDialog(g, 176, 208, null);
 					} else {
 						drawRecipeDialog(g, 176, 208, (ForgeData) dialogs.elementAt(dialogCursor));
 					}
@@ -3195,7 +3192,7 @@ private static void saveGame() {
 					}
 				}
 				if (audioPlayers != null && audioPlayers[currentSoundId] != null) {
-					VolumeControl volumeControl = (VolumeControl) ((Controllable) audioPlayers[currentSoundId]).getControl("VolumeControl");
+					VolumeControl volumeControl = (VolumeControl) audioPlayers[currentSoundId].getControl("VolumeControl");
 					// Levels 0..5 map onto VolumeControl's 0..100 scale in steps of 20, so level 3
 					// gives 60.
 					volumeControl.setLevel(volumeLevel * 20);
@@ -3216,7 +3213,7 @@ private static void saveGame() {
 					}
 				}
 				if (audioPlayers != null && audioPlayers[currentSoundId] != null) {
-					VolumeControl volumeControl = (VolumeControl) ((Controllable) audioPlayers[currentSoundId]).getControl("VolumeControl");
+					VolumeControl volumeControl = (VolumeControl) audioPlayers[currentSoundId].getControl("VolumeControl");
 					volumeControl.setLevel(volumeLevel * 20);
 					return;
 				}
@@ -3299,7 +3296,7 @@ private static void saveGame() {
 		fillScreen(g, 0);
 		drawFramedPanel(g, getImage(58), 0, 0, 240, 320, 7160099, 16711552);
 		g.setColor(16777215);
-		g.drawString("\u786e\u8ba4\u9000\u51fa\uff1f", 240 - g.getFont().stringWidth("\u786e\u8ba4\u9000\u51fa\uff1f") >> 1, 160, 20);
+		g.drawString("\u786e\u8ba4\u9000\u51fa\uff1f", 240 - g.getFont().stringWidth("\u786e\u8ba4\u9000\u51fa\uff1f") >> 1, 160, Graphics.TOP | Graphics.LEFT);
 		drawIconOne(g, 0, 320);
 		drawIconFour(g, 240, 320);
 	}
@@ -3809,15 +3806,15 @@ private static void saveGame() {
         drawFramedPanel(graphics, getImage(58), panelX, panelY, width, height, 7160099, 16711552);
         drawFramedPanel(graphics, getImage(59), panelX + 5, panelY + 5, width - 10, 183, 16768926, -1);
         int headerY = panelY + 8;
-        drawFrame(graphics, combatant.id, getImage(67), panelX + 70 + 15, headerY, 0, 20, 33, 13);
-        graphics.drawImage(getImage(65), (panelX + 70 + 25) + 33, headerY + 3, 20);
+        drawFrame(graphics, combatant.id, getImage(67), panelX + 70 + 15, headerY, 0, Graphics.TOP | Graphics.LEFT, 33, 13);
+        graphics.drawImage(getImage(65), (panelX + 70 + 25) + 33, headerY + 3, Graphics.TOP | Graphics.LEFT);
         drawText(graphics, getImage(72), String.valueOf(combatant.level), "0123456789/[", panelX + 70 + 27 + 33 + 13, headerY + 2, 6, 9, 0, 1, String.valueOf(combatant.level).length());
         int statY = headerY + 19;
-        drawFrame(graphics, 0, getImage(93), panelX + 70 + 15, statY, 0, 20, 28, 14);
+        drawFrame(graphics, 0, getImage(93), panelX + 70 + 15, statY, 0, Graphics.TOP | Graphics.LEFT, 28, 14);
         statY += 30;
-        drawFrame(graphics, 1, getImage(93), panelX + 70 + 15, statY, 0, 20, 28, 14);
+        drawFrame(graphics, 1, getImage(93), panelX + 70 + 15, statY, 0, Graphics.TOP | Graphics.LEFT, 28, 14);
         statY += 38;
-        drawFrame(graphics, 2, getImage(93), panelX + 15 + 2, statY, 0, 20, 28, 14);
+        drawFrame(graphics, 2, getImage(93), panelX + 15 + 2, statY, 0, Graphics.TOP | Graphics.LEFT, 28, 14);
         graphics.setColor(0);
         graphics.fillRect(panelX + 65 + 6 + 28, panelY + 45 + 2, 62, 10);
         graphics.fillRect(panelX + 65 + 6 + 28, panelY + 75 + 2, 62, 10);
@@ -3835,17 +3832,17 @@ private static void saveGame() {
         graphics.setColor(2620092);
         // The experience bar uses the same scaling over 80 px. nextExp must not be zero.
         graphics.fillRect(panelX + 25 + 7 + 28, (panelY + 95) + 3, (combatant.exp * 80) / combatant.nextExp, 8);
-        drawText(graphics, getImage(72), String.valueOf(new StringBuffer().append(combatant.hp).append("/").append(combatant.maxHp).toString()), "0123456789/[", panelX + 65 + 6 + 28, panelY + 40 + 3, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(combatant.hp).append("/").append(combatant.maxHp).toString()).length());
-        drawText(graphics, getImage(72), String.valueOf(new StringBuffer().append(combatant.mp).append("/").append(combatant.maxMp).toString()), "0123456789/[", panelX + 65 + 6 + 28, panelY + 70 + 3, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(combatant.mp).append("/").append(combatant.maxMp).toString()).length());
-        drawText(graphics, getImage(72), String.valueOf(new StringBuffer().append(combatant.exp).append("/").append(combatant.nextExp).toString()), "0123456789/[", panelX + 25 + 6 + 28, panelY + 90 + 3, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(combatant.exp).append("/").append(combatant.nextExp).toString()).length());
+        drawText(graphics, getImage(72), combatant.hp + "/" + combatant.maxHp, "0123456789/[", panelX + 65 + 6 + 28, panelY + 40 + 3, 6, 9, 0, 1, (combatant.hp + "/" + combatant.maxHp).length());
+        drawText(graphics, getImage(72), combatant.mp + "/" + combatant.maxMp, "0123456789/[", panelX + 65 + 6 + 28, panelY + 70 + 3, 6, 9, 0, 1, (combatant.mp + "/" + combatant.maxMp).length());
+        drawText(graphics, getImage(72), combatant.exp + "/" + combatant.nextExp, "0123456789/[", panelX + 25 + 6 + 28, panelY + 90 + 3, 6, 9, 0, 1, (combatant.exp + "/" + combatant.nextExp).length());
         graphics.setColor(10380860);
         graphics.fillRect(panelX + 12 + 2, panelY + 73 + 36, 150, 75);
-        drawFrame(graphics, 0, getImage(87), panelX + 20 + 2, panelY + 68 + 44, 0, 20, 14, 14);
-        drawFrame(graphics, 3, getImage(87), panelX + 20 + 2, panelY + 68 + 64, 0, 20, 14, 14);
-        drawFrame(graphics, 2, getImage(87), panelX + 20 + 2, panelY + 68 + 84, 0, 20, 14, 14);
-        drawFrame(graphics, 1, getImage(87), panelX + 100 + 2, panelY + 68 + 44, 0, 20, 14, 14);
-        drawFrame(graphics, 4, getImage(87), panelX + 100 + 2, panelY + 68 + 64, 0, 20, 14, 14);
-        drawFrame(graphics, 5, getImage(87), panelX + 100 + 2, panelY + 68 + 84, 0, 20, 14, 14);
+        drawFrame(graphics, 0, getImage(87), panelX + 20 + 2, panelY + 68 + 44, 0, Graphics.TOP | Graphics.LEFT, 14, 14);
+        drawFrame(graphics, 3, getImage(87), panelX + 20 + 2, panelY + 68 + 64, 0, Graphics.TOP | Graphics.LEFT, 14, 14);
+        drawFrame(graphics, 2, getImage(87), panelX + 20 + 2, panelY + 68 + 84, 0, Graphics.TOP | Graphics.LEFT, 14, 14);
+        drawFrame(graphics, 1, getImage(87), panelX + 100 + 2, panelY + 68 + 44, 0, Graphics.TOP | Graphics.LEFT, 14, 14);
+        drawFrame(graphics, 4, getImage(87), panelX + 100 + 2, panelY + 68 + 64, 0, Graphics.TOP | Graphics.LEFT, 14, 14);
+        drawFrame(graphics, 5, getImage(87), panelX + 100 + 2, panelY + 68 + 84, 0, Graphics.TOP | Graphics.LEFT, 14, 14);
         drawText(graphics, getImage(72), String.valueOf(combatant.strength), "0123456789/[", panelX + 35 + 14, panelY + 78 + 36, 6, 9, 0, 1, String.valueOf(combatant.strength).length());
         drawText(graphics, getImage(72), String.valueOf(combatant.intellect), "0123456789/[", panelX + 35 + 14, panelY + 78 + 56, 6, 9, 0, 1, String.valueOf(combatant.intellect).length());
         drawText(graphics, getImage(72), String.valueOf(combatant.vitality), "0123456789/[", panelX + 35 + 14, panelY + 78 + 76, 6, 9, 0, 1, String.valueOf(combatant.vitality).length());
@@ -4040,11 +4037,11 @@ private static void saveGame() {
         // The highlight row sits 24 px per cursor step below the equipment panel top. For example,
         // equipSlotRow 2 puts it at y + 104.
         g.fillRect(x + 8, y + 56 + (equipSlotRow * 24), w - 10, font.getHeight() - 1);
-        drawFrame(g, c.id, getImage(67), x + 70 + 5, y - 5, 0, 20, 33, 13);
-        g.drawImage(getImage(65), (x + 70 + 25) + 33, y - 4, 20);
+        drawFrame(g, c.id, getImage(67), x + 70 + 5, y - 5, 0, Graphics.TOP | Graphics.LEFT, 33, 13);
+        g.drawImage(getImage(65), (x + 70 + 25) + 33, y - 4, Graphics.TOP | Graphics.LEFT);
         drawText(g, getImage(72), String.valueOf(c.level), "0123456789/[", x + 70 + 27 + 33 + 13, y - 4, 6, 9, 0, 1, String.valueOf(c.level).length());
-        drawFrame(g, 0, getImage(93), x + 55 + 15, y + 10, 0, 20, 28, 14);
-        drawFrame(g, 1, getImage(93), x + 55 + 15, y + 37, 0, 20, 28, 14);
+        drawFrame(g, 0, getImage(93), x + 55 + 15, y + 10, 0, Graphics.TOP | Graphics.LEFT, 28, 14);
+        drawFrame(g, 1, getImage(93), x + 55 + 15, y + 37, 0, Graphics.TOP | Graphics.LEFT, 28, 14);
         g.setColor(0);
         g.fillRect(x + 70 + 6 + 28, y + 15 + 2, 62, 10);
         g.fillRect(x + 70 + 6 + 28, y + 35 + 2, 62, 10);
@@ -4056,8 +4053,8 @@ private static void saveGame() {
         g.fillRect(x + 70 + 7 + 28, (y + 15) + 3, (c.hp * 60) / c.maxHp, 8);
         g.setColor(2596602);
         g.fillRect(x + 70 + 7 + 28, (y + 35) + 3, (c.mp * 60) / c.maxMp, 8);
-        drawText(g, getImage(72), String.valueOf(new StringBuffer().append(c.hp).append("/").append(c.maxHp).toString()), "0123456789/[", x + 70 + 6 + 28, y + 10 + 3, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(c.hp).append("/").append(c.maxHp).toString()).length());
-        drawText(g, getImage(72), String.valueOf(new StringBuffer().append(c.mp).append("/").append(c.maxMp).toString()), "0123456789/[", x + 70 + 6 + 28, y + 30 + 3, 6, 9, 0, 1, String.valueOf(new StringBuffer().append(c.mp).append("/").append(c.maxMp).toString()).length());
+        drawText(g, getImage(72), c.hp + "/" + c.maxHp, "0123456789/[", x + 70 + 6 + 28, y + 10 + 3, 6, 9, 0, 1, (c.hp + "/" + c.maxHp).length());
+        drawText(g, getImage(72), c.mp + "/" + c.maxMp, "0123456789/[", x + 70 + 6 + 28, y + 30 + 3, 6, 9, 0, 1, (c.mp + "/" + c.maxMp).length());
         drawFrame(g, 0, getImage(83), x + 20, y + 58, 0, 0, 27, 13);
         g.setColor(0);
         // Empty slots show only their label. A filled slot's name comes from itemDefs, indexed by
@@ -4186,9 +4183,9 @@ private static void saveGame() {
             // Each label is centred by its own width. For example, a 60 px name starts at x = (240
             // - 60) / 2 = 90.
             drawBlackText(graphics, itemDefs[forgeData.resultEquipIndex].name, (240 - font.stringWidth(itemDefs[forgeData.resultEquipIndex].name)) / 2, 80);
-            drawBlackText(graphics, new StringBuffer().append(goodsDefs[forgeData.ingredient1Index].name).append("X").append(forgeData.ingredient1Count).toString(),
-                    (240 - font.stringWidth(new StringBuffer().append(goodsDefs[forgeData.ingredient1Index].name).append("X").append(forgeData.ingredient1Count).toString())) / 2, 110);
-            drawBlackText(graphics, new StringBuffer().append(goodsDefs[forgeData.ingredient2Index].name).append("X").append(forgeData.ingredient2Count).toString(), (240 - font.stringWidth(new StringBuffer().append(goodsDefs[forgeData.ingredient2Index].name).append("X").append(forgeData.ingredient2Count).toString())) / 2, 140);
+            drawBlackText(graphics, goodsDefs[forgeData.ingredient1Index].name + "X" + forgeData.ingredient1Count,
+                    (240 - font.stringWidth(goodsDefs[forgeData.ingredient1Index].name + "X" + forgeData.ingredient1Count)) / 2, 110);
+            drawBlackText(graphics, goodsDefs[forgeData.ingredient2Index].name + "X" + forgeData.ingredient2Count, (240 - font.stringWidth(goodsDefs[forgeData.ingredient2Index].name + "X" + forgeData.ingredient2Count)) / 2, 140);
             drawBlackText(graphics, "确定", (240 - font.stringWidth("确定")) / 2, 170);
         }
         // Once crafting is set, each repaint advances the animation. The result is granted only on
@@ -4297,11 +4294,11 @@ private static void saveGame() {
             }
             // An item restoring both hp and mp is refused if either one is already at its maximum.
             if (cursorPanel.current().value != 0 && heroes[((Combatant) party.elementAt(confirmState)).id].hp >= heroes[((Combatant) party.elementAt(confirmState)).id].maxHp) {
-                addMessage(new StringBuffer().append(heroNames[((Combatant) party.elementAt(confirmState)).id]).append("的生命已满").toString());
+                addMessage(heroNames[((Combatant) party.elementAt(confirmState)).id] + "的生命已满");
                 return;
             }
             if (cursorPanel.current().power != 0 && heroes[((Combatant) party.elementAt(confirmState)).id].mp >= heroes[((Combatant) party.elementAt(confirmState)).id].maxMp) {
-                addMessage(new StringBuffer().append(heroNames[((Combatant) party.elementAt(confirmState)).id]).append("的法力已满").toString());
+                addMessage(heroNames[((Combatant) party.elementAt(confirmState)).id] + "的法力已满");
                 return;
             }
             heroes[((Combatant) party.elementAt(confirmState)).id].changeHp(cursorPanel.current().value);
@@ -4358,14 +4355,14 @@ private static void saveGame() {
         actors[combatant.id].update();
         // Stat icons: even frames 0,2,4,6 go in the left column and odd frames 1,3,5,7 in the
         // right, matching computeStats indices.
-        drawFrame(graphics, 0, getImage(89), centerX + 45 + 2, centerY - 5, 0, 20, 15, 15);
-        drawFrame(graphics, 2, getImage(89), centerX + 45 + 2, centerY + 10, 0, 20, 15, 15);
-        drawFrame(graphics, 4, getImage(89), centerX + 45 + 2, centerY + 25, 0, 20, 15, 15);
-        drawFrame(graphics, 6, getImage(89), centerX + 45 + 2, centerY + 40, 0, 20, 15, 15);
-        drawFrame(graphics, 1, getImage(89), centerX + 45 + 50 + 10 + 2, centerY - 5, 0, 20, 15, 15);
-        drawFrame(graphics, 3, getImage(89), centerX + 45 + 50 + 10 + 2, centerY + 10, 0, 20, 15, 15);
-        drawFrame(graphics, 5, getImage(89), centerX + 45 + 50 + 10 + 2, centerY + 25, 0, 20, 15, 15);
-        drawFrame(graphics, 7, getImage(89), centerX + 45 + 50 + 10 + 2, centerY + 40, 0, 20, 15, 15);
+        drawFrame(graphics, 0, getImage(89), centerX + 45 + 2, centerY - 5, 0, Graphics.TOP | Graphics.LEFT, 15, 15);
+        drawFrame(graphics, 2, getImage(89), centerX + 45 + 2, centerY + 10, 0, Graphics.TOP | Graphics.LEFT, 15, 15);
+        drawFrame(graphics, 4, getImage(89), centerX + 45 + 2, centerY + 25, 0, Graphics.TOP | Graphics.LEFT, 15, 15);
+        drawFrame(graphics, 6, getImage(89), centerX + 45 + 2, centerY + 40, 0, Graphics.TOP | Graphics.LEFT, 15, 15);
+        drawFrame(graphics, 1, getImage(89), centerX + 45 + 50 + 10 + 2, centerY - 5, 0, Graphics.TOP | Graphics.LEFT, 15, 15);
+        drawFrame(graphics, 3, getImage(89), centerX + 45 + 50 + 10 + 2, centerY + 10, 0, Graphics.TOP | Graphics.LEFT, 15, 15);
+        drawFrame(graphics, 5, getImage(89), centerX + 45 + 50 + 10 + 2, centerY + 25, 0, Graphics.TOP | Graphics.LEFT, 15, 15);
+        drawFrame(graphics, 7, getImage(89), centerX + 45 + 50 + 10 + 2, centerY + 40, 0, Graphics.TOP | Graphics.LEFT, 15, 15);
 
         // The number drawn is the projected stat. The last argument is the digit count of the
         // definition's base value, not of the projected number.
@@ -4377,12 +4374,12 @@ private static void saveGame() {
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[0]
                 > combatant.hp) {
-            drawFrame(graphics, 0, getImage(32), centerX + 60 + 2, centerY - 5, 0, 20, 10, 10);
+            drawFrame(graphics, 0, getImage(32), centerX + 60 + 2, centerY - 5, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
         } else {
             if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                     ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[0]
                     < combatant.hp) {
-                drawFrame(graphics, 1, getImage(32), centerX + 60 + 2, centerY - 5, 0, 20, 10, 10);
+                drawFrame(graphics, 1, getImage(32), centerX + 60 + 2, centerY - 5, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
             }
         }
 
@@ -4392,12 +4389,12 @@ private static void saveGame() {
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[1]
                 > combatant.attack) {
-            drawFrame(graphics, 0, getImage(32), centerX + 60 + 2, centerY + 10, 0, 20, 10, 10);
+            drawFrame(graphics, 0, getImage(32), centerX + 60 + 2, centerY + 10, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
         } else {
             if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                     ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[1]
                     < combatant.attack) {
-                drawFrame(graphics, 1, getImage(32), centerX + 60 + 2, centerY + 10, 0, 20, 10, 10);
+                drawFrame(graphics, 1, getImage(32), centerX + 60 + 2, centerY + 10, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
             }
         }
 
@@ -4408,12 +4405,12 @@ private static void saveGame() {
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[2]
                 > combatant.defense) {
-            drawFrame(graphics, 0, getImage(32), centerX + 60 + 2, centerY + 25, 0, 20, 10, 10);
+            drawFrame(graphics, 0, getImage(32), centerX + 60 + 2, centerY + 25, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
         } else {
             if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                     ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[2]
                     < combatant.defense) {
-                drawFrame(graphics, 1, getImage(32), centerX + 60 + 2, centerY + 25, 0, 20, 10, 10);
+                drawFrame(graphics, 1, getImage(32), centerX + 60 + 2, centerY + 25, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
             }
         }
 
@@ -4424,12 +4421,12 @@ private static void saveGame() {
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[3]
                 > combatant.agility) {
-            drawFrame(graphics, 0, getImage(32), centerX + 60 + 2, centerY + 40, 0, 20, 10, 10);
+            drawFrame(graphics, 0, getImage(32), centerX + 60 + 2, centerY + 40, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
         } else {
             if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                     ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[3]
                     < combatant.agility) {
-                drawFrame(graphics, 1, getImage(32), centerX + 60 + 2, centerY + 40, 0, 20, 10, 10);
+                drawFrame(graphics, 1, getImage(32), centerX + 60 + 2, centerY + 40, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
             }
         }
 
@@ -4441,12 +4438,12 @@ private static void saveGame() {
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[4]
                 > combatant.mp) {
-            drawFrame(graphics, 0, getImage(32), centerX + 120 + 2, centerY - 5, 0, 20, 10, 10);
+            drawFrame(graphics, 0, getImage(32), centerX + 120 + 2, centerY - 5, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
         } else {
             if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                     ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[4]
                     < combatant.mp) {
-                drawFrame(graphics, 1, getImage(32), centerX + 120 + 2, centerY - 5, 0, 20, 10, 10);
+                drawFrame(graphics, 1, getImage(32), centerX + 120 + 2, centerY - 5, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
             }
         }
 
@@ -4457,12 +4454,12 @@ private static void saveGame() {
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[5]
                 > combatant.magicPower) {
-            drawFrame(graphics, 0, getImage(32), centerX + 120 + 2, centerY + 10, 0, 20, 10, 10);
+            drawFrame(graphics, 0, getImage(32), centerX + 120 + 2, centerY + 10, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
         } else {
             if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                     ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[5]
                     < combatant.magicPower) {
-                drawFrame(graphics, 1, getImage(32), centerX + 120 + 2, centerY + 10, 0, 20, 10, 10);
+                drawFrame(graphics, 1, getImage(32), centerX + 120 + 2, centerY + 10, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
             }
         }
 
@@ -4473,12 +4470,12 @@ private static void saveGame() {
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[6]
                 > combatant.magicResist) {
-            drawFrame(graphics, 0, getImage(32), centerX + 120 + 2, centerY + 25, 0, 20, 10, 10);
+            drawFrame(graphics, 0, getImage(32), centerX + 120 + 2, centerY + 25, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
         } else {
             if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                     ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[6]
                     < combatant.magicResist) {
-                drawFrame(graphics, 1, getImage(32), centerX + 120 + 2, centerY + 25, 0, 20, 10, 10);
+                drawFrame(graphics, 1, getImage(32), centerX + 120 + 2, centerY + 25, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
             }
         }
 
@@ -4489,12 +4486,12 @@ private static void saveGame() {
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[7]
                 > combatant.luck) {
-            drawFrame(graphics, 0, getImage(32), centerX + 120 + 2, centerY + 40, 0, 20, 10, 10);
+            drawFrame(graphics, 0, getImage(32), centerX + 120 + 2, centerY + 40, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
         } else {
             if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                     ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[7]
                     < combatant.luck) {
-                drawFrame(graphics, 1, getImage(32), centerX + 120 + 2, centerY + 40, 0, 20, 10, 10);
+                drawFrame(graphics, 1, getImage(32), centerX + 120 + 2, centerY + 40, 0, Graphics.TOP | Graphics.LEFT, 10, 10);
             }
         }
 
@@ -5458,10 +5455,10 @@ private static void saveGame() {
 		}else {
 			fillScreen(g, 0xFF9000);
 			if (fpsCounter < 30) {
-				g.drawImage(getImage(40-5), 120, 160, 3);
+				g.drawImage(getImage(40-5), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			}else {
 				fillScreen(g, 0xFFFFFF);
-				g.drawImage(getImage(20-5), 120, 160, 3);
+				g.drawImage(getImage(20-5), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -6124,7 +6121,7 @@ private static void saveGame() {
 				
 				mapLayers[k][cmdIdx] = new short[num+1];
 				
-				mapLayers[k][cmdIdx][0] = (short) cmdKeyword;
+				mapLayers[k][cmdIdx][0] = cmdKeyword;
 				
 				for (int i=1; i<=num; i++) {
 					mapLayers[k][cmdIdx][i] = readShort2(sceneData, pos);
@@ -6350,12 +6347,12 @@ private static void saveGame() {
             g.fillRect(0, 0, 240, 320);
         }
         if (backgroundImage != null) {
-            g.drawImage(backgroundImage, 120, 160, 3);
+            g.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
         // helpTexts must be set, so this is only valid between showScrollText and closeScrollText.
         for (int i = 0; i < helpTexts.length; i++) {
             g.setColor(clearBackground ? 16777215 : 0);
-            g.drawString(helpTexts[i], 120, (i * rowHeight) + helpPage, 17);
+            g.drawString(helpTexts[i], 120, (i * rowHeight) + helpPage, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -6742,11 +6739,11 @@ private static void saveGame() {
                                             drawBlackText(g, itemDefs[((EquipData) items.elementAt(i)).defIndex].name, x, y + (i * rowHeight));
                                             break;
                                     }
-                                    g.drawImage(getImage(65), ((x + width) - 13) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)) - 5, (y + 5) + (i * rowHeight), 20);
+                                    g.drawImage(getImage(65), ((x + width) - 13) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)) - 5, (y + 5) + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
                                     drawText(g, getImage(72), String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), "0123456789/[", (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)).length());
                                 } else {
                                     drawBlackText(g, itemDefs[((EquipData) items.elementAt(i)).defIndex].name, x, y + (i * rowHeight));
-                                    g.drawImage(getImage(65), ((x + width) - 13) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)) - 5, (y + 5) + (i * rowHeight), 20);
+                                    g.drawImage(getImage(65), ((x + width) - 13) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)) - 5, (y + 5) + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
                                     drawText(g, getImage(72), String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), "0123456789/[", (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)).length());
                                 }
                             }
@@ -6785,7 +6782,7 @@ private static void saveGame() {
                             } else if (buySellTab == 1) {
                                 drawBlackText(g, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].price / 4), (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].price / 4)), y + (i * rowHeight));
                             }
-                            g.drawImage(getImage(65), x + font.stringWidth(String.valueOf("四个文字")) + 5, (y + 5) + (i * rowHeight), 20);
+                            g.drawImage(getImage(65), x + font.stringWidth(String.valueOf("四个文字")) + 5, (y + 5) + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
                             drawText(g, getImage(72), String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), "0123456789/[", x + font.stringWidth(String.valueOf("四个文字")) + 5 + 13, (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)).length());
                         }
                         break;
@@ -6895,7 +6892,7 @@ private static void saveGame() {
       {
       case 0:
         // A null slot leaves its row blank.
-        if ((Skill)entries[row] != null)
+        if (entries[row] != null)
         {
           drawBlackText(graphics, ((Skill)entries[row]).name, x, y + row * rowHeight);
           drawBlackText(graphics, String.valueOf(((Skill)entries[row]).cost), x + width - font.stringWidth(String.valueOf(((Skill)entries[row]).cost)), y + row * rowHeight);
@@ -6903,7 +6900,7 @@ private static void saveGame() {
 
         break;
       case 1:
-        if ((Item)entries[row] != null)
+        if (entries[row] != null)
         {
           drawBlackText(graphics, ((Item)entries[row]).name, x, y + row * rowHeight);
           drawBlackText(graphics, String.valueOf(((Item)entries[row]).stackCount), x + width - font.stringWidth(String.valueOf(((Item)entries[row]).stackCount)), y + row * rowHeight);
@@ -6912,7 +6909,7 @@ private static void saveGame() {
         graphics.setClip(x, 0, width, 320);
         break;
       case 2:
-        if ((EquipData)entries[row] != null)
+        if (entries[row] != null)
         {
           drawBlackText(graphics, ((EquipData)entries[row]).name, x, y + row * rowHeight);
           // Both labels are right-aligned by the same width, so they start at the same x.
@@ -6922,7 +6919,7 @@ private static void saveGame() {
         graphics.setClip(x, 0, width, 320);
         break;
       case 3:
-        if ((Settings)entries[row] != null)
+        if (entries[row] != null)
         {
           drawBlackText(graphics, ((Settings)entries[row]).title, x, y + row * rowHeight);
           drawBlackText(graphics, ((Settings)entries[row]).visible ? "已完成" : "未完成", x + width - font.stringWidth("未完成"), y + row * rowHeight);
@@ -6930,7 +6927,7 @@ private static void saveGame() {
 
         break;
       case 4:
-        if ((Item)entries[row] != null)
+        if (entries[row] != null)
         {
           drawBlackText(graphics, ((Item)entries[row]).name, x, y + row * rowHeight);
 
@@ -6958,7 +6955,7 @@ private static void saveGame() {
         graphics.setClip(x, 0, width, 320);
         break;
       case 5:
-        if ((EquipData)entries[row] != null)
+        if (entries[row] != null)
         {
           drawBlackText(graphics, itemDefs[((EquipData)entries[row]).defIndex].name, x, y + row * rowHeight);
 
@@ -6976,7 +6973,7 @@ private static void saveGame() {
         graphics.setClip(x, 0, width, 320);
         break;
       case 6:
-        if ((ForgeData)entries[row] != null)
+        if (entries[row] != null)
         {
           drawBlackText(graphics, forgeTable[((ForgeData)entries[row]).recipeIndex].name, x, y + row * rowHeight);
         }
@@ -7125,9 +7122,9 @@ private static void saveGame() {
     {
       char ch;
 
-      if ((ch = source.charAt(i)) == 8743)
+      if ((ch = source.charAt(i)) == '\u2227')
         plain = false;
-      else if (ch == 8744)
+      else if (ch == '\u2228')
         plain = true;
       else if (plain)
       {
@@ -7139,7 +7136,7 @@ private static void saveGame() {
       } else {
         // A highlight that starts with '0' carries its own colour. That '0' and the next 7
         // characters go into colorCode, and the characters after them are highlighted text.
-        if (ch == '0' && source.charAt(i - 1) == 8743) {
+        if (ch == '0' && source.charAt(i - 1) == '\u2227') {
           explicitColor = true;
         }
         if (explicitColor)
@@ -7191,24 +7188,24 @@ private static void saveGame() {
 
   private static void drawCharAt(Graphics graphics, char c, int x, int y) {
     graphics.setColor(16777215);
-    graphics.drawChar(c, x, y, 20);
+    graphics.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static void drawBlackText(Graphics graphics, String text, int x, int y)
   {
     graphics.setColor(0);
-    graphics.drawString(text, x, y, 20);
+    graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static void drawWhiteText(Graphics graphics, String text, int x, int y)
   {
     graphics.setColor(16777215);
-    graphics.drawString(text, x, y, 20);
+    graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static void drawRegionAt(Graphics graphics, Image image, int width, int height, int x, int y, int tag)
   {
-    graphics.drawRegion(image, 0, 0, width, height, tag, x, y, 20);
+    graphics.drawRegion(image, 0, 0, width, height, tag, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -7238,7 +7235,7 @@ private static void saveGame() {
             colW = x + width - cell[0] - col;
           graphics.setClip(col, row, colW, rowH);
           // Drawing the image one cell up and left puts its centre cell under the clip.
-          graphics.drawImage(image, col - cell[0], row - cell[1], 20);
+          graphics.drawImage(image, col - cell[0], row - cell[1], Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -7254,10 +7251,10 @@ private static void saveGame() {
       if (colX > x + width - 2 * cell[0])
         tileW = x + width - cell[0] - colX;
       graphics.setClip(colX, y, tileW, cell[1]);
-      graphics.drawImage(image, colX - cell[0], y, 20);
+      graphics.drawImage(image, colX - cell[0], y, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(colX, y + height - cell[1], tileW, cell[1]);
       // Placing the image top two cells above the last row puts its bottom row under the clip.
-      graphics.drawImage(image, colX - cell[0], y + height - cell[1] - 2 * cell[1], 20);
+      graphics.drawImage(image, colX - cell[0], y + height - cell[1] - 2 * cell[1], Graphics.TOP | Graphics.LEFT);
     }
 
     int tileH = cell[1];
@@ -7266,19 +7263,19 @@ private static void saveGame() {
       if (rowY > y + height - 2 * cell[1])
         tileH = y + height - cell[1] - rowY;
       graphics.setClip(x, rowY, cell[0], tileH);
-      graphics.drawImage(image, x, rowY - cell[1], 20);
+      graphics.drawImage(image, x, rowY - cell[1], Graphics.TOP | Graphics.LEFT);
       graphics.setClip(x + width - cell[0], rowY, cell[0], tileH);
-      graphics.drawImage(image, x + width - cell[0] - 2 * cell[0], rowY - cell[1], 20);
+      graphics.drawImage(image, x + width - cell[0] - 2 * cell[0], rowY - cell[1], Graphics.TOP | Graphics.LEFT);
     }
 
     graphics.setClip(x, y, cell[0], cell[1]);
-    graphics.drawImage(image, x, y, 20);
+    graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(x + width - cell[0], y, cell[0], cell[1]);
-    graphics.drawImage(image, x + width - cell[0] - 2 * cell[0], y, 20);
+    graphics.drawImage(image, x + width - cell[0] - 2 * cell[0], y, Graphics.TOP | Graphics.LEFT);
     graphics.setClip(x, y + height - cell[1], cell[0], cell[1]);
-    graphics.drawImage(image, x, y + height - cell[1] - 2 * cell[1], 20);
+    graphics.drawImage(image, x, y + height - cell[1] - 2 * cell[1], Graphics.TOP | Graphics.LEFT);
     graphics.setClip(x + width - cell[0], y + height - cell[1], cell[0], cell[1]);
-    graphics.drawImage(image, x + width - cell[0] - 2 * cell[0], y + height - cell[1] - 2 * cell[1], 20);
+    graphics.drawImage(image, x + width - cell[0] - 2 * cell[0], y + height - cell[1] - 2 * cell[1], Graphics.TOP | Graphics.LEFT);
 
     graphics.setClip(0, 0, 240, 320);
   }
@@ -7457,12 +7454,12 @@ private static void saveGame() {
     fillScreen(graphics, 0);
 
     if (shopImage != null) {
-      graphics.drawImage(shopImage, shopCount, shopSelected, 20);
+      graphics.drawImage(shopImage, shopCount, shopSelected, Graphics.TOP | Graphics.LEFT);
     }
     if (shopBuying) {
       graphics.setColor(16777215);
       for (int i = 0; i < shopItems.length; i++) {
-        graphics.drawString(shopItems[i], 10, shopPrice + (rowHeight + 2) * i, 20);
+        graphics.drawString(shopItems[i], 10, shopPrice + (rowHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
       }
     }
     shopIndex += 1;
@@ -8808,13 +8805,13 @@ private static void saveGame() {
 		// Left edge of the view is target X minus 120 (half of a 240-wide view), clamped to the
 		// custom bounds or to 0..mapWidth-240; the upper clamp yields bound-1. Example without
 		// bounds: target X 100 gives -20, clamped to 0.
-		int j = (i < (hasMapBounds ? (int) animDeltas[0] : 0)) ? (hasMapBounds ? (int) animDeltas[0] : 0)
-				: (i >= (hasMapBounds ? animDeltas[2] : mapPixelWidth - 240) ? ((hasMapBounds ? (int) animDeltas[2] : mapPixelWidth - 240) - 1)
+		int j = (i < (hasMapBounds ? animDeltas[0] : 0)) ? (hasMapBounds ? animDeltas[0] : 0)
+				: (i >= (hasMapBounds ? animDeltas[2] : mapPixelWidth - 240) ? ((hasMapBounds ? animDeltas[2] : mapPixelWidth - 240) - 1)
 						: i);
 		int k = defBonus - 160;
 		// Same clamp vertically, with a 160 offset and a mapPixelHeight-320 limit.
-		int m = (k < (hasMapBounds ? (int) animDeltas[1] : 0)) ? (hasMapBounds ? (int) animDeltas[1] : 0)
-				: (k >= (hasMapBounds ? animDeltas[3] : mapPixelHeight - 320) ? ((hasMapBounds ? (int) animDeltas[3] : mapPixelHeight - 320) - 1)
+		int m = (k < (hasMapBounds ? animDeltas[1] : 0)) ? (hasMapBounds ? animDeltas[1] : 0)
+				: (k >= (hasMapBounds ? animDeltas[3] : mapPixelHeight - 320) ? ((hasMapBounds ? animDeltas[3] : mapPixelHeight - 320) - 1)
 						: k);
 		if (shakeFrames > 0) {
 			// Shake alternates 4 pixels down and up each frame, +4 on odd counts; in instant mode
@@ -8903,7 +8900,7 @@ private static void saveGame() {
 				if (i + 1 == introTimer) { // 最上面一个层是用byte读的
 					for (int j = 0; j < frameX[i]; j++) {
 						for (int k = 0; k < frameY[i]; k++) {
-							map[i][j][k] = (short) in.readByte();
+							map[i][j][k] = in.readByte();
 						}
 					}
 				} else {
@@ -9153,7 +9150,7 @@ private static void saveGame() {
                     int index00 = (map[0][border][border00] & 4095) - 1;
                     // Masking with 0xF000 yields 0..15 even for a negative short. The value goes
                     // straight to drawRegion as its transform, which accepts only 0..7.
-                    int flip00 = (map[0][border][border00] & '\uf000') >> 12;
+                    int flip00 = (map[0][border][border00] & 0xF000) >> 12;
                     // Buffer positions wrap by bufferCols and bufferRows and ignore the camera.
                     // Direct drawing subtracts the camera instead.
                     int drawPosX00 = border00 % bufferCols << tileShiftX;
@@ -9166,7 +9163,7 @@ private static void saveGame() {
 
                     // Layer 1 is drawn right after layer 0 in the same cell, so it covers it.
                     int index11 = (map[1][border][border00] & 4095) - 1;
-                    int flip11 = (map[1][border][border00] & '\uf000') >> 12;
+                    int flip11 = (map[1][border][border00] & 0xF000) >> 12;
                     int drawPosX11 = border00 % bufferCols << tileShiftX;
                     int drawPosY11 = border % bufferRows << tileShiftY;
                     int frameX11 = index11 % tilesPerRow[1] << tileShiftX;
@@ -9181,7 +9178,7 @@ private static void saveGame() {
             for (int x = sy; x <= ey; ++x) {
                 for (int y = sx; y <= ex; ++y) {
                     int index0 = (map[0][x][y] & 4095) - 1;
-                    int flip0 = (map[0][x][y] & '\uf000') >> 12;
+                    int flip0 = (map[0][x][y] & 0xF000) >> 12;
                     int drawPosX0 = y * tileWidth - xc;
                     int drawPosY0 = x * tileHeight - yc;
                     int frameX0 = index0 % tilesPerRow[0] << tileShiftX;
@@ -9191,7 +9188,7 @@ private static void saveGame() {
                     }
 
                     int index1 = (map[1][x][y] & 4095) - 1;
-                    int flip1 = (map[1][x][y] & '\uf000') >> 12;
+                    int flip1 = (map[1][x][y] & 0xF000) >> 12;
                     int drawPosX1 = (y << tileShiftX) - xc;
                     int drawPosY1 = (x << tileShiftY) - yc;
                     int frameX1 = index1 % tilesPerRow[1] << tileShiftX;
@@ -9237,7 +9234,7 @@ private static void saveGame() {
                         break;
                     }
                     index0 = (map[2][x][y] & 4095) - 1;
-                    index1 = (map[2][x][y] & '\uf000') >> 12;
+                    index1 = (map[2][x][y] & 0xF000) >> 12;
                     int drawPosX = (y << tileShiftX) - xc;
                     int drawPosY = (x << tileShiftY) - yc;
                     int frameX0 = index0 % tilesPerRow[2] << tileShiftX;
@@ -9313,7 +9310,7 @@ private static void saveGame() {
             // The column is in the high half. A negative row sets all upper bits, which makes yy
             // -1, so the lookup returns -1.
             yy = (c & ~0xffff) >> 16;
-            xx = c & '\uffff';
+            xx = c & 0xFFFF;
             if (yy >= 0 && xx >= 0 && yy < auxLayerCols && xx < auxLayerRows) {
                 return map[layer][xx][yy] - 1;
             } else {
@@ -9322,7 +9319,7 @@ private static void saveGame() {
         } else {
             int c = gridTileAt(sx, sy);
             int yy = (c & ~0xffff) >> 16;
-            int xx = c & '\uffff';
+            int xx = c & 0xFFFF;
             if (yy >= 0 && xx >= 0 && yy < mapCols && xx < mapRows) {
                 return map[layer][xx][yy] - 1;
             } else {
@@ -9355,9 +9352,9 @@ private static void saveGame() {
 
             chare -= 48;
             g.setClip(charPosX0, charPosY0, charWidth, text.getHeight());
-            // The strip is shifted left so the wanted glyph falls inside the clip; anchor 20 is
-            // TOP|LEFT. For '%' with charWidth 8, the strip starts 104 pixels left of the cell.
-            g.drawImage(text, charPosX0 - chare * charWidth, charPosY0, 20);
+            // The strip is shifted left so the wanted glyph falls inside the clip. For '%' with
+            // charWidth 8, the strip starts 104 pixels left of the cell.
+            g.drawImage(text, charPosX0 - chare * charWidth, charPosY0, Graphics.TOP | Graphics.LEFT);
         }
 
         // The clip is reset to the full screen, not to the one in place before.
@@ -9525,8 +9522,8 @@ private static void saveGame() {
         groupCount = 0;
         groupIds = null;
         groupSizes = null;
-        groupMemberIds = (short[][]) null;
-        animations = (byte[][][]) null;
+        groupMemberIds = null;
+        animations = null;
     }
 
     /**
@@ -9553,7 +9550,7 @@ private static void saveGame() {
             offset += 2;
             byte count = readByte(sceneData, offset);
             ++offset;
-            groupSizes[k] = (short) count;
+            groupSizes[k] = count;
             groupMemberIds[k] = new short[count];
             animations[k] = new byte[count][];
             byte ta = 0;
@@ -9697,7 +9694,7 @@ private static void saveGame() {
                 }
             }
         } catch (Exception ex1) {
-            logMessage(new StringBuffer().append(ex1.toString()).append("anim").toString());
+            logMessage(ex1.toString() + "anim");
         } finally {
             if (dd != null) {
                 try {
@@ -9755,7 +9752,7 @@ private static void saveGame() {
                         
                         short tmp = indices[l];
                         indices[l] = indices[l + 1];
-                        indices[l + 1] = (short)tmp;
+                        indices[l + 1] = tmp;
                     }
                 }
             }
@@ -9852,7 +9849,7 @@ private static void saveGame() {
                         
                        } else {
 	                            try {
-	                                animImages[code] = Image.createImage((new StringBuffer()).append("/").append(ResourceTable.names[code]).toString());
+	                                animImages[code] = Image.createImage("/" + ResourceTable.names[code]);
 	                            } catch(Exception exception1) {
 	                                    
 	                                logMessage("   error animation image"); 
@@ -9893,7 +9890,7 @@ private static void saveGame() {
         		try {
         			imageCache[index] = Image.createImage(ImagePaths.paths[index]);
         		} catch(IOException ioexception) {
-        			logMessage((new StringBuffer()).append("!!! ").append(ImagePaths.paths[index]).toString()); 
+        			logMessage("!!! " + ImagePaths.paths[index]); 
         			}
         		}
         	return (Image)imageCache[index];
@@ -10122,7 +10119,7 @@ private static void saveGame() {
 	                byteArrayInputStream=new ByteArrayInputStream(buffer);
 	                audioPlayers[index] = Manager.createPlayer(byteArrayInputStream, "audio/midi");
 	                audioPlayers[index].realize();
-	                VolumeControl volumeControl = (VolumeControl)((Controllable) audioPlayers[index]).getControl("VolumeControl");
+	                VolumeControl volumeControl = (VolumeControl) audioPlayers[index].getControl("VolumeControl");
 	                volumeControl.setLevel(volumeLevel * 20);
 	                byteArrayInputStream.close();
 	            } catch(Exception exception) { 
@@ -10167,9 +10164,9 @@ private static void saveGame() {
 	            	} catch(Exception exception) { exception.printStackTrace(); }
 	            }
 	            loadMidi(soundId);
-	            // State 400 is Player.STARTED. currentSoundId already holds soundId here, so a sound
+	            // currentSoundId already holds soundId here, so a sound
 	            // that is already playing is stopped and then restarted below.
-	            if ((audioPlayers[soundId] == null)||(audioPlayers[soundId].getState() == 400)) {
+	            if ((audioPlayers[soundId] == null)||(audioPlayers[soundId].getState() == Player.STARTED)) {
             		stopCurrentSound();
             	}
             	try {
@@ -10180,7 +10177,7 @@ private static void saveGame() {
             		currentSoundLoops = loops;
                 	currentSoundId = soundId;
             		audioPlayers[soundId].setLoopCount(loops);
-            		VolumeControl volumeControl= (VolumeControl)((Controllable) audioPlayers[soundId]).getControl("VolumeControl");
+            		VolumeControl volumeControl= (VolumeControl) audioPlayers[soundId].getControl("VolumeControl");
             		volumeControl.setLevel(volumeLevel * 20);
             		audioPlayers[soundId].start();
     	            
@@ -10284,40 +10281,40 @@ private static void saveGame() {
         // unchanged.
         switch(keyCode)
         {
-            case 48: // '0'
+            case Canvas.KEY_NUM0:
                 return 65536;
 
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 return 4096;
 
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 return 256;
 
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 return 8192;
 
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 return 512;
 
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 return 128;
 
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 return 1024;
 
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 return 16384;
 
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 return 2048;
 
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 return 32768;
 
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 return 524288;
 
-            case 35: // '#'
+            case Canvas.KEY_POUND:
                 return 1048576;
             
             default:
@@ -10378,10 +10375,10 @@ private static void saveGame() {
         	if(screenRender) {
         		backGfx.drawRegion(image, fromX, fromY, width, height, rotation, 
         				(x - worldX + backBuffer.getWidth() / 2), 
-        				(y - worldY + backBuffer.getHeight()), 20);
+        				(y - worldY + backBuffer.getHeight()), Graphics.TOP | Graphics.LEFT);
         		return;
         	}
-        	graphics.drawRegion(image, fromX, fromY, width, height, rotation, x, y, 20);
+        	graphics.drawRegion(image, fromX, fromY, width, height, rotation, x, y, Graphics.TOP | Graphics.LEFT);
         }
         public static void drawFrame(Graphics graphics, int frame, Image image, int toX, int toY, int rotation, int position, int width, int height) {
         	if(frame == -1) {
@@ -10399,8 +10396,7 @@ private static void saveGame() {
          * colSpacing only once.
          */
         public static void drawText(Graphics graphics,Image image,String text,String characters,int toX,int toY,int width,int height, int position,int colSpacing,int integerLength) {
-        	StringBuffer buffer;
-        	(buffer = new StringBuffer()).append(text);
+        	StringBuffer buffer = new StringBuffer(text);
         	for(int i = buffer.length(); i < integerLength; i++) {
         		buffer.insert(0, "0");
         	}
@@ -10430,17 +10426,17 @@ private static void saveGame() {
     			width = height;
     			height = tmp;
     		}
-    		if((anchor & 0x40) != 0)
+    		if((anchor & Graphics.BASELINE) != 0)
     			throw new IllegalArgumentException();
-    		if((anchor & 1) != 0)
+    		if((anchor & Graphics.HCENTER) != 0)
     			x = width >> 1;
     		else
-    			if((anchor & 8) != 0)
+    			if((anchor & Graphics.RIGHT) != 0)
     				x = width;
-    			if((anchor & 2) != 0)
+    			if((anchor & Graphics.VCENTER) != 0)
     				y = height >> 1;
     			else
-    				if((anchor & 0x20) != 0)
+    				if((anchor & Graphics.BOTTOM) != 0)
     					y = height;
     			return x << 16 | y;
     		}
@@ -10455,7 +10451,7 @@ private static void saveGame() {
         	Vector vector = new Vector();
         try
         {
-            text = (new StringBuffer()).append(text).append(breakChar).toString();
+            text = text + breakChar;
             int breakPos = 0;
             int start = 0;
             for(int pos = 0; pos < text.length();)
@@ -10540,25 +10536,25 @@ private static void saveGame() {
        */
       public static void drawIconOne(Graphics graphics, int toX, int toY)
       {
-          drawFrame(graphics, 1, getImage(48), toX, toY-21, 0, 20, 21, 21);
+          drawFrame(graphics, 1, getImage(48), toX, toY-21, 0, Graphics.TOP | Graphics.LEFT, 21, 21);
       }
       private static void drawIconTwo(Graphics graphics, int toX, int toY)
       {
-          drawFrame(graphics, 2, getImage(48), toX-21, toY-21, 0, 20, 21, 21);
+          drawFrame(graphics, 2, getImage(48), toX-21, toY-21, 0, Graphics.TOP | Graphics.LEFT, 21, 21);
       }
       private static void drawIconThree(Graphics graphics, int toX, int toY)
       {
-          drawFrame(graphics, 3, getImage(48), toX, toY-21, 0, 20, 21, 21);
+          drawFrame(graphics, 3, getImage(48), toX, toY-21, 0, Graphics.TOP | Graphics.LEFT, 21, 21);
       }
       public static void drawIconFour(Graphics graphics, int toX, int toY)
       {
-          drawFrame(graphics, 4, getImage(48), toX-21, toY-21, 0, 20, 21, 21);
+          drawFrame(graphics, 4, getImage(48), toX-21, toY-21, 0, Graphics.TOP | Graphics.LEFT, 21, 21);
       }
       private static void drawSoundPrompt(Graphics graphics)
       {
-          // Anchor 3 centres the icon on the 240 by 320 screen, and the prompt text is centred
+          // The anchor centres the icon on the 240 by 320 screen, and the prompt text is centred
           // horizontally under it.
-          drawFrame(graphics, 5, getImage(48), 120, 160, 0, 3, 21, 21);
+          drawFrame(graphics, 5, getImage(48), 120, 160, 0, Graphics.HCENTER | Graphics.VCENTER, 21, 21);
           graphics.setColor(16777215);
           graphics.drawString("\u662f\u5426\u5F00\u542F\u58F0\u97F3\uFF1F", 120 - (font.stringWidth("\u662f\u5426\u5F00\u542F\u58F0\u97F3\uFF1F") >> 1), 180, 0);
       }
@@ -10741,23 +10737,23 @@ private static void saveGame() {
 		case 0:
 			for (int index = 0; index < menuLabels.length; index++) {
 				graphics.drawString(menuLabels[index],
-						x, 30 + index * 30, 20);
+						x, 30 + index * 30, Graphics.TOP | Graphics.LEFT);
 			}
 
 			drawFrame(graphics,
 					0,
-					getImage(48), x - 30, 30 + shopMenuIndex * 30 + 2, 0, 20, 21, 21);
+					getImage(48), x - 30, 30 + shopMenuIndex * 30 + 2, 0, Graphics.TOP | Graphics.LEFT, 21, 21);
 
 			break;
 		case 1:
 			for (int index = 0; index < quickTabNames.length; index++) {
 				graphics.drawString(quickTabNames[index],
-						x, 30 * 2 + index * 30, 20);
+						x, 30 * 2 + index * 30, Graphics.TOP | Graphics.LEFT);
 			}
 
 			drawFrame(graphics,
 					0,
-					getImage(48), x - 30, 30 * 2 + shopMenuIndex * 30 + 2, 0, 20, 21, 21);
+					getImage(48), x - 30, 30 * 2 + shopMenuIndex * 30 + 2, 0, Graphics.TOP | Graphics.LEFT, 21, 21);
 
 			break;
 		}
@@ -11181,7 +11177,6 @@ private static void saveGame() {
     /**
      * Options 0 to 3 each select a resource id. Any other value leaves resId empty. If the "Term"
      * property is absent, getAppProperty returns null and StringBuffer appends the text "null".
-     * The cast requires game to be a MIDlet.
      */
     private String buildDownloadUrl(int option)
     {
@@ -11212,7 +11207,7 @@ private static void saveGame() {
         sb.append("&chargeMethod=S&feeType=F&brand=");
         sb.append(brand);
         sb.append("&series=");
-        sb.append(((MIDlet) this.game).getAppProperty("Term"));
+        sb.append(this.game.getAppProperty("Term"));
 
         return sb.toString();
     }

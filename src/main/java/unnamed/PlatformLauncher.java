@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class PlatformLauncher {
 	private final GameEngine engine;
 	private final int mode;
@@ -30,8 +28,8 @@ public final class PlatformLauncher {
 			public final void run() {
 				try {
 					// platformRequest returns true when the MIDlet has to exit before the request is served.
-					if (((MIDlet) PlatformLauncher.this.engine.game).platformRequest(url)) {
-						((MIDlet) PlatformLauncher.this.engine.game).notifyDestroyed();
+					if (PlatformLauncher.this.engine.game.platformRequest(url)) {
+						PlatformLauncher.this.engine.game.notifyDestroyed();
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -45,7 +43,7 @@ public final class PlatformLauncher {
 		GameEngine.currentState = -1;
 		new Thread() {
 			public final void run() {
-				((MIDlet) engine.game).notifyDestroyed();
+				engine.game.notifyDestroyed();
 			}
 		}.start();
 	}
