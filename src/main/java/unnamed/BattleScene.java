@@ -2723,35 +2723,23 @@ public final class BattleScene
      */
     private static boolean rollCritical(Combatant actor)
     {
-        if (GameEngine.iteraRange(0, 0, 100) <= (actor.agility + actor.luck) / 25)
-        {
-            return true;
-        }
-        return false;
+        return GameEngine.iteraRange(0, 0, 100) <= (actor.agility + actor.luck) / 25;
     }
 
     /**
-     * Roll against defender.accuracy / 12. For example, accuracy 36 gives rolls 0..3.
+     * Roll against defender.vitality / 12. For example, vitality 36 gives rolls 0..3.
      */
     private static boolean rollMiss(Combatant defender)
     {
-        if (GameEngine.iteraRange(0, 0, 100) <= defender.vitality / 12)
-        {
-            return true;
-        }
-        return false;
+        return GameEngine.iteraRange(0, 0, 100) <= defender.vitality / 12;
     }
 
     /**
-     * Roll against evasion / 15. Any evasion under 15 still dodges on a roll of 0.
+     * Roll against willpower / 15. Any willpower under 15 still dodges on a roll of 0.
      */
     private static boolean rollDodge(Combatant actor)
     {
-        if (GameEngine.iteraRange(0, 0, 100) <= actor.willpower / 15)
-        {
-            return true;
-        }
-        return false;
+        return GameEngine.iteraRange(0, 0, 100) <= actor.willpower / 15;
     }
 
     private void cancelAllySelect()
@@ -3565,7 +3553,7 @@ public final class BattleScene
                     {
                         // Masking and OR-ing the alpha into bits 24..31 gives a white tint when
                         // flash is 0. flashAlpha moves by 50 each frame.
-                        GameEngine.fillAlphaRect(g, 0, 0, 240, 320, 0xffffff & 0xffffff | flashAlpha << 24);
+                        GameEngine.fillAlphaRect(g, 0, 0, 240, 320, 0xffffff | flashAlpha << 24);
                         if (flashDirection == 0)
                         {
                             flashAlpha += 50;
@@ -3591,7 +3579,7 @@ public final class BattleScene
                 else
                 {
                     GameEngine.fillAlphaRect(g, 0, 0, 240, 320,
-                        Integer.parseInt(currentSkill.flashColor, 16) & Integer.parseInt(currentSkill.flashColor, 16) | flashAlpha << 24);
+                        Integer.parseInt(currentSkill.flashColor, 16) | flashAlpha << 24);
                     if (flashDirection == 0)
                     {
                         flashAlpha += 50;
@@ -3686,7 +3674,7 @@ public final class BattleScene
                 g.drawImage(GameEngine.getImage(0),
                     findUnit(targetEnemy + playerCount).x + 20,
                     findUnit(targetEnemy + playerCount).y - findUnit(targetEnemy + playerCount).height / 2, Graphics.TOP | Graphics.LEFT);
-                showMessage("当前HP：" + String.valueOf(enemies[targetEnemy].hp));
+                showMessage("当前HP：" + enemies[targetEnemy].hp);
                 break;
             }
             for (int i = 0; i < enemyCount; i++)
@@ -4063,8 +4051,7 @@ public final class BattleScene
     private void addPopup(String text, int x, int y, boolean showBg, int style)
     {
         // The popup is drawn 5 pixels left of and 45 pixels above the unit's anchor.
-        BattlePopup p = new BattlePopup(this, text, x - 5, y - 45, showBg, style);
-        popups.addElement(p);
+        popups.addElement(new BattlePopup(this, text, x - 5, y - 45, showBg, style));
     }
 
     private void paintResults(Graphics g, int x, int y)

@@ -607,10 +607,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			RecordStore store = RecordStore.openRecordStore("DSFXL", false);
 			int records = store.getNumRecords();
 			store.closeRecordStore();
-			if (records <= 0) {
-				return false;
-			}
-			return true;
+			return records > 0;
 		} catch (Exception ex) {
 			return false;
 		}
@@ -790,8 +787,7 @@ private static void saveGame() {
                buf = store.getRecord(store.getNextRecordID() - 1);       
             }
 
-            ByteArrayInputStream baos = new ByteArrayInputStream(buf);
-            in = new DataInputStream(baos);
+            in = new DataInputStream(new ByteArrayInputStream(buf));
             
             currentMapId = in.readInt();         
             entryX = in.readInt();
@@ -1340,7 +1336,7 @@ private static void saveGame() {
                     enterState((byte) 5, 4);
                     break;
                 case 5:
-                    Thread temp = new Thread() {
+                    new Thread() {
                         public final void run() {
                             try {
                                 if(game.platformRequest(ExternalLink.getUrl())){
@@ -1348,8 +1344,7 @@ private static void saveGame() {
                                 } 
                             } catch (Exception objA) {}
                         }                   
-                    };
-                    temp.start();                     
+                    }.start();
                     break;
                 case 6:
                     setMenuMode(1);
@@ -1748,7 +1743,7 @@ private static void saveGame() {
 			if ((数字第一位3 = Integer.parseInt(string) % 100) > 9) {
 				j2 = 数字第一位3 / 10 * 10;
 				i = 数字第一位3 - j2;
-			} else if (数字第一位3 <= 9) {
+			} else {
 				i = 数字第一位3;
 			}
 		}
@@ -1827,7 +1822,6 @@ private static void saveGame() {
 					addMessage(heroNames[unit.id] + "共提升力量" + 8 * amount);
 				}
 				break;
-			default:
 			}
 			break;
 		// 技巧
@@ -1873,7 +1867,6 @@ private static void saveGame() {
 					addMessage(heroNames[unit.id] + "共提升技巧" + 8 * amount);
 				}
 				break;
-			default:
 			}
 			break;
 		// 速度
@@ -1919,7 +1912,6 @@ private static void saveGame() {
 					addMessage(heroNames[unit.id] + "共提升速度" + 8 * amount);
 				}
 				break;
-			default:
 			}
 			break;
 		// 生命上限
@@ -1965,7 +1957,6 @@ private static void saveGame() {
 					addMessage(heroNames[unit.id] + "共提升生命上限" + 360 * amount);
 				}
 				break;
-			default:
 			}
 			break;
 		// 心法
@@ -2011,7 +2002,6 @@ private static void saveGame() {
 					addMessage(heroNames[unit.id] + "共提升心法" + 24 * amount);
 				}
 				break;
-			default:
 			}
 			break;
 		// 精神
@@ -2057,7 +2047,6 @@ private static void saveGame() {
 					addMessage(heroNames[unit.id] + "共提升精神" + 24 * amount);
 				}
 				break;
-			default:
 			}
 			break;
 		// 运气
@@ -2103,7 +2092,6 @@ private static void saveGame() {
 					addMessage(heroNames[unit.id] + "共提升运气" + 16 * amount);
 				}
 				break;
-			default:
 			}
 			break;
 		// 法力上限
@@ -2149,10 +2137,8 @@ private static void saveGame() {
 					addMessage(heroNames[unit.id] + "共提升法力上限" + 240 * amount);
 				}
 				break;
-			default:
 			}
 			break;
-		default:
 		}
 	}
 
@@ -2862,7 +2848,7 @@ private static void saveGame() {
 						// 0..255. A value of 130 gives 0x82000000, but 260 keeps only its low
 						// eight bits and shows as 4. It moves by 10 per frame and is not clamped
 						// here.
-						fillAlphaRect(g, 0, 0, 240, 320, 0 | fadeAlpha << 24);
+						fillAlphaRect(g, 0, 0, 240, 320, fadeAlpha << 24);
 						if (fadeDirection == 0) {
 							fadeAlpha += 10;
 						} else if (fadeDirection == 1) {
@@ -3283,11 +3269,7 @@ private static void saveGame() {
 				// with a new count.
 				if (colorTheme != -1) {
 					--colorTheme;
-					if (colorTheme == 0) {
-						colorTheme = 0;
-					}
 				}
-				g.translate(0, 0);
 			}
 		}
 	}
@@ -3365,7 +3347,7 @@ private static void saveGame() {
 			}
 		} else {
 			for (int i = 0; i < activeCount; ++i) {
-				if (!(activeSprites[i].kind == 116) && !(activeSprites[i].kind == 103)) {
+				if (activeSprites[i].kind != 116 && activeSprites[i].kind != 103) {
 					activeSprites[i].render(g);
 				}
 			}
@@ -3787,7 +3769,7 @@ private static void saveGame() {
                 dialogIndex = 0;
             }
             for (int i3 = 0; i3 < dialogTexts.length; i3++) {
-                graphics.drawString(dialogTexts[i3], i, (i3 * font.getHeight()) + i2 + (-scrollTextOffset), 0);
+                graphics.drawString(dialogTexts[i3], i, (i3 * font.getHeight()) + i2 - scrollTextOffset, 0);
             }
         } else {
             // A text that fits on one line is drawn still, and the tick counter is left alone.
@@ -3861,7 +3843,7 @@ private static void saveGame() {
             // (arrowTick % 4) / 3 is 1 only on every fourth paint. That nudges the two arrows one
             // pixel outward, away from each other, as a small pulse.
             drawFrame(graphics, 0, getImage(70), (panelX + 5) - ((this.arrowTick % 4) / 3), panelY + 45, 0, 0, 10, 9);
-            drawFrame(graphics, 0, getImage(70), ((panelX + 73) + ((this.arrowTick % 4) / 3)) - 0, panelY + 45, 2, 0, 10, 9);
+            drawFrame(graphics, 0, getImage(70), (panelX + 73) + ((this.arrowTick % 4) / 3), panelY + 45, 2, 0, 10, 9);
         }
     }
 
@@ -4031,7 +4013,7 @@ private static void saveGame() {
         if (party.size() > 1) {
             this.arrowTick++;
             drawFrame(g, 0, getImage(70), (x + 10) - ((this.arrowTick % 4) / 3), y + 23, 0, 0, 10, 9);
-            drawFrame(g, 0, getImage(70), ((x + 53) + ((this.arrowTick % 4) / 3)) - 0, y + 23, 2, 0, 10, 9);
+            drawFrame(g, 0, getImage(70), (x + 53) + ((this.arrowTick % 4) / 3), y + 23, 2, 0, 10, 9);
         }
         g.setColor(16513520);
         // The highlight row sits 24 px per cursor step below the equipment panel top. For example,
@@ -5753,9 +5735,9 @@ private static void saveGame() {
 						Actor actor = getSprite(val1);
 						// Flags 8 and 128 always get the same value; flag 16 is set only when val3
 						// is 0.
-						actor.setFlag(8, val2==0?false:true);
-						actor.setFlag(128, val2==0?false:true);
-						actor.setFlag(16, val3==0?true:false);
+						actor.setFlag(8, val2 != 0);
+						actor.setFlag(128, val2 != 0);
+						actor.setFlag(16, val3 == 0);
 						advanceOp();
 						break;
 					}
@@ -5921,7 +5903,7 @@ private static void saveGame() {
 						break;
 					}
 					case 32: {
-						fullScreen = args[2] == 0 ? false : true;
+						fullScreen = args[2] != 0;
 						advanceOp();
 						break;
 					}
@@ -5958,20 +5940,12 @@ private static void saveGame() {
 					}
 					case 39: {
 						advanceOp();
-						if (args[1] == 0) {
-							allowSkip = true;
-						} else {
-							allowSkip = false;
-						}
+						allowSkip = args[1] == 0;
 						break;
 					}
 					case 40: {
 						advanceOp();
-						if (args[1] == 0) {
-							cameraLocked = true;
-						} else {
-							cameraLocked = false;
-						}
+						cameraLocked = args[1] == 0;
 						cameraTarget = args[2]+args[3];
 						cursorY = args[3];
 						mapWave.mode = args[4];
@@ -5999,9 +5973,9 @@ private static void saveGame() {
 							photoWave.mode = args[5];
 							Camera.configure(args[6]);
 						} else {
-							if (backBuffer != null) backBuffer = null;
-							if (photoWave != null) photoWave = null;
-							if (backGfx != null) backGfx = null;
+							backBuffer = null;
+							photoWave = null;
+							backGfx = null;
 							getSprite(args[2]).photoMode = false;
 						}
 						break;
@@ -6009,11 +5983,7 @@ private static void saveGame() {
 					case 42: {
 						// fade: target 0 fades up to 250, target 1 fades down to 10
 						if (inBattle) {
-							if (args[1] == 0) {
-								fadeActive = true;
-							} else {
-								fadeActive = false;
-							}
+							fadeActive = args[1] == 0;
 							fadeDirection = args[2];
 							// Target 0 starts fully clear and waits for alpha 250; target 1 starts
 							// at 255 and waits for 10.
@@ -6260,23 +6230,17 @@ private static void saveGame() {
 	private static boolean testCondition(int a, int t, int b) {
 		switch(t) {
 			case 0:
-				if (a < b) return true;
-				return false;
+				return a < b;
 			case 1:
-				if (a <= b) return true;
-				return false;
+				return a <= b;
 			case 2:
-				if (a > b) return true;
-				return false;
+				return a > b;
 			case 3:
-				if (a >= b) return true;
-				return false;
+				return a >= b;
 			case 4:
-				if (a == b) return true;
-				return false;
+				return a == b;
 			case 5:
-				if (a != b) return true;
-				return false;
+				return a != b;
 		}
 		return false;
 	}
@@ -6467,36 +6431,30 @@ private static void saveGame() {
             // This thread is started only for animated transitions. It moves cursorRow from 0
             // towards 256 by cursorCol every 30 ms and repaints each step.
             new Thread() {
-                private final GameEngine engine;
-
-                {
-                    engine = GameEngine.this;
-                }
-
                 public final void run() {
                     // The loop ends only when cursorRow equals exactly 256. The clamp below keeps
                     // the progress from stepping past that value, which would leave this loop
                     // running forever.
-                    while (engine.cursorRow != 256) {
-                        engine.cursorRow = engine.cursorRow + engine.cursorCol;
+                    while (cursorRow != 256) {
+                        cursorRow += cursorCol;
                         // Before finishTransition sets canSave the step stays at 1. After that it
                         // jumps to the cap of 10, so the rest of the slide finishes quickly.
-                        if (engine.canSave) {
-                            if (engine.animated) {
-                                engine.cursorCol += 10;
-                                if (engine.cursorCol > 10) {
-                                    engine.cursorCol = 10;
+                        if (canSave) {
+                            if (animated) {
+                                cursorCol += 10;
+                                if (cursorCol > 10) {
+                                    cursorCol = 10;
                                 }
                             } else {
-                                engine.cursorRow = 256;
+                                cursorRow = 256;
                             }
                         }
-                        if (engine.cursorRow > 256) {
-                            engine.cursorRow = 256;
+                        if (cursorRow > 256) {
+                            cursorRow = 256;
                         }
                         try {
-                            engine.repaint();
-                            engine.serviceRepaints();
+                            repaint();
+                            serviceRepaints();
                             Thread.sleep(30L);
                         } catch (Exception exception) {
                             exception.printStackTrace();
@@ -6595,9 +6553,7 @@ private static void saveGame() {
      */
     public final void hideNotify() {
         canvasHidden = true;
-        if (!paused) {
-            paused = true;
-        }
+        paused = true;
         stopSound(currentSoundId, false);
     }
 
@@ -6740,11 +6696,11 @@ private static void saveGame() {
                                             break;
                                     }
                                     g.drawImage(getImage(65), ((x + width) - 13) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)) - 5, (y + 5) + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
-                                    drawText(g, getImage(72), String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), "0123456789/[", (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)).length());
+                                    drawText(g, getImage(72), String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level), "0123456789/[", (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level).length());
                                 } else {
                                     drawBlackText(g, itemDefs[((EquipData) items.elementAt(i)).defIndex].name, x, y + (i * rowHeight));
                                     g.drawImage(getImage(65), ((x + width) - 13) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)) - 5, (y + 5) + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
-                                    drawText(g, getImage(72), String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), "0123456789/[", (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)).length());
+                                    drawText(g, getImage(72), String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level), "0123456789/[", (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level).length());
                                 }
                             }
                         }
@@ -6782,8 +6738,8 @@ private static void saveGame() {
                             } else if (buySellTab == 1) {
                                 drawBlackText(g, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].price / 4), (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].price / 4)), y + (i * rowHeight));
                             }
-                            g.drawImage(getImage(65), x + font.stringWidth(String.valueOf("四个文字")) + 5, (y + 5) + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
-                            drawText(g, getImage(72), String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), "0123456789/[", x + font.stringWidth(String.valueOf("四个文字")) + 5 + 13, (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)).length());
+                            g.drawImage(getImage(65), x + font.stringWidth("四个文字") + 5, (y + 5) + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
+                            drawText(g, getImage(72), String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level), "0123456789/[", x + font.stringWidth("四个文字") + 5 + 13, (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level).length());
                         }
                         break;
                     case 6:
@@ -7674,7 +7630,7 @@ private static void saveGame() {
      */
     private static boolean addBagItem(int itemId, boolean notify, int count) {
         if (currentMapId != 0 && notify) {
-            showList("获得" + new Item(itemId).name + "X" + String.valueOf(count));
+            showList("获得" + new Item(itemId).name + "X" + count);
         }
         
         return bag.addById(itemId);
@@ -7684,9 +7640,7 @@ private static void saveGame() {
      * Returns false and leaves the shop view alone when bag does not accept the removal.
      */
     private static boolean tryBuyItem(int itemId) {
-        Item e = cursorPanel.findById(itemId);
-        
-        if (bag.remove(e)) {
+        if (bag.remove(cursorPanel.findById(itemId))) {
             // On success, the list view is reset to category 0 of the updated bag.
             setShop(bag.filterByCategory(new int[]{0}), 3, 25);
         } else {
@@ -8141,7 +8095,7 @@ private static void saveGame() {
             	}
         		
             	logEntries.removeElementAt(buyMenuCursor);
-        		if (!(logEntries.size() == 0) && buyMenuCursor == logEntries.size()) {
+        		if (!logEntries.isEmpty() && buyMenuCursor == logEntries.size()) {
             		buyMenuCursor--;
             	}
             	return;
@@ -8851,8 +8805,8 @@ private static void saveGame() {
 
 			// Halving makes the camera ease in; a remaining gap of 1 halves to 0, so the camera
 			// can stop one pixel short.
-			viewX = viewX + (dx / 2);
-			viewY = viewY + (dy / 2);
+			viewX += dx / 2;
+			viewY += dy / 2;
 		}
 		// Settling only checks X, in 4-pixel cells, when the camera is level with j or one cell
 		// to either side, since the halving stops one pixel short; Y is never compared.
@@ -9975,9 +9929,8 @@ private static void saveGame() {
         	// place. Later entries are removed from the active range.
         	if(index < loadSize) {
                 
-        		int j = index;
                 allyList[index].reset();
-                allyList[index].index = j;
+                allyList[index].index = index;
                 allyList[index].setAction(28, true);
                 
             } else {
@@ -10233,7 +10186,7 @@ private static void saveGame() {
             keysDown = i;
                 
             // Counts frames since the last press that was not a repeat.
-            keyHoldFrames = keyHoldFrames + 1;
+            keyHoldFrames++;
             if(keysPressed != 0) {
                 // the same keys pressed again within a few frames count as a repeat
                 if(keyHoldCandidate != 0 && keyHoldFrames < 4 && keyHoldCandidate == keysPressed) {
@@ -10250,16 +10203,10 @@ private static void saveGame() {
                     }
         }
         public static boolean isKeyDown(int key) {
-        	if(((keysDown & key) != 0)) {
-                    return true;
-        	}
-        	return false;
+        	return (keysDown & key) != 0;
         }
         public static boolean isKeyPressed(int key) {
-        	if(((keysPressed & key) != 0)) {
-                return true;
-            }
-        	return false;
+        	return (keysPressed & key) != 0;
         }
         public final void keyPressed(int keyCode) {
         	pressKeys(keyToAction(keyCode));
@@ -10319,9 +10266,7 @@ private static void saveGame() {
             
             default:
             	try {
-	        		int keyActionCode = getGameAction(keyCode);
-	                
-	                switch(keyActionCode)
+	                switch(getGameAction(keyCode))
 	                {
 	                    
 	                case Canvas.UP:
@@ -10992,10 +10937,6 @@ private static void saveGame() {
                     case 1:
                         closeDialog();
                         animTable[110] = animTable[2];
-
-                        if (animTable[111] == animTable[1])
-                        {
-                        }
                         break;
 
                     case 2:

@@ -51,9 +51,7 @@ public final class Inventory {
     // Stacked items lose one from the stack; otherwise the entry is removed.
     private void removeAt(final int n) {
         if (this.items[n] != null && this.items[n].stackCount > 1) {
-            final Item[] items = this.items;
-            final int slot = n;
-            --items[slot].stackCount;
+            --this.items[n].stackCount;
             return;
         }
         // Number of entries after n, e.g. size 5 and n 1 shift 3 entries left by one.
