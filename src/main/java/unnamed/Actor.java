@@ -17,7 +17,7 @@ public final class Actor {
 	public int y;
 	public int baseY;
 	public int amount = 1;
-	// Footprint for the isometric sort, in the cells of isoTileAt: one cell.
+	// Footprint for the isometric sort, in the cells of diagonalCellAt: one cell.
 	public int[] bounds = {0, 0, 1, 1};
 	public int spriteIndex;
 	public SpriteSheet spriteSheet;
@@ -216,7 +216,7 @@ public final class Actor {
 	/**
 	 * Map logic, once per frame in state 10: the leader, then followers, then the animation. A
 	 * scene actor also marks its slot of GameEngine.enemyHp, so that the map reload after a battle
-	 * puts it back where op 23 saved it (GameEngine.refresh restores slots that are not -1).
+	 * puts it back where op 23 saved it (GameEngine.loadMap restores slots that are not -1).
 	 */
 	public void tick() {
 		if (index >= 0 && index < GameEngine.loadSize && GameEngine.enemyHp != null && index < GameEngine.enemyHp.length) {
@@ -264,8 +264,8 @@ public final class Actor {
 	 * action has ended.
 	 */
 	public void trigger(final short n) {
-		if (GameEngine.inBattle) {
-			GameEngine.inBattle = false;
+		if (GameEngine.scriptOpFirstCall) {
+			GameEngine.scriptOpFirstCall = false;
 			setAction(n, false);
 		} else if (finished || spriteSheet == null) {
 			GameEngine.advanceOp();
@@ -326,17 +326,17 @@ public final class Actor {
 			}
 			trailOwner = this;
 		}
-		if (chest != null && !GameEngine.ready) {
+		if (chest != null && !GameEngine.chestPromptOpen) {
 			chest = null;
-		} else if (chest != null && GameEngine.getScreenState() != 0) {
-			GameEngine.ready = false;
-			if (GameEngine.getScreenState() == 1 && !GameEngine.scriptRunning) {
+		} else if (chest != null && GameEngine.getChestAnswer() != 0) {
+			GameEngine.chestPromptOpen = false;
+			if (GameEngine.getChestAnswer() == 1 && !GameEngine.scriptRunning) {
 				chest.start();
 			}
 			chest = null;
 		}
-		if (GameEngine.scriptRunning || GameEngine.allowSkip || GameEngine.ready || GameEngine.listOpen
-				|| GameEngine.confirmed || GameEngine.choiceVisible || GameEngine.panelScrolling) {
+		if (GameEngine.scriptRunning || GameEngine.allowSkip || GameEngine.chestPromptOpen || GameEngine.noticeOpen
+				|| GameEngine.confirmed || GameEngine.choiceVisible || GameEngine.hintOpen) {
 			idleFrames = 0;
 			walk(0, false);
 			scan(false);
@@ -382,11 +382,11 @@ public final class Actor {
 		return !blocked(nx, ny) || blocked(x, y);
 	}
 
-	// Layer 3 cells other than 0 (tileAt gives cell - 1) under either foot, or the entryBounds box
+	// Layer 3 cells other than 0 (mapCellAt gives cell - 1) under either foot, or the entryBounds box
 	// of a drawn scene actor that follows nobody.
 	private boolean blocked(final int px, final int py) {
-		if (GameEngine.tileAt(px - 4, py, 3, GameEngine.hasIntro, false) >= 0
-				|| GameEngine.tileAt(px + 4, py, 3, GameEngine.hasIntro, false) >= 0) {
+		if (GameEngine.mapCellAt(px - 4, py, 3, GameEngine.isIsoMap, false) >= 0
+				|| GameEngine.mapCellAt(px + 4, py, 3, GameEngine.isIsoMap, false) >= 0) {
 			return true;
 		}
 		for (int i = 0; i < GameEngine.loadSize && i < GameEngine.activeCount2; i++) {
@@ -435,8 +435,8 @@ public final class Actor {
 				open = false;
 			} else if (a.trigger == 3 && talk) {
 				chest = a;
-				GameEngine.setScreenState((byte) 0);
-				GameEngine.ready = true;
+				GameEngine.setChestAnswer((byte) 0);
+				GameEngine.chestPromptOpen = true;
 				open = false;
 			}
 		}
@@ -457,7 +457,7 @@ public final class Actor {
 
 	/**
 	 * Runs this actor's script. Kinds 121..124 are one-time events: the map flag that
-	 * GameEngine.refresh reads for them is set, and they take the look refresh gives them.
+	 * GameEngine.loadMap reads for them is set, and they take the look loadMap gives them.
 	 */
 	private void start() {
 		if (kind >= 121 && kind <= 124) {

@@ -174,7 +174,7 @@ public final class BattleScene
         }
         // Every id is registered one by one first. Then the whole list is encoded and set in one
         // go, so the engine gets both.
-        GameEngine.loadAnimations(GameEngine.collectItemData(imageIds));
+        GameEngine.loadAnimations(GameEngine.collectImageIds(imageIds));
 
         menuCursor = new Actor();
         menuCursor.init(0, 96, 0);
@@ -237,7 +237,7 @@ public final class BattleScene
             enemies[i - playerCount] = new Combatant();
             enemies[i - playerCount].id = enemyList[i - playerCount][0];
             enemies[i - playerCount].level = enemyLevels[i - playerCount];
-            GameEngine.collectZoneItems(enemies[i - playerCount]);
+            GameEngine.learnEnemySkills(enemies[i - playerCount]);
             // Growth is chosen by sprite id, not by type. It overwrites the stats that
             // initCombatant just set, but only for the listed sprites.
             enemies[i - playerCount] = applyGrowth(enemies[i - playerCount],
@@ -394,7 +394,7 @@ public final class BattleScene
                                 {
                                     GameEngine.heroes[players[i].id].level++;
                                     GameEngine.heroes[players[i].id].exp = players[i].exp - players[i].nextExp;
-                                    GameEngine.levelUpUnit(players[i].id, 1, true);
+                                    GameEngine.applyLevelGrowth(players[i].id, 1, true);
                                     levelUpHappened = true;
                                     leveledUp[i] = true;
                                 }
@@ -442,7 +442,7 @@ public final class BattleScene
                             {
                                 GameEngine.heroes[players[i].id].level++;
                                 GameEngine.heroes[players[i].id].exp = players[i].exp - players[i].nextExp;
-                                GameEngine.levelUpUnit(players[i].id, 1, true);
+                                GameEngine.applyLevelGrowth(players[i].id, 1, true);
                                 levelUpHappened = true;
                             }
                         }
@@ -643,7 +643,7 @@ public final class BattleScene
         int result = 0;
         while (!done)
         {
-            result = GameEngine.iteraRange(0, 0, playerCount);
+            result = GameEngine.randomInRange(0, 0, playerCount);
             if (players[result].hp > 0)
             {
                 done = true;
@@ -2723,7 +2723,7 @@ public final class BattleScene
      */
     private static boolean rollCritical(Combatant actor)
     {
-        return GameEngine.iteraRange(0, 0, 100) <= (actor.agility + actor.luck) / 25;
+        return GameEngine.randomInRange(0, 0, 100) <= (actor.agility + actor.luck) / 25;
     }
 
     /**
@@ -2731,7 +2731,7 @@ public final class BattleScene
      */
     private static boolean rollMiss(Combatant defender)
     {
-        return GameEngine.iteraRange(0, 0, 100) <= defender.vitality / 12;
+        return GameEngine.randomInRange(0, 0, 100) <= defender.vitality / 12;
     }
 
     /**
@@ -2739,7 +2739,7 @@ public final class BattleScene
      */
     private static boolean rollDodge(Combatant actor)
     {
-        return GameEngine.iteraRange(0, 0, 100) <= actor.willpower / 15;
+        return GameEngine.randomInRange(0, 0, 100) <= actor.willpower / 15;
     }
 
     private void cancelAllySelect()
@@ -2762,12 +2762,12 @@ public final class BattleScene
                 // already at full hp.
                 if (selectedSkill.revive == 0 && players[targetPlayer].hp > 0)
                 {
-                    GameEngine.showList("无法使用");
+                    GameEngine.showNotice("无法使用");
                     return;
                 }
                 if (selectedSkill.power2 != 0 && players[targetPlayer].hp == players[targetPlayer].maxHp)
                 {
-                    GameEngine.showList(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).id] + "的生命已满");
+                    GameEngine.showNotice(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).id] + "的生命已满");
                     return;
                 }
                 currentSkill = selectedSkill;
@@ -2837,17 +2837,17 @@ public final class BattleScene
             {
                 if (GameEngine.cursorPanel.current().rarity == 1 && players[targetPlayer].hp > 0)
                 {
-                    GameEngine.showList("无法使用");
+                    GameEngine.showNotice("无法使用");
                     return;
                 }
                 if (GameEngine.cursorPanel.current().value != 0 && players[targetPlayer].hp == players[targetPlayer].maxHp)
                 {
-                    GameEngine.showList(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).id] + "的生命已满");
+                    GameEngine.showNotice(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).id] + "的生命已满");
                     return;
                 }
                 if (GameEngine.cursorPanel.current().power != 0 && players[targetPlayer].mp == players[targetPlayer].maxMp)
                 {
-                    GameEngine.showList(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).id] + "的法力已满");
+                    GameEngine.showNotice(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).id] + "的法力已满");
                     return;
                 }
                 applyItem(GameEngine.cursorPanel.current());
@@ -2859,13 +2859,13 @@ public final class BattleScene
                     if (players[targetPlayer].hp > 0)
                     {
                         GameEngine.bag.remove(GameEngine.cursorPanel.current());
-                        GameEngine.setShop(GameEngine.bag.filterByCategory(new int[]{0}), 3, 25);
+                        GameEngine.setActiveList(GameEngine.bag.filterByCategory(new int[]{0}), 3, 25);
                     }
                 }
                 else if (GameEngine.cursorPanel.current().quality == 1)
                 {
                     GameEngine.bag.remove(GameEngine.cursorPanel.current());
-                    GameEngine.setShop(GameEngine.bag.filterByCategory(new int[]{0}), 3, 25);
+                    GameEngine.setActiveList(GameEngine.bag.filterByCategory(new int[]{0}), 3, 25);
                 }
                 awaitingEffect = true;
                 state = 1;
@@ -3197,7 +3197,7 @@ public final class BattleScene
                     // A revive skill is refused when nobody is dead.
                     if (sk.revive == 0 && countAlivePlayers() == playerCount)
                     {
-                        GameEngine.showList("没有可复活的人");
+                        GameEngine.showNotice("没有可复活的人");
                         return;
                     }
                     if (players[currentPlayer].mp >= sk.cost)
@@ -3315,7 +3315,7 @@ public final class BattleScene
     private void openItemMenu()
     {
         itemMenuOpen = true;
-        GameEngine.setShop(GameEngine.bag.filterByCategory(new int[]{0}), 3, 25);
+        GameEngine.setActiveList(GameEngine.bag.filterByCategory(new int[]{0}), 3, 25);
         if (!GameEngine.cursorPanel.isEmpty())
         {
             showMessage("选择物品");
@@ -3369,7 +3369,7 @@ public final class BattleScene
             // when it is empty.
             if (GameEngine.cursorPanel.current().rarity == 1 && countAlivePlayers() == playerCount)
             {
-                GameEngine.showList("没有可复活的人");
+                GameEngine.showNotice("没有可复活的人");
                 return;
             }
             if (!GameEngine.cursorPanel.isEmpty())
@@ -3465,7 +3465,7 @@ public final class BattleScene
             {
                 GameEngine.drawFrame(g, players[i].id, GameEngine.getImage(67), 8 + i * 80, 273, 0, Graphics.TOP | Graphics.LEFT, 33, 13);
                 g.drawImage(GameEngine.getImage(65), 8 + i * 80 + 33, 279, Graphics.TOP | Graphics.LEFT);
-                GameEngine.drawText(g, GameEngine.getImage(72),
+                GameEngine.drawDigits(g, GameEngine.getImage(72),
                     String.valueOf(players[i].level), "0123456789/[", 8 + i * 80 + 33 + 13, 279, 6, 9, 0, 1,
                     String.valueOf(players[i].level).length());
                 g.drawImage(GameEngine.getImage(88), 8 + i * 80, 293, Graphics.TOP | Graphics.LEFT);
@@ -3478,10 +3478,10 @@ public final class BattleScene
                 g.fillRect(26 + i * 80, 294, players[i].hp * 42 / players[i].maxHp, 8);
                 g.setColor(2596602);
                 g.fillRect(26 + i * 80, 308, players[i].mp * 42 / players[i].maxMp, 8);
-                GameEngine.drawText(g, GameEngine.getImage(72),
+                GameEngine.drawDigits(g, GameEngine.getImage(72),
                     players[i].hp + "/" + players[i].maxHp, "0123456789/[", 23 + i * 80, 290, 6, 9, 0, -1,
                     (players[i].hp + "/" + players[i].maxHp).length());
-                GameEngine.drawText(g, GameEngine.getImage(72),
+                GameEngine.drawDigits(g, GameEngine.getImage(72),
                     players[i].mp + "/" + players[i].maxMp, "0123456789/[", 23 + i * 80, 304, 6, 9, 0, -1,
                     (players[i].mp + "/" + players[i].maxMp).length());
             }
@@ -4027,7 +4027,7 @@ public final class BattleScene
                 GameEngine.getImage(GameEngine.spriteIds[players[playerIdx].id]).getHeight());
             GameEngine.drawFrame(g, players[playerIdx].id, GameEngine.getImage(68), 63, 273, 0, Graphics.TOP | Graphics.LEFT, 17, 51);
             g.drawImage(GameEngine.getImage(65), 80, 313, Graphics.TOP | Graphics.LEFT);
-            GameEngine.drawText(g, GameEngine.getImage(72),
+            GameEngine.drawDigits(g, GameEngine.getImage(72),
                 String.valueOf(players[playerIdx].level), "0123456789/[", 95, 310, 6, 9, 0, 1,
                 String.valueOf(players[playerIdx].level).length());
             GameEngine.drawFrame(g, 0, GameEngine.getImage(93), 124, 283, 0, Graphics.TOP | Graphics.LEFT, 28, 14);
@@ -4039,10 +4039,10 @@ public final class BattleScene
             g.fillRect(160, 287, players[playerIdx].hp * 60 / players[playerIdx].maxHp, 8);
             g.setColor(2596602);
             g.fillRect(160, 302, players[playerIdx].mp * 60 / players[playerIdx].maxMp, 8);
-            GameEngine.drawText(g, GameEngine.getImage(72),
+            GameEngine.drawDigits(g, GameEngine.getImage(72),
                 players[playerIdx].hp + "/" + players[playerIdx].maxHp, "0123456789/[", 158, 282, 6, 9, 0, 1,
                 (players[playerIdx].hp + "/" + players[playerIdx].maxHp).length());
-            GameEngine.drawText(g, GameEngine.getImage(72),
+            GameEngine.drawDigits(g, GameEngine.getImage(72),
                 players[playerIdx].mp + "/" + players[playerIdx].maxMp, "0123456789/[", 158, 298, 6, 9, 0, 1,
                 (players[playerIdx].mp + "/" + players[playerIdx].maxMp).length());
         }
@@ -4285,7 +4285,7 @@ public final class BattleScene
                 // Money is 5 times the sum of enemy levels, plus a random 0..10. For example,
                 // levels 3 and 4 give 35 to 45.
                 rewardMoney *= 5;
-                rewardMoney += GameEngine.iteraRange(0, 0, 11);
+                rewardMoney += GameEngine.randomInRange(0, 0, 11);
                 GameEngine.addGold(rewardMoney, false);
                 for (int i = 0; i < players.length; ++i)
                 {

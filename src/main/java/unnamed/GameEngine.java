@@ -62,7 +62,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int entryAction;
 	public static int[] savedAllyX;
 	public static int[] savedAllyY;
-	public Vector pendingMessages = new Vector();
+	public Vector risingParticles = new Vector();
 	public static int gold;
 	public static int cultivationPoints;
 	public static Image background;
@@ -78,37 +78,37 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int cameraTarget;
 	public static int cursorX;
 	public static int cursorY;
-	public static int lastSceneId;
-	public static Actor activeUnit;
+	public static int lastShakePattern;
+	public static Actor fullScreenAnimSprite;
 	public static boolean fullScreenAnimActive;
-	public static int damage;
-	public static int effectTimer;
+	public static int fullScreenAnimMinFrames;
+	public static int fullScreenAnimFrames;
 	public static int cursorIndex;
 	public static int cursorY2;
-	public static boolean infoShown;
+	public static boolean rippleActive;
 	public static int rippleWidth;
 	public static int rippleHeight;
 	public int frameCounter2;
-	public int mapY;
+	public int titleBounceTick;
 	public int bounceOffsetB;
 	public int bounceOffsetA;
 	public int menuStep;
 	public static String[] labels;
-	public int listCount;
+	public int titleMenuIndex;
 	public int labelCount;
 	public static boolean[][] unlockedFlags;
 	public static boolean[][] seenFlags;
-	public static int lastKey;
-	public static int keyRepeat;
-	public static int[] pathXs;
-	public static int[] countTable;
+	public static int raidMode;
+	public static int raidBackground;
+	public static int[] raidEnemyIds;
+	public static int[] raidEnemyLevels;
 	public int volumeCursor;
 	public static int volumeLevel;
 	public static boolean vibrateEnabled;
 	public static int loadCount;
-	public byte dirX;
-	public byte dirY;
-	public byte colorTheme;
+	public byte shakeStep;
+	public byte shakePattern;
+	public byte shakeCycles;
 	public static boolean fullScreen;
 	public static boolean choiceVisible;
 	public static int panelX;
@@ -121,7 +121,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public int portraitWidth;
 	public int portraitHeight;
 	public static int[] spriteIds;
-	public static int[][] iconSizes;
+	public static int[][] portraitOffsets;
 	public static int dialogIndex;
 	public static int scrollTextOffset;
 	public static String[] dialogTexts;
@@ -134,17 +134,17 @@ public final class GameEngine extends Canvas implements Runnable {
 	public int dialogCursor;
 	public boolean crafting;
 	public int equipCursor;
-	public int confirmState;
+	public int itemTargetIndex;
 	public static String[] heroNames;
 	public int skillMemberIndex;
 	public int skillListCursor;
-	public int buttonHeight;
+	public int questCursor;
 	public static String[] lines;
 	public static boolean questActive;
 	public static boolean showAbout;
 	public static String messageTitle;
-	public int pageIndex;
-	public int pageCount;
+	public int rankHeroIndex;
+	public int rankSlot;
 	public boolean confirmUpgrade;
 	public int menuTop;
 	public int arrowBobFrame;
@@ -160,24 +160,24 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int scriptCount;
 	public static int currentScript;
 	public static int scriptPc;
-	public static short[][][] mapLayers;
+	public static short[][][] scriptCommands;
 	public static short[] palette;
 	public static boolean scriptRunning;
-	public static boolean inBattle;
+	public static boolean scriptOpFirstCall;
 	public static int battleRound;
 	public static int battleCount;
 	public static boolean canvasHidden;
 	public static byte currentState;
 	private byte previousState;
 	private byte targetState;
-	public static int fpsCounter;
+	public static int splashFrames;
 	public int transitionFlags;
 	public Actor[] loadingSprites;
-	public boolean canSave;
+	public boolean transitionHooksRun;
 	public boolean inTransition;
 	public boolean animated;
-	public int cursorRow;
-	public int cursorCol;
+	public int transitionProgress;
+	public int transitionStep;
 	public static String[] helpTexts;
 	public static int helpIndex;
 	public static int helpPage;
@@ -208,7 +208,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static final int nameBoxY;
 	public static final int nameTextY;
 	public static final int nameBoxX;
-	public static int promptCode;
+	public static int infoTitleX;
 	public static Image iconSheet;
 	public static int[] panelIds;
 	public static int cooldown;
@@ -228,46 +228,46 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static final int listWidth;
 	public static final int listX;
 	public static final int listTextX;
-	public static boolean listOpen;
-	public static String listTitle;
-	public static int listIndex;
-	public static boolean hasPendingBattle;
-	public static int listScroll;
+	public static boolean noticeOpen;
+	public static String noticeText;
+	public static int noticeFrames;
+	public static boolean noticeDone;
+	public static int noticeX;
 	public static final int dialogHeight;
 	public static final int dialogY;
 	public static final int dialogTextY;
 	public static boolean panelOpen;
-	public static boolean hasPendingShop;
-	public static int panelIndex;
-	public static String[] panelLabels;
-	public static int panelCount;
-	public static int panelScroll;
-	public static int panelMax;
-	public static boolean panelScrolling;
-	public static String[] shopItems;
-	public static int shopIndex;
-	public static boolean hasPendingItem;
-	public static boolean shopBuying;
-	public static Image shopImage;
-	public static int shopPrice;
-	public static int shopCount;
-	public static int shopSelected;
-	public static boolean equipOpen;
-	public static boolean autoRepeat;
-	public static int equipIndex;
-	public static int equipSlot;
-	public static boolean showPanelB;
-	public static boolean hasPendingMove;
-	public static int statusIndex;
-	public static int statusScroll;
-	public static boolean showBackdrop;
-	public static boolean hasPendingEncounter;
-	public static int skillSelected;
-	public static int skillScroll;
+	public static boolean panelDone;
+	public static int panelRevealHeight;
+	public static String[] panelLines;
+	public static int panelLineCount;
+	public static int panelTextHeight;
+	public static int panelTextY;
+	public static boolean hintOpen;
+	public static String[] hintLines;
+	public static int hintFrames;
+	public static boolean hintDone;
+	public static boolean hintHasText;
+	public static Image hintImage;
+	public static int hintTextY;
+	public static int hintImageX;
+	public static int hintImageY;
+	public static boolean maskFadeActive;
+	public static boolean maskFadeDone;
+	public static int maskFadeMode;
+	public static int maskFadeLevel;
+	public static boolean blinkActive;
+	public static boolean blinkDone;
+	public static int blinkFrame;
+	public static int blinkDuration;
+	public static boolean screenShakeActive;
+	public static boolean screenShakeDone;
+	public static int screenShakeFrame;
+	public static int screenShakeDuration;
 	public static final int[] dirDx;
 	public static final int[] dirDy;
 	public static int activeQuestIndex;
-	public static boolean hasPendingEffect;
+	public static boolean goodsShopDone;
 	public static int minLevel;
 	public static int maxLevel;
 	public Inventory shopStock;
@@ -288,8 +288,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	public String[] options;
 	public int lineHeight;
 	public int optionCursor;
-	public static boolean ready;
-	public byte actionCode;
+	public static boolean chestPromptOpen;
+	public byte chestAnswer;
 	public static EquipData[] itemDefs;
 	public static Inventory bag;
 	public static Inventory cursorPanel;
@@ -301,11 +301,11 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static RoleData[] roleDefs;
 	public static ForgeData[] forgeTable;
 	public static boolean hasMapBounds;
-	public static short[] animDeltas;
+	public static short[] mapBounds;
 	public static int viewX;
 	public static int viewY;
-	public static int atkBonus;
-	public static int defBonus;
+	public static int cameraFocusX;
+	public static int cameraFocusY;
 	public static int shakeFrames;
 	public static Actor cameraTarget2;
 	public static boolean isCameraSettled;
@@ -317,12 +317,12 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static Image[] tileImages;
 	public static byte[] tilesPerRow;
 	public static boolean mapBufferDirty;
-	public static boolean hasIntro;
-	public static int introTimer;
-	public static short[] frameX;
-	public static short[] frameY;
-	public static byte[] collision;
-	public static byte[] layerFlags;
+	public static boolean isIsoMap;
+	public static int layerCount;
+	public static short[] layerRowCounts;
+	public static short[] layerColCounts;
+	public static byte[] layerTileWidths;
+	public static byte[] layerTileHeights;
 	public static byte[] layerTypes;
 	public static Image mapBuffer;
 	public static Graphics mapBufferGraphics;
@@ -395,7 +395,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int keyRepeatFlags;
 	public static int keyHoldCandidate;
 	public static int keyHoldFrames;
-	public static int pressY;
+	public static int rawKeys;
 	public static int[] damageNumbers;
 	public static final String[] menuLabels;
 	public static final String[] quickTabNames;
@@ -448,7 +448,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		maxMenuIndex = categoryNames.length - 1;
 		// These four ids are also the first four entries of panelIds.
 		spriteIds = new int[] { 20, 17, 23, 18 };
-		iconSizes = new int[][] { { 14, 3 }, { 26, 2 }, { 6, 0 }, { 7, 3 } };
+		portraitOffsets = new int[][] { { 14, 3 }, { 26, 2 }, { 6, 0 }, { 7, 3 } };
 		dialogTexts = null;
 		currentScrollText = null;
 		baseSpeed = 20;
@@ -500,8 +500,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		dialogHeight = rowHeight + 10;
 		dialogY = 160 - dialogHeight / 2;
 		dialogTextY = dialogY + 5;
-		autoRepeat = true;
-		equipIndex = -1;
+		maskFadeDone = true;
+		maskFadeMode = -1;
 		// dirDx and dirDy are read as pairs by index. The pairs are (-2,-2), (2,-2), (2,2) and
 		// (-2,2), which are four diagonal 2-pixel steps: up-left, up-right, down-right and
 		// down-left.
@@ -512,7 +512,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		cursorPanel = new Inventory();
 		questLog = new Vector();
 		hasMapBounds = false;
-		animDeltas = new short[4];
+		mapBounds = new short[4];
 		buffered = true;
 		// Seeding with the clock gives a different sequence on each run.
 		random = new Random(System.currentTimeMillis());
@@ -570,8 +570,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		// labelCount is 7 for the seven entries of labels.
 		labelCount = labels.length;
 		byte[] shakeOffsets = { -4, 4, -2, 2, -1, 1 };
-		dirY = -1;
-		colorTheme = 0;
+		shakePattern = -1;
+		shakeCycles = 0;
 		portraitWidth = 75;
 		portraitHeight = 86;
 		menuTop = 80;
@@ -579,8 +579,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		// menuCount is 4 for the four entries of menuItems.
 		menuCount = menuItems.length;
 		loadingSprites = new Actor[4];
-		cursorRow = 0;
-		cursorCol = 1;
+		transitionProgress = 0;
+		transitionStep = 1;
 		lineHeight = 25;
 		promoIcons = new Image[4];
 		promoUrls = new String[4];
@@ -821,7 +821,7 @@ private static void saveGame() {
                    for (int i = 0; i < spawnSpot.length; i++) {
                     spawnSpot[i] = in.readInt();  
                     
-                    initUnitStats(spawnSpot[i]);                              
+                    initHeroBaseStats(spawnSpot[i]);                              
                 }     
                  
                  for (int i = 0; i < heroes.length; i++) {
@@ -945,7 +945,7 @@ private static void saveGame() {
                     
                     for (int h = 0; h < heroes[currentId].equipped.length; h++) { 
                         if(heroes[currentId].equipped[h] != null){
-                            replaceSkill(c, heroes[currentId].equipped[h], null);
+                            swapEquipment(c, heroes[currentId].equipped[h], null);
                         }
                     }                     
             }
@@ -1039,7 +1039,7 @@ private static void saveGame() {
         }
     }    
     
-    private void runCommand(byte command) {
+    private void onStateEnter(byte command) {
         switch (command) {
             case 1:
                 getImage(35);
@@ -1050,7 +1050,7 @@ private static void saveGame() {
                 restartFrame();
                 break;
             case 4:
-                initMenu();
+                initTitleMenu();
                 break;
             case 5:
                 showScrollText(readLines("/help.txt")[1], false, false, null);
@@ -1059,25 +1059,25 @@ private static void saveGame() {
                 showScrollText(readLines("/help.txt")[0], false, false, null);
                 break;
             case 10:
-                refresh();
+                loadMap();
                 break;
             case 13: 
                stopSound(currentSoundId, false);
                
                getImage(46);
                
-                pendingMessages.removeAllElements();
-                int particleCount = iteraRange(0, 6, 10);
+                risingParticles.removeAllElements();
+                int particleCount = randomInRange(0, 6, 10);
 
                 for (int i = 0; i < particleCount; i++) {
                     Hotspot particle = new Hotspot();
-                    particle.x = iteraRange(0, 0, 235);
-                    particle.y = iteraRange(0, 320, 350);
+                    particle.x = randomInRange(0, 0, 235);
+                    particle.y = randomInRange(0, 320, 350);
 
-                    particle.speed = iteraRange(0, 4, 7);
-                    particle.kind = iteraRange(0, 0, 3);
+                    particle.speed = randomInRange(0, 4, 7);
+                    particle.kind = randomInRange(0, 0, 3);
 
-                    pendingMessages.addElement(particle);
+                    risingParticles.addElement(particle);
                 }                       
                 break;                
             case 14:
@@ -1093,7 +1093,7 @@ private static void saveGame() {
             case 99:
                 super.repaint();
                 super.serviceRepaints();
-                initResources();
+                loadPromoResources();
                 break;
             case 100:
                 resetFrame();
@@ -1103,7 +1103,7 @@ private static void saveGame() {
         }
     }    
 
-    private void onStateChanged(int state) {
+    private void onStateLeave(int state) {
         switch (state) {
             case 1: 
                 clearImage(35);
@@ -1111,7 +1111,7 @@ private static void saveGame() {
                 clearImage(15);                
                 break;
             case 4:
-                disposeMenu();
+                disposeTitleMenu();
                 break;
             case 5:
             case 6:
@@ -1164,7 +1164,7 @@ private static void saveGame() {
         frameCounter2++;      
     }    
 
-    private void initMenu() {
+    private void initTitleMenu() {
         if (bag != null) {
             bag.clear();
         }
@@ -1175,7 +1175,7 @@ private static void saveGame() {
         bounceOffsetB = 0;
         bounceOffsetA = 0;
 
-        mapY = 0;
+        titleBounceTick = 0;
 
         titleRipple = new RippleEffect();
         titleRipple.load(getImage(2));
@@ -1189,7 +1189,7 @@ private static void saveGame() {
         playSound(0, -1);
     }
 
-    private void disposeMenu() {
+    private void disposeTitleMenu() {
         clearImage(7);
         clearImage(8);
         clearImage(9);
@@ -1204,15 +1204,15 @@ private static void saveGame() {
         clearAnimations();
     }     
     
-    private void drawMenu(Graphics graphics) {
+    private void drawTitleMenu(Graphics graphics) {
         fillScreen(graphics, 0);
-        mapY++;
+        titleBounceTick++;
 
-        bounceOffsetA = mapY % 3;
-        bounceOffsetB = mapY % 3;
+        bounceOffsetA = titleBounceTick % 3;
+        bounceOffsetB = titleBounceTick % 3;
 
-        if (mapY > 100) {
-            mapY = 0;
+        if (titleBounceTick > 100) {
+            titleBounceTick = 0;
         }
 
         graphics.drawImage(getImage(1), 0, 0, 0);
@@ -1230,7 +1230,7 @@ private static void saveGame() {
         graphics.drawImage(getImage(8), 60, 260, 0); 
         graphics.drawImage(getImage(4), (240 - getImage(4).getWidth()) / 2, 35, 0);
 
-        drawFrame(graphics, listCount, getImage(10), 83, 284, 0, 0, 74, 15); 
+        drawFrame(graphics, titleMenuIndex, getImage(10), 83, 284, 0, 0, 74, 15); 
         drawFrame(graphics, 0, getImage(9), 108, 267 - bounceOffsetA, 0, 0, 23, 7);
         drawFrame(graphics, 0, getImage(9), 108, 310 + bounceOffsetB, 1, 0, 23, 7);          
 
@@ -1284,24 +1284,24 @@ private static void saveGame() {
         }
     }    
   
-    private void handleInput2() {
+    private void handleTitleInput() {
         if (menuStep == 0) {
             if (isKeyPressed(260)) {
-                listCount--;
+                titleMenuIndex--;
 
-                if (listCount < 0) {
-                    listCount = labelCount - 1;
+                if (titleMenuIndex < 0) {
+                    titleMenuIndex = labelCount - 1;
                 }
             } else if (isKeyPressed(2056)) {
-                listCount = (listCount + 1) % labelCount;                
+                titleMenuIndex = (titleMenuIndex + 1) % labelCount;                
             } else if (isKeyPressed(176)) {
                 menuStep = 1;
             } else if (isKeyPressed(64)) {
-                setMenuMode(0);
+                openPromo(0);
             }
         } else if (menuStep - 154 - 240 > 160) {
             // the opening animation has finished: act on the chosen entry
-            switch (listCount) {
+            switch (titleMenuIndex) {
 
                 case 0:
                     newGamePending = true;
@@ -1347,7 +1347,7 @@ private static void saveGame() {
                     }.start();
                     break;
                 case 6:
-                    setMenuMode(1);
+                    openPromo(1);
                     break;                    
             }
 
@@ -1356,12 +1356,12 @@ private static void saveGame() {
             bounceOffsetB = 0;
             bounceOffsetA = 0;
 
-            mapY = 0;
+            titleBounceTick = 0;
         }
     }     
 
 	// Reloads the current map and places the party on it.
-	private void refresh() {
+	private void loadMap() {
 		if (reloadTables) {
 			loadEquips();
 			loadGoods();
@@ -1377,7 +1377,7 @@ private static void saveGame() {
 		}
 
 		if (layoutPending) {
-			loadSettings();
+			loadPurchases();
 		}
 
 		// Clear both flag tables, the start position and the followers, then grant 500 gold.
@@ -1429,8 +1429,8 @@ private static void saveGame() {
 		int off = parseSceneHeader();
 		int numGroups = parseGroups(off);
 		readScript(numGroups);
-		loadAnimations2(sceneShorts);
-		sceneImageIds = collectItemData(sceneShorts);
+		loadSpriteSheets(sceneShorts);
+		sceneImageIds = collectImageIds(sceneShorts);
 		loadAnimations(sceneImageIds);
 		loadMapLayers(0, currentMapId);
 		initMapState();
@@ -1694,7 +1694,7 @@ private static void saveGame() {
 
 			while (i < Actor.team.length) {
 				if (Actor.team[i] != null) {
-					addUnitFromType(Actor.team[i]);
+					addHeroForActor(Actor.team[i]);
 				}
 
 				++i;
@@ -1704,7 +1704,7 @@ private static void saveGame() {
 		i = 0;
 
 		while (i < Actor.team.length) {
-			if (!hasUnitOfType(i)) {
+			if (!isHeroInParty(i)) {
 				Actor.team[i] = null;
 			}
 
@@ -1734,24 +1734,24 @@ private static void saveGame() {
 			i = Integer.parseInt(string);
 			break;
 		case 2:
-			int 数字第一位 = Integer.parseInt(string);
-			j2 = 数字第一位 / 10 * 10;
-			i = 数字第一位 - j2;
+			int number = Integer.parseInt(string);
+			j2 = number / 10 * 10;
+			i = number - j2;
 			break;
 		case 3:
-			int 数字第一位3;
-			if ((数字第一位3 = Integer.parseInt(string) % 100) > 9) {
-				j2 = 数字第一位3 / 10 * 10;
-				i = 数字第一位3 - j2;
+			int lastTwoDigits;
+			if ((lastTwoDigits = Integer.parseInt(string) % 100) > 9) {
+				j2 = lastTwoDigits / 10 * 10;
+				i = lastTwoDigits - j2;
 			} else {
-				i = 数字第一位3;
+				i = lastTwoDigits;
 			}
 		}
 
 		return i;
 	}
 
-	public static short[] collectItemData(short[] itemIds) {
+	public static short[] collectImageIds(short[] itemIds) {
 
 		int len = 0;
 
@@ -2152,7 +2152,7 @@ private static void saveGame() {
 		messageQueue.addElement(hotspot);
 	}
 
-   private static Skill findItemInSlot(int heroIndex, int slot) {
+   private static Skill findRankSkill(int heroIndex, int slot) {
       Skill found = null;
 
       // When several entries map to the slot, the last one wins because the loop never stops
@@ -2168,10 +2168,10 @@ private static void saveGame() {
 
    /**
     * Returns column 1 of the last entry whose statIndex - 1 equals slot, which is the level or
-    * rank threshold that collectItems checks, not an item id. Entries with id 0 count here too,
-    * unlike findItemInSlot. Gives -1 when no entry matches.
+    * rank threshold that learnEarnedSkills checks, not an item id. Entries with id 0 count here too,
+    * unlike findRankSkill. Gives -1 when no entry matches.
     */
-   private static int getSlotItemId(int heroIndex, int slot) {
+   private static int getRankSkillThreshold(int heroIndex, int slot) {
       int result = -1;
 
       for(int entry = 0; entry < roleDefs[heroes[heroIndex].id].entries.length; ++entry) {
@@ -2183,7 +2183,7 @@ private static void saveGame() {
       return result;
    }
 
-   private static void collectItems(int heroIndex, boolean announce) {
+   private static void learnEarnedSkills(int heroIndex, boolean announce) {
       // roleDefs is indexed by the hero's typeId, not by heroIndex. Column 0 of each entry is an
       // item index and column 1 is the threshold. Items with statIndex 0 are gated by hero level,
       // and the others by ranks[statIndex - 1]. Id 0 is never granted, and an id the hero already
@@ -2192,7 +2192,7 @@ private static void saveGame() {
          if (skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].statIndex == 0) {
             if (roleDefs[heroes[heroIndex].id].entries[entry][1] <= heroes[heroIndex].level) {
                // The empty-list branch adds the same item that the lookup branch would, because
-               // indexOfItemId returns -1 on an empty list.
+               // findSkillId returns -1 on an empty list.
                if (heroes[heroIndex].skills.size() == 0) {
                   if (skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id != 0) {
                      heroes[heroIndex].skills.addElement(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]]);
@@ -2200,7 +2200,7 @@ private static void saveGame() {
                          addMessage(heroNames[heroes[heroIndex].id] + "\u9886\u609f" + skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name);
                      }
                   }
-               } else if (indexOfItemId(heroes[heroIndex].skills, skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id) == -1 && skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id != 0) {
+               } else if (findSkillId(heroes[heroIndex].skills, skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id) == -1 && skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id != 0) {
                   heroes[heroIndex].skills.addElement(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]]);
                   if (announce) {
                       addMessage(heroNames[heroes[heroIndex].id] + "\u9886\u609f" + skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name);
@@ -2215,7 +2215,7 @@ private static void saveGame() {
                       addMessage(heroNames[heroes[heroIndex].id] + "\u9886\u609f" + skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name);
                   }
                }
-            } else if (indexOfItemId(heroes[heroIndex].skills, skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id) == -1 && skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id != 0) {
+            } else if (findSkillId(heroes[heroIndex].skills, skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id) == -1 && skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].id != 0) {
                heroes[heroIndex].skills.addElement(skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]]);
                if (announce) {
                    addMessage(heroNames[heroes[heroIndex].id] + "\u9886\u609f" + skillDefs[roleDefs[heroes[heroIndex].id].entries[entry][0]].name);
@@ -2229,16 +2229,16 @@ private static void saveGame() {
       sortSkills(heroes[heroIndex].skills);
    }
 
-   public static void collectZoneItems(Combatant unit) {
+   public static void learnEnemySkills(Combatant unit) {
       // Only level-gated entries (statIndex 0) are granted here. There is no message and no sort,
-      // unlike collectItems.
+      // unlike learnEarnedSkills.
       for(int entry = 0; entry < npcDefs[unit.id].grid.length; ++entry) {
          if (skillDefs[npcDefs[unit.id].grid[entry][0]].statIndex == 0 && npcDefs[unit.id].grid[entry][1] <= unit.level) {
             if (unit.skills.size() == 0) {
                if (skillDefs[npcDefs[unit.id].grid[entry][0]].id != 0) {
                   unit.skills.addElement(skillDefs[npcDefs[unit.id].grid[entry][0]]);
                }
-            } else if (indexOfItemId(unit.skills, skillDefs[npcDefs[unit.id].grid[entry][0]].id) == -1 && skillDefs[npcDefs[unit.id].grid[entry][0]].id != 0) {
+            } else if (findSkillId(unit.skills, skillDefs[npcDefs[unit.id].grid[entry][0]].id) == -1 && skillDefs[npcDefs[unit.id].grid[entry][0]].id != 0) {
                unit.skills.addElement(skillDefs[npcDefs[unit.id].grid[entry][0]]);
             }
          }
@@ -2247,7 +2247,7 @@ private static void saveGame() {
    }
 
    // Returns the id itself when an item with that id is in the list, otherwise -1.
-   private static int indexOfItemId(Vector list, int id) {
+   private static int findSkillId(Vector list, int id) {
       int size;
       if ((size = list.size()) > 0) {
          for(int index = 0; index < size; ++index) {
@@ -2260,7 +2260,7 @@ private static void saveGame() {
       return -1;
    }
 
-   private static void initUnitStats(int heroIndex) {
+   private static void initHeroBaseStats(int heroIndex) {
       // Only the base stats are set. An existing Combatant keeps its level, exp, hp and items. An
       // index outside 0 to 3 does nothing.
       switch(heroIndex) {
@@ -2315,7 +2315,7 @@ private static void saveGame() {
 
    }
 
-   public static boolean hasUnitOfType(int typeId) {
+   public static boolean isHeroInParty(int typeId) {
       boolean found = false;
 
       // The whole party is scanned without stopping early. The result is true if any member has
@@ -2329,7 +2329,7 @@ private static void saveGame() {
       return found;
    }
 
-   private static void addUnitFromType(Actor unit) {
+   private static void addHeroForActor(Actor unit) {
       // Slots 4 to 7 map to heroes 0 to 3, and any other slot does nothing. Level and exp are set
       // only when the Combatant is new, so a hero added again keeps its level. Stats and hp are then
       // reset to base and grown by the whole level. For example, hero 0 at level 2 gets strength
@@ -2353,7 +2353,7 @@ private static void saveGame() {
          heroes[0].maxHp = 280;
          heroes[0].mp = 30;
          heroes[0].maxMp = 30;
-         levelUpUnit(0, heroes[0].level, false);
+         applyLevelGrowth(0, heroes[0].level, false);
          party.addElement(heroes[0]);
          break;
       case 5:
@@ -2374,7 +2374,7 @@ private static void saveGame() {
          heroes[1].maxHp = 300;
          heroes[1].mp = 30;
          heroes[1].maxMp = 30;
-         levelUpUnit(1, heroes[1].level, false);
+         applyLevelGrowth(1, heroes[1].level, false);
          if (party.size() <= 1) {
             party.addElement(heroes[1]);
          } else {
@@ -2401,7 +2401,7 @@ private static void saveGame() {
          heroes[2].maxHp = 260;
          heroes[2].mp = 30;
          heroes[2].maxMp = 30;
-         levelUpUnit(2, heroes[2].level, false);
+         applyLevelGrowth(2, heroes[2].level, false);
          if (party.size() <= 1) {
             party.addElement(heroes[2]);
          } else {
@@ -2426,7 +2426,7 @@ private static void saveGame() {
          heroes[3].maxHp = 260;
          heroes[3].mp = 30;
          heroes[3].maxMp = 30;
-         levelUpUnit(3, heroes[3].level, false);
+         applyLevelGrowth(3, heroes[3].level, false);
          if (party.size() <= 1) {
             party.addElement(heroes[3]);
          } else {
@@ -2436,7 +2436,7 @@ private static void saveGame() {
 
    }
 
-   public static void levelUpUnit(int heroIndex, int levels, boolean announce) {
+   public static void applyLevelGrowth(int heroIndex, int levels, boolean announce) {
       // Level bracket bonus used in the experience requirement below
       int expBonus = 1;
       if (heroes[heroIndex].level >= 1 && heroes[heroIndex].level <= 5) {
@@ -2535,16 +2535,16 @@ private static void saveGame() {
       heroes[heroIndex].magicPower = 4 * heroes[heroIndex].intellect;
       // This is integer division, so willpower 14 gives 0 and willpower 30 gives 2.
       heroes[heroIndex].magicResist = heroes[heroIndex].willpower / 15;
-      collectItems(heroIndex, announce);
+      learnEarnedSkills(heroIndex, announce);
    }
 
    private static void refreshUnitDerived(int heroIndex, boolean announce) {
-      // This is the same derivation as the end of levelUpUnit, without any growth, so it can be
+      // This is the same derivation as the end of applyLevelGrowth, without any growth, so it can be
       // used after stats are changed directly.
       heroes[heroIndex].attack = 4 * heroes[heroIndex].strength;
       heroes[heroIndex].magicPower = 4 * heroes[heroIndex].intellect;
       heroes[heroIndex].magicResist = heroes[heroIndex].willpower / 15;
-      collectItems(heroIndex, announce);
+      learnEarnedSkills(heroIndex, announce);
    }
 
    private static void resetGameState() {
@@ -2568,16 +2568,16 @@ private static void saveGame() {
       int[][] recordData = null;
       int index;
       DataRecord record;
-      if (lastKey == 0) {
-         // Both branches build identical rows, so lastKey changes nothing here beyond being passed
+      if (raidMode == 0) {
+         // Both branches build identical rows, so raidMode changes nothing here beyond being passed
          // to enterBattle.
-         recordData = new int[pathXs.length][4];
+         recordData = new int[raidEnemyIds.length][4];
 
          for(index = 0; index < recordData.length; ++index) {
-            record = npcDefs[pathXs[index]];
+            record = npcDefs[raidEnemyIds[index]];
             // This overwrites value on the shared DataRecord in npcDefs, so the count stays on that
-            // record after the battle. countTable must be at least as long as pathXs.
-            record.value = countTable[index];
+            // record after the battle. raidEnemyLevels must be at least as long as raidEnemyIds.
+            record.value = raidEnemyLevels[index];
             // Each row is laid out as kind, value, index, level.
             recordData[index][0] = record.kind;
             recordData[index][1] = record.value;
@@ -2585,11 +2585,11 @@ private static void saveGame() {
             recordData[index][3] = record.level;
          }
       } else {
-         recordData = new int[pathXs.length][4];
+         recordData = new int[raidEnemyIds.length][4];
 
          for(index = 0; index < recordData.length; ++index) {
-            record = npcDefs[pathXs[index]];
-            record.value = countTable[index];
+            record = npcDefs[raidEnemyIds[index]];
+            record.value = raidEnemyLevels[index];
             recordData[index][0] = record.kind;
             recordData[index][1] = record.value;
             recordData[index][2] = record.index;
@@ -2602,10 +2602,10 @@ private static void saveGame() {
       viewX = 0;
       viewY = 0;
       battleScene = new BattleScene();
-      battleScene.openRaid(this, keyRepeat, recordData, lastKey);
+      battleScene.openRaid(this, raidBackground, recordData, raidMode);
    }
 
-   private void handleInput3() {
+   private void dispatchInput() {
       // The overlay flags are checked in a fixed priority, and only the first one that is set
       // handles the key. inTransition blocks only the per-state dispatch below, not these overlays.
       if (paused) {
@@ -2620,16 +2620,16 @@ private static void saveGame() {
          } else if (isKeyPressed(64)) {
             confirmOverwrite = false;
          }
-      } else if (listOpen) {
-         updateList();
+      } else if (noticeOpen) {
+         updateNotice();
       } else if (confirmed) {
          handleConfirmInput();
       } else if (choiceVisible) {
-         confirmSave();
-      } else if (panelScrolling) {
+         handleSavePromptInput();
+      } else if (hintOpen) {
          checkHintDismiss();
-      } else if (ready) {
-         updateMainMenu();
+      } else if (chestPromptOpen) {
+         handleChestPromptInput();
       } else if (!inTransition) {
          switch(currentState) {
          case 1:
@@ -2650,7 +2650,7 @@ private static void saveGame() {
          case 3:
             break;
          case 4:
-            handleInput2();
+            handleTitleInput();
             break;
          case 5:
          case 6:
@@ -2669,12 +2669,12 @@ private static void saveGame() {
             }
             break;
          case 10:
-            handleMainInput();
+            handleMapInput();
             break;
          case 13:
          case 14:
             if (isKeyPressed(176)) {
-               // Nulling every hero makes addUnitFromType create fresh Sprites, so the next run
+               // Nulling every hero makes addHeroForActor create fresh Sprites, so the next run
                // starts from the starting levels and exp instead of keeping the old values.
                for(int index = 0; index < heroes.length; ++index) {
                   heroes[index] = null;
@@ -2691,10 +2691,10 @@ private static void saveGame() {
             handleMenuInput();
             break;
          case 16:
-            handleListInput();
+            handleStatusInput();
             break;
          case 17:
-            handleTabInput();
+            handleBagInput();
             break;
          case 18:
             handleEquipInput();
@@ -2706,25 +2706,25 @@ private static void saveGame() {
             handleEquipSelect();
             break;
          case 21:
-            updateSkillCursor();
+            handleSkillListInput();
             break;
          case 22:
-            updateItemCursor();
+            handleQuestListInput();
             break;
          case 23:
-            updateMessage();
+            handleQuestDetailInput();
             break;
          case 24:
-            updateSkillUpgrade();
+            handleRankInput();
             break;
          case 25:
-            handleMenuKeys();
+            handleSystemMenuInput();
             break;
          case 26:
             updateDialog();
             break;
          case 27:
-            updateSellMenu();
+            updateGoodsShop();
             break;
          case 28:
             // This uses the BattleScene that startBattle stores in battleScene.
@@ -2734,14 +2734,14 @@ private static void saveGame() {
             updateQuantity();
             break;
          case 31:
-            updateBuyMenu();
+            updateEquipShop();
             break;
          case 32:
             // dialogCursor must be a valid index into dialogs, and that element must be a ForgeData.
-            craftRecipe((ForgeData)dialogs.elementAt(dialogCursor));
+            handleForgeDialogInput((ForgeData)dialogs.elementAt(dialogCursor));
             break;
          case 33:
-            handleInput();
+            handleSmsShopInput();
             break;
          default:
             break;
@@ -2801,7 +2801,7 @@ private static void saveGame() {
 					break;
 
 				case 4:
-					drawMenu(g);
+					drawTitleMenu(g);
 					break;
 
 				case 5:
@@ -2860,23 +2860,23 @@ private static void saveGame() {
 				case 13:
 					// Particles rise by their speed. One that leaves the top is replaced by a new
 					// one placed below the screen, so the count stays the same.
-					for (int a = 0; a < pendingMessages.size(); a++) {
-						Hotspot rain = (Hotspot) pendingMessages.elementAt(a);
+					for (int a = 0; a < risingParticles.size(); a++) {
+						Hotspot rain = (Hotspot) risingParticles.elementAt(a);
 						rain.y -= rain.speed;
 						if (rain.y < -10) {
-							pendingMessages.removeElementAt(a--);
+							risingParticles.removeElementAt(a--);
 							Hotspot rain2 = new Hotspot();
-							rain2.x = iteraRange(0, 0, 235);
-							rain2.y = iteraRange(0, 320, 350);
-							rain2.speed = iteraRange(0, 4, 8);
-							rain2.kind = iteraRange(0, 0, 3);
-							pendingMessages.addElement(rain2);
+							rain2.x = randomInRange(0, 0, 235);
+							rain2.y = randomInRange(0, 320, 350);
+							rain2.speed = randomInRange(0, 4, 8);
+							rain2.kind = randomInRange(0, 0, 3);
+							risingParticles.addElement(rain2);
 						}
 					}
 					fillScreen(g, 0);
 					g.drawImage(getImage(46), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-					for (int a = 0; a < pendingMessages.size(); a++) {
-						Hotspot rain = (Hotspot) pendingMessages.elementAt(a);
+					for (int a = 0; a < risingParticles.size(); a++) {
+						Hotspot rain = (Hotspot) risingParticles.elementAt(a);
 						if (rain.kind == 0) {
 							g.drawImage(getImage(25), rain.x, rain.y, 0);
 						} else {
@@ -2906,19 +2906,19 @@ private static void saveGame() {
 				case 17:
 					drawSprites(g);
 					drawMainMenu(g);
-					drawSaveDialog(g, 176, 208, tabIndex);
+					drawBagPanel(g, 176, 208, tabIndex);
 					break;
 
 				case 18:
 					drawSprites(g);
 					drawMainMenu(g);
-					drawUnitDetail(g, 176, 208, (Combatant) party.elementAt(equipMemberIndex));
+					drawEquipScreen(g, 176, 208, (Combatant) party.elementAt(equipMemberIndex));
 					break;
 
 				case 19:
 					drawSprites(g);
 					drawMainMenu(g);
-					drawSaveDialog(g, 176, 208, tabIndex);
+					drawBagPanel(g, 176, 208, tabIndex);
 					drawHeroList(g);
 					break;
 
@@ -2937,23 +2937,23 @@ private static void saveGame() {
 				case 22:
 					drawSprites(g);
 					drawMainMenu(g);
-					drawItemPanel(g, 176, 208);
+					drawQuestList(g, 176, 208);
 					break;
 
 				case 23:
 					drawSprites(g);
 					drawMainMenu(g);
-					drawMessage(g, 208);
+					drawQuestDetail(g, 208);
 					break;
 
 				case 24:
 					drawSprites(g);
 					drawMainMenu(g);
-					drawSkillDetail(g, 176, 208, party);
+					drawRankPage(g, 176, 208, party);
 					if (confirmUpgrade) {
 						drawFramedPanel(g, getImage(58), 0, dialogY, 240, dialogHeight, 7160099, 16711552);
 						// The prompt shows the next stage, one above the current stage limit.
-						drawBlackText(g, "\u662f\u5426\u63d0\u5347\u6b64\u661f\u5bbf\u5230" + (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] + 1) + "\u6bb5\uff1f", 240 - font.stringWidth("\u662f\u5426\u63d0\u5347\u6b64\u661f\u5bbf\u5230" + (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] + 1) + "\u6bb5\uff1f") >> 1, dialogTextY);
+						drawBlackText(g, "\u662f\u5426\u63d0\u5347\u6b64\u661f\u5bbf\u5230" + (heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot] + 1) + "\u6bb5\uff1f", 240 - font.stringWidth("\u662f\u5426\u63d0\u5347\u6b64\u661f\u5bbf\u5230" + (heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot] + 1) + "\u6bb5\uff1f") >> 1, dialogTextY);
 						drawIconOne(g, 0, 320);
 						drawIconFour(g, 240, 320);
 					}
@@ -2962,7 +2962,7 @@ private static void saveGame() {
 				case 25:
 					drawSprites(g);
 					drawMainMenu(g);
-					drawOptionsMenu(g, 176, 208);
+					drawSystemMenu(g, 176, 208);
 					break;
 
 				case 26:
@@ -2972,7 +2972,7 @@ private static void saveGame() {
 				case 27:
 					drawSprites(g);
 					drawMainMenu(g);
-					paintSellMenu(g, 176, 208);
+					paintGoodsShop(g, 176, 208);
 					break;
 
 				case 28:
@@ -2984,7 +2984,7 @@ private static void saveGame() {
 				case 31:
 					drawSprites(g);
 					drawMainMenu(g);
-					paintBuyMenu(g, 176, 208);
+					paintEquipShop(g, 176, 208);
 					break;
 
 				case 32:
@@ -2998,7 +2998,7 @@ private static void saveGame() {
 					break;
 
 				case 33:
-					paintMenu(g);
+					paintSmsShop(g);
 					break;
 
 				default:
@@ -3007,7 +3007,7 @@ private static void saveGame() {
 				// overlaysHidden covers only this group. The list, confirm box and battle menu below
 				// are drawn regardless.
 				if (!overlaysHidden) {
-					if (equipOpen) {
+					if (maskFadeActive) {
 						updateFade();
 						drawFadeMask(g);
 					}
@@ -3019,18 +3019,18 @@ private static void saveGame() {
 						updatePanel();
 						paintPanel(g);
 					}
-					if (panelScrolling) {
+					if (hintOpen) {
 						drawHint(g);
 					}
-					if (showPanelB) {
+					if (blinkActive) {
 						drawBlink(g);
 					}
-					if (ready) {
+					if (chestPromptOpen) {
 						paintChestPrompt(g);
 					}
 				}
-				if (listOpen) {
-					drawListHeader(g);
+				if (noticeOpen) {
+					drawNotice(g);
 				}
 				if (confirmed) {
 					drawConfirmText(g);
@@ -3040,12 +3040,12 @@ private static void saveGame() {
 				}
 				if (fullScreenAnimActive) {
 					fillScreen(g, 0);
-					activeUnit.draw(g, activeUnit.x, activeUnit.y, false, false, false);
-					activeUnit.update();
-					effectTimer++;
-					// The effect holds until its animation finishes and more than damage frames
+					fullScreenAnimSprite.draw(g, fullScreenAnimSprite.x, fullScreenAnimSprite.y, false, false, false);
+					fullScreenAnimSprite.update();
+					fullScreenAnimFrames++;
+					// The effect holds until its animation finishes and more than fullScreenAnimMinFrames frames
 					// have passed.
-					if (activeUnit.finished && effectTimer > damage) {
+					if (fullScreenAnimSprite.finished && fullScreenAnimFrames > fullScreenAnimMinFrames) {
 						fullScreenAnimActive = false;
 					}
 				}
@@ -3054,7 +3054,7 @@ private static void saveGame() {
 	}
 
 	public final void paint(Graphics g) {
-		if (showBackdrop) {
+		if (screenShakeActive) {
 			drawShake(g);
 		}
 		applyShake(g);
@@ -3217,35 +3217,35 @@ private static void saveGame() {
 		}
 		// Calling again with the same pattern keeps the running countdown unless c forces a
 		// restart. A new pattern always restarts at the first offset.
-		if (dirY != a || c || colorTheme == 0) {
-			dirY = (byte) a;
-			colorTheme = (byte) b;
-			dirX = 0;
+		if (shakePattern != a || c || shakeCycles == 0) {
+			shakePattern = (byte) a;
+			shakeCycles = (byte) b;
+			shakeStep = 0;
 		}
 	}
 
 	private void applyShake(Graphics g) {
-		if (colorTheme != 0) {
+		if (shakeCycles != 0) {
 			int a = 0;
 			int b = 0;
 			byte[] offset = new byte[] { -4, 4, -2, 2, -1, 1 };
 			// Pattern 1 moves only x, pattern 2 moves only y, and pattern 3 moves both axes
 			// together. Patterns 4 and 5 only change the cycle length and leave the offset at
 			// zero.
-			switch (dirY) {
+			switch (shakePattern) {
 			case 1:
-				a = offset[dirX];
+				a = offset[shakeStep];
 				break;
 
 			case 2:
 				offset = new byte[] { -4, 4, -2, 2, -1, 1 };
-				b = offset[dirX];
+				b = offset[shakeStep];
 				break;
 
 			case 3:
 				offset = new byte[] { 1, -1, -1, 0, 0, 0 };
-				a = offset[dirX];
-				b = offset[dirX];
+				a = offset[shakeStep];
+				b = offset[shakeStep];
 				break;
 
 			case 4:
@@ -3260,15 +3260,15 @@ private static void saveGame() {
 				break;
 			}
 			g.translate(a, b);
-			// dirX steps through the active offset table and wraps after its last entry, and each
+			// shakeStep steps through the active offset table and wraps after its last entry, and each
 			// wrap uses up one shake cycle. A cycle lasts six frames with the six-entry tables and
 			// two frames with the two-entry tables.
-			if (dirX++ > offset.length - 2) {
-				dirX = 0;
+			if (shakeStep++ > offset.length - 2) {
+				shakeStep = 0;
 				// A count of -1 is never decremented, so the shake runs until setShake is called
 				// with a new count.
-				if (colorTheme != -1) {
-					--colorTheme;
+				if (shakeCycles != -1) {
+					--shakeCycles;
 				}
 			}
 		}
@@ -3367,7 +3367,7 @@ private static void saveGame() {
 				activeSprites[i].render(g);
 			}
 		}
-		if (infoShown) {
+		if (rippleActive) {
 			// The ripple grows 25 px a frame. Starting from zero it reaches 320 on the thirteenth
 			// frame, after which only the cursor sprite is shown.
 			if (rippleHeight < 320) {
@@ -3422,25 +3422,25 @@ private static void saveGame() {
 			}
 		}
 		for (i = 0; i < activeCount2; ++i) {
-			// On entering battle, units of types 4..7 are hidden when hasUnitOfType reports their
+			// On entering battle, units of types 4..7 are hidden when isHeroInParty reports their
 			// slot, and the type 116 sprite takes slot 0 and the camera. Clearing rideSwapPending makes
 			// this run once rather than once per outer iteration.
 			if (riding && rideSwapPending) {
 				for (int j = 0; j < activeCount2; ++j) {
 					if (allyList[j].kind == 4 || allyList[j].kind == 5 || allyList[j].kind == 6 || allyList[j].kind == 7) {
-						if (hasUnitOfType(0) && allyList[j].kind == 4) {
+						if (isHeroInParty(0) && allyList[j].kind == 4) {
 							allyList[j].setFlag(8, true);
 							allyList[j].setFlag(16, true);
 						}
-						if (hasUnitOfType(1) && allyList[j].kind == 5) {
+						if (isHeroInParty(1) && allyList[j].kind == 5) {
 							allyList[j].setFlag(8, true);
 							allyList[j].setFlag(16, true);
 						}
-						if (hasUnitOfType(2) && allyList[j].kind == 6) {
+						if (isHeroInParty(2) && allyList[j].kind == 6) {
 							allyList[j].setFlag(8, true);
 							allyList[j].setFlag(16, true);
 						}
-						if (hasUnitOfType(3) && allyList[j].kind == 7) {
+						if (isHeroInParty(3) && allyList[j].kind == 7) {
 							allyList[j].setFlag(8, true);
 							allyList[j].setFlag(16, true);
 						}
@@ -3462,25 +3462,25 @@ private static void saveGame() {
 			if (rideSwapPending && !riding) {
 				for (int j = 0; j < activeCount2; ++j) {
 					if (allyList[j].kind == 4 || allyList[j].kind == 5 || allyList[j].kind == 6 || allyList[j].kind == 7) {
-						if (hasUnitOfType(0) && allyList[j].kind == 4) {
+						if (isHeroInParty(0) && allyList[j].kind == 4) {
 							allyList[j].setFlag(8, false);
 							allyList[j].setFlag(16, false);
 							allyList[j].follow(findSpriteByType(116));
 							allyList[j].setAction(findSpriteByType(116).getAction(), true);
 						}
-						if (hasUnitOfType(1) && allyList[j].kind == 5) {
+						if (isHeroInParty(1) && allyList[j].kind == 5) {
 							allyList[j].setFlag(8, false);
 							allyList[j].setFlag(16, false);
 							allyList[j].follow(findSpriteByType(116));
 							allyList[j].setAction(findSpriteByType(116).getAction(), true);
 						}
-						if (hasUnitOfType(2) && allyList[j].kind == 6) {
+						if (isHeroInParty(2) && allyList[j].kind == 6) {
 							allyList[j].setFlag(8, false);
 							allyList[j].setFlag(16, false);
 							allyList[j].follow(findSpriteByType(116));
 							allyList[j].setAction(findSpriteByType(116).getAction(), true);
 						}
-						if (hasUnitOfType(3) && allyList[j].kind == 7) {
+						if (isHeroInParty(3) && allyList[j].kind == 7) {
 							allyList[j].setFlag(8, false);
 							allyList[j].setFlag(16, false);
 							allyList[j].follow(findSpriteByType(116));
@@ -3499,7 +3499,7 @@ private static void saveGame() {
 				rideSwapPending = false;
 			}
 			// Type 123 sprites show mode 1 while the ripple info is up and mode 0 otherwise.
-			if (infoShown) {
+			if (rippleActive) {
 				if (allyList[i].kind == 123 && allyList[i].getAction() != 1) {
 					allyList[i].setAction(1, true);
 				}
@@ -3531,12 +3531,12 @@ private static void saveGame() {
 		return sprite;
 	}
 
-	private void handleMainInput() {
+	private void handleMapInput() {
 		if (!allowSkip && !scriptRunning) {
 			if (isKeyPressed(64)) {
 				// The action runs only when flags[5] is 1; otherwise just a message is shown.
 				if (flags[5] == 1) {
-					openShopMenu();
+					openSmsShop();
 				} else {
 					addMessage("\u6b64\u529f\u80fd\u8fd8\u672a\u5f00\u542f");
 				}
@@ -3569,11 +3569,11 @@ private static void saveGame() {
 	/**
 	 * While choiceVisible is set, drawScene draws only the sprites and the overwrite prompt.
 	 */
-	private static void showOverlay() {
+	private static void showSavePrompt() {
 		choiceVisible = true;
 	}
 
-	private static void hideOverlay() {
+	private static void hideSavePrompt() {
 		choiceVisible = false;
 	}
 
@@ -3590,13 +3590,13 @@ private static void saveGame() {
      * Only the first matching key acts. The game is saved before the overlay closes, and the
      * confirmation message is shown last.
      */
-    private static void confirmSave() {
+    private static void handleSavePromptInput() {
         if (isKeyPressed(176)) {
             saveGame();
-            hideOverlay();
-            showList("保存成功");
+            hideSavePrompt();
+            showNotice("保存成功");
         } else if (isKeyPressed(64)) {
-            hideOverlay();
+            hideSavePrompt();
         }
     }
 
@@ -3636,7 +3636,7 @@ private static void saveGame() {
                         }
                     }
                 }
-                setShop(bag.filterByCategory(new int[]{0}), 3, 25);
+                setActiveList(bag.filterByCategory(new int[]{0}), 3, 25);
                 enterState((byte) 17, 4);
                 return;
             case 3:
@@ -3650,8 +3650,8 @@ private static void saveGame() {
                 enterState((byte) 22, 4);
                 return;
             case 4:
-                this.pageIndex = 0;
-                this.pageCount = 0;
+                this.rankHeroIndex = 0;
+                this.rankSlot = 0;
                 this.confirmUpgrade = false;
                 // sprites must already be allocated. Slot i gets sprite id 132 + i.
                 for (int i5 = 0; i5 < sprites.length; i5++) {
@@ -3790,7 +3790,7 @@ private static void saveGame() {
         int headerY = panelY + 8;
         drawFrame(graphics, combatant.id, getImage(67), panelX + 70 + 15, headerY, 0, Graphics.TOP | Graphics.LEFT, 33, 13);
         graphics.drawImage(getImage(65), (panelX + 70 + 25) + 33, headerY + 3, Graphics.TOP | Graphics.LEFT);
-        drawText(graphics, getImage(72), String.valueOf(combatant.level), "0123456789/[", panelX + 70 + 27 + 33 + 13, headerY + 2, 6, 9, 0, 1, String.valueOf(combatant.level).length());
+        drawDigits(graphics, getImage(72), String.valueOf(combatant.level), "0123456789/[", panelX + 70 + 27 + 33 + 13, headerY + 2, 6, 9, 0, 1, String.valueOf(combatant.level).length());
         int statY = headerY + 19;
         drawFrame(graphics, 0, getImage(93), panelX + 70 + 15, statY, 0, Graphics.TOP | Graphics.LEFT, 28, 14);
         statY += 30;
@@ -3814,9 +3814,9 @@ private static void saveGame() {
         graphics.setColor(2620092);
         // The experience bar uses the same scaling over 80 px. nextExp must not be zero.
         graphics.fillRect(panelX + 25 + 7 + 28, (panelY + 95) + 3, (combatant.exp * 80) / combatant.nextExp, 8);
-        drawText(graphics, getImage(72), combatant.hp + "/" + combatant.maxHp, "0123456789/[", panelX + 65 + 6 + 28, panelY + 40 + 3, 6, 9, 0, 1, (combatant.hp + "/" + combatant.maxHp).length());
-        drawText(graphics, getImage(72), combatant.mp + "/" + combatant.maxMp, "0123456789/[", panelX + 65 + 6 + 28, panelY + 70 + 3, 6, 9, 0, 1, (combatant.mp + "/" + combatant.maxMp).length());
-        drawText(graphics, getImage(72), combatant.exp + "/" + combatant.nextExp, "0123456789/[", panelX + 25 + 6 + 28, panelY + 90 + 3, 6, 9, 0, 1, (combatant.exp + "/" + combatant.nextExp).length());
+        drawDigits(graphics, getImage(72), combatant.hp + "/" + combatant.maxHp, "0123456789/[", panelX + 65 + 6 + 28, panelY + 40 + 3, 6, 9, 0, 1, (combatant.hp + "/" + combatant.maxHp).length());
+        drawDigits(graphics, getImage(72), combatant.mp + "/" + combatant.maxMp, "0123456789/[", panelX + 65 + 6 + 28, panelY + 70 + 3, 6, 9, 0, 1, (combatant.mp + "/" + combatant.maxMp).length());
+        drawDigits(graphics, getImage(72), combatant.exp + "/" + combatant.nextExp, "0123456789/[", panelX + 25 + 6 + 28, panelY + 90 + 3, 6, 9, 0, 1, (combatant.exp + "/" + combatant.nextExp).length());
         graphics.setColor(10380860);
         graphics.fillRect(panelX + 12 + 2, panelY + 73 + 36, 150, 75);
         drawFrame(graphics, 0, getImage(87), panelX + 20 + 2, panelY + 68 + 44, 0, Graphics.TOP | Graphics.LEFT, 14, 14);
@@ -3825,18 +3825,18 @@ private static void saveGame() {
         drawFrame(graphics, 1, getImage(87), panelX + 100 + 2, panelY + 68 + 44, 0, Graphics.TOP | Graphics.LEFT, 14, 14);
         drawFrame(graphics, 4, getImage(87), panelX + 100 + 2, panelY + 68 + 64, 0, Graphics.TOP | Graphics.LEFT, 14, 14);
         drawFrame(graphics, 5, getImage(87), panelX + 100 + 2, panelY + 68 + 84, 0, Graphics.TOP | Graphics.LEFT, 14, 14);
-        drawText(graphics, getImage(72), String.valueOf(combatant.strength), "0123456789/[", panelX + 35 + 14, panelY + 78 + 36, 6, 9, 0, 1, String.valueOf(combatant.strength).length());
-        drawText(graphics, getImage(72), String.valueOf(combatant.intellect), "0123456789/[", panelX + 35 + 14, panelY + 78 + 56, 6, 9, 0, 1, String.valueOf(combatant.intellect).length());
-        drawText(graphics, getImage(72), String.valueOf(combatant.vitality), "0123456789/[", panelX + 35 + 14, panelY + 78 + 76, 6, 9, 0, 1, String.valueOf(combatant.vitality).length());
-        drawText(graphics, getImage(72), String.valueOf(combatant.agility), "0123456789/[", panelX + 115 + 14, panelY + 78 + 36, 6, 9, 0, 1, String.valueOf(combatant.agility).length());
-        drawText(graphics, getImage(72), String.valueOf(combatant.luck), "0123456789/[", panelX + 115 + 14, panelY + 78 + 56, 6, 9, 0, 1, String.valueOf(combatant.luck).length());
-        drawText(graphics, getImage(72), String.valueOf(combatant.willpower), "0123456789/[", panelX + 115 + 14, panelY + 78 + 76, 6, 9, 0, 1, String.valueOf(combatant.willpower).length());
+        drawDigits(graphics, getImage(72), String.valueOf(combatant.strength), "0123456789/[", panelX + 35 + 14, panelY + 78 + 36, 6, 9, 0, 1, String.valueOf(combatant.strength).length());
+        drawDigits(graphics, getImage(72), String.valueOf(combatant.intellect), "0123456789/[", panelX + 35 + 14, panelY + 78 + 56, 6, 9, 0, 1, String.valueOf(combatant.intellect).length());
+        drawDigits(graphics, getImage(72), String.valueOf(combatant.vitality), "0123456789/[", panelX + 35 + 14, panelY + 78 + 76, 6, 9, 0, 1, String.valueOf(combatant.vitality).length());
+        drawDigits(graphics, getImage(72), String.valueOf(combatant.agility), "0123456789/[", panelX + 115 + 14, panelY + 78 + 36, 6, 9, 0, 1, String.valueOf(combatant.agility).length());
+        drawDigits(graphics, getImage(72), String.valueOf(combatant.luck), "0123456789/[", panelX + 115 + 14, panelY + 78 + 56, 6, 9, 0, 1, String.valueOf(combatant.luck).length());
+        drawDigits(graphics, getImage(72), String.valueOf(combatant.willpower), "0123456789/[", panelX + 115 + 14, panelY + 78 + 76, 6, 9, 0, 1, String.valueOf(combatant.willpower).length());
         graphics.drawImage(getImage(64), (panelX + width) - 55 - 25, (panelY + height) - 13 - 5, 0);
-        drawText(graphics, getImage(72), String.valueOf(gold), "0123456789/[", (panelX + width) - 50, (panelY + height) - 13 - 3, 6, 9, 0, 1, String.valueOf(gold).length());
+        drawDigits(graphics, getImage(72), String.valueOf(gold), "0123456789/[", (panelX + width) - 50, (panelY + height) - 13 - 3, 6, 9, 0, 1, String.valueOf(gold).length());
         graphics.drawImage(getImage(100), panelX + 50, panelY + 78 + 90, 0);
         graphics.drawImage(getImage(102), panelX + 75, panelY + 78 + 90, 0);
         // The portrait image and its frame size are both chosen by the combatant's roleId.
-        drawImageRegion(graphics, getImage(spriteIds[combatant.id]), panelX + 8, panelY + 1, iconSizes[combatant.id][0], iconSizes[combatant.id][1], this.portraitWidth, this.portraitHeight, 2, 0);
+        drawImageRegion(graphics, getImage(spriteIds[combatant.id]), panelX + 8, panelY + 1, portraitOffsets[combatant.id][0], portraitOffsets[combatant.id][1], this.portraitWidth, this.portraitHeight, 2, 0);
         // Arrows hint at switching members, so they appear only when there is more than one.
         if (party.size() > 1) {
             this.arrowTick++;
@@ -3847,11 +3847,11 @@ private static void saveGame() {
         }
     }
 
-    private static void drawImageRegion(Graphics graphics, Image image, int x, int y, int width, int height, int frameX, int frameY, int transform, int anchor) {
-        drawSprite(graphics, image, width, height, frameX, frameY, transform, x, y, anchor, false, x, y);
+    private static void drawImageRegion(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height, int transform, int anchor) {
+        drawSprite(graphics, image, srcX, srcY, width, height, transform, x, y, anchor, false, x, y);
     }
 
-    private void handleListInput() {
+    private void handleStatusInput() {
         if (isKeyPressed(64)) {
             enterState((byte) 15, 2);
             return;
@@ -3881,7 +3881,7 @@ private static void saveGame() {
      * Tabs 0 to 2 wrap in both directions. Only tabs 0 and 1 rebuild cursorPanel. Tab 2 shows the
      * forge entries gathered when the menu opened.
      */
-    private void handleTabInput() {
+    private void handleBagInput() {
         if (isKeyPressed(64)) {
             enterState((byte) 15, 2);
             clearInput();
@@ -3891,16 +3891,16 @@ private static void saveGame() {
                 this.tabIndex = 2;
             }
             if (this.tabIndex == 1) {
-                setShop(bag.filterByCategory(new int[]{2, 1}), 3, 25);
+                setActiveList(bag.filterByCategory(new int[]{2, 1}), 3, 25);
             } else if (this.tabIndex == 0) {
-                setShop(bag.filterByCategory(new int[]{0}), 3, 25);
+                setActiveList(bag.filterByCategory(new int[]{0}), 3, 25);
             }
         } else if (isKeyPressed(1026)) {
             this.tabIndex = (byte) ((this.tabIndex + 1) % 3);
             if (this.tabIndex == 1) {
-                setShop(bag.filterByCategory(new int[]{2, 1}), 3, 25);
+                setActiveList(bag.filterByCategory(new int[]{2, 1}), 3, 25);
             } else if (this.tabIndex == 0) {
-                setShop(bag.filterByCategory(new int[]{0}), 3, 25);
+                setActiveList(bag.filterByCategory(new int[]{0}), 3, 25);
             }
         }
         // This is not an else branch. After a tab change, the new tab's input handling runs in the
@@ -3908,7 +3908,7 @@ private static void saveGame() {
         if (this.tabIndex == 0) {
             cursorPanel.handleKeys();
             if (isKeyPressed(176)) {
-                this.confirmState = 0;
+                this.itemTargetIndex = 0;
                 // A confirm on an empty list stays on this screen. Input is cleared either way, so
                 // the key is not read again by the next state.
                 if (!cursorPanel.isEmpty()) {
@@ -3953,7 +3953,7 @@ private static void saveGame() {
      * The selected tab's frame moves 42 px per tab. For example, i3 = 1 places it at i4 + 67. i
      * and i2 only center the tab row and arrows.
      */
-    private void drawSaveDialog(Graphics graphics, int i, int i2, int i3) {
+    private void drawBagPanel(Graphics graphics, int i, int i2, int i3) {
         int i4 = (240 - i) / 2;
         int i5 = (320 - i2) / 2;
         drawFramedPanel(graphics, getImage(58), 35, 40, 175, 205, 7160099, 16711552);
@@ -3999,7 +3999,7 @@ private static void saveGame() {
         }
     }
 
-    private void drawUnitDetail(Graphics g, int w, int h, Combatant c) {
+    private void drawEquipScreen(Graphics g, int w, int h, Combatant c) {
         int x = (240 - w) / 2;
         int y = (320 - h) / 2;
         drawFramedPanel(g, getImage(58), 35, 40, 175, 208, 7160099, 16711552);
@@ -4021,7 +4021,7 @@ private static void saveGame() {
         g.fillRect(x + 8, y + 56 + (equipSlotRow * 24), w - 10, font.getHeight() - 1);
         drawFrame(g, c.id, getImage(67), x + 70 + 5, y - 5, 0, Graphics.TOP | Graphics.LEFT, 33, 13);
         g.drawImage(getImage(65), (x + 70 + 25) + 33, y - 4, Graphics.TOP | Graphics.LEFT);
-        drawText(g, getImage(72), String.valueOf(c.level), "0123456789/[", x + 70 + 27 + 33 + 13, y - 4, 6, 9, 0, 1, String.valueOf(c.level).length());
+        drawDigits(g, getImage(72), String.valueOf(c.level), "0123456789/[", x + 70 + 27 + 33 + 13, y - 4, 6, 9, 0, 1, String.valueOf(c.level).length());
         drawFrame(g, 0, getImage(93), x + 55 + 15, y + 10, 0, Graphics.TOP | Graphics.LEFT, 28, 14);
         drawFrame(g, 1, getImage(93), x + 55 + 15, y + 37, 0, Graphics.TOP | Graphics.LEFT, 28, 14);
         g.setColor(0);
@@ -4035,8 +4035,8 @@ private static void saveGame() {
         g.fillRect(x + 70 + 7 + 28, (y + 15) + 3, (c.hp * 60) / c.maxHp, 8);
         g.setColor(2596602);
         g.fillRect(x + 70 + 7 + 28, (y + 35) + 3, (c.mp * 60) / c.maxMp, 8);
-        drawText(g, getImage(72), c.hp + "/" + c.maxHp, "0123456789/[", x + 70 + 6 + 28, y + 10 + 3, 6, 9, 0, 1, (c.hp + "/" + c.maxHp).length());
-        drawText(g, getImage(72), c.mp + "/" + c.maxMp, "0123456789/[", x + 70 + 6 + 28, y + 30 + 3, 6, 9, 0, 1, (c.mp + "/" + c.maxMp).length());
+        drawDigits(g, getImage(72), c.hp + "/" + c.maxHp, "0123456789/[", x + 70 + 6 + 28, y + 10 + 3, 6, 9, 0, 1, (c.hp + "/" + c.maxHp).length());
+        drawDigits(g, getImage(72), c.mp + "/" + c.maxMp, "0123456789/[", x + 70 + 6 + 28, y + 30 + 3, 6, 9, 0, 1, (c.mp + "/" + c.maxMp).length());
         drawFrame(g, 0, getImage(83), x + 20, y + 58, 0, 0, 27, 13);
         g.setColor(0);
         // Empty slots show only their label. A filled slot's name comes from itemDefs, indexed by
@@ -4080,21 +4080,21 @@ private static void saveGame() {
             // The old cursor position may not exist in the rebuilt list, so it restarts at the
             // top.
             equipCursor = 0;
-            // Every party member's list is emptied before the registerUnlock pass, so each rebuild
+            // Every party member's list is emptied before the addToEquippableLists pass, so each rebuild
             // starts from empty.
             for (int i = 0; i < party.size(); i++) {
                 Combatant combatant = (Combatant) party.elementAt(i);
                 heroes[combatant.id].equipment.removeAllElements();
             }
             for (int i = 0; i < itemList.size(); i++) {
-                registerUnlock((EquipData) itemList.elementAt(i), equipSlotRow);
+                addToEquippableLists((EquipData) itemList.elementAt(i), equipSlotRow);
             }
             // Only the member at equipMemberIndex is tested. Other members may end up with empty lists.
             if (((Combatant) party.elementAt(equipMemberIndex)).equipment.size() != 0) {
                 enterState((byte) 20, 4);
                 return;
             } else {
-                showList("无该类型装备.");
+                showNotice("无该类型装备.");
                 return;
             }
         }
@@ -4176,7 +4176,7 @@ private static void saveGame() {
             dialogItem.draw(graphics, 110, 220, false, false, false);
             dialogItem.update();
             if (dialogItem.finished) {
-                addOwnedGood(forgeData.resultItemId, true);
+                addOwnedEquipment(forgeData.resultItemId, true);
                 // Every itemList entry built from the forged equipment definition is taken off the
                 // list and out of its owner's equipment. The owner is heroIds[0] of that
                 // definition.
@@ -4184,9 +4184,9 @@ private static void saveGame() {
                     EquipData equipData2;
                     if ((equipData2 = (EquipData) itemList.elementAt(i)).defIndex == forgeData.resultEquipIndex) {
                         if (equipData2.equipped) {
-                            // A worn entry is first passed to replaceSkill together with the last
+                            // A worn entry is first passed to swapEquipment together with the last
                             // entry of itemList, before it is removed.
-                            replaceSkill(party.indexOf(heroes[itemDefs[equipData2.defIndex].heroIds[0]]),
+                            swapEquipment(party.indexOf(heroes[itemDefs[equipData2.defIndex].heroIds[0]]),
                                     (EquipData) itemList.elementAt(itemList.size() - 1), equipData2);
                         }
                         itemList.removeElementAt(i);
@@ -4222,7 +4222,7 @@ private static void saveGame() {
      * enough stackCount. They are deducted as soon as the animation starts, and the result arrives
      * later in drawRecipeDialog.
      */
-    private void craftRecipe(ForgeData forgeData) {
+    private void handleForgeDialogInput(ForgeData forgeData) {
         if (isKeyPressed(64)) {
             enterState((byte) 17, 2);
         } else {
@@ -4240,10 +4240,10 @@ private static void saveGame() {
                     bag.findById(forgeData.ingredient1Index).stackCount -= forgeData.ingredient1Count;
                     bag.findById(forgeData.ingredient2Index).stackCount -= forgeData.ingredient2Count;
                 } else {
-                    showList("材料不足.");
+                    showNotice("材料不足.");
                 }
             } else {
-                showList("材料不足.");
+                showNotice("材料不足.");
             }
         }
         // Reached after a back press or a handled confirm, so the same press is not processed
@@ -4252,44 +4252,44 @@ private static void saveGame() {
     }
 
     /**
-     * Applies the current cursorPanel item to the party member at confirmState. The up/down keys
+     * Applies the current cursorPanel item to the party member at itemTargetIndex. The up/down keys
      * move the target with wrap-around.
      */
     private void handleItemInput() {
         if (isKeyPressed(260)) {
-            confirmState--;
-            if (confirmState < 0) {
-                confirmState = party.size() - 1;
+            itemTargetIndex--;
+            if (itemTargetIndex < 0) {
+                itemTargetIndex = party.size() - 1;
                 return;
             }
             return;
         }
         if (isKeyPressed(2056)) {
-            confirmState = (byte) ((confirmState + 1) % party.size());
+            itemTargetIndex = (byte) ((itemTargetIndex + 1) % party.size());
             return;
         }
         if (isKeyPressed(176)) {
             // A non-zero reviveOnly item can only target a hero whose hp is 0 or below.
-            if (cursorPanel.current().rarity != 0 && heroes[((Combatant) party.elementAt(confirmState)).id].hp > 0) {
-                showList("无法使用");
+            if (cursorPanel.current().rarity != 0 && heroes[((Combatant) party.elementAt(itemTargetIndex)).id].hp > 0) {
+                showNotice("无法使用");
                 return;
             }
             // An item restoring both hp and mp is refused if either one is already at its maximum.
-            if (cursorPanel.current().value != 0 && heroes[((Combatant) party.elementAt(confirmState)).id].hp >= heroes[((Combatant) party.elementAt(confirmState)).id].maxHp) {
-                addMessage(heroNames[((Combatant) party.elementAt(confirmState)).id] + "的生命已满");
+            if (cursorPanel.current().value != 0 && heroes[((Combatant) party.elementAt(itemTargetIndex)).id].hp >= heroes[((Combatant) party.elementAt(itemTargetIndex)).id].maxHp) {
+                addMessage(heroNames[((Combatant) party.elementAt(itemTargetIndex)).id] + "的生命已满");
                 return;
             }
-            if (cursorPanel.current().power != 0 && heroes[((Combatant) party.elementAt(confirmState)).id].mp >= heroes[((Combatant) party.elementAt(confirmState)).id].maxMp) {
-                addMessage(heroNames[((Combatant) party.elementAt(confirmState)).id] + "的法力已满");
+            if (cursorPanel.current().power != 0 && heroes[((Combatant) party.elementAt(itemTargetIndex)).id].mp >= heroes[((Combatant) party.elementAt(itemTargetIndex)).id].maxMp) {
+                addMessage(heroNames[((Combatant) party.elementAt(itemTargetIndex)).id] + "的法力已满");
                 return;
             }
-            heroes[((Combatant) party.elementAt(confirmState)).id].changeHp(cursorPanel.current().value);
-            heroes[((Combatant) party.elementAt(confirmState)).id].changeMp(cursorPanel.current().power);
+            heroes[((Combatant) party.elementAt(itemTargetIndex)).id].changeHp(cursorPanel.current().value);
+            heroes[((Combatant) party.elementAt(itemTargetIndex)).id].changeMp(cursorPanel.current().power);
             // Exactly one item is removed, and only after both restores have been applied.
             bag.remove(cursorPanel.current());
             // The list is rebuilt from category 0 of bag so it reflects the changed
             // quantities.
-            setShop(bag.filterByCategory(new int[]{0}),
+            setActiveList(bag.filterByCategory(new int[]{0}),
                     3, 25);
             enterState((byte) 17, 2);
             clearInput();
@@ -4310,8 +4310,8 @@ private static void saveGame() {
         drawFramedPanel(graphics, getImage(58), 87, (320 - 18 * party.size()) / 2 - 5, 65, 18 * party.size() + 10,
                 7160099, 16711552);
         graphics.setColor(16768926);
-        // The highlight row follows confirmState, the same index handleItemInput moves.
-        graphics.fillRect(92, (320 - 18 * party.size()) / 2 + 18 * confirmState, 55, 18);
+        // The highlight row follows itemTargetIndex, the same index handleItemInput moves.
+        graphics.fillRect(92, (320 - 18 * party.size()) / 2 + 18 * itemTargetIndex, 55, 18);
         for (int i = 0; i < party.size(); i++) {
             drawFrame(graphics, heroes[((Combatant) party.elementAt(i)).id].id, getImage(79), 92, (320 - 18 * party.size()) / 2 + 18 * i, 0, 0, 55, 18);
         }
@@ -4348,7 +4348,7 @@ private static void saveGame() {
 
         // The number drawn is the projected stat. The last argument is the digit count of the
         // definition's base value, not of the projected number.
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+        drawDigits(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[0]),
                 "0123456789/[", centerX + 65 + 10, centerY - 2, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseHp).length());
         // Frame 0 of image 32 marks a projected gain and frame 1 a loss. An unchanged stat gets no
@@ -4365,7 +4365,7 @@ private static void saveGame() {
             }
         }
 
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+        drawDigits(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[1]),
                 "0123456789/[", centerX + 65 + 10, centerY + 13, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseAttack).length());
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
@@ -4381,7 +4381,7 @@ private static void saveGame() {
         }
 
 
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+        drawDigits(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[2]),
                 "0123456789/[", centerX + 65 + 10, centerY + 28, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseDefense).length());
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
@@ -4397,7 +4397,7 @@ private static void saveGame() {
         }
 
 
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+        drawDigits(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[3]),
                 "0123456789/[", centerX + 63 + 10, centerY + 43, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseSpeed).length());
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
@@ -4414,7 +4414,7 @@ private static void saveGame() {
 
 
 
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+        drawDigits(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[4]),
                 "0123456789/[", centerX + 125 + 10, centerY - 2, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseMp).length());
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
@@ -4430,7 +4430,7 @@ private static void saveGame() {
         }
 
 
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+        drawDigits(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[5]),
                 "0123456789/[", centerX + 125 + 10, centerY + 13, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseMagic).length());
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
@@ -4446,7 +4446,7 @@ private static void saveGame() {
         }
 
 
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+        drawDigits(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[6]),
                 "0123456789/[", centerX + 125 + 10, centerY + 28, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseResist).length());
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
@@ -4462,7 +4462,7 @@ private static void saveGame() {
         }
 
 
-        drawText(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
+        drawDigits(graphics, getImage(72), String.valueOf(computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                 ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot], combatant)[7]),
                 "0123456789/[", centerX + 125 + 10, centerY + 43, 6, 9, 0, 1, String.valueOf(itemDefs[equipData.defIndex].baseLuck).length());
         if (computeStats((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
@@ -4561,25 +4561,25 @@ private static void saveGame() {
                     if (((Combatant) party.elementAt(equipMemberIndex)).level >= itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].level) {
                         if (!((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).equipped) {
                             // The item currently in the same slot, possibly null, is handed to
-                            // replaceSkill before the new entry is flagged as equipped.
-                            replaceSkill(equipMemberIndex,
+                            // swapEquipment before the new entry is flagged as equipped.
+                            swapEquipment(equipMemberIndex,
                                     (EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor),
                                     ((Combatant) party.elementAt(equipMemberIndex)).equipped[itemDefs[((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).defIndex].slot]);
                             ((EquipData) ((Combatant) party.elementAt(equipMemberIndex)).equipment.elementAt(equipCursor)).equipped = true;
-                            showList("装备成功.");
+                            showNotice("装备成功.");
                             enterState((byte) 18, 2);
                             clearInput();
                             return;
                         } else {
-                            showList("已被装备.");
+                            showNotice("已被装备.");
                             return;
                         }
                     } else {
-                        showList("无法装备,等级不够.");
+                        showNotice("无法装备,等级不够.");
                         return;
                     }
                 } else {
-                    showList("该人物无法使用.");
+                    showNotice("该人物无法使用.");
                     return;
                 }
             }
@@ -4603,7 +4603,7 @@ private static void saveGame() {
     }
 
     // Removes the bonuses of the item taken off and applies those of the item put on.
-    private static void replaceSkill(int index, EquipData newItem,
+    private static void swapEquipment(int index, EquipData newItem,
             EquipData oldItem) {
         Combatant hero = (Combatant) party.elementAt(index);
         if (oldItem != null) {
@@ -4678,7 +4678,7 @@ private static void saveGame() {
      * This only happens when the item fits the given slot and is not already equipped. The list is
      * not cleared here, and a hero id listed twice adds the item twice.
      */
-    private static void registerUnlock(EquipData item, int slot) {
+    private static void addToEquippableLists(EquipData item, int slot) {
         for (int partyIndex = 0; partyIndex < party.size(); partyIndex++) {
             Combatant hero = (Combatant) party.elementAt(partyIndex);
             for (int slotIndex = 0; slotIndex < itemDefs[item.defIndex].heroIds.length; slotIndex++) {
@@ -4749,7 +4749,7 @@ private static void saveGame() {
      * Input for the skill panel: 64 leaves to state 16, left and right change hero, up and down
      * move in the skill list. Every handled move sets cooldown to 80.
      */
-    private void updateSkillCursor() {
+    private void handleSkillListInput() {
         if (isKeyPressed(64)) {
             enterState((byte) 16, 2);
         } else {
@@ -4800,26 +4800,26 @@ private static void saveGame() {
      * Input for the filled-slot list: 64 leaves to state 15, up and down wrap, 176 opens the
      * selected entry as a message.
      */
-    private void updateItemCursor() {
+    private void handleQuestListInput() {
 
         if (isKeyPressed(64)) {
             enterState((byte) 15, 2);
         } else if (isKeyPressed(260) && !questLog.isEmpty()) {
-            --buttonHeight;
-            if (buttonHeight < 0) {
+            --questCursor;
+            if (questCursor < 0) {
                 // Wraps to the last entry; like down, up leaves the cursor alone on an empty list.
-                buttonHeight = questLog.size() - 1;
+                questCursor = questLog.size() - 1;
             }
         } else if (isKeyPressed(2056)) {
             if (!questLog.isEmpty()) {
-                buttonHeight = (byte) ((buttonHeight + 1) % questLog.size());
+                questCursor = (byte) ((questCursor + 1) % questLog.size());
             }
         } else if (isKeyPressed(176) && !questLog.isEmpty()) {
-            showMessage((Settings) questLog.elementAt(buttonHeight));
+            showQuestDetail((Settings) questLog.elementAt(questCursor));
         }
     }
 
-    private void drawItemPanel(Graphics graphics, int width, int height) {
+    private void drawQuestList(Graphics graphics, int width, int height) {
 
         int x = (240 - width) / 2;
         int y = (320 - height) / 2;
@@ -4834,18 +4834,18 @@ private static void saveGame() {
         // An empty list is drawn with -1, otherwise with 3.
         if (questLog.isEmpty()) {
             paintList(graphics, 45, 90, 150, 6 * rowHeight, 7160099,
-                    16513520, buttonHeight, questLog, questLog.size(), -1);
+                    16513520, questCursor, questLog, questLog.size(), -1);
         } else {
             paintList(graphics, 45, 90, 150, 6 * rowHeight, 7160099,
-                    16513520, buttonHeight, questLog, questLog.size(), 3);
+                    16513520, questCursor, questLog, questLog.size(), 3);
         }
     }
 
     /**
      * Opens a text popup. Its text is wrapped to 166 px with '^' passed to wrapText, then the
-     * engine moves to state 23. updateMessage returns to state 22.
+     * engine moves to state 23. handleQuestDetailInput returns to state 22.
      */
-    private void showMessage(Settings message) {
+    private void showQuestDetail(Settings message) {
         showAbout = true;
 
         lines = wrapText(message.label, font, 166, '^');
@@ -4853,18 +4853,18 @@ private static void saveGame() {
         enterState((byte) 23, 4);
     }
 
-    private static void hideMessage() {
+    private static void hideQuestDetail() {
         showAbout = false;
     }
 
-    private void updateMessage() {
+    private void handleQuestDetailInput() {
         if (isKeyPressed(64)) {
-            hideMessage();
+            hideQuestDetail();
             enterState((byte) 22, 4);
         }
     }
 
-    private static void drawMessage(Graphics graphics, int height) {
+    private static void drawQuestDetail(Graphics graphics, int height) {
         int y = (320 - height) / 2;
         drawFramedPanel(graphics, getImage(58), 35, 40, 175, 205, 7160099,
                 16711552);
@@ -4875,7 +4875,7 @@ private static void saveGame() {
                 (240 - font.stringWidth(messageTitle)) / 2, y - 5);
 
         // Lines start 20 px below the panel top and step by the font height. lines must be set (by
-        // showMessage) before this runs.
+        // showQuestDetail) before this runs.
         for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
             drawBlackText(graphics,
                     lines[lineIndex],
@@ -4886,10 +4886,10 @@ private static void saveGame() {
     }
 
     /**
-     * Draws the rank page for the hero at pageIndex and rank slot pageCount (0–7). It shows the
+     * Draws the rank page for the hero at rankHeroIndex and rank slot rankSlot (0–7). It shows the
      * upgrade cost, a scrolling hint, the per-rank bonus and the remaining cultivation points.
      */
-    private void drawSkillDetail(Graphics graphics, int width, int panelHeight,
+    private void drawRankPage(Graphics graphics, int width, int panelHeight,
             Vector unlockedSkills) {
 
         int x = (240 - width) / 2;
@@ -4898,7 +4898,7 @@ private static void saveGame() {
                 16711552);
         drawFramedPanel(graphics, getImage(59), 40, 45, 165, 26, 16768926, -1);
         drawFramedPanel(graphics, getImage(59), 40, 75, 165, 165, 16768926, -1);
-        drawFramedPanel(graphics, getImage(60), x + 15 + pageIndex * 50,
+        drawFramedPanel(graphics, getImage(60), x + 15 + rankHeroIndex * 50,
                 y - 8, 50, 20, 7160099, 16768926);
 
         int i;
@@ -4914,7 +4914,7 @@ private static void saveGame() {
                     x + width - 10 + arrowTick % 4 / 3,
                     y - 3, 2, 0, 10, 9);
         }
-        sprites[heroes[((Combatant) party.elementAt(pageIndex)).id].id].draw(
+        sprites[heroes[((Combatant) party.elementAt(rankHeroIndex)).id].id].draw(
                 graphics, x + 93, 127, false, false, false);
 
         // The clip is limited to the hint strip so the scrolling text cannot draw outside it. It
@@ -4926,33 +4926,33 @@ private static void saveGame() {
 
         String message = "";
         String skillText = "";
-        if (getSlotItemId(heroes[((Combatant) party.elementAt(pageIndex)).id].id, pageCount) != -1) {
-            skillText = getSlotItemId(heroes[((Combatant) party.elementAt(pageIndex)).id].id,
-                    pageCount)
-                    + "段时领悟技能" + findItemInSlot(
-                            heroes[((Combatant) party.elementAt(pageIndex)).id].id,
-                            pageCount).name + "。";
+        if (getRankSkillThreshold(heroes[((Combatant) party.elementAt(rankHeroIndex)).id].id, rankSlot) != -1) {
+            skillText = getRankSkillThreshold(heroes[((Combatant) party.elementAt(rankHeroIndex)).id].id,
+                    rankSlot)
+                    + "段时领悟技能" + findRankSkill(
+                            heroes[((Combatant) party.elementAt(rankHeroIndex)).id].id,
+                            rankSlot).name + "。";
 
-            if (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] < roleDefs[heroes[((Combatant) party.elementAt(
-                            pageIndex)).id].id].maxRank) {
+            if (heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot] < roleDefs[heroes[((Combatant) party.elementAt(
+                            rankHeroIndex)).id].id].maxRank) {
                 // The cost to reach the next rank is 100 + 300 * current rank. Rank 0 costs 100
-                // and rank 2 costs 700. updateSkillUpgrade uses the same formula and both must
+                // and rank 2 costs 700. handleRankInput uses the same formula and both must
                 // stay in step.
                 message = "升到"
-                        + (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] + 1)
+                        + (heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot] + 1)
                         + "段时需要消耗修为点"
-                        + (100 + heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount]
+                        + (100 + heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot]
                                 * 300) + "。";
             } else {
                 message = "此宿已到达最大段位。";
             }
             message = message + skillText;
-        } else if (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] < roleDefs[heroes[((Combatant) party.elementAt(
-                        pageIndex)).id].id].maxRank) {
+        } else if (heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot] < roleDefs[heroes[((Combatant) party.elementAt(
+                        rankHeroIndex)).id].id].maxRank) {
             message = "升到"
-                    + (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] + 1)
+                    + (heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot] + 1)
                     + "段时需要消耗修为点"
-                    + (100 + heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount]
+                    + (100 + heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot]
                             * 300);
         } else {
             message = "此宿已到达最大段位。";
@@ -4981,61 +4981,61 @@ private static void saveGame() {
                 195 + arrowBobFrame % 2, 0, 0, 7, 6);
         graphics.drawImage(GameEngine.getImage(111), 108, 180, 0);
 
-        drawFrame(graphics, pageCount, getImage(113), 142, 181, 0, 0, 27, 13);
+        drawFrame(graphics, rankSlot, getImage(113), 142, 181, 0, 0, 27, 13);
         graphics.drawImage(GameEngine.getImage(117), 125, 181, 0);
         // Hero ids 0–3 each have their own icon row and bonus multipliers. Any other id draws no
         // icon, rank or bonus.
-        switch (heroes[((Combatant) party.elementAt(pageIndex)).id].id) {
+        switch (heroes[((Combatant) party.elementAt(rankHeroIndex)).id].id) {
         case 0: {
             drawFrame(graphics, 0, GameEngine.getImage(114), x + 12, 80, 0,
                     0, 29, 15);
 
             // Image 110 holds 8 icons per hero: hero 0 starts at frame 0, hero 2 at 8, hero 1 at
             // 16 and hero 3 at 24.
-            drawFrame(graphics, pageCount, GameEngine.getImage(110), 50,
+            drawFrame(graphics, rankSlot, GameEngine.getImage(110), 50,
                     181, 0, 0, 13, 13);
             graphics.drawImage(GameEngine.getImage(116), 63, 181, 0);
             // 等级
-            drawText(graphics, GameEngine.getImage(72),
-                    String.valueOf(heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount]),
+            drawDigits(graphics, GameEngine.getImage(72),
+                    String.valueOf(heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot]),
                     "0123456789/[", 115, 183, 6, 9, 0, 1,
                     String.valueOf(
-                            heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount])
+                            heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot])
                             .length());
             // The bonus shown is multiplier * rank, with the multiplier chosen by rank slot. For
             // example, hero 0 at slot 3, rank 2 shows 960.
             int bonus = 0;
 
-            switch (pageCount) {
+            switch (rankSlot) {
             case 0:
-                bonus = 16 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 16 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 1:
-                bonus = 24 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 24 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 2:
-                bonus = 16 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 16 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 3:
-                bonus = 480 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 480 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 4:
-                bonus = 8 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 8 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 5:
-                bonus = 8 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 8 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 6:
-                bonus = 16 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 16 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 7:
-                bonus = 120 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 120 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             default:
                 break;
             }
 
-            drawText(graphics, GameEngine.getImage(72), String.valueOf(bonus),
+            drawDigits(graphics, GameEngine.getImage(72), String.valueOf(bonus),
                     "0123456789/[", 170, 183, 6, 9, 0, 1,
                     String.valueOf(bonus).length());
             break;
@@ -5044,48 +5044,48 @@ private static void saveGame() {
             drawFrame(graphics, 2, GameEngine.getImage(114), x + 12, 80, 0,
                     0, 29, 15);
 
-            drawFrame(graphics, pageCount + 16, GameEngine.getImage(110),
+            drawFrame(graphics, rankSlot + 16, GameEngine.getImage(110),
                     50, 181, 0, 0, 13, 13);
             graphics.drawImage(GameEngine.getImage(116), 63, 181, 0);
             // 等级
-            drawText(graphics, GameEngine.getImage(72),
-                    String.valueOf(heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount]),
+            drawDigits(graphics, GameEngine.getImage(72),
+                    String.valueOf(heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot]),
                     "0123456789/[", 115, 183, 6, 9, 0, 1,
                     String.valueOf(
-                            heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount])
+                            heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot])
                             .length());
             int bonus = 0;
 
-            switch (pageCount) {
+            switch (rankSlot) {
             case 0:
-                bonus = 32 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 32 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 1:
-                bonus = 24 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 24 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 2:
-                bonus = 8 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 8 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 3:
-                bonus = 560 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 560 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 4:
-                bonus = 8 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 8 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 5:
-                bonus = 8 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 8 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 6:
-                bonus = 8 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 8 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 7:
-                bonus = 80 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 80 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             default:
                 break;
             }
 
-            drawText(graphics, GameEngine.getImage(72),
+            drawDigits(graphics, GameEngine.getImage(72),
                     String.valueOf(bonus), "0123456789/[", 170, 183, 6, 9, 0,
                     1, String.valueOf(bonus).length());
             break;
@@ -5094,48 +5094,48 @@ private static void saveGame() {
             drawFrame(graphics, 1, GameEngine.getImage(114), x + 12, 80, 0,
                     0, 29, 15);
 
-            drawFrame(graphics, pageCount + 8, GameEngine.getImage(110),
+            drawFrame(graphics, rankSlot + 8, GameEngine.getImage(110),
                     50, 181, 0, 0, 13, 13);
             graphics.drawImage(GameEngine.getImage(116), 63, 181, 0);
             // 等级
-            drawText(graphics, GameEngine.getImage(72),
-                    String.valueOf(heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount]),
+            drawDigits(graphics, GameEngine.getImage(72),
+                    String.valueOf(heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot]),
                     "0123456789/[", 115, 183, 6, 9, 0, 1,
                     String.valueOf(
-                            heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount])
+                            heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot])
                             .length());
             int bonus = 0;
 
-            switch (pageCount) {
+            switch (rankSlot) {
             case 0:
-                bonus = 8 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 8 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 1:
-                bonus = 16 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 16 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 2:
-                bonus = 24 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 24 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 3:
-                bonus = 400 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 400 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 4:
-                bonus = 16 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 16 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 5:
-                bonus = 16 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 16 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 6:
-                bonus = 8 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 8 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 7:
-                bonus = 160 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 160 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             default:
                 break;
             }
 
-            drawText(graphics, GameEngine.getImage(72),
+            drawDigits(graphics, GameEngine.getImage(72),
                     String.valueOf(bonus), "0123456789/[", 170, 183, 6, 9, 0,
                     1, String.valueOf(bonus).length());
             break;
@@ -5144,48 +5144,48 @@ private static void saveGame() {
             drawFrame(graphics, 3, GameEngine.getImage(114), x + 12, 80, 0,
                     0, 29, 15);
 
-            drawFrame(graphics, pageCount + 24, GameEngine.getImage(110),
+            drawFrame(graphics, rankSlot + 24, GameEngine.getImage(110),
                     50, 181, 0, 0, 13, 13);
             graphics.drawImage(GameEngine.getImage(116), 63, 181, 0);
             // 等级
-            drawText(graphics, GameEngine.getImage(72),
-                    String.valueOf(heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount]),
+            drawDigits(graphics, GameEngine.getImage(72),
+                    String.valueOf(heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot]),
                     "0123456789/[", 115, 183, 6, 9, 0, 1,
                     String.valueOf(
-                            heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount])
+                            heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot])
                             .length());
             int bonus = 0;
 
-            switch (pageCount) {
+            switch (rankSlot) {
             case 0:
-                bonus = 8 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 8 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 1:
-                bonus = 8 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 8 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 2:
-                bonus = 8 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 8 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 3:
-                bonus = 360 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 360 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 4:
-                bonus = 24 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 24 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 5:
-                bonus = 24 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 24 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 6:
-                bonus = 16 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 16 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             case 7:
-                bonus = 240 * heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount];
+                bonus = 240 * heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot];
                 break;
             default:
                 break;
             }
 
-            drawText(graphics, GameEngine.getImage(72),
+            drawDigits(graphics, GameEngine.getImage(72),
                     String.valueOf(bonus), "0123456789/[", 170, 183, 6, 9, 0,
                     1, String.valueOf(bonus).length());
             break;
@@ -5197,7 +5197,7 @@ private static void saveGame() {
         // Remaining cultivation points, drawn at the right of the header.
         graphics.drawImage(GameEngine.getImage(78), x + width - 55 - 49,
                 y + 23, 0);
-        drawText(graphics,
+        drawDigits(graphics,
                 getImage(72),
                 String.valueOf(cultivationPoints),
                 "0123456789/[",
@@ -5225,7 +5225,7 @@ private static void saveGame() {
      * The second 176 pays and raises the rank, and 64 cancels. clearInput after each transition
      * stops the same press from also acting in the new state.
      */
-    private void updateSkillUpgrade() {
+    private void handleRankInput() {
         if (confirmUpgrade) {
             if (isKeyPressed(64)) {
                 confirmUpgrade = false;
@@ -5233,20 +5233,20 @@ private static void saveGame() {
             } else if (isKeyPressed(176)) {
                 // The cost must be taken before the rank is incremented below, otherwise the next
                 // rank's higher price is charged.
-                cultivationPoints -= 100 + heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount]
+                cultivationPoints -= 100 + heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot]
                         * 300;
 
-                heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount]++;
+                heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot]++;
                 // Receives the rank after the increment.
                 applyStatBonus(
-                        (Combatant) party.elementAt(pageIndex),
-                        pageCount,
-                        heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount],
+                        (Combatant) party.elementAt(rankHeroIndex),
+                        rankSlot,
+                        heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot],
                         true,
                         true);
 
-                levelUpUnit(
-                        heroes[((Combatant) party.elementAt(pageIndex)).id].id,
+                applyLevelGrowth(
+                        heroes[((Combatant) party.elementAt(rankHeroIndex)).id].id,
                         0,
                         true);
                 confirmUpgrade = false;
@@ -5258,45 +5258,45 @@ private static void saveGame() {
                 clearInput();
             } else if (isKeyPressed(176)) {
 
-                if (heroes[((Combatant) party.elementAt(pageIndex)).id].ranks[pageCount] >= roleDefs[heroes[((Combatant) party.elementAt(
-                                pageIndex)).id].id].maxRank) {
+                if (heroes[((Combatant) party.elementAt(rankHeroIndex)).id].ranks[rankSlot] >= roleDefs[heroes[((Combatant) party.elementAt(
+                                rankHeroIndex)).id].id].maxRank) {
 
-                    showList("此宿已到达最大段位..");
+                    showNotice("此宿已到达最大段位..");
 
                 } else if (cultivationPoints >= 100 + heroes[((Combatant) party.elementAt(
-                                pageIndex)).id].ranks[pageCount] * 300) {
+                                rankHeroIndex)).id].ranks[rankSlot] * 300) {
                     confirmUpgrade = true;
                     clearInput();
                 } else {
-                    showList("修为点数不够.");
+                    showNotice("修为点数不够.");
                 }
             } else if (isKeyPressed(513)) {
                 // Changing hero wraps around the party and restarts at slot 0. The sprite action
                 // is kept in sync with the slot shown.
-                --pageIndex;
-                if (pageIndex < 0) {
-                    pageIndex = party.size() - 1;
+                --rankHeroIndex;
+                if (rankHeroIndex < 0) {
+                    rankHeroIndex = party.size() - 1;
                 }
-                pageCount = 0;
-                sprites[heroes[((Combatant) party.elementAt(pageIndex)).id].id].setAction(
-                        pageCount, true);
+                rankSlot = 0;
+                sprites[heroes[((Combatant) party.elementAt(rankHeroIndex)).id].id].setAction(
+                        rankSlot, true);
             } else if (isKeyPressed(1026)) {
-                pageIndex = (byte) ((pageIndex + 1) % party.size());
-                pageCount = 0;
-                sprites[heroes[((Combatant) party.elementAt(pageIndex)).id].id].setAction(
-                        pageCount, true);
+                rankHeroIndex = (byte) ((rankHeroIndex + 1) % party.size());
+                rankSlot = 0;
+                sprites[heroes[((Combatant) party.elementAt(rankHeroIndex)).id].id].setAction(
+                        rankSlot, true);
             } else if (isKeyPressed(260)) {
-                --pageCount;
-                if (pageCount < 0) {
-                    // Rank slots wrap within 0–7, matching the 8 cases in drawSkillDetail.
-                    pageCount = 7;
+                --rankSlot;
+                if (rankSlot < 0) {
+                    // Rank slots wrap within 0–7, matching the 8 cases in drawRankPage.
+                    rankSlot = 7;
                 }
-                sprites[heroes[((Combatant) party.elementAt(pageIndex)).id].id].setAction(
-                        pageCount, true);
+                sprites[heroes[((Combatant) party.elementAt(rankHeroIndex)).id].id].setAction(
+                        rankSlot, true);
             } else if (isKeyPressed(2056)) {
-                pageCount = (byte) ((pageCount + 1) % 8);
-                sprites[heroes[((Combatant) party.elementAt(pageIndex)).id].id].setAction(
-                        pageCount, true);
+                rankSlot = (byte) ((rankSlot + 1) % 8);
+                sprites[heroes[((Combatant) party.elementAt(rankHeroIndex)).id].id].setAction(
+                        rankSlot, true);
             }
 
         }
@@ -5307,7 +5307,7 @@ private static void saveGame() {
 	 * Centred on a 240x320 screen; the highlight bar tracks systemMenuIndex in 20-pixel steps, so row 0
 	 * starts at y 110 and row 3 at y 170.
 	 */
-	private static void drawOptionsMenu(Graphics g, int dialogWidth, int dialogHeight)
+	private static void drawSystemMenu(Graphics g, int dialogWidth, int dialogHeight)
 	{
 		int x = (240-dialogWidth)/2;
 		int y = (320-dialogHeight)/2;
@@ -5368,7 +5368,7 @@ private static void saveGame() {
 		return v;
 	}
 	
-	private void handleMenuKeys() {
+	private void handleSystemMenuInput() {
 		// Moving up from the first entry wraps to the last one.
 		if (isKeyPressed(260)) {
 			if ((--systemMenuIndex) < 0) {
@@ -5431,12 +5431,12 @@ private static void saveGame() {
 	private void drawSplash(Graphics g) {
 		// Counts frames: below 30 shows the first image on orange, 30 to 60 the second on white,
 		// and above 60 moves on.
-		fpsCounter++;
-		if (fpsCounter > 60) {
+		splashFrames++;
+		if (splashFrames > 60) {
 			enterState((byte) 2, 6);
 		}else {
 			fillScreen(g, 0xFF9000);
-			if (fpsCounter < 30) {
+			if (splashFrames < 30) {
 				g.drawImage(getImage(40-5), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			}else {
 				fillScreen(g, 0xFFFFFF);
@@ -5452,7 +5452,7 @@ private static void saveGame() {
 				// loop finish the transition and start the next screen.
 				if (selectedItem == -1) {
 					updateKeyState();
-					handleInput3();
+					dispatchInput();
 				}
 				if (currentState == 10 && !inTransition) {
 					updateScript();
@@ -5507,11 +5507,11 @@ private static void saveGame() {
 		g.drawImage(file, x, y, 0);
 	}
 	
-	// runs one script command; inBattle marks its first call, later calls wait until it may advance
-	private static void runCommand(short[] args) {
+	// runs one script command; scriptOpFirstCall marks its first call, later calls wait until it may advance
+	private static void runScriptCommand(short[] args) {
 		// While a list is open or messages are queued the command is left as it is and retried
 		// later.
-		if (listOpen) {
+		if (noticeOpen) {
 		} else {
 			if (!messageQueue.isEmpty()) {
 				// no commands while messages are queued
@@ -5519,14 +5519,14 @@ private static void saveGame() {
 				switch (args[0]) {
 					case 9: {
 						short opt = args[4];
-						if (inBattle) {
+						if (scriptOpFirstCall) {
 							switch (opt) {
 								case 0: {
 									openInfo(getString(args[1]), getString(args[2]), args[3]);
 									break;
 								}
 								case 1: {
-									showList(getString(args[2]));
+									showNotice(getString(args[2]));
 									break;
 								}
 								case 2: {
@@ -5534,7 +5534,7 @@ private static void saveGame() {
 									break;
 								}
 							}
-							inBattle = false;
+							scriptOpFirstCall = false;
 						} else {
 							switch (opt) {
 								case 0:
@@ -5544,13 +5544,13 @@ private static void saveGame() {
 									}
 									break;
 								case 1:
-									if (hasPendingBattle) {
-										closeList();
+									if (noticeDone) {
+										closeNotice();
 										advanceOp();
 									}
 									break;
 								case 2:
-									if (hasPendingShop) {
+									if (panelDone) {
 										closePanel();
 										advanceOp();
 									}
@@ -5565,18 +5565,18 @@ private static void saveGame() {
 						break;
 					}
 					case 11: {
-						if (inBattle) {
+						if (scriptOpFirstCall) {
 							beginFade(args[1]);
-							inBattle = false;
+							scriptOpFirstCall = false;
 						} else {
-							if (autoRepeat) advanceOp();
+							if (maskFadeDone) advanceOp();
 						}
 						break;
 					}
 					case 12: {
-						if (inBattle) {
+						if (scriptOpFirstCall) {
 							setCameraFocus(getSprite(args[1]), args[2] == 1);
-							inBattle = false;
+							scriptOpFirstCall = false;
 							cameraPanning = true;
 							mapBufferDirty = true;
 						} else {
@@ -5589,7 +5589,7 @@ private static void saveGame() {
 					}
 					case 13: {
 						short opt = args[1];
-						if (inBattle) {
+						if (scriptOpFirstCall) {
 							switch (opt) {
 								case 0: {
 									startBlink(args[2]);
@@ -5600,17 +5600,17 @@ private static void saveGame() {
 									break;
 								}
 							}
-							inBattle = false;
+							scriptOpFirstCall = false;
 						} else {
 							switch (opt) {
 								case 0:
-									if (hasPendingMove) {
+									if (blinkDone) {
 										stopBlink();
 										advanceOp();
 									}
 									break;
 								case 1:
-									if (hasPendingEncounter) {
+									if (screenShakeDone) {
 										stopShake();
 										advanceOp();
 									}
@@ -5628,47 +5628,47 @@ private static void saveGame() {
 						break;
 					}
 					case 16: {
-						if (inBattle) {
+						if (scriptOpFirstCall) {
 							if (addBagItem(args[1], true, args[2])) {
 								// On top of the bag item, the same amount is added to the matching
 								// bag entry when one exists.
 								if (bag.findById(args[1]) != null) bag.findById(args[1]).stackCount += args[2];
-								refreshTaskRewards();
+								refreshCollectProgress();
 							}
-							inBattle = false;
+							scriptOpFirstCall = false;
 						} else {
-							if (hasPendingBattle) {
-								closeList();
+							if (noticeDone) {
+								closeNotice();
 								advanceOp();
 							}
 						}
 						break;
 					}
 					case 17: {
-						if (inBattle) {
-							addOwnedGood(args[1], true);
-							inBattle = false;
+						if (scriptOpFirstCall) {
+							addOwnedEquipment(args[1], true);
+							scriptOpFirstCall = false;
 						} else {
-							if (hasPendingBattle) {
-								closeList();
+							if (noticeDone) {
+								closeNotice();
 								advanceOp();
 							}
 						}
 						break;
 					}
 					case 18: {
-						if (inBattle) {
-							getInstance().openSellMenu(args[1], args[2], args[3]);
-							inBattle = false;
+						if (scriptOpFirstCall) {
+							getInstance().openGoodsShop(args[1], args[2], args[3]);
+							scriptOpFirstCall = false;
 						} else {
-							if (hasPendingEffect) advanceOp();
+							if (goodsShopDone) advanceOp();
 						}
 						break;
 					}
 					case 19: {
-						if (inBattle) {
-							getInstance().openBuyMenu(args[1], args[2], args[3]);
-							inBattle = false;
+						if (scriptOpFirstCall) {
+							getInstance().openEquipShop(args[1], args[2], args[3]);
+							scriptOpFirstCall = false;
 						} else {
 							if (buyListPending) advanceOp();
 						}
@@ -5677,7 +5677,7 @@ private static void saveGame() {
 					case 21: {
 						riding = false;
 						rideSwapPending = false;
-						infoShown = false;
+						rippleActive = false;
 						cameraLocked = false;
 						advanceOp();
 						// advanceOp runs first, and it goes straight on into the following
@@ -5715,18 +5715,18 @@ private static void saveGame() {
 						}
 						entryAction = Actor.team[0].getAction();
 						
-						keyRepeat = val1;
-						lastKey = val2;
+						raidBackground = val1;
+						raidMode = val2;
 						
-						pathXs = new int[val3];
-						countTable = new int[val3];
+						raidEnemyIds = new int[val3];
+						raidEnemyLevels = new int[val3];
 						
-						for (int i=0; i<pathXs.length; i++)
-							pathXs[i] = args[4+i];
-						for (int i=0; i<countTable.length; i++)
-							countTable[i] = args[7+i];
+						for (int i=0; i<raidEnemyIds.length; i++)
+							raidEnemyIds[i] = args[4+i];
+						for (int i=0; i<raidEnemyLevels.length; i++)
+							raidEnemyLevels[i] = args[7+i];
 						
-						if (lastKey == 0) Actor.team[0].linked.setFlag(16, true);
+						if (raidMode == 0) Actor.team[0].linked.setFlag(16, true);
 						Main.canvas.enterState((byte) 28, 7);
 						break;
 					}
@@ -5821,7 +5821,7 @@ private static void saveGame() {
 										}
 										Actor.team[1].follow(Actor.team[0]);
 										Actor.team[1].setAction(Actor.team[0].getAction(), true);
-										if (!hasUnitOfType(1)) addUnitFromType(Actor.team[1]);
+										if (!isHeroInParty(1)) addHeroForActor(Actor.team[1]);
 										break;
 									}
 									case 2: {
@@ -5836,7 +5836,7 @@ private static void saveGame() {
 										}
 										Actor.team[2].follow(Actor.team[0]);
 										Actor.team[2].setAction(Actor.team[0].getAction(), true);
-										if (!hasUnitOfType(2)) addUnitFromType(Actor.team[2]);
+										if (!isHeroInParty(2)) addHeroForActor(Actor.team[2]);
 										break;
 									}
 									case 3: {
@@ -5851,7 +5851,7 @@ private static void saveGame() {
 										}
 										Actor.team[3].follow(Actor.team[0]);
 										Actor.team[3].setAction(Actor.team[0].getAction(), true);
-										if (!hasUnitOfType(3)) addUnitFromType(Actor.team[3]);
+										if (!isHeroInParty(3)) addHeroForActor(Actor.team[3]);
 										break;
 									}
 								}
@@ -5862,31 +5862,31 @@ private static void saveGame() {
 						break;
 					}
 					case 29: {
-						if (inBattle) {
-							showOverlay();
-							inBattle = false;
+						if (scriptOpFirstCall) {
+							showSavePrompt();
+							scriptOpFirstCall = false;
 						} else {
 							if (!choiceVisible) advanceOp();
 						}
 						break;
 					}
 					case 30: {
-						if (inBattle) {
+						if (scriptOpFirstCall) {
 							showHint(args[1], args[2] == 0, getString(args[3]));
-							inBattle = false;
+							scriptOpFirstCall = false;
 						} else {
-							if (hasPendingItem) advanceOp();
+							if (hintDone) advanceOp();
 						}
 						break;
 					}
 					case 31: {
 						// plays an action on a sprite and waits until it has ended more than args[3] times
 						Actor sprite = getSprite(args[1]);
-						if (inBattle) {
+						if (scriptOpFirstCall) {
 							battleRound = args[3];
 							battleCount = 0;
 							sprite.setAction(args[2], true);
-							inBattle = false;
+							scriptOpFirstCall = false;
 						} else {
 							if (sprite != null) {
 								// Advances only after the animation has ended args[3]+1 times;
@@ -5910,7 +5910,7 @@ private static void saveGame() {
 					case 33: {
 						addGold(args[1], args[2] == 0);
 						distributeExp(args[3], args[4] == 0);
-						addSkillPoints(args[5], args[6] == 0);
+						addCultivationPoints(args[5], args[6] == 0);
 						
 						advanceOp();
 						break;
@@ -5923,19 +5923,19 @@ private static void saveGame() {
 					}
 					case 37: {
 						advanceOp();
-						activeUnit = createSprite(args[1], 0, false);
-						activeUnit.setAction(args[2], true);
-						damage = args[3];
-						activeUnit.x = 120;
-						activeUnit.y = 160;
-						effectTimer = 0;
+						fullScreenAnimSprite = createSprite(args[1], 0, false);
+						fullScreenAnimSprite.setAction(args[2], true);
+						fullScreenAnimMinFrames = args[3];
+						fullScreenAnimSprite.x = 120;
+						fullScreenAnimSprite.y = 160;
+						fullScreenAnimFrames = 0;
 						fullScreenAnimActive = true;
 						break;
 					}
 					case 38: {
 						advanceOp();
-						lastSceneId = args[1];
-						getInstance().setShake(lastSceneId, 2, true);
+						lastShakePattern = args[1];
+						getInstance().setShake(lastShakePattern, 2, true);
 						break;
 					}
 					case 39: {
@@ -5982,7 +5982,7 @@ private static void saveGame() {
 					}
 					case 42: {
 						// fade: target 0 fades up to 250, target 1 fades down to 10
-						if (inBattle) {
+						if (scriptOpFirstCall) {
 							fadeActive = args[1] == 0;
 							fadeDirection = args[2];
 							// Target 0 starts fully clear and waits for alpha 250; target 1 starts
@@ -5992,7 +5992,7 @@ private static void saveGame() {
 							} else if (fadeDirection == 1) {
 								fadeAlpha = 255;
 							}
-							inBattle = false;
+							scriptOpFirstCall = false;
 						} else {
 							if (fadeDirection == 0) {
 								if (fadeAlpha >= 250) advanceOp();
@@ -6005,7 +6005,7 @@ private static void saveGame() {
 					case 43: {
 						advanceOp();
 						// Sets every level to the chest's maxLevel and applies one bonus per level
-						// step. In this branch levelUpUnit runs once per level entry, not once per
+						// step. In this branch applyLevelGrowth runs once per level entry, not once per
 						// hero.
 						if (args[1] == 0) { // max
 							for (int i = 0; i < party.size(); i++) {
@@ -6018,7 +6018,7 @@ private static void saveGame() {
 										applyStatBonus(heroes[((Combatant) party.elementAt(i)).id], j, k,
 												false, true);
 									}
-									levelUpUnit(heroes[((Combatant) party.elementAt(i)).id].id, 0, false);
+									applyLevelGrowth(heroes[((Combatant) party.elementAt(i)).id].id, 0, false);
 								}
 							}
 						} else if (args[1] == 1) { // min
@@ -6037,18 +6037,18 @@ private static void saveGame() {
 											false, false);
 									}
 								}
-								levelUpUnit(heroes[((Combatant) party.elementAt(i)).id].id, 0, false);
+								applyLevelGrowth(heroes[((Combatant) party.elementAt(i)).id].id, 0, false);
 							}
 						}
 						break;
 					}
 					case 45: {
-						if (inBattle) {
+						if (scriptOpFirstCall) {
 							showHint(args[1], args[2] == 0, getString(args[3]));
 							Main.canvas.enterState((byte) 14, 6);
-							inBattle = false;
+							scriptOpFirstCall = false;
 						} else {
-							if (hasPendingItem) advanceOp();
+							if (hintDone) advanceOp();
 						}
 						break;
 					}
@@ -6069,17 +6069,17 @@ private static void saveGame() {
 		// Layout: a byte script count, then per script a short value kept in palette, a short
 		// command count, and per command a keyword byte, an argument-count byte and that many
 		// shorts. A command with 2 arguments takes 6 bytes and becomes a short[3].
-		mapLayers = new short[scriptCount][][];
+		scriptCommands = new short[scriptCount][][];
 		palette = new short[scriptCount];
 		
-		for (int k = 0; k < mapLayers.length; k++) {
-			palette[k] = readShort2(sceneData, pos);
+		for (int k = 0; k < scriptCommands.length; k++) {
+			palette[k] = readShort(sceneData, pos);
 			pos += 2;
 			
-			short nums = readShort2(sceneData, pos);
+			short nums = readShort(sceneData, pos);
 			pos += 2;
 			
-			mapLayers[k] = new short[nums][];
+			scriptCommands[k] = new short[nums][];
 			
 			for (int cmdIdx = 0; cmdIdx < nums; cmdIdx++) {
 				byte cmdKeyword = readByte(sceneData, pos);
@@ -6089,12 +6089,12 @@ private static void saveGame() {
 				
 				pos++;
 				
-				mapLayers[k][cmdIdx] = new short[num+1];
+				scriptCommands[k][cmdIdx] = new short[num+1];
 				
-				mapLayers[k][cmdIdx][0] = cmdKeyword;
+				scriptCommands[k][cmdIdx][0] = cmdKeyword;
 				
 				for (int i=1; i<=num; i++) {
-					mapLayers[k][cmdIdx][i] = readShort2(sceneData, pos);
+					scriptCommands[k][cmdIdx][i] = readShort(sceneData, pos);
 					pos+=2;
 				}
 			}
@@ -6104,18 +6104,18 @@ private static void saveGame() {
 	}
 
 	public static void startScript(int cmdIdx) {
-		// inBattle true marks the first call of the first command, so its setup runs.
+		// scriptOpFirstCall true marks the first call of the first command, so its setup runs.
 		scriptRunning = true;
 		currentScript = cmdIdx;
 		scriptPc = 0;
-		inBattle = true;
+		scriptOpFirstCall = true;
 	}
 
 	private static void stopScript() {
 		scriptRunning = false;
 		scriptPc = -1;
 		currentScript = -1;
-		inBattle = false;
+		scriptOpFirstCall = false;
 	}
 
 	public static void updateScript() {
@@ -6123,7 +6123,7 @@ private static void saveGame() {
 		
 		// Runs only the current command; advanceOp chains on to the ones after it in the same
 		// call.
-		executeOp(mapLayers[currentScript][scriptPc]);
+		executeOp(scriptCommands[currentScript][scriptPc]);
 	}
 
 	private static void executeOp(short[] cmd) {
@@ -6142,9 +6142,9 @@ private static void saveGame() {
 				
 				switch(cmd[3]) {
 					case 0: // compare with a constant
-						// Variable 99 gets a fresh iteraRange value before every constant
+						// Variable 99 gets a fresh randomInRange value before every constant
 						// comparison.
-						if (cur == 99) animTable[cur] = (short) iteraRange(0,0,99);
+						if (cur == 99) animTable[cur] = (short) randomInRange(0,0,99);
 						expr = testCondition(animTable[cur], arg1, cmd[4]);
 						break;
 					case 1: // compare with another variable
@@ -6168,11 +6168,11 @@ private static void saveGame() {
 				
 				switch(cmd[3]) {
 					case 0: // with a constant
-						// cmd[2] is the operation code handed to compute.
-						animTable[k] = compute(animTable[k], cmd[2], cmd[4]);
+						// cmd[2] is the operation code handed to applyOperator.
+						animTable[k] = applyOperator(animTable[k], cmd[2], cmd[4]);
 						break;
 					case 1: // with another variable
-						animTable[k] = compute(animTable[k], cmd[2], animTable[cmd[5]]);
+						animTable[k] = applyOperator(animTable[k], cmd[2], animTable[cmd[5]]);
 						break;
 				}
 				
@@ -6206,19 +6206,19 @@ private static void saveGame() {
 				getSprite(currentScript).trigger(cmd[1]);
 				break;
 			default:
-				runCommand(cmd);
+				runScriptCommand(cmd);
 				break;
 		}
 	}
 
 	static void advanceOp() {
-		// Setting inBattle tells the next command that this is its first call.
-		inBattle = true;
+		// Setting scriptOpFirstCall tells the next command that this is its first call.
+		scriptOpFirstCall = true;
 		
 		scriptPc++;
 		// Reaching the last entry of a script stops it, so that entry never runs.
-		if (scriptPc < mapLayers[currentScript].length-1) {
-			executeOp(mapLayers[currentScript][scriptPc]);
+		if (scriptPc < scriptCommands[currentScript].length-1) {
+			executeOp(scriptCommands[currentScript][scriptPc]);
 		} else {
 			stopScript();
 		}
@@ -6252,11 +6252,11 @@ private static void saveGame() {
         fillScreen(g, 0);
         g.drawImage(getImage(33), 70, 133, 0);
         // The four sprites follow each other 40 px apart along y 280. Their x is driven by the
-        // transition progress in cursorRow.
-        this.loadingSprites[0].draw(g, 0 + this.cursorRow, 280, false, false, false);
-        this.loadingSprites[2].draw(g, -40 + this.cursorRow, 280, false, false, false);
-        this.loadingSprites[3].draw(g, -80 + this.cursorRow, 280, false, false, false);
-        this.loadingSprites[1].draw(g, -120 + this.cursorRow, 280, false, false, false);
+        // transition progress in transitionProgress.
+        this.loadingSprites[0].draw(g, 0 + this.transitionProgress, 280, false, false, false);
+        this.loadingSprites[2].draw(g, -40 + this.transitionProgress, 280, false, false, false);
+        this.loadingSprites[3].draw(g, -80 + this.transitionProgress, 280, false, false, false);
+        this.loadingSprites[1].draw(g, -120 + this.transitionProgress, 280, false, false, false);
         for (int i = 0; i < this.loadingSprites.length; i++) {
             this.loadingSprites[i].update();
         }
@@ -6334,7 +6334,7 @@ private static void saveGame() {
             }
         }
         selectedRow = 0;
-        selectedCol = iteraRange(0, 1, 2);
+        selectedCol = randomInRange(0, 1, 2);
         infoBoxGrown = false;
         if (iconSheet != null) {
             revealStripCount = 6;
@@ -6349,7 +6349,7 @@ private static void saveGame() {
         infoIndex = icon;
         // Centres the title inside nameBoxWidth after a 5 px margin. For example, a width of 100
         // and a title 60 wide give 5 + 20 = 25.
-        promptCode = 5 + (nameBoxWidth - font.stringWidth(title)) / 2;
+        infoTitleX = 5 + (nameBoxWidth - font.stringWidth(title)) / 2;
         infoLines = new String[3];
         glyphs = new char[2][];
         infoLineIdx = 0;
@@ -6382,31 +6382,31 @@ private static void saveGame() {
     }
 
     /**
-     * The first call runs the leave and command hooks once, guarded by canSave. An animated
-     * transition then returns on every call until the thread has pushed cursorRow to 256. A
+     * The first call runs the leave and command hooks once, guarded by transitionHooksRun. An animated
+     * transition then returns on every call until the thread has pushed transitionProgress to 256. A
      * non-animated one completes in this same call.
      */
     private void finishTransition() {
-        if (!this.canSave) {
+        if (!this.transitionHooksRun) {
             if ((this.transitionFlags & 2) != 0) {
-                onStateChanged(this.previousState);
+                onStateLeave(this.previousState);
             }
             if ((this.transitionFlags & 4) != 0) {
-                runCommand(this.targetState);
+                onStateEnter(this.targetState);
             }
             if (!this.animated) {
-                this.cursorRow = 254;
+                this.transitionProgress = 254;
             }
-            this.canSave = true;
+            this.transitionHooksRun = true;
         }
-        if ((!this.canSave || this.cursorRow < 256) && this.animated) {
+        if ((!this.transitionHooksRun || this.transitionProgress < 256) && this.animated) {
             return;
         }
         this.inTransition = false;
         clearInput();
         currentState = this.targetState;
         // Setting 256 here also stops the progress thread if it is still running.
-        this.cursorRow = 256;
+        this.transitionProgress = 256;
         startFade();
         releaseLoadingImage();
         if ((this.transitionFlags & 0x10) != 0) {
@@ -6416,10 +6416,10 @@ private static void saveGame() {
     }
 
     private void startTransition() {
-        this.canSave = false;
+        this.transitionHooksRun = false;
         this.inTransition = true;
-        this.cursorRow = 0;
-        this.cursorCol = 1;
+        this.transitionProgress = 0;
+        this.transitionStep = 1;
         if (this.animated) {
             getImage(33);
             for (int i = 0; i < this.loadingSprites.length; i++) {
@@ -6428,29 +6428,29 @@ private static void saveGame() {
                     this.loadingSprites[i].setAction(6, true);
                 }
             }
-            // This thread is started only for animated transitions. It moves cursorRow from 0
-            // towards 256 by cursorCol every 30 ms and repaints each step.
+            // This thread is started only for animated transitions. It moves transitionProgress from 0
+            // towards 256 by transitionStep every 30 ms and repaints each step.
             new Thread() {
                 public final void run() {
-                    // The loop ends only when cursorRow equals exactly 256. The clamp below keeps
+                    // The loop ends only when transitionProgress equals exactly 256. The clamp below keeps
                     // the progress from stepping past that value, which would leave this loop
                     // running forever.
-                    while (cursorRow != 256) {
-                        cursorRow += cursorCol;
-                        // Before finishTransition sets canSave the step stays at 1. After that it
+                    while (transitionProgress != 256) {
+                        transitionProgress += transitionStep;
+                        // Before finishTransition sets transitionHooksRun the step stays at 1. After that it
                         // jumps to the cap of 10, so the rest of the slide finishes quickly.
-                        if (canSave) {
+                        if (transitionHooksRun) {
                             if (animated) {
-                                cursorCol += 10;
-                                if (cursorCol > 10) {
-                                    cursorCol = 10;
+                                transitionStep += 10;
+                                if (transitionStep > 10) {
+                                    transitionStep = 10;
                                 }
                             } else {
-                                cursorRow = 256;
+                                transitionProgress = 256;
                             }
                         }
-                        if (cursorRow > 256) {
-                            cursorRow = 256;
+                        if (transitionProgress > 256) {
+                            transitionProgress = 256;
                         }
                         try {
                             repaint();
@@ -6466,9 +6466,9 @@ private static void saveGame() {
     }
 
     /**
-     * transitionFlags is a bit set. Bit 1 animates the transition, 2 calls onStateChanged with the old state,
-     * and 4 calls runCommand with the new state. Bit 8 stops the current sound first, and 0x10
-     * plays currentSoundId/currentSoundLoops once the transition ends.
+     * transitionFlags is a bit set. Bit 1 animates the transition, 2 calls onStateLeave with the
+     * old state, and 4 calls onStateEnter with the new state. Bit 8 stops the current sound first,
+     * and 0x10 plays currentSoundId/currentSoundLoops once the transition ends.
      */
     public final void enterState(byte targetState, int transitionFlags) {
         clearInput();
@@ -6476,7 +6476,7 @@ private static void saveGame() {
         if ((transitionFlags & 8) != 0) {
             stopCurrentSound();
         }
-        fpsCounter = 0;
+        splashFrames = 0;
         this.targetState = targetState;
         // The old state is kept so finishTransition can leave it. currentState changes only when
         // the transition completes.
@@ -6490,7 +6490,7 @@ private static void saveGame() {
      * like code 1. Any unknown code returns a. Codes 4 and 5 throw ArithmeticException when b is
      * 0.
      */
-    private static short compute(int a, int op, int b) {
+    private static short applyOperator(int a, int op, int b) {
         int n;
         switch (op) {
             default:
@@ -6696,11 +6696,11 @@ private static void saveGame() {
                                             break;
                                     }
                                     g.drawImage(getImage(65), ((x + width) - 13) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)) - 5, (y + 5) + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
-                                    drawText(g, getImage(72), String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level), "0123456789/[", (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level).length());
+                                    drawDigits(g, getImage(72), String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level), "0123456789/[", (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level).length());
                                 } else {
                                     drawBlackText(g, itemDefs[((EquipData) items.elementAt(i)).defIndex].name, x, y + (i * rowHeight));
                                     g.drawImage(getImage(65), ((x + width) - 13) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)) - 5, (y + 5) + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
-                                    drawText(g, getImage(72), String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level), "0123456789/[", (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level).length());
+                                    drawDigits(g, getImage(72), String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level), "0123456789/[", (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level)), (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level).length());
                                 }
                             }
                         }
@@ -6739,7 +6739,7 @@ private static void saveGame() {
                                 drawBlackText(g, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].price / 4), (x + width) - font.stringWidth(String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].price / 4)), y + (i * rowHeight));
                             }
                             g.drawImage(getImage(65), x + font.stringWidth("四个文字") + 5, (y + 5) + (i * rowHeight), Graphics.TOP | Graphics.LEFT);
-                            drawText(g, getImage(72), String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level), "0123456789/[", x + font.stringWidth("四个文字") + 5 + 13, (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level).length());
+                            drawDigits(g, getImage(72), String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level), "0123456789/[", x + font.stringWidth("四个文字") + 5 + 13, (y + 5) + (i * rowHeight), 6, 9, 0, 1, String.valueOf(itemDefs[((EquipData) items.elementAt(i)).defIndex].level).length());
                         }
                         break;
                     case 6:
@@ -7003,7 +7003,7 @@ private static void saveGame() {
         {
           drawReveal(graphics, iconSheet, 240 - iconSheet.getWidth(), buttonX - iconSheet.getHeight() + 5);
         }
-        drawWhiteText(graphics, infoTitle, promptCode, nameTextY + 2);
+        drawWhiteText(graphics, infoTitle, infoTitleX, nameTextY + 2);
 
         for (int i = 0; i < textY; i++) {
           // '&' marks a highlighted position. The character to draw is taken from glyphs[1] at the
@@ -7028,7 +7028,7 @@ private static void saveGame() {
       }
       drawFramedPanel(graphics, getImage(58), 0, buttonX, 240, buttonWidth, 7160099, 16711552);
       drawFramedPanel(graphics, getImage(58), 5, nameBoxY, nameBoxWidth, nameBoxHeight, 7160099, 16711552);
-      drawWhiteText(graphics, infoTitle, promptCode, nameTextY + 2);
+      drawWhiteText(graphics, infoTitle, infoTitleX, nameTextY + 2);
 
       for (int i = 0; i < textY; i++) {
         if (glyphs[0][i] == '&')
@@ -7254,7 +7254,7 @@ private static void saveGame() {
     confirmed = false;
     // confirmText must be set when this runs. It is compared before it is cleared.
     if (confirmText.equals("金钱不足.5键继续"))
-      getInstance().checkTutorialPurchase();
+      getInstance().offerGoldPurchase();
     confirmText = null;
     // messageQueue must not be empty, or removeElementAt throws ArrayIndexOutOfBoundsException.
     messageQueue.removeElementAt(0);
@@ -7271,59 +7271,59 @@ private static void saveGame() {
     clearInput();
   }
 
-  public static void showList(String text)
+  public static void showNotice(String text)
   {
-    listOpen = true;
-    listTitle = text;
-    hasPendingBattle = false;
-    listIndex = 0;
-    listScroll = (240 - font.stringWidth(text)) / 2;
+    noticeOpen = true;
+    noticeText = text;
+    noticeDone = false;
+    noticeFrames = 0;
+    noticeX = (240 - font.stringWidth(text)) / 2;
     clearInput();
   }
 
-  private static void closeList() {
-    listOpen = false;
-    listTitle = null;
-    hasPendingBattle = true;
-    listIndex = 0;
+  private static void closeNotice() {
+    noticeOpen = false;
+    noticeText = null;
+    noticeDone = true;
+    noticeFrames = 0;
   }
 
-  private static void drawListHeader(Graphics graphics) {
+  private static void drawNotice(Graphics graphics) {
     drawFramedPanel(graphics, getImage(58), 0, dialogY, 240, dialogHeight, 7160099, 16711552);
-    drawBlackText(graphics, listTitle, listScroll, dialogTextY);
+    drawBlackText(graphics, noticeText, noticeX, dialogTextY);
   }
 
-  private static void updateList() {
+  private static void updateNotice() {
     if (isKeyPressed(176))
     {
       clearInput();
-      closeList();
+      closeNotice();
     }
-    else if (listIndex++ > 30)
-      closeList();
+    else if (noticeFrames++ > 30)
+      closeNotice();
   }
 
   private static void showPanel(String text)
   {
-    panelLabels = wrapText(text, font, 214, '^');
+    panelLines = wrapText(text, font, 214, '^');
     // The subtraction binds before >>, so the block is centred vertically. Five lines at
     // rowHeight 16 give (320 - 90) >> 1 = 115.
-    panelMax = 320 - panelLabels.length * (rowHeight + 2) >> 1;
-    panelScroll = panelLabels.length * (rowHeight + 2);
-    panelCount = panelLabels.length;
-    panelIndex = 0;
+    panelTextY = 320 - panelLines.length * (rowHeight + 2) >> 1;
+    panelTextHeight = panelLines.length * (rowHeight + 2);
+    panelLineCount = panelLines.length;
+    panelRevealHeight = 0;
     panelOpen = true;
-    hasPendingShop = false;
+    panelDone = false;
     clearInput();
   }
 
   private static void closePanel()
   {
     panelOpen = false;
-    hasPendingShop = true;
-    panelIndex = 0;
-    panelLabels = null;
-    panelMax = 0;
+    panelDone = true;
+    panelRevealHeight = 0;
+    panelLines = null;
+    panelTextY = 0;
   }
 
   private static void paintPanel(Graphics graphics)
@@ -7332,10 +7332,10 @@ private static void saveGame() {
     graphics.fillRect(0, 0, 240, 320);
     graphics.setColor(16777215);
 
-    // panelIndex is the clip height, so the text shows top-down one pixel row per update.
-    graphics.setClip(0, panelMax, 240, panelIndex);
-    for (int i = 0; i < panelCount; i++)
-      graphics.drawString(panelLabels[i], 12, panelMax + (rowHeight + 2) * i, 0);
+    // panelRevealHeight is the clip height, so the text shows top-down one pixel row per update.
+    graphics.setClip(0, panelTextY, 240, panelRevealHeight);
+    for (int i = 0; i < panelLineCount; i++)
+      graphics.drawString(panelLines[i], 12, panelTextY + (rowHeight + 2) * i, 0);
     graphics.setClip(0, 0, 240, 320);
   }
 
@@ -7343,56 +7343,56 @@ private static void saveGame() {
     if (isKeyPressed(176))
     {
       // The first press shows the whole text, and a later press flags the panel as done.
-      if (panelIndex < panelScroll) {
-        panelIndex = panelScroll;
+      if (panelRevealHeight < panelTextHeight) {
+        panelRevealHeight = panelTextHeight;
       }
       else
-        hasPendingShop = true;
+        panelDone = true;
       clearInput();
     }
-    else if (panelIndex < panelScroll) {
-      panelIndex += 1;
+    else if (panelRevealHeight < panelTextHeight) {
+      panelRevealHeight += 1;
     }
   }
 
   private static void showHint(int id, boolean hasText, String text) {
-    panelScrolling = true;
-    hasPendingItem = false;
-    shopIndex = 0;
+    hintOpen = true;
+    hintDone = false;
+    hintFrames = 0;
 
     if (id != -1) {
-      shopImage = null;
-      // If the image cannot be loaded, shopImage stays null and the text is centred on its own.
-      try { shopImage = Image.createImage("/hint" + id + ".png"); }
+      hintImage = null;
+      // If the image cannot be loaded, hintImage stays null and the text is centred on its own.
+      try { hintImage = Image.createImage("/hint" + id + ".png"); }
       catch (IOException ioe) {}
 
-      if (shopImage != null) {
-        shopCount = (240 - shopImage.getWidth() >> 1);
-        shopSelected = (320 - shopImage.getHeight() >> 1);
+      if (hintImage != null) {
+        hintImageX = (240 - hintImage.getWidth() >> 1);
+        hintImageY = (320 - hintImage.getHeight() >> 1);
       }
     }
 
-    shopBuying = hasText;
-    if (shopBuying) {
-      shopItems = wrapText(text, font, 214, '^');
+    hintHasText = hasText;
+    if (hintHasText) {
+      hintLines = wrapText(text, font, 214, '^');
 
-      if (shopImage != null)
-        shopPrice = (shopSelected + shopImage.getHeight() + 5);
+      if (hintImage != null)
+        hintTextY = (hintImageY + hintImage.getHeight() + 5);
       else
-        shopPrice = (320 - shopItems.length * (rowHeight + 2) >> 1);
+        hintTextY = (320 - hintLines.length * (rowHeight + 2) >> 1);
     }
   }
 
   private static void hideHint() {
-    if (equipSlot >= 10)
-      equipSlot = 0;
-    shopImage = null;
-    shopPrice = 0;
-    shopCount = 0;
-    shopSelected = 0;
-    shopItems = null;
-    hasPendingItem = true;
-    panelScrolling = false;
+    if (maskFadeLevel >= 10)
+      maskFadeLevel = 0;
+    hintImage = null;
+    hintTextY = 0;
+    hintImageX = 0;
+    hintImageY = 0;
+    hintLines = null;
+    hintDone = true;
+    hintOpen = false;
 
     // State 14 clears the heroes and the party and moves to state 4.
     if (currentState == 14) {
@@ -7409,80 +7409,80 @@ private static void saveGame() {
   private static void drawHint(Graphics graphics) {
     fillScreen(graphics, 0);
 
-    if (shopImage != null) {
-      graphics.drawImage(shopImage, shopCount, shopSelected, Graphics.TOP | Graphics.LEFT);
+    if (hintImage != null) {
+      graphics.drawImage(hintImage, hintImageX, hintImageY, Graphics.TOP | Graphics.LEFT);
     }
-    if (shopBuying) {
+    if (hintHasText) {
       graphics.setColor(16777215);
-      for (int i = 0; i < shopItems.length; i++) {
-        graphics.drawString(shopItems[i], 10, shopPrice + (rowHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
+      for (int i = 0; i < hintLines.length; i++) {
+        graphics.drawString(hintLines[i], 10, hintTextY + (rowHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
       }
     }
-    shopIndex += 1;
+    hintFrames += 1;
     // Dismisses itself after 61 frames. checkHintDismiss accepts a key only after 20 frames, so an
     // early press is ignored.
-    if (shopIndex > 60)
+    if (hintFrames > 60)
       hideHint();
   }
 
   private static void checkHintDismiss() {
-    if ((shopIndex > 20) && (isKeyPressed(176)))
+    if ((hintFrames > 20) && (isKeyPressed(176)))
       hideHint();
   }
 
   private static void startFade() {
-    equipIndex = -1;
-    equipSlot = 0;
-    equipOpen = true;
-    autoRepeat = false;
+    maskFadeMode = -1;
+    maskFadeLevel = 0;
+    maskFadeActive = true;
+    maskFadeDone = false;
   }
 
   private static void beginFade(int direction) {
-    equipIndex = direction;
-    equipSlot = 10;
+    maskFadeMode = direction;
+    maskFadeLevel = 10;
 
     if (direction % 2 == 1) {
-      equipSlot = 0;
+      maskFadeLevel = 0;
     }
-    equipOpen = true;
-    autoRepeat = false;
+    maskFadeActive = true;
+    maskFadeDone = false;
   }
 
   private static void updateFade() {
-    if (!equipOpen) return;
+    if (!maskFadeActive) return;
 
     // Java's % keeps the sign of the dividend, so -1 % 2 is -1 and negative odd values take the
     // fade-out branch below.
-    if (equipIndex % 2 == 1) {
-      equipSlot += 1;
+    if (maskFadeMode % 2 == 1) {
+      maskFadeLevel += 1;
 
-      if (equipSlot >= 10) {
-        autoRepeat = true;
-        equipOpen = false;
-        equipSlot = 10;
+      if (maskFadeLevel >= 10) {
+        maskFadeDone = true;
+        maskFadeActive = false;
+        maskFadeLevel = 10;
       }
     }
     else {
-      equipSlot -= 1;
+      maskFadeLevel -= 1;
 
-      if (equipSlot < 0) {
-        autoRepeat = true;
-        equipOpen = false;
-        equipSlot = 0;
+      if (maskFadeLevel < 0) {
+        maskFadeDone = true;
+        maskFadeActive = false;
+        maskFadeLevel = 0;
       }
     }
   }
 
   // Covers the screen with a 20x15 grid of black cells that grow with the fade level (16.16 fixed point).
   private static void drawFadeMask(Graphics graphics) {
-    if (equipIndex == -1)
+    if (maskFadeMode == -1)
       return;
     graphics.setColor(0);
 
-    // equipSlot runs 0..10 and maps to 0..65536; equipSlot 5 gives 32768.
-    int level = Math.min(equipSlot * 65536 / 10, 65536);
+    // maskFadeLevel runs 0..10 and maps to 0..65536; maskFadeLevel 5 gives 32768.
+    int level = Math.min(maskFadeLevel * 65536 / 10, 65536);
 
-    if (!autoRepeat)
+    if (!maskFadeDone)
     {
       for (int row = 0; row < 15; row++) {
         for (int col = 0; col < 20; col++) {
@@ -7498,58 +7498,58 @@ private static void saveGame() {
         }
       }
     }
-    else if (equipIndex % 2 == 1)
+    else if (maskFadeMode % 2 == 1)
       graphics.fillRect(0, 0, 240, 320);
   }
 
   private static void startBlink(int duration) {
-    showPanelB = true;
-    hasPendingMove = false;
-    statusIndex = 0;
-    statusScroll = duration;
+    blinkActive = true;
+    blinkDone = false;
+    blinkFrame = 0;
+    blinkDuration = duration;
   }
 
   private static void stopBlink() {
-    showPanelB = false;
-    hasPendingMove = true;
-    statusIndex = -1;
-    statusScroll = -1;
+    blinkActive = false;
+    blinkDone = true;
+    blinkFrame = -1;
+    blinkDuration = -1;
   }
 
   private static void drawBlink(Graphics graphics)
   {
-    if (statusIndex % 2 == 0)
+    if (blinkFrame % 2 == 0)
       graphics.setColor(0);
     else
       graphics.setColor(16777215);
     graphics.fillRect(0, 0, 240, 320);
 
-    // With duration d, hasPendingMove is set on the (d + 2)th call; d = 4 sets it on the 6th.
-    if (statusIndex++ > statusScroll)
-      hasPendingMove = true;
+    // With duration d, blinkDone is set on the (d + 2)th call; d = 4 sets it on the 6th.
+    if (blinkFrame++ > blinkDuration)
+      blinkDone = true;
   }
 
   private static void startShake(int duration) {
-    showBackdrop = true;
-    hasPendingEncounter = false;
-    skillSelected = 0;
-    skillScroll = duration;
+    screenShakeActive = true;
+    screenShakeDone = false;
+    screenShakeFrame = 0;
+    screenShakeDuration = duration;
   }
 
   private static void stopShake() {
-    showBackdrop = false;
-    hasPendingEncounter = true;
-    skillSelected = -1;
-    skillScroll = -1;
+    screenShakeActive = false;
+    screenShakeDone = true;
+    screenShakeFrame = -1;
+    screenShakeDuration = -1;
   }
 
   private static void drawShake(Graphics graphics)
   {
     // dirDx and dirDy need at least 4 entries, because the offset cycles through them.
-    graphics.translate(dirDx[(skillSelected % 4)], dirDy[(skillSelected % 4)]);
+    graphics.translate(dirDx[(screenShakeFrame % 4)], dirDy[(screenShakeFrame % 4)]);
 
-    if (skillSelected++ > skillScroll) {
-      hasPendingEncounter = true;
+    if (screenShakeFrame++ > screenShakeDuration) {
+      screenShakeDone = true;
       graphics.translate(0, 0);
     }
   }
@@ -7567,12 +7567,12 @@ private static void saveGame() {
             activeQuestIndex = questIndex;
             questActive = true;
             
-            showList("接受" + questTable[questIndex].title + "任务");
+            showNotice("接受" + questTable[questIndex].title + "任务");
             
             // Only quests accepted with STATUS_AVAILABLE_AUTO refresh task rewards at acceptance
             // time.
             if (questId == Settings.STATE_RUNNING) {
-                refreshTaskRewards();
+                refreshCollectProgress();
             }
         }
         return true;
@@ -7590,7 +7590,7 @@ private static void saveGame() {
             activeQuestIndex = -1;
             questTable[questIndex].visible = true;
                         
-            showList("完成" + questTable[questIndex].title + "任务");
+            showNotice("完成" + questTable[questIndex].title + "任务");
         }
         
         return true;
@@ -7612,10 +7612,10 @@ private static void saveGame() {
     /**
      * The uid is one above the last good's, so the first good added to an empty list gets uid 0.
      */
-    private static boolean addOwnedGood(int defIndex, boolean notify) {
+    private static boolean addOwnedEquipment(int defIndex, boolean notify) {
         // No notice is shown while currentMapId is 0.
         if (currentMapId != 0 && notify) {
-            showList("获得" + itemDefs[defIndex].name);
+            showNotice("获得" + itemDefs[defIndex].name);
         }
         
         EquipData good = new EquipData();
@@ -7630,7 +7630,7 @@ private static void saveGame() {
      */
     private static boolean addBagItem(int itemId, boolean notify, int count) {
         if (currentMapId != 0 && notify) {
-            showList("获得" + new Item(itemId).name + "X" + count);
+            showNotice("获得" + new Item(itemId).name + "X" + count);
         }
         
         return bag.addById(itemId);
@@ -7639,10 +7639,10 @@ private static void saveGame() {
     /**
      * Returns false and leaves the shop view alone when bag does not accept the removal.
      */
-    private static boolean tryBuyItem(int itemId) {
+    private static boolean removeBagItem(int itemId) {
         if (bag.remove(cursorPanel.findById(itemId))) {
             // On success, the list view is reset to category 0 of the updated bag.
-            setShop(bag.filterByCategory(new int[]{0}), 3, 25);
+            setActiveList(bag.filterByCategory(new int[]{0}), 3, 25);
         } else {
             return false;
         }
@@ -7666,7 +7666,7 @@ private static void saveGame() {
             while(heroes[((Combatant)party.elementAt(i)).id].exp >= heroes[((Combatant)party.elementAt(i)).id].nextExp) {
                 heroes[((Combatant)party.elementAt(i)).id].level++;
                 heroes[((Combatant)party.elementAt(i)).id].exp -= heroes[((Combatant)party.elementAt(i)).id].nextExp;
-                levelUpUnit(heroes[((Combatant)party.elementAt(i)).id].id, 1, true);
+                applyLevelGrowth(heroes[((Combatant)party.elementAt(i)).id].id, 1, true);
                 notice = true;
             }
             if (heroes[((Combatant)party.elementAt(i)).id].exp < heroes[((Combatant)party.elementAt(i)).id].nextExp) {
@@ -7683,7 +7683,7 @@ private static void saveGame() {
      * Clamps the total to 0..9999999. Negative amounts subtract. The message reports the requested
      * amount, not the applied one, so 9999990 plus 20 stores 9999999 but says 20.
      */
-    private static void addSkillPoints(int amount, boolean notify) {
+    private static void addCultivationPoints(int amount, boolean notify) {
         cultivationPoints += amount;
         
         if (cultivationPoints > 9999999) {
@@ -7700,7 +7700,7 @@ private static void saveGame() {
     }
     
     /**
-     * Same clamp as addSkillPoints. Callers spend gold by passing a negative amount, and the total
+     * Same clamp as addCultivationPoints. Callers spend gold by passing a negative amount, and the total
      * never goes below 0.
      */
     public static void addGold(int amount, boolean notify) {
@@ -7723,8 +7723,8 @@ private static void saveGame() {
      * Mode 0 takes goodsDefs with locked == 0 and level inside minLevel..maxLevel, both bounds
      * inclusive. Mode 1 takes goodsDefs with level 0. Any other mode leaves the list empty.
      */
-    private void buildSellList(int mode) {
-        hasPendingEffect = false;
+    private void buildGoodsStock(int mode) {
+        goodsShopDone = false;
         shopStock = new Inventory();
         
         if (mode == 0) {
@@ -7746,27 +7746,27 @@ private static void saveGame() {
     }
     
     private static void markListDirty() {
-        hasPendingEffect = true;
+        goodsShopDone = true;
     }
     
     /**
      * The second argument becomes minLevel and the third becomes maxLevel. Both must be set before
-     * buildSellList, which reads them.
+     * buildGoodsStock, which reads them.
      */
-    private void openSellMenu(int mode, int maxCount, int minCount) {
+    private void openGoodsShop(int mode, int lowLevel, int highLevel) {
                 
-        minLevel = maxCount;
-        maxLevel = minCount;
-        buildSellList(mode);
-        setSideTab((byte)0);
+        minLevel = lowLevel;
+        maxLevel = highLevel;
+        buildGoodsStock(mode);
+        setGoodsShopTab((byte)0);
         enterState((byte) 27, 4);
         
         clearInput();
     }
     
-    private void closeSellMenu() {
+    private void closeGoodsShop() {
         markListDirty();
-        refreshTaskRewards();
+        refreshCollectProgress();
         
         // -1 marks the level bounds as unset once the menu closes.
         minLevel = -1;
@@ -7780,16 +7780,16 @@ private static void saveGame() {
      * Tab 0 shows the shop stock and tab 1 shows bag. Any other value only stores
      * displayMode.
      */
-    private void setSideTab(byte tab) {
+    private void setGoodsShopTab(byte tab) {
         displayMode = tab;
         switch (displayMode) {
             case 0:
-                setShop(shopStock, 3, 25);
-                // Forces the cursor to 0 even when setShop skipped setCursor on an empty list.
+                setActiveList(shopStock, 3, 25);
+                // Forces the cursor to 0 even when setActiveList skipped setCursor on an empty list.
                 shopStock.cursor = 0;
                 return;
             case 1:
-                setShop(bag, 3, 25);
+                setActiveList(bag, 3, 25);
                 bag.cursor = 0;
                 break;
             default:
@@ -7797,7 +7797,7 @@ private static void saveGame() {
         }
     }
     
-    private void paintSellMenu(Graphics g, int width, int height) {
+    private void paintGoodsShop(Graphics g, int width, int height) {
         // Centres the panel on a 240x320 screen, so a width of 200 gives x = 20.
         int x = (240 - width) / 2;
         int y = (320 - height) / 2;
@@ -7836,22 +7836,22 @@ private static void saveGame() {
         
         g.drawImage(this.getImage(64), (x + width - 55 - 25), (y + height - 13 - 27), 0);
         // Gold is drawn from the digit strip "0123456789/[", with each glyph 6x9.
-        drawText(g, getImage(72), String.valueOf(gold), "0123456789/[", x + width - 50, y + height - 13 - 25, 6, 9, 0, 1, String.valueOf(gold).length());
+        drawDigits(g, getImage(72), String.valueOf(gold), "0123456789/[", x + width - 50, y + height - 13 - 25, 6, 9, 0, 1, String.valueOf(gold).length());
     }
     
-    private void updateSellMenu() {
+    private void updateGoodsShop() {
         // Only the first matching key among 64, 513 and 1026 is handled in a frame. List handling
         // below still runs in that frame.
         if (isKeyPressed(64)) {
-            closeSellMenu();
+            closeGoodsShop();
             clearInput();
         } else if (isKeyPressed(513)) {
             if (displayMode != 0) {
-                setSideTab((byte)0);
+                setGoodsShopTab((byte)0);
             }
         } else if (isKeyPressed(1026)) {
             if (displayMode != 1) {
-                setSideTab((byte)1);
+                setGoodsShopTab((byte)1);
             }
         }
         
@@ -7867,7 +7867,7 @@ private static void saveGame() {
                 // drops the entry.
                 cursorPanel.items[cursorPanel.cursor].stackCount--;
                 if (cursorPanel.items[cursorPanel.cursor].stackCount == 0) {
-                    tryBuyItem(cursorPanel.items[cursorPanel.cursor].itemId);
+                    removeBagItem(cursorPanel.items[cursorPanel.cursor].itemId);
                 }
                 
                 return;
@@ -7897,7 +7897,7 @@ private static void saveGame() {
      * Mode 3 takes every kind, mode 0 kind 0, mode 1 kinds 1 and 2, and mode 2 kinds 3 and 4. All
      * of them require available == 1 and a rank inside minRank..maxRank inclusive.
      */
-    private void buildBuyList(int mode) {
+    private void buildEquipShopLists(int mode) {
                 
     	buyListPending = false;
     	availableList = new Vector();
@@ -7975,16 +7975,16 @@ private static void saveGame() {
     
     /**
      * Parameter names are shadowed: the second argument is stored as minRank and the third as
-     * maxRank. Both must be set before buildBuyList.
+     * maxRank. Both must be set before buildEquipShopLists.
      */
-    private void openBuyMenu(int mode, int maxRank, int minRank) {
+    private void openEquipShop(int mode, int lowRank, int highRank) {
         
-        GameEngine.minRank = maxRank;
-        GameEngine.maxRank = minRank;
+        GameEngine.minRank = lowRank;
+        GameEngine.maxRank = highRank;
         
-        buildBuyList(mode);
+        buildEquipShopLists(mode);
         
-        setBuyTab((byte)0);
+        setEquipShopTab((byte)0);
         
         enterState((byte) 31, 4);
         
@@ -7992,11 +7992,11 @@ private static void saveGame() {
     }
     
     /**
-     * Does not clear input itself. updateBuyMenu does that right after calling it.
+     * Does not clear input itself. updateEquipShop does that right after calling it.
      */
-    private void closeBuyMenu() {
+    private void closeEquipShop() {
     	markBuyDirty();
-    	 refreshTaskRewards();
+    	 refreshCollectProgress();
         // -1 marks the rank bounds as unset.
         minRank = -1;
         maxRank = -1;
@@ -8007,7 +8007,7 @@ private static void saveGame() {
      * Switching to tab 0 or tab 1 resets the shared cursor so it cannot point past the other
      * list's end.
      */
-    private static void setBuyTab(byte tab) {
+    private static void setEquipShopTab(byte tab) {
         buySellTab = tab;
         switch (buySellTab) {
             case 0:
@@ -8019,7 +8019,7 @@ private static void saveGame() {
         }
     }
     
-    private void paintBuyMenu(Graphics g, int width, int height) {
+    private void paintEquipShop(Graphics g, int width, int height) {
         int x = (240 - width) / 2;
         int y = (320 - height) / 2;
         
@@ -8056,26 +8056,26 @@ private static void saveGame() {
         }
         
         g.drawImage(this.getImage(64), (x + width - 55 - 25), (y + height - 13 - 27), 0);
-        drawText(g, getImage(72), String.valueOf(gold), "0123456789/[", x + width - 50, y + height - 13 - 25, 6, 9, 0, 1, String.valueOf(gold).length());
+        drawDigits(g, getImage(72), String.valueOf(gold), "0123456789/[", x + width - 50, y + height - 13 - 25, 6, 9, 0, 1, String.valueOf(gold).length());
     }
     
-    private void updateBuyMenu() {
+    private void updateEquipShop() {
         // Tab keys are tested before list keys in one else-if chain. A frame that presses a tab
         // key does no buying or selling.
         if (isKeyPressed(64)) {
-            closeBuyMenu();
+            closeEquipShop();
             clearInput();
             return;
         }
         
         if (isKeyPressed(513)) {
             if (buySellTab != 0) {
-                setBuyTab((byte)0);
+                setEquipShopTab((byte)0);
                 return;
             }
         } else if (isKeyPressed(1026)) {
             if (buySellTab != 1) {
-                setBuyTab((byte)1);
+                setEquipShopTab((byte)1);
    	            return;
             }
         } else if (buySellTab == 1) {
@@ -8120,12 +8120,12 @@ private static void saveGame() {
         	if (isKeyPressed(176)) {
         		if (gold >= ((EquipData)availableList.elementAt(buyMenuCursor)).price) {
             		gold -= itemDefs[((EquipData)availableList.elementAt(buyMenuCursor)).defIndex].price;
-            		addOwnedGood(((EquipData)availableList.elementAt(buyMenuCursor)).defIndex, true);
+            		addOwnedEquipment(((EquipData)availableList.elementAt(buyMenuCursor)).defIndex, true);
                 	// The bought entry is appended to the sell list so it shows on tab 1 without a
                 	// rebuild.
                 	logEntries.addElement(itemList.lastElement());
             	} else {
-            		showList("金钱不足");
+            		showNotice("金钱不足");
             	}
             	
             	return;
@@ -8199,7 +8199,7 @@ private static void saveGame() {
                 // 买
                 case 0:
                     if (this.bag.findById(this.quantityItem.itemId) != null && this.bag.findById(this.cursorPanel.current().itemId).stackCount >= 99) {
-                        showList("已经持有最大数量");
+                        showNotice("已经持有最大数量");
                         return;
                     }
                     // Gold goes through addGold, so the clamp to 0..9999999 applies.
@@ -8207,7 +8207,7 @@ private static void saveGame() {
                         for (int count = 0; count < tradeQuantity; count++) {
                             this.bag.add(this.quantityItem);
                         }
-                        showList("获得 " + this.quantityItem.name + "×" + tradeQuantity);
+                        showNotice("获得 " + this.quantityItem.name + "×" + tradeQuantity);
                         GameEngine.addGold(-price, false);
                         this.resetQuantity();
                         break;
@@ -8219,9 +8219,9 @@ private static void saveGame() {
                 case 1:
                     // Removes one unit per chosen quantity.
                     for (int count = 0; count < tradeQuantity; count++) {
-                        GameEngine.tryBuyItem(this.quantityItem.itemId);
+                        GameEngine.removeBagItem(this.quantityItem.itemId);
                     }
-                    showList("金钱增加" + price);
+                    showNotice("金钱增加" + price);
                     GameEngine.addGold(price, false);
                     this.resetQuantity();
             }
@@ -8340,12 +8340,12 @@ private static void saveGame() {
     /**
      * The state lives on the instance returned by getInstance, not on a static.
      */
-    public static void setScreenState(byte state) {
-        getInstance().actionCode = state;
+    public static void setChestAnswer(byte state) {
+        getInstance().chestAnswer = state;
     }
     
-    public static byte getScreenState() {
-        return getInstance().actionCode;
+    public static byte getChestAnswer() {
+        return getInstance().chestAnswer;
     }
 
     private static void paintChestPrompt(Graphics g) {
@@ -8357,22 +8357,22 @@ private static void saveGame() {
     }
     
     /**
-     * Key 64 sets actionCode 2, and key 176 sets it to 1 only when 64 is not pressed. With neither
-     * key, actionCode is left as it was.
+     * Key 64 sets chestAnswer 2, and key 176 sets it to 1 only when 64 is not pressed. With neither
+     * key, chestAnswer is left as it was.
      */
-    private void updateMainMenu() {
+    private void handleChestPromptInput() {
         if (this.isKeyPressed(64)) {
-        	actionCode = 2;
+        	chestAnswer = 2;
             return;
         } else if(this.isKeyPressed(176))
-        actionCode = 1;
+        chestAnswer = 1;
     }
     
     /**
-     * Makes items the list that the sell tab and tryBuyItem work on. The cursor is set only on a
+     * Makes items the list that the sell tab and removeBagItem work on. The cursor is set only on a
      * non-empty list.
      */
-    public static void setShop(Inventory items, int defaultId, int minRank) {
+    public static void setActiveList(Inventory items, int defaultId, int minRank) {
         cursorPanel = items;
         
         if (!cursorPanel.isEmpty()) {
@@ -8532,7 +8532,7 @@ private static void saveGame() {
 	}
 
 	// 按背包中的物品数量刷新收集类任务的进度
-	private static void refreshTaskRewards() {
+	private static void refreshCollectProgress() {
 		if (bag.size > 0) {
 			int n = questTable.length;
 			for (int i = 0; i < n; i++) {
@@ -8752,20 +8752,20 @@ private static void saveGame() {
 
 	private static void updateCamera(boolean instant) {
 		if (cameraTarget2 != null) {
-			atkBonus = cameraTarget2.x;
-			defBonus = cameraTarget2.y;
+			cameraFocusX = cameraTarget2.x;
+			cameraFocusY = cameraTarget2.y;
 		}
-		int i = atkBonus - 120;
+		int i = cameraFocusX - 120;
 		// Left edge of the view is target X minus 120 (half of a 240-wide view), clamped to the
 		// custom bounds or to 0..mapWidth-240; the upper clamp yields bound-1. Example without
 		// bounds: target X 100 gives -20, clamped to 0.
-		int j = (i < (hasMapBounds ? animDeltas[0] : 0)) ? (hasMapBounds ? animDeltas[0] : 0)
-				: (i >= (hasMapBounds ? animDeltas[2] : mapPixelWidth - 240) ? ((hasMapBounds ? animDeltas[2] : mapPixelWidth - 240) - 1)
+		int j = (i < (hasMapBounds ? mapBounds[0] : 0)) ? (hasMapBounds ? mapBounds[0] : 0)
+				: (i >= (hasMapBounds ? mapBounds[2] : mapPixelWidth - 240) ? ((hasMapBounds ? mapBounds[2] : mapPixelWidth - 240) - 1)
 						: i);
-		int k = defBonus - 160;
+		int k = cameraFocusY - 160;
 		// Same clamp vertically, with a 160 offset and a mapPixelHeight-320 limit.
-		int m = (k < (hasMapBounds ? animDeltas[1] : 0)) ? (hasMapBounds ? animDeltas[1] : 0)
-				: (k >= (hasMapBounds ? animDeltas[3] : mapPixelHeight - 320) ? ((hasMapBounds ? animDeltas[3] : mapPixelHeight - 320) - 1)
+		int m = (k < (hasMapBounds ? mapBounds[1] : 0)) ? (hasMapBounds ? mapBounds[1] : 0)
+				: (k >= (hasMapBounds ? mapBounds[3] : mapPixelHeight - 320) ? ((hasMapBounds ? mapBounds[3] : mapPixelHeight - 320) - 1)
 						: k);
 		if (shakeFrames > 0) {
 			// Shake alternates 4 pixels down and up each frame, +4 on odd counts; in instant mode
@@ -8777,8 +8777,8 @@ private static void saveGame() {
 		if (instant) {
 			viewX = j;
 			viewY = m;
-			atkBonus = j + 120;
-			defBonus = m + 160;
+			cameraFocusX = j + 120;
+			cameraFocusY = m + 160;
 		} else {
 			int dx = j - viewX;
 			int dy = m - viewY;
@@ -8817,10 +8817,10 @@ private static void saveGame() {
 
 	private static void clearMapCache() {
 		tilesPerRow = null;
-		frameX = null;
-		frameY = null;
-		collision = null;
-		layerFlags = null;
+		layerRowCounts = null;
+		layerColCounts = null;
+		layerTileWidths = null;
+		layerTileHeights = null;
 		map = null;
 	}
 
@@ -8828,38 +8828,38 @@ private static void saveGame() {
 		String path = "/p" + mapId + ".bin";
 		DataInputStream in = null;
 		try {
-			in = openAnimStream(path, stageId);
+			in = openEntryStream(path, stageId);
 
 			// Layout: layer count, then per layer its type, column count, row count, tile width,
 			// tile height and cells.
-			introTimer = in.readUnsignedByte(); // 开头都是层数
+			layerCount = in.readUnsignedByte(); // 开头都是层数
 
-			layerTypes = new byte[introTimer];
-			frameX = new short[introTimer];
-			frameY = new short[introTimer];
-			collision = new byte[introTimer];
-			layerFlags = new byte[introTimer];
-			map = new short[introTimer][][];
+			layerTypes = new byte[layerCount];
+			layerRowCounts = new short[layerCount];
+			layerColCounts = new short[layerCount];
+			layerTileWidths = new byte[layerCount];
+			layerTileHeights = new byte[layerCount];
+			map = new short[layerCount][][];
 
-			for (int i = 0; i < introTimer; i++) {
+			for (int i = 0; i < layerCount; i++) {
 				layerTypes[i] = in.readByte();
-				frameY[i] = in.readShort();
-				frameX[i] = in.readShort();
-				collision[i] = in.readByte();
-				layerFlags[i] = in.readByte();
+				layerColCounts[i] = in.readShort();
+				layerRowCounts[i] = in.readShort();
+				layerTileWidths[i] = in.readByte();
+				layerTileHeights[i] = in.readByte();
 
-				map[i] = new short[frameX[i]][frameY[i]];
+				map[i] = new short[layerRowCounts[i]][layerColCounts[i]];
 				// The topmost layer stores each cell as a signed byte and the others as shorts;
 				// reading the wrong width misaligns every later layer.
-				if (i + 1 == introTimer) { // 最上面一个层是用byte读的
-					for (int j = 0; j < frameX[i]; j++) {
-						for (int k = 0; k < frameY[i]; k++) {
+				if (i + 1 == layerCount) { // 最上面一个层是用byte读的
+					for (int j = 0; j < layerRowCounts[i]; j++) {
+						for (int k = 0; k < layerColCounts[i]; k++) {
 							map[i][j][k] = in.readByte();
 						}
 					}
 				} else {
-					for (int j = 0; j < frameX[i]; j++) {
-						for (int k = 0; k < frameY[i]; k++) {
+					for (int j = 0; j < layerRowCounts[i]; j++) {
+						for (int k = 0; k < layerColCounts[i]; k++) {
 							map[i][j][k] = in.readShort();
 						}
 					}
@@ -8904,7 +8904,7 @@ private static void saveGame() {
 					} else {
 						DataInputStream in = null;
 						try {
-							in = openAnimStream("/bi.bin", imgId);
+							in = openEntryStream("/bi.bin", imgId);
 							int len = in.readUnsignedShort(); // 读取图片字节的长度
 							byte[] data = new byte[len];
 							in.readFully(data); // 读取图片的数据
@@ -8924,27 +8924,27 @@ private static void saveGame() {
 					logMessage("!!! /" + TileSets.imagePaths[TileSets.imageIndexes[currentMapId][i]]);
 				}
 				// Tiles across the image, e.g. a 128-pixel image with 16-pixel tiles gives 8; the
-				// image index i is also used as a layer index into collision.
-				tilesPerRow[i] = (byte) (tileImages[i].getWidth() / collision[i]);
+				// image index i is also used as a layer index into layerTileWidths.
+				tilesPerRow[i] = (byte) (tileImages[i].getWidth() / layerTileWidths[i]);
 			}
 		}
 	}
 
 	private static void initMapState() {
-		hasIntro = (layerTypes[introTimer - 1] == 1);
-		mapRows = frameX[0];
-		mapCols = frameY[0];
-		tileWidth = collision[0];
-		tileHeight = layerFlags[0];
-		// frameY holds column counts and frameX row counts, matching map[layer][row][col], so
+		isIsoMap = (layerTypes[layerCount - 1] == 1);
+		mapRows = layerRowCounts[0];
+		mapCols = layerColCounts[0];
+		tileWidth = layerTileWidths[0];
+		tileHeight = layerTileHeights[0];
+		// layerColCounts holds column counts and layerRowCounts row counts, matching map[layer][row][col], so
 		// this is the map width in pixels.
 		mapPixelWidth = mapCols * tileWidth;
 		mapPixelHeight = mapRows * tileHeight;
 		// Requires at least four layers, because layer 3 is read as the auxiliary layer.
-		auxLayerRows = frameX[3];
-		auxLayerCols = frameY[3];
-		isoTileWidth = collision[3];
-		isoTileHeight = layerFlags[3];
+		auxLayerRows = layerRowCounts[3];
+		auxLayerCols = layerColCounts[3];
+		isoTileWidth = layerTileWidths[3];
+		isoTileHeight = layerTileHeights[3];
 
 		// 缓冲区尺寸按图块对齐并多留一块
 		bufferWidth = (240 + 240 % tileWidth) / tileWidth * tileWidth + tileWidth;
@@ -8956,10 +8956,10 @@ private static void saveGame() {
 			mapBuffer = Image.createImage(bufferWidth, bufferHeight);
 			mapBufferGraphics = mapBuffer.getGraphics();
 		}
-		// Must follow the layer reads, because tile counts divide image width by collision[i].
+		// Must follow the layer reads, because tile counts divide image width by layerTileWidths[i].
 		loadMapImages(false);
 
-		if (hasIntro) {
+		if (isIsoMap) {
 			// tileShiftX is 4 either way; only tileShiftY differs.
 			tileShiftX = 4;
 			tileShiftY = 3;
@@ -8982,10 +8982,10 @@ private static void saveGame() {
 
 		map = null;
 		tileImages = null;
-		frameX = null;
-		frameY = null;
-		collision = null;
-		layerFlags = null;
+		layerRowCounts = null;
+		layerColCounts = null;
+		layerTileWidths = null;
+		layerTileHeights = null;
 		mapBuffer = null;
 		mapBufferGraphics = null;
 		background = null;
@@ -9205,7 +9205,7 @@ private static void saveGame() {
     }
 
     // picks the diamond-shaped iso tile under a point; returns column << 16 | row
-    private static int tileAt(int x, int y) {
+    private static int isoCellAt(int x, int y) {
         int cx = x / isoTileWidth * isoTileWidth + isoTileWidth / 2;
         int cy = y / isoTileHeight * isoTileHeight + isoTileHeight / 2;
         int dx = (x - cx) * isoTileHeight / 2;
@@ -9226,7 +9226,7 @@ private static void saveGame() {
         return cx << 16 | cy;
     }
 
-    private static int isoTileAt(int sx, int sy) {
+    private static int diagonalCellAt(int sx, int sy) {
         int x = sx + mapPixelWidth;
         int y = sy + (mapPixelHeight + (isoTileHeight >> 1));
         int half = isoTileWidth >> 1;
@@ -9239,11 +9239,11 @@ private static void saveGame() {
         return ((y + x) / half << 16) + (y - x) / half;
     }
 
-    private static int gridTileAt(int x, int y) {
+    private static int gridCellAt(int x, int y) {
         return x / tileWidth << 16 | y / tileHeight;
     }
 
-    public static int tileAt(int sx, int sy, int layer, boolean isIso, boolean layerDraw) {
+    public static int mapCellAt(int sx, int sy, int layer, boolean isIso, boolean layerDraw) {
         if (layerDraw) {
             if (sx >= 0 && sy >= 0 && sx < mapCols && sy < mapRows) {
                 // Here sx and sy are cell coordinates. The raw cell minus one is returned
@@ -9255,9 +9255,9 @@ private static void saveGame() {
         } else if (layer == 3) {
             // Layer 3 is bounded by auxLayerRows and auxLayerCols. With isIso set, the diamond picker
             // replaces the grid result.
-            int c = gridTileAt(sx, sy);
+            int c = gridCellAt(sx, sy);
             if (isIso) {
-                c = tileAt(sx, sy);
+                c = isoCellAt(sx, sy);
             }
             int xx;
             int yy;
@@ -9271,7 +9271,7 @@ private static void saveGame() {
                 return -1;
             }
         } else {
-            int c = gridTileAt(sx, sy);
+            int c = gridCellAt(sx, sy);
             int yy = (c & ~0xffff) >> 16;
             int xx = c & 0xFFFF;
             if (yy >= 0 && xx >= 0 && yy < mapCols && xx < mapRows) {
@@ -9284,31 +9284,31 @@ private static void saveGame() {
     }
 
     // draws digits and a few signs from a strip image laid out from '0' onward
-    public static void drawText(Graphics g, Image text, String string, int x, int y, int charWidth, int charHeight) {
+    public static void drawDigits(Graphics g, Image text, String string, int x, int y, int charWidth, int charHeight) {
         for (int q = 0; q < string.length(); q++) {
-            String string2 = string.substring(q, q + 1);
+            String glyph = string.substring(q, q + 1);
             // The hashCode of a one-character String is its char value, so '0' gives 48.
-            int chare = string2.hashCode();
+            int glyphIndex = glyph.hashCode();
             // Characters advance by charWidth + charHeight pixels. The clip, not this step, sets
             // the glyph width.
             int charPosX0 = q * (charWidth + charHeight) + x;
             int charPosY0 = y;
             // '/', '+', '-' and '%' follow '9' in the strip at positions 10 to 13.
-            if (chare == 47) {
-                chare = 58;
-            } else if (chare == 43) {
-                chare = 59;
-            } else if (chare == 45) {
-                chare = 60;
-            } else if (chare == 37) {
-                chare = 61;
+            if (glyphIndex == 47) {
+                glyphIndex = 58;
+            } else if (glyphIndex == 43) {
+                glyphIndex = 59;
+            } else if (glyphIndex == 45) {
+                glyphIndex = 60;
+            } else if (glyphIndex == 37) {
+                glyphIndex = 61;
             }
 
-            chare -= 48;
+            glyphIndex -= 48;
             g.setClip(charPosX0, charPosY0, charWidth, text.getHeight());
             // The strip is shifted left so the wanted glyph falls inside the clip. For '%' with
             // charWidth 8, the strip starts 104 pixels left of the cell.
-            g.drawImage(text, charPosX0 - chare * charWidth, charPosY0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(text, charPosX0 - glyphIndex * charWidth, charPosY0, Graphics.TOP | Graphics.LEFT);
         }
 
         // The clip is reset to the full screen, not to the one in place before.
@@ -9316,7 +9316,7 @@ private static void saveGame() {
     }
 
 
-    public static int iteraRange(int j, int min, int max) {
+    public static int randomInRange(int j, int min, int max) {
         // If both bounds are at or below zero the result is 0. Otherwise max must differ from min,
         // or the modulo divides by zero.
         if (0 >= min & 0 >= max) {
@@ -9380,7 +9380,7 @@ private static void saveGame() {
             try {
                 dis.close();
                 // Every loader here clears indexData and runs gc after closing, so even a string
-                // lookup discards the index table read by loadAnimations2.
+                // lookup discards the index table read by loadSpriteSheets.
                 indexData = null;
                 System.gc();
             } catch (IOException ignored) {
@@ -9393,9 +9393,9 @@ private static void saveGame() {
     private static void loadScene(int level) {
         DataInputStream dis = null;
         try {
-            dis = openAnimStream("/c.bin", level);
+            dis = openEntryStream("/c.bin", level);
             // If opening fails, sceneData still holds the previous scene's bytes.
-            sceneData = new byte[getFrameSize(level)];
+            sceneData = new byte[getEntrySize(level)];
             dis.readFully(sceneData, 0, sceneData.length);
         } catch (Exception ignored) {
             logMessage("scene");
@@ -9500,7 +9500,7 @@ private static void saveGame() {
         animations = new byte[groupCount][][];
         int k = 0;
         while (k < groupCount) {
-            groupIds[k] = readShort2(sceneData, offset);
+            groupIds[k] = readShort(sceneData, offset);
             offset += 2;
             byte count = readByte(sceneData, offset);
             ++offset;
@@ -9509,7 +9509,7 @@ private static void saveGame() {
             animations[k] = new byte[count][];
             byte ta = 0;
             while (ta < count) {
-                groupMemberIds[k][ta] = readShort2(sceneData, offset);
+                groupMemberIds[k][ta] = readShort(sceneData, offset);
                 offset += 2;
                 short anim = readByte(sceneData, offset);
                 ++offset;
@@ -9562,7 +9562,7 @@ private static void saveGame() {
         }
         try {
             if (animationCache[id] == null) {
-                dd = openAnimStream("/a.bin", id);
+                dd = openEntryStream("/a.bin", id);
                 // entry length
                 dd.readUnsignedShort();
                 SpriteSheet k = new SpriteSheet();
@@ -9589,11 +9589,10 @@ private static void saveGame() {
     /**
      * Sorts s in place, so the caller's array ends up ascending. s must not be empty.
      */
-    private static SpriteSheet[] loadAnimations2(short[] s) {
+    private static SpriteSheet[] loadSpriteSheets(short[] s) {
 
         DataInputStream dd = null;
         int ss = s.length - 1;
-        // This loop's r hides the static Random r.
         for (int r = 0; r < s.length - 1; r++) {
             for (int u = 0; u < ss - r; u++) {
                 if (s[u] > s[u + 1]) {
@@ -9780,7 +9779,7 @@ private static void saveGame() {
 	                        	int len;
 	                            // Each packed image reopens /ai.bin and rereads its index, because
 	                            // the finally block drops indexData after every image.
-	                            buffer = new byte[len = (dataInputStream = openAnimStream("/ai.bin", code)).readUnsignedShort()];
+	                            buffer = new byte[len = (dataInputStream = openEntryStream("/ai.bin", code)).readUnsignedShort()];
 	                            dataInputStream.readFully(buffer);
 	                            animImages[code] = Image.createImage(buffer, 0, len);
                                 
@@ -9987,7 +9986,7 @@ private static void saveGame() {
         private static DataInputStream openResource(String path) {
         	return new DataInputStream(path.getClass().getResourceAsStream(path));
         }
-        private static DataInputStream openAnimStream(String path, int index) throws Exception {
+        private static DataInputStream openEntryStream(String path, int index) throws Exception {
         	int pos;
         	DataInputStream dataInputStream;
         	indexCount = (dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path))).readUnsignedShort();
@@ -10019,10 +10018,10 @@ private static void saveGame() {
         }
         /**
          * Size of an entry is its end offset minus the previous end. For example, ends of 300 and
-         * 480 give 180 bytes. It needs indexData from the last openAnimStream, so call it before
+         * 480 give 180 bytes. It needs indexData from the last openEntryStream, so call it before
          * that stream is closed.
          */
-        private static int getFrameSize(int index)
+        private static int getEntrySize(int index)
         {
             int j = 0;
             if(index > 0)
@@ -10044,7 +10043,7 @@ private static void saveGame() {
         /**
          * Signed big-endian 16-bit read. For example, 0xFF 0xFE gives -2.
          */
-        public static short readShort2(byte[] data, int offset)
+        public static short readShort(byte[] data, int offset)
         {
             return (short)((data[offset] << 8) + (0xff & data[offset + 1]));
         }
@@ -10066,8 +10065,8 @@ private static void saveGame() {
         		DataInputStream dataInputStream = null;
 	            InputStream byteArrayInputStream;
 	            try {
-	            	dataInputStream = openAnimStream("/sd.bin", index);
-	                byte[] buffer = new byte[getFrameSize(index)];
+	            	dataInputStream = openEntryStream("/sd.bin", index);
+	                byte[] buffer = new byte[getEntrySize(index)];
 	                dataInputStream.readFully(buffer);
 	                byteArrayInputStream=new ByteArrayInputStream(buffer);
 	                audioPlayers[index] = Manager.createPlayer(byteArrayInputStream, "audio/midi");
@@ -10110,7 +10109,7 @@ private static void saveGame() {
 	            	try {                
 	            		// Opening entry 0 only reads the header of /sd.bin, so the player array
 	            		// can be sized to its entry count.
-	            		openAnimStream("/sd.bin", 0).close();
+	            		openEntryStream("/sd.bin", 0).close();
 	            		Object dataInputStream = null;
 
 	            		audioPlayers = new Player[indexCount];
@@ -10166,7 +10165,7 @@ private static void saveGame() {
         public static void clearInput()
         {
             keysReleased |= keysPressed;
-            keyHoldCandidate = keyRepeatFlags = keysPressed = keysDown = keyHoldFrames = pressY = 0;
+            keyHoldCandidate = keyRepeatFlags = keysPressed = keysDown = keyHoldFrames = rawKeys = 0;
             for(int i = 0; i < 32; i++) {
                 damageNumbers[i] = 0;
             }
@@ -10174,7 +10173,7 @@ private static void saveGame() {
         }
         private static  int getRawKeys()
         {
-            return pressY;
+            return rawKeys;
         }
         private static  void updateKeyState()
         {
@@ -10215,10 +10214,10 @@ private static void saveGame() {
         	releaseKeys(keyToAction(keyCode));
     	}
         private static void pressKeys(int action) {
-        	pressY |= action;
+        	rawKeys |= action;
         }
         private static void releaseKeys(int action) {
-            pressY &= ~action;
+            rawKeys &= ~action;
     	}
         // maps a key code to the game's key bit mask
         private int keyToAction(int keyCode)
@@ -10340,7 +10339,7 @@ private static void saveGame() {
          * Characters missing from characters still take their cell width. The anchoring width adds
          * colSpacing only once.
          */
-        public static void drawText(Graphics graphics,Image image,String text,String characters,int toX,int toY,int width,int height, int position,int colSpacing,int integerLength) {
+        public static void drawDigits(Graphics graphics,Image image,String text,String characters,int toX,int toY,int width,int height, int position,int colSpacing,int integerLength) {
         	StringBuffer buffer = new StringBuffer(text);
         	for(int i = buffer.length(); i < integerLength; i++) {
         		buffer.insert(0, "0");
@@ -10516,20 +10515,20 @@ private static void saveGame() {
     	          }
     	          sortSprites(left, count >> 1);
     	          sortSprites(right, count - (count >> 1));
-    	          // In this mode every pair is compared on the boxes given by isoTileAt, with x in
+    	          // In this mode every pair is compared on the boxes given by diagonalCellAt, with x in
     	          // the low and y in the high 16 bits, extended by bounds[3] and bounds[2]. The
     	          // pair swaps when the second box starts before the first ends on both axes, but
     	          // not the other way round.
-    	          if(hasIntro) {
+    	          if(isIsoMap) {
     		          for (int first = 0; first < count; first++) {
     		              for (int second = first + 1; second < count; second++) {
     		            	  
-    		            	  int ax = isoTileAt(sprites[first].x, sprites[first].y * sprites[first].amount);
+    		            	  int ax = diagonalCellAt(sprites[first].x, sprites[first].y * sprites[first].amount);
     		            	  short x1 = (short) (ax & 0xffff);
     		            	  short y1 = (short) ((ax >> 16) & 0xffff);
     		            	  int y1_max = y1 + sprites[first].bounds[2];
     		            	  int x1_max = x1 + sprites[first].bounds[3];
-    		            	  int bx = isoTileAt(sprites[second].x, sprites[second].y * sprites[second].amount);
+    		            	  int bx = diagonalCellAt(sprites[second].x, sprites[second].y * sprites[second].amount);
     		            	  short x2 = (short)(bx & 0xffff);
     		            	  short y2 = (short)((bx >> 16) & 0xffff);
     		            	  int y2_max = (y2 + sprites[second].bounds[2]);
@@ -10551,15 +10550,15 @@ private static void saveGame() {
     	      }
       }
       /**
-       * Takes from the left when compareItems(left, right) is true, else from the right. Once one
+       * Takes from the left when drawsBefore(left, right) is true, else from the right. Once one
        * side runs out, the other is copied.
        */
       private static void mergeSprites(Actor[] sprites, Actor[] spriteLeft, Actor[] spriteRight, int countLeft, int countRight) {
     	  for (int i = 0, j = 0, k = 0; k < countLeft + countRight; k++)
-	          if ((i < countLeft) && (j < countRight) && compareItems(spriteLeft[i], spriteRight[j]))
+	          if ((i < countLeft) && (j < countRight) && drawsBefore(spriteLeft[i], spriteRight[j]))
 	        	  sprites[k] = spriteLeft[(i++)];
 	          else {
-	        	  if ((i < countLeft) && (j < countRight) && !compareItems(spriteLeft[i], spriteRight[j]))
+	        	  if ((i < countLeft) && (j < countRight) && !drawsBefore(spriteLeft[i], spriteRight[j]))
 	        		  sprites[k] = spriteRight[(j++)];
 	        	  else if (i >= countLeft)
 	        		  sprites[k] = spriteRight[(j++)];
@@ -10617,7 +10616,7 @@ private static void saveGame() {
 
 	// True when first's value * amount does not exceed second's for the listed kind pairs,
 	// always true when second is of kind 116, otherwise true only when strictly less.
-	private static boolean compareItems(Actor first, Actor second) {
+	private static boolean drawsBefore(Actor first, Actor second) {
 		boolean result = false;
 
 		if(second.kind == 4
@@ -10656,19 +10655,19 @@ private static void saveGame() {
 		return result;
     }
 
-    private void openShopMenu()
+    private void openSmsShop()
     {
         shopMenuIndex = 0;
         enterState((byte) 33, 4);
     }
 
-    private void refreshPage()
+    private void closeSmsShop()
     {
         enterState((byte) 10, 2);
         playSound(currentSoundId, currentSoundLoops);
     }
 
-	private static void paintMenu(Graphics graphics) {
+	private static void paintSmsShop(Graphics graphics) {
 		fillScreen(graphics, 0);
 		graphics.setColor(16777215);
 		// Subtraction binds tighter than the shift, so this is (240 - width) >> 1. A 100-pixel
@@ -10710,7 +10709,7 @@ private static void saveGame() {
 	/**
 	 * The cursor wraps at both ends within the length of the list shown in the current mode.
 	 */
-	private void handleInput() {
+	private void handleSmsShopInput() {
 		if (isKeyPressed(260)) {
 			if (--shopMenuIndex < 0) {
 				switch (Navigation.getMode()) {
@@ -10810,17 +10809,17 @@ private static void saveGame() {
 			}
 		} else {
 			if (isKeyPressed(64)) {
-				refreshPage();
+				closeSmsShop();
 				clearInput();
 			}
 		}
 	}
 
     /**
-     * Every option ends in saveSettings, so a flag set here persists even when the option changes
+     * Every option ends in savePurchases, so a flag set here persists even when the option changes
      * nothing else. Option 1 adds 10 levels per party hero and is not limited by canBuyUpgrade.
      */
-    private void applyOption(int option)
+    private void grantPurchase(int option)
     {
         switch (option)
         {
@@ -10833,7 +10832,7 @@ private static void saveGame() {
 
               for (int i = 0; i < party.size(); i++) {
                   heroes[((Combatant) party.elementAt(i)).id].level += 10;
-                  levelUpUnit(((Combatant) party.elementAt(i)).id, 10, false);
+                  applyLevelGrowth(((Combatant) party.elementAt(i)).id, 10, false);
               }
               addGold(2000, false);
             break;
@@ -10845,7 +10844,7 @@ private static void saveGame() {
 
           case 3:
               flags[3] = 1;
-              addSkillPoints(10000, false);
+              addCultivationPoints(10000, false);
             break;
 
           case 4:
@@ -10867,7 +10866,7 @@ private static void saveGame() {
                 if (canBuyUpgrade()) {
                     for (int i = 0; i < party.size(); i++) {
                         heroes[((Combatant) party.elementAt(i)).id].level += 3;
-                        levelUpUnit(((Combatant) party.elementAt(i)).id,
+                        applyLevelGrowth(((Combatant) party.elementAt(i)).id,
                                 3, false);
                         if (battleScene.players[i].hp > 0) {
                             battleScene.findUnit(i).setAction(0, true);
@@ -10878,7 +10877,7 @@ private static void saveGame() {
                 break;
         }
 
-        saveSettings();
+        savePurchases();
     }
 
     public final void onDialogClosed(Dialog closed)
@@ -10895,37 +10894,37 @@ private static void saveGame() {
                 {
                     case 1:
                         clearInput();
-                        applyOption(5);
+                        grantPurchase(5);
                         break;
 
                     case 2:
                         clearInput();
-                        applyOption(4);
+                        grantPurchase(4);
                         break;
 
                     case 3:
                         clearInput();
-                        applyOption(2);
+                        grantPurchase(2);
                         break;
 
                     case 4:
                         clearInput();
-                        applyOption(3);
+                        grantPurchase(3);
                         break;
 
                     case 5:
                         clearInput();
-                        applyOption(1);
+                        grantPurchase(1);
                         break;
 
                     case 6:
                         clearInput();
-                        applyOption(0);
+                        grantPurchase(0);
                         break;
 
                     case 7:
                         clearInput();
-                        applyOption( 6);
+                        grantPurchase( 6);
                         break;
                 }
 
@@ -10945,7 +10944,7 @@ private static void saveGame() {
                     case 5:
                     case 6:
                         // Buttons 2 to 6 return to a state only when previousState is 33, the state
-                        // openShopMenu enters. In every other case they do nothing here.
+                        // openSmsShop enters. In every other case they do nothing here.
                         if (previousState == 33)
                         {
                             enterState(previousState, 2);
@@ -10966,7 +10965,7 @@ private static void saveGame() {
     /**
      * The type-3 purchase dialog reopens only after flags[5] has been set by option 5.
      */
-    private void checkTutorialPurchase()
+    private void offerGoldPurchase()
     {
         if (flags[5] == 1 && dialog.prepare(3, buyLabels[2], 1, 0, false, false, 6))
         {
@@ -10993,7 +10992,7 @@ private static void saveGame() {
      * record added to a new store, so later saves overwrite it in place. Exceptions are swallowed,
      * so a failed save leaves the previous record unchanged.
      */
-    private static void saveSettings()
+    private static void savePurchases()
     {
         try
         {
@@ -11027,7 +11026,7 @@ private static void saveGame() {
      * their current values. A record shorter than flags.length ints throws part way through,
      * leaving only the earlier flags updated.
      */
-    private static void loadSettings()
+    private static void loadPurchases()
     {
         RecordStore store = null;
         DataInputStream dataInputStream = null;
@@ -11065,9 +11064,9 @@ private static void saveGame() {
 
     /**
      * promoIcons must be no longer than gameIds, and promoUrls must already hold at least 4 slots.
-     * promoTexts and promoUrls are filled before showPurchaseDialog because it reads both.
+     * promoTexts and promoUrls are filled before showPromoScreen because it reads both.
      */
-    private void initResources()
+    private void loadPromoResources()
     {
         int i;
         for (i = 0; i < promoIcons.length; i++)
@@ -11088,14 +11087,14 @@ private static void saveGame() {
         this.promoUrls[2] = buildDownloadUrl(2);
         this.promoUrls[3] = buildDownloadUrl(3);
         this.promoTitles = defaultLabels;
-        showPurchaseDialog(promoMode);
+        showPromoScreen(promoMode);
     }
 
     /**
-     * Entries are nulled but the arrays are kept, so initResources can refill them. Each
-     * clearImage call pairs with a getImage call in initResources.
+     * Entries are nulled but the arrays are kept, so loadPromoResources can refill them. Each
+     * clearImage call pairs with a getImage call in loadPromoResources.
      */
-    public final void releaseResources()
+    public final void releasePromoResources()
     {
         for (int i = 0; i < promoIcons.length; i++)
         {
@@ -11158,7 +11157,7 @@ private static void saveGame() {
      * the needed slot is loaded. Otherwise text labels from promoTitles are used, so that array
      * needs at least 4 entries.
      */
-    private void showPurchaseDialog(int index)
+    private void showPromoScreen(int index)
     {
         String[] texts;
         String[] urls;
@@ -11203,10 +11202,10 @@ private static void saveGame() {
     }
 
     /**
-     * promoMode is stored before the state change because showPurchaseDialog later reads it
-     * through initResources.
+     * promoMode is stored before the state change because showPromoScreen later reads it
+     * through loadPromoResources.
      */
-    private void setMenuMode(int mode)
+    private void openPromo(int mode)
     {
         promoMode = mode;
         enterState((byte) 99, 5);
@@ -11217,7 +11216,7 @@ private static void saveGame() {
      * Callers get the live array, not a copy, so writes through it change the links shown in the
      * dialog.
      */
-    public static String[] getLabels(GameEngine engine)
+    public static String[] getPromoUrls(GameEngine engine)
     {
         return engine.promoUrls;
     }

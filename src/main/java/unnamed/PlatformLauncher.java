@@ -10,7 +10,7 @@ public final class PlatformLauncher {
 	}
 
 	public final void doContinue() {
-		this.engine.releaseResources();
+		this.engine.releasePromoResources();
 		// Resets the engine first, then moves to state 4 with argument 7.
 		this.engine.enterState((byte) 4, 7);
 	}
@@ -19,9 +19,9 @@ public final class PlatformLauncher {
 		String url;
 		// Any nonzero mode uses url slot 3; mode 0 uses the configured link index.
 		if (this.mode != 0) {
-			url = GameEngine.getLabels(engine)[3];
+			url = GameEngine.getPromoUrls(engine)[3];
 		} else {
-			url = GameEngine.getLabels(engine)[Constants.linkIndex];
+			url = GameEngine.getPromoUrls(engine)[Constants.linkIndex];
 		}
 		// Runs on its own thread so the request does not block the calling thread.
 		new Thread() {

@@ -153,7 +153,7 @@ public final class BattleJobs {
         try {
             Jobs.key(FIRE);
             Jobs.key(FIRE);
-            Jobs.check(GameEngine.listOpen && "没有可复活的人".equals(GameEngine.listTitle),
+            Jobs.check(GameEngine.noticeOpen && "没有可复活的人".equals(GameEngine.noticeText),
                 "an ally spell that revives is refused while everybody lives");
             Jobs.key(FIRE);
             sword.revive = 1;
@@ -177,14 +177,14 @@ public final class BattleJobs {
         Jobs.key(FIRE);
         Jobs.check(b.state == 7 && "选择物品".equals(b.message), "the bag");
         Jobs.key(FIRE);
-        Jobs.check(GameEngine.listOpen && "没有可复活的人".equals(GameEngine.listTitle),
+        Jobs.check(GameEngine.noticeOpen && "没有可复活的人".equals(GameEngine.noticeText),
             "a reviving item is refused while everybody lives");
         Jobs.key(FIRE);
         GameEngine.bag.findById(0).rarity = 0;
         Jobs.key(FIRE);
         Jobs.check(b.state == 5, "a single item asks for an ally");
         Jobs.key(FIRE);
-        Jobs.check(GameEngine.listOpen && GameEngine.listTitle.endsWith("的生命已满"), "no healing at full HP");
+        Jobs.check(GameEngine.noticeOpen && GameEngine.noticeText.endsWith("的生命已满"), "no healing at full HP");
         Jobs.key(FIRE);
         hero.hp = 50;
         round(b, new int[] {FIRE});
@@ -249,7 +249,7 @@ public final class BattleJobs {
         Jobs.key(FIRE);
         Jobs.waitState(10);
         Jobs.check(Actor.team[0].x == x && Actor.team[0].y == y, "back on the map where the fight began");
-        Jobs.check(GameEngine.questTable[0].visible && "完成除妖任务".equals(GameEngine.listTitle),
+        Jobs.check(GameEngine.questTable[0].visible && "完成除妖任务".equals(GameEngine.noticeText),
             "the kill quest is done");
         Jobs.key(FIRE);
     }
@@ -269,7 +269,7 @@ public final class BattleJobs {
         Jobs.key(FIRE);
         Jobs.waitState(10);
         Jobs.key(FIRE);
-        Jobs.check(!GameEngine.listOpen, "the quest notice closed");
+        Jobs.check(!GameEngine.noticeOpen, "the quest notice closed");
     }
 
     // J38: the revive prompt; a free revive in the trial, or the loss
@@ -296,7 +296,7 @@ public final class BattleJobs {
     // J38: a story fight that may be lost (op 23 mode 2)
     public static void storyDefeat() {
         Jobs.newGameOnMap();
-        GameEngine.mapLayers[2][4][2] = 2;
+        GameEngine.scriptCommands[2][4][2] = 2;
         BattleScene b = talk(2, 28);
         Combatant hero = b.players[0];
         hero.hp = 1;
@@ -326,9 +326,9 @@ public final class BattleJobs {
             talk(5, 10);
             Jobs.check(GameEngine.currentMapId == 1, "map 1");
             talk(3, 14);
-            Jobs.check(GameEngine.panelScrolling && "全剧终".equals(GameEngine.shopItems[0]), "the ending text");
+            Jobs.check(GameEngine.hintOpen && "全剧终".equals(GameEngine.hintLines[0]), "the ending text");
             Jobs.frames(25);
-            Jobs.check(GameEngine.panelScrolling, "it stays up");
+            Jobs.check(GameEngine.hintOpen, "it stays up");
             if (run == 1) {
                 Jobs.key(FIRE);
             }

@@ -31,7 +31,7 @@ public final class Jobs {
     /** Presses and releases a key, each seen by the game's next frame (frames can be slow). */
     static void key(int code) {
         game().keyPressed(code);
-        for (int i = 0; i < 100 && GameEngine.pressY != 0 && GameEngine.keysDown == 0; i++) {
+        for (int i = 0; i < 100 && GameEngine.rawKeys != 0 && GameEngine.keysDown == 0; i++) {
             frames(1);
         }
         game().keyReleased(code);
@@ -51,7 +51,7 @@ public final class Jobs {
 
     /** Closes the message box and the queued notices. */
     static void closeMessages() {
-        for (int i = 0; i < 10 && (GameEngine.listOpen || GameEngine.confirmed
+        for (int i = 0; i < 10 && (GameEngine.noticeOpen || GameEngine.confirmed
                 || !GameEngine.messageQueue.isEmpty()); i++) {
             key(FIRE);
         }
@@ -100,7 +100,7 @@ public final class Jobs {
 
     /** On the title menu: selects a row; waits until the row acts, after the title's wipe. */
     static void pickTitleRow(int row) {
-        game().listCount = row;
+        game().titleMenuIndex = row;
         key(FIRE);
         for (int i = 0; i < 100 && game().menuStep != 0; i++) {
             frames(1);
@@ -128,11 +128,11 @@ public final class Jobs {
 
     public static void titleMenu() {
         waitState(4);
-        int row = game().listCount;
+        int row = game().titleMenuIndex;
         key(DOWN);
-        check(game().listCount != row, "down moves the cursor");
+        check(game().titleMenuIndex != row, "down moves the cursor");
         key(UP);
-        check(game().listCount == row, "up moves it back");
+        check(game().titleMenuIndex == row, "up moves it back");
     }
 
     public static void newGame() {
@@ -163,7 +163,7 @@ public final class Jobs {
         check(GameEngine.npcDefs[0].index == 55 && GameEngine.questTable.length == 3, "NpcList.bin and task.bin");
         SpriteSheet sheet = GameEngine.getAnimation(1);
         GameEngine.animationCache[2] = null;
-        MenuJobs.call("loadAnimations2", new Class[] { short[].class }, new Object[] { new short[] { 1, 2 } });
+        MenuJobs.call("loadSpriteSheets", new Class[] { short[].class }, new Object[] { new short[] { 1, 2 } });
         SpriteSheet next = GameEngine.animationCache[2];
         check(next != null && next.version == sheet.version && next.codes.length == sheet.codes.length,
                 "a.bin: a batch load after single loads reads past the header");

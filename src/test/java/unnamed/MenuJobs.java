@@ -47,8 +47,8 @@ public final class MenuJobs {
 
     /** The text of the open message box or of the first queued notice. */
     static String message() {
-        if (GameEngine.listOpen) {
-            return GameEngine.listTitle;
+        if (GameEngine.noticeOpen) {
+            return GameEngine.noticeText;
         }
         return GameEngine.messageQueue.isEmpty() ? null
                 : ((Hotspot) GameEngine.messageQueue.elementAt(0)).text;
@@ -67,7 +67,7 @@ public final class MenuJobs {
 
     /** As op 17: an owned piece of equipment. */
     static void givePiece(int def) {
-        call("addOwnedGood", new Class[] { int.class, boolean.class },
+        call("addOwnedEquipment", new Class[] { int.class, boolean.class },
                 new Object[] { new Integer(def), Boolean.FALSE });
     }
 

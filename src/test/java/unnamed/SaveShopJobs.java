@@ -94,10 +94,10 @@ public final class SaveShopJobs {
         Jobs.check(!GameEngine.choiceVisible && records("DSFXL") == -1, "RSK cancels; nothing saved");
         talkTo(3);
         Jobs.key(Jobs.FIRE);
-        Jobs.check(GameEngine.listOpen && "保存成功".equals(GameEngine.listTitle), "保存成功");
+        Jobs.check(GameEngine.noticeOpen && "保存成功".equals(GameEngine.noticeText), "保存成功");
         Jobs.check(records("DSFXL") == 1, "one record in DSFXL");
         Jobs.key(Jobs.FIRE);
-        Jobs.check(!GameEngine.listOpen && !GameEngine.scriptRunning, "the script goes on to its end");
+        Jobs.check(!GameEngine.noticeOpen && !GameEngine.scriptRunning, "the script goes on to its end");
     }
 
     /** J28: continue brings back every saved value: a save after the load writes the same bytes. */
@@ -251,7 +251,7 @@ public final class SaveShopJobs {
         Jobs.key(Jobs.FIRE);
         Jobs.check(GameEngine.gold == 50 && GameEngine.itemList.size() == 3, "two 铁剑 for 100 each");
         Jobs.key(Jobs.FIRE);
-        Jobs.check(GameEngine.listOpen && "金钱不足".equals(GameEngine.listTitle) && GameEngine.gold == 50, "金钱不足");
+        Jobs.check(GameEngine.noticeOpen && "金钱不足".equals(GameEngine.noticeText) && GameEngine.gold == 50, "金钱不足");
         Jobs.key(Jobs.FIRE);
         Jobs.key(Jobs.RIGHT);
         Jobs.key(Jobs.UP);

@@ -97,7 +97,7 @@ public final class StartJobs {
         key(FIRE);
         check(GameEngine.choiceVisible, "the save point asks to save");
         key(FIRE);
-        check(GameEngine.listOpen && !GameEngine.choiceVisible, "saved, notice shown");
+        check(GameEngine.noticeOpen && !GameEngine.choiceVisible, "saved, notice shown");
         key(FIRE);
         return new int[] { Actor.team[0].x, Actor.team[0].y };
     }

@@ -42,7 +42,7 @@ public final class WorldJobs {
     /** Puts the leader just below scene actor k (inside its talk box) and presses select. */
     static void talkTo(int k, short[][] script) {
         if (script != null) {
-            GameEngine.mapLayers[k] = script;
+            GameEngine.scriptCommands[k] = script;
         }
         Actor a = GameEngine.allyList[k], hero = Actor.team[0];
         hero.x = a.x;
@@ -93,18 +93,18 @@ public final class WorldJobs {
         waitFlag("scriptRunning", false);
         talkTo(3, new short[][] { { 9, 3, 4, 0, 1 }, { 9, 0, 7, 0, 2 }, { 11, 1 }, { 11, 0 }, { 13, 0, 4 }, { 13, 1, 4 },
                 { 30, -1, 0, 7 }, { -1 } });
-        Jobs.check(GameEngine.listOpen && "村外有妖怪作乱，请帮忙除掉它。".equals(GameEngine.listTitle), "op 9 kind 1: message box");
+        Jobs.check(GameEngine.noticeOpen && "村外有妖怪作乱，请帮忙除掉它。".equals(GameEngine.noticeText), "op 9 kind 1: message box");
         Jobs.key(Jobs.FIRE);
         waitFlag("panelOpen", true);
         closeWithSelect("panelOpen");
-        waitFlag("equipOpen", true);
-        waitFlag("showPanelB", true);
-        waitFlag("showBackdrop", true);
-        waitFlag("panelScrolling", true);
+        waitFlag("maskFadeActive", true);
+        waitFlag("blinkActive", true);
+        waitFlag("screenShakeActive", true);
+        waitFlag("hintOpen", true);
         Jobs.frames(2);
-        Jobs.check(GameEngine.shopItems != null && "全剧终".equals(GameEngine.shopItems[0]), "op 30: the hint text");
+        Jobs.check(GameEngine.hintLines != null && "全剧终".equals(GameEngine.hintLines[0]), "op 30: the hint text");
         Jobs.frames(22);
-        closeWithSelect("panelScrolling");
+        closeWithSelect("hintOpen");
         waitFlag("scriptRunning", false);
         MenuJobs.call("openInfo", new Class[] { String.class, String.class, int.class },
                 new Object[] { "村长", "打败\u2227第10只\u2228妖怪", new Integer(0) });
@@ -125,7 +125,7 @@ public final class WorldJobs {
         Jobs.check(GameEngine.cameraTarget2 == GameEngine.allyList[2], "op 12: the camera is on the elder");
         Jobs.check(Actor.team[1] == GameEngine.allyList[4] && GameEngine.party.size() == 2, "op 27: hero 1 joins");
         Jobs.check(GameEngine.gold == gold + 100 && GameEngine.heroes[0].exp == exp + 5 && GameEngine.cultivationPoints == 200, "op 33 rewards");
-        Jobs.check(GameEngine.activeUnit != null && GameEngine.activeUnit.x == 120, "op 37: effect sprite");
+        Jobs.check(GameEngine.fullScreenAnimSprite != null && GameEngine.fullScreenAnimSprite.x == 120, "op 37: effect sprite");
         Jobs.key(FIVE);
         Jobs.check(!GameEngine.scriptRunning && Actor.team[1] == null && GameEngine.party.size() == 1 && !GameEngine.fullScreen, "op 27 leave, op 32 off, the end");
         Jobs.check(GameEngine.cameraTarget2 == Actor.team[0], "the camera is back on the leader");
@@ -154,30 +154,30 @@ public final class WorldJobs {
         walk(Jobs.DOWN);
         waitMap(1);
         talkTo(5, null); // map 1's locked chest (184,96)
-        Jobs.check(GameEngine.ready && GameEngine.getScreenState() == 0 && !GameEngine.scriptRunning, "select raises the chest prompt");
+        Jobs.check(GameEngine.chestPromptOpen && GameEngine.getChestAnswer() == 0 && !GameEngine.scriptRunning, "select raises the chest prompt");
         Jobs.key(Jobs.RSK);
-        Jobs.check(!GameEngine.ready && GameEngine.getScreenState() == 2 && !GameEngine.scriptRunning, "RSK leaves the chest");
+        Jobs.check(!GameEngine.chestPromptOpen && GameEngine.getChestAnswer() == 2 && !GameEngine.scriptRunning, "RSK leaves the chest");
         Jobs.frames(5);
         Jobs.key(Jobs.FIRE);
         Jobs.key(Jobs.FIRE);
-        waitFlag("listOpen", true);
-        Jobs.check(!GameEngine.ready && GameEngine.getScreenState() == 1 && "获得铁矿X1".equals(GameEngine.listTitle)
+        waitFlag("noticeOpen", true);
+        Jobs.check(!GameEngine.chestPromptOpen && GameEngine.getChestAnswer() == 1 && "获得铁矿X1".equals(GameEngine.noticeText)
                 && GameEngine.bag.findById(2) != null, "select opens it: its script gives 铁矿");
         Jobs.key(Jobs.FIRE);
         waitFlag("scriptRunning", false);
         Jobs.frames(5);
         Jobs.key(Jobs.FIRE);
-        Jobs.check(!GameEngine.ready, "an opened chest stays open");
+        Jobs.check(!GameEngine.chestPromptOpen, "an opened chest stays open");
     }
 
     /** Closes each "接受…任务" / "完成…任务" box with select, in order, and waits for the script's end. */
     static void notices(String[] titles) {
         for (int i = 0; i < titles.length; i++) {
-            waitFlag("listOpen", true);
-            Jobs.check(titles[i].equals(GameEngine.listTitle), titles[i] + ", not " + GameEngine.listTitle);
+            waitFlag("noticeOpen", true);
+            Jobs.check(titles[i].equals(GameEngine.noticeText), titles[i] + ", not " + GameEngine.noticeText);
             Jobs.key(Jobs.FIRE);
         }
-        waitFlag("listOpen", false);
+        waitFlag("noticeOpen", false);
         waitFlag("scriptRunning", false);
     }
 
@@ -190,7 +190,7 @@ public final class WorldJobs {
         Jobs.waitState(15);
         Jobs.key(Jobs.RSK);
         Jobs.waitState(10);
-        GameEngine.mapLayers[2][4] = new short[] { -1 }; // the elder's battle is J35's
+        GameEngine.scriptCommands[2][4] = new short[] { -1 }; // the elder's battle is J35's
         talkTo(2, null);
         closeWithSelect("infoOpen");
         notices(new String[] { "接受除妖任务", "接受采矿任务", "接受送信任务" });
