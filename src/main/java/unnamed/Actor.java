@@ -16,7 +16,7 @@ public final class Actor {
 	public int x;
 	public int y;
 	public int baseY;
-	public int amount = 1;
+	public int depthScale = 1;
 	// Footprint for the isometric sort, in the cells of diagonalCellAt: one cell.
 	public int[] bounds = {0, 0, 1, 1};
 	public int spriteIndex;
@@ -25,8 +25,8 @@ public final class Actor {
 	public boolean finished;
 	public int width;
 	public int height;
-	public int state;
-	public int timer;
+	public int statusEffect;
+	public int statusTurns;
 	public int hpDelta;
 	public int hpDrain;
 	public int hp;
@@ -64,7 +64,7 @@ public final class Actor {
 	// 0 none, 1 talk, 2 touch, 3 locked chest, 4 the trial end (story-unlock offer).
 	private int trigger;
 	// first /s.bin string of a trigger-4 actor: the offer's title, then its two options
-	private int text;
+	private int textId;
 	// The leader stood inside this actor's trigger box on the last frame.
 	private boolean touching;
 	// Walking by the player's keys or after the leader; a script's action is left alone.
@@ -106,7 +106,7 @@ public final class Actor {
 		baseY = y;
 		flags = d[o + 10] & 0xFF;
 		trigger = d[o + 11] & 0xFF;
-		text = GameEngine.readInt(d, o + 12, 2);
+		textId = GameEngine.readInt(d, o + 12, 2);
 		setSheet(GameEngine.readInt(d, o + 3, 2));
 		setAction(d[o + 9] & 0xFF, true);
 		if (kind == 4) {
@@ -281,7 +281,7 @@ public final class Actor {
 		linked = null;
 		photoMode = false;
 		photoTick = 0;
-		state = timer = hpDelta = hpDrain = hp = 0;
+		statusEffect = statusTurns = hpDelta = hpDrain = hp = 0;
 	}
 
 	private void setSheet(final int id) {
@@ -450,8 +450,8 @@ public final class Actor {
 		if (GameEngine.flags[5] == 1) {
 			start();
 		} else {
-			GameEngine.getInstance().showDialog(2, GameEngine.getString(text), GameEngine.getString(text + 1),
-					GameEngine.getString(text + 2), "", "");
+			GameEngine.getInstance().showDialog(2, GameEngine.getString(textId), GameEngine.getString(textId + 1),
+					GameEngine.getString(textId + 2), "", "");
 		}
 	}
 

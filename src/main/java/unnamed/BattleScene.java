@@ -29,9 +29,9 @@ public final class BattleScene
     public int enemyWaitFrames;
     public boolean awaitingEffect;
     public boolean awaitingHit;
-    public static short[] menuImageIds = {68, 69, 70, 71, 72, 73, 74, 76};
-    public static short[] cursorImageIds = {78, 96};
-    public static short[] imageIds;
+    public static short[] menuSheetIds = {68, 69, 70, 71, 72, 73, 74, 76};
+    public static short[] cursorSheetIds = {78, 96};
+    public static short[] sheetIds;
     public int[] backgroundIds = {11, 12, 13, 14};
 
     // unit positions by party / enemy group size
@@ -40,8 +40,8 @@ public final class BattleScene
     public int[][] enemyX = {{33}, {42, 33}, {42, 33, 42}};
     public int[][] enemyY = {{200}, {148, 200}, {148, 200, 253}};
 
-    public int[] animFrames = {0, 42, 43, 38, 39, 44, 45, 40, 41};
-    public int stageIndex;
+    public int[] weaponImageIds = {0, 42, 43, 38, 39, 44, 45, 40, 41};
+    public int backgroundIndex;
     public boolean enemyTurn;
     public int targetEnemy;
     public int enemyTarget;
@@ -54,7 +54,7 @@ public final class BattleScene
     public boolean[] leveledUp;
     public int playerCount;
     public int enemyCount;
-    public int[] rewardIds;
+    public int[] enemyIds;
     public int[] enemyLevels;
     public int[] targetFlags;
     public int messageScroll = 0;
@@ -68,7 +68,7 @@ public final class BattleScene
     public static int flashDirection;
     public int[] targetXs;
     public int[] targetYs;
-    public int shakeFrames;
+    public int strobeFrames;
     public static final String[] menuLabels = {
         "灭:需求金钱10000",
         "防御",
@@ -110,7 +110,7 @@ public final class BattleScene
     public static String[] playerNames = {"吕洋", "杜浒", "赵灿", "段月儿"};
     public int resultPhase;
     public int[] expGained;
-    public int[] moneyGained;
+    public int[] cultivationGained;
     public int rewardMoney;
     public Item[] rewardItems;
     public boolean levelUpHappened;
@@ -118,19 +118,19 @@ public final class BattleScene
     public BattleScene()
     {
         int[] steps = {10, 30, 50};
-        shakeFrames = 0;
+        strobeFrames = 0;
         popups = new Vector();
     }
 
     public final void openRaid(GameEngine engine, int stage, int[][] enemyList, int mode)
     {
         game = engine;
-        stageIndex = stage;
+        backgroundIndex = stage;
         battleMode = mode;
         turn = 0;
         enemyTurn = false;
         GameEngine.loadCount = 0;
-        GameEngine.getImage(backgroundIds[stageIndex]);
+        GameEngine.getImage(backgroundIds[backgroundIndex]);
         GameEngine.getImage(107);
         GameEngine.getImage(108);
         GameEngine.getImage(67);
@@ -144,37 +144,37 @@ public final class BattleScene
         defending = new boolean[playerCount];
         // The image id list is laid out in the order units, then menu icons, then cursors. The
         // menu and cursor loops below depend on that order when they compute their offsets.
-        imageIds = new short[menuImageIds.length + playerCount + enemyCount + cursorImageIds.length];
+        sheetIds = new short[menuSheetIds.length + playerCount + enemyCount + cursorSheetIds.length];
 
         // The first loop writes into slots 0..playerCount-1. These are the same slots used later
         // for party units.
         for (int i = 0; i < GameEngine.party.size(); i++)
         {
             Combatant unit = (Combatant)GameEngine.party.elementAt(i);
-            imageIds[i] = (short)(31 + unit.id);
+            sheetIds[i] = (short)(31 + unit.id);
         }
         // Enemy image ids sit right after the players, at playerCount..playerCount+enemyCount-1.
         // Column 2 of each enemyList row is the sprite id.
         for (int i = playerCount; i < playerCount + enemyCount; i++)
         {
-            imageIds[i] = (short)enemyList[i - playerCount][2];
+            sheetIds[i] = (short)enemyList[i - playerCount][2];
         }
-        for (int i = playerCount + enemyCount; i < playerCount + enemyCount + menuImageIds.length; i++)
+        for (int i = playerCount + enemyCount; i < playerCount + enemyCount + menuSheetIds.length; i++)
         {
-            imageIds[i] = menuImageIds[i - (playerCount + enemyCount)];
+            sheetIds[i] = menuSheetIds[i - (playerCount + enemyCount)];
         }
-        for (int i = playerCount + enemyCount + menuImageIds.length;
-             i < playerCount + enemyCount + menuImageIds.length + cursorImageIds.length; i++)
+        for (int i = playerCount + enemyCount + menuSheetIds.length;
+             i < playerCount + enemyCount + menuSheetIds.length + cursorSheetIds.length; i++)
         {
-            imageIds[i] = cursorImageIds[i - (playerCount + enemyCount + menuImageIds.length)];
+            sheetIds[i] = cursorSheetIds[i - (playerCount + enemyCount + menuSheetIds.length)];
         }
-        for (int i = 0; i < imageIds.length; i++)
+        for (int i = 0; i < sheetIds.length; i++)
         {
-            GameEngine.getAnimation(imageIds[i]);
+            GameEngine.getAnimation(sheetIds[i]);
         }
         // Every id is registered one by one first. Then the whole list is encoded and set in one
         // go, so the engine gets both.
-        GameEngine.loadAnimations(GameEngine.collectImageIds(imageIds));
+        GameEngine.loadAnimations(GameEngine.collectImageIds(sheetIds));
 
         menuCursor = new Actor();
         menuCursor.init(0, 96, 0);
@@ -183,7 +183,7 @@ public final class BattleScene
 
         players = new Combatant[playerCount];
         expGained = new int[playerCount];
-        moneyGained = new int[playerCount];
+        cultivationGained = new int[playerCount];
         leveledUp = new boolean[playerCount];
         for (int i = 0; i < leveledUp.length; i++)
         {
@@ -213,22 +213,22 @@ public final class BattleScene
                 units[playerIdx].getHorizontalBounds(false)[0];
             // weapon-specific attack animation
             if (players[playerIdx].equipped[0] != null &&
-                GameEngine.itemDefs[players[playerIdx].equipped[0].defIndex].weight != 0)
+                GameEngine.itemDefs[players[playerIdx].equipped[0].defIndex].weaponImageIndex != 0)
             {
                 units[playerIdx].frameImages[4] = GameEngine.getImage(
-                    animFrames[GameEngine.itemDefs[players[playerIdx].equipped[0].defIndex].weight]);
+                    weaponImageIds[GameEngine.itemDefs[players[playerIdx].equipped[0].defIndex].weaponImageIndex]);
             }
             playerIdx++;
         }
 
         enemies = new Combatant[enemyCount];
-        rewardIds = new int[enemyCount];
+        enemyIds = new int[enemyCount];
         enemyLevels = new int[enemyCount];
         // Enemy loop. Each enemyList row is {reward id, level, sprite id}. The same row is used
         // for stats, rewards and drawing.
         for (int i = playerCount; i < units.length; i++)
         {
-            rewardIds[i - playerCount] = enemyList[i - playerCount][0];
+            enemyIds[i - playerCount] = enemyList[i - playerCount][0];
             enemyLevels[i - playerCount] = enemyList[i - playerCount][1];
             units[i] = new Actor();
             units[i].init(i, enemyList[i - playerCount][2], 0);
@@ -249,11 +249,11 @@ public final class BattleScene
             units[i].y = enemyY[enemyCount - 1][i - playerCount];
         }
 
-        menuIcons = new Actor[menuImageIds.length];
+        menuIcons = new Actor[menuSheetIds.length];
         for (int i = 0; i < menuIcons.length; i++)
         {
             menuIcons[i] = new Actor();
-            menuIcons[i].init(i, menuImageIds[i], 0);
+            menuIcons[i].init(i, menuSheetIds[i], 0);
         }
 
         targetFlags = new int[units.length];
@@ -346,12 +346,12 @@ public final class BattleScene
      */
     public final void releaseResources()
     {
-        rewardIds = null;
+        enemyIds = null;
         units = null;
         menuIcons = null;
         effect = null;
         GameEngine.clearAnimations();
-        GameEngine.clearImage(backgroundIds[stageIndex]);
+        GameEngine.clearImage(backgroundIds[backgroundIndex]);
         GameEngine.clearImage(107);
         GameEngine.clearImage(108);
         GameEngine.clearImage(67);
@@ -381,13 +381,13 @@ public final class BattleScene
                         for (int i = 0; i < playerCount; i++)
                         {
                             expGained[i] = this.calcExpGain(players[i]);
-                            moneyGained[i] = this.calcMoneyGain(players[i]);
+                            cultivationGained[i] = this.calcCultivationGain(players[i]);
                             // Members with 0 hp get no exp and add no cultivation points. Their
                             // gains are still computed so the result screen can show them.
                             if (players[i].hp > 0)
                             {
                                 players[i].exp += expGained[i];
-                                GameEngine.cultivationPoints += moneyGained[i];
+                                GameEngine.cultivationPoints += cultivationGained[i];
                                 // Only one level can be gained per battle. Exp left over after the
                                 // first threshold is kept in the stored exp value.
                                 if (players[i].exp >= players[i].nextExp)
@@ -433,11 +433,11 @@ public final class BattleScene
                     for (int i = 0; i < playerCount; i++)
                     {
                         expGained[i] = this.calcExpGain(players[i]);
-                        moneyGained[i] = this.calcMoneyGain(players[i]);
+                        cultivationGained[i] = this.calcCultivationGain(players[i]);
                         if (players[i].hp > 0)
                         {
                             players[i].exp += expGained[i];
-                            GameEngine.cultivationPoints += moneyGained[i];
+                            GameEngine.cultivationPoints += cultivationGained[i];
                             if (players[i].exp >= players[i].nextExp)
                             {
                                 GameEngine.heroes[players[i].id].level++;
@@ -470,10 +470,10 @@ public final class BattleScene
         turn++;
         for (int i = 0; i < units.length; i++)
         {
-            if (units[i].timer > 0)
+            if (units[i].statusTurns > 0)
             {
-                units[i].timer--;
-                if (units[i].timer == 0)
+                units[i].statusTurns--;
+                if (units[i].statusTurns == 0)
                 {
                     // Any single unit whose timer hits 0 clears the buffs of the whole party. One buff
                     // expiring removes all of them.
@@ -482,7 +482,7 @@ public final class BattleScene
                         attackBonus[j] = 0;
                         defenseBonus[j] = 0;
                     }
-                    units[i].state = 0;
+                    units[i].statusEffect = 0;
                 }
             }
         }
@@ -566,7 +566,7 @@ public final class BattleScene
             }
             return;
         }
-        if (enemy.state != 2 && enemy.state != 3)
+        if (enemy.statusEffect != 2 && enemy.statusEffect != 3)
         {
             if (enemyTurn)
             {
@@ -662,7 +662,7 @@ public final class BattleScene
         Actor target = findUnit(targetIdx);
 
         // A dead or disabled player is put in action 7 and the turn passes to the next member.
-        if (players[i].hp <= 0 || player.state == 2 || player.state == 3)
+        if (players[i].hp <= 0 || player.statusEffect == 2 || player.statusEffect == 3)
         {
             updateBattleFlow();
             player.setAction(7, true);
@@ -836,8 +836,8 @@ public final class BattleScene
                             }
                             showHitEffect = true;
                             target.setAction(4, true);
-                            target.timer = currentSkill.duration;
-                            target.state = currentSkill.status;
+                            target.statusTurns = currentSkill.duration;
+                            target.statusEffect = currentSkill.status;
                             // Status 1 sets up a per-turn drain equal to power. Status 3 sets up a
                             // per-turn hp change equal to power2. These are applied after each
                             // enemy round.
@@ -891,8 +891,8 @@ public final class BattleScene
                                     }
                                     showHitEffect = true;
                                     unit.setAction(4, true);
-                                    unit.timer = currentSkill.duration;
-                                    unit.state = currentSkill.status;
+                                    unit.statusTurns = currentSkill.duration;
+                                    unit.statusEffect = currentSkill.status;
                                     switch (currentSkill.status)
                                     {
                                     case 1:
@@ -923,7 +923,7 @@ public final class BattleScene
                                 findUnit(targetPlayer).x, findUnit(targetPlayer).y, true, 1);
                             attackBonus[targetPlayer] = currentSkill.attackBonus;
                             defenseBonus[targetPlayer] = currentSkill.defenseBonus;
-                            player.timer = currentSkill.duration;
+                            player.statusTurns = currentSkill.duration;
                         }
                         else if (currentSkill.revive == 0)
                         {
@@ -949,13 +949,13 @@ public final class BattleScene
                                     defenseBonus[ai] = currentSkill.defenseBonus;
                                 }
                             }
-                            player.timer = currentSkill.duration;
+                            player.statusTurns = currentSkill.duration;
                         }
                     }
                     // The caster's own status is cleared if the skill cures that status.
-                    if (currentSkill.curedStatus == player.state)
+                    if (currentSkill.curedStatus == player.statusEffect)
                     {
-                        player.state = 0;
+                        player.statusEffect = 0;
                     }
                 }
             }
@@ -1131,8 +1131,8 @@ public final class BattleScene
                             enemies[targetEnemy].hp = 0;
                         }
                         showHitEffect = true;
-                        target.timer = currentSkill.duration;
-                        target.state = currentSkill.status;
+                        target.statusTurns = currentSkill.duration;
+                        target.statusEffect = currentSkill.status;
                         // A skill with zero power shows the status hit animation (6) and not the
                         // damage flinch (4).
                         if (currentSkill.power != 0)
@@ -1190,8 +1190,8 @@ public final class BattleScene
                                     enemies[ei - playerCount].hp = 0;
                                 }
                                 showHitEffect = true;
-                                unit.timer = currentSkill.duration;
-                                unit.state = currentSkill.status;
+                                unit.statusTurns = currentSkill.duration;
+                                unit.statusEffect = currentSkill.status;
                                 if (currentSkill.power != 0)
                                 {
                                     unit.setAction(4, true);
@@ -1233,7 +1233,7 @@ public final class BattleScene
                         }
                         attackBonus[targetPlayer] = currentSkill.attackBonus;
                         defenseBonus[targetPlayer] = currentSkill.defenseBonus;
-                        player.timer = currentSkill.duration;
+                        player.statusTurns = currentSkill.duration;
                     }
                     else if (currentSkill.revive == 0)
                     {
@@ -1262,7 +1262,7 @@ public final class BattleScene
                                 defenseBonus[ai] = currentSkill.defenseBonus;
                             }
                         }
-                        player.timer = currentSkill.duration;
+                        player.statusTurns = currentSkill.duration;
                     }
                 }
                 // Starts the screen flash at full alpha and lets it fade out.
@@ -1283,9 +1283,9 @@ public final class BattleScene
                     awaitingEffect = true;
                     player.setAction(0, true);
                 }
-                if (currentSkill.curedStatus == player.state)
+                if (currentSkill.curedStatus == player.statusEffect)
                 {
-                    player.state = 0;
+                    player.statusEffect = 0;
                 }
                 if (currentSkill.revive == 0)
                 {
@@ -1479,7 +1479,7 @@ public final class BattleScene
                 // per-turn regeneration and drain effects
                 for (int wi = 0; wi < playerCount; wi++)
                 {
-                    if (!units[wi].hasFlag(64) && units[wi].timer != 0)
+                    if (!units[wi].hasFlag(64) && units[wi].statusTurns != 0)
                     {
                         if (units[wi].hpDelta != 0)
                         {
@@ -1500,7 +1500,7 @@ public final class BattleScene
                 }
                 for (int wi = playerCount; wi < units.length; wi++)
                 {
-                    if (!units[wi].hasFlag(64) && units[wi].timer != 0)
+                    if (!units[wi].hasFlag(64) && units[wi].statusTurns != 0)
                     {
                         if (units[wi].hpDelta != 0)
                         {
@@ -1621,8 +1621,8 @@ public final class BattleScene
                     }
                     showHitEffect = true;
                     findUnit(enemyTarget).setAction(4, true);
-                    findUnit(enemyTarget).timer = currentSkill.duration;
-                    findUnit(enemyTarget).state = currentSkill.status;
+                    findUnit(enemyTarget).statusTurns = currentSkill.duration;
+                    findUnit(enemyTarget).statusEffect = currentSkill.status;
                     switch (currentSkill.status)
                     {
                     case 1:
@@ -1672,8 +1672,8 @@ public final class BattleScene
                             }
                             showHitEffect = true;
                             findUnit(ui - playerCount).setAction(4, true);
-                            findUnit(ui - playerCount).timer = currentSkill.duration;
-                            findUnit(ui - playerCount).state = currentSkill.status;
+                            findUnit(ui - playerCount).statusTurns = currentSkill.duration;
+                            findUnit(ui - playerCount).statusEffect = currentSkill.status;
                             switch (currentSkill.status)
                             {
                             case 1:
@@ -1773,7 +1773,7 @@ public final class BattleScene
             }
             break;
         case 6:
-            if (enemy.finished && enemy.state == 0)
+            if (enemy.finished && enemy.statusEffect == 0)
             {
                 enemy.setAction(0, true);
                 return;
@@ -1935,7 +1935,7 @@ public final class BattleScene
         // fading in from alpha 0.
         if (skill.screenFlash == 0)
         {
-            shakeFrames = 10;
+            strobeFrames = 10;
         }
         if (skill.flash == 0)
         {
@@ -1959,12 +1959,12 @@ public final class BattleScene
 
     private void applyItem(Item item)
     {
-        switch (item.quality)
+        switch (item.targetScope)
         {
         case 0:
         {
             Combatant p = players[targetPlayer];
-            switch (item.rarity)
+            switch (item.revive)
             {
             // effectType 0 is a normal restore and does nothing for a dead target beyond a "0"
             // popup. effectType 1 revives: it heals even at 0 hp and resets living members to
@@ -1972,42 +1972,42 @@ public final class BattleScene
             case 0:
                 if (p.hp > 0)
                 {
-                    if (item.value > 0)
+                    if (item.hpRestore > 0)
                     {
-                        p.changeHp(item.value);
-                        addPopup(String.valueOf(Math.abs(item.value)),
+                        p.changeHp(item.hpRestore);
+                        addPopup(String.valueOf(Math.abs(item.hpRestore)),
                             findUnit(targetPlayer).x, findUnit(targetPlayer).y - 6, true, 1);
                     }
-                    if (item.power > 0)
+                    if (item.mpRestore > 0)
                     {
-                        p.changeMp(item.power);
-                        addPopup(String.valueOf(Math.abs(item.power)),
+                        p.changeMp(item.mpRestore);
+                        addPopup(String.valueOf(Math.abs(item.mpRestore)),
                             findUnit(targetPlayer).x, findUnit(targetPlayer).y + 6, true, 3);
                     }
                 }
                 else
                 {
-                    if (item.value > 0)
+                    if (item.hpRestore > 0)
                     {
                         addPopup(String.valueOf(0), findUnit(targetPlayer).x, findUnit(targetPlayer).y - 6, true, 1);
                     }
-                    if (item.power > 0)
+                    if (item.mpRestore > 0)
                     {
                         addPopup(String.valueOf(0), findUnit(targetPlayer).x, findUnit(targetPlayer).y + 6, true, 3);
                     }
                 }
                 return;
             case 1:
-                if (item.value > 0)
+                if (item.hpRestore > 0)
                 {
-                    p.changeHp(item.value);
-                    addPopup(String.valueOf(Math.abs(item.value)),
+                    p.changeHp(item.hpRestore);
+                    addPopup(String.valueOf(Math.abs(item.hpRestore)),
                         findUnit(targetPlayer).x, findUnit(targetPlayer).y - 6, true, 1);
                 }
-                if (item.power > 0)
+                if (item.mpRestore > 0)
                 {
-                    p.changeMp(item.power);
-                    addPopup(String.valueOf(Math.abs(item.power)),
+                    p.changeMp(item.mpRestore);
+                    addPopup(String.valueOf(Math.abs(item.mpRestore)),
                         findUnit(targetPlayer).x, findUnit(targetPlayer).y + 6, true, 3);
                 }
                 for (int ai = 0; ai < players.length; ai++)
@@ -2021,21 +2021,21 @@ public final class BattleScene
             // Effect types 2..4 cure status 1..3 only when the target has that status. Type 5
             // cures any status.
             case 2:
-                if (findUnit(targetPlayer).state != 1) return;
+                if (findUnit(targetPlayer).statusEffect != 1) return;
                 break;
             case 3:
-                if (findUnit(targetPlayer).state != 2) return;
+                if (findUnit(targetPlayer).statusEffect != 2) return;
                 break;
             case 4:
-                if (findUnit(targetPlayer).state != 3) return;
+                if (findUnit(targetPlayer).statusEffect != 3) return;
                 break;
             case 5:
                 break;
             default:
                 return;
             }
-            findUnit(targetPlayer).state = 0;
-            findUnit(targetPlayer).timer = 0;
+            findUnit(targetPlayer).statusEffect = 0;
+            findUnit(targetPlayer).statusTurns = 0;
             return;
         }
         case 1:
@@ -2043,66 +2043,66 @@ public final class BattleScene
             for (int i = 0; i < playerCount; i++)
             {
                 Combatant p = players[i];
-                switch (item.rarity)
+                switch (item.revive)
                 {
                 case 0:
                     if (p.hp > 0)
                     {
-                        if (item.value > 0)
+                        if (item.hpRestore > 0)
                         {
-                            p.changeHp(item.value);
-                            addPopup(String.valueOf(Math.abs(item.value)),
+                            p.changeHp(item.hpRestore);
+                            addPopup(String.valueOf(Math.abs(item.hpRestore)),
                                 findUnit(i).x, findUnit(i).y - 6, true, 1);
                         }
-                        if (item.power > 0)
+                        if (item.mpRestore > 0)
                         {
-                            p.changeMp(item.power);
-                            addPopup(String.valueOf(Math.abs(item.power)),
+                            p.changeMp(item.mpRestore);
+                            addPopup(String.valueOf(Math.abs(item.mpRestore)),
                                 findUnit(i).x, findUnit(i).y + 6, true, 3);
                         }
                     }
                     else
                     {
-                        if (item.value > 0)
+                        if (item.hpRestore > 0)
                         {
                             addPopup(String.valueOf(0), findUnit(i).x, findUnit(i).y - 6, true, 1);
                         }
-                        if (item.power > 0)
+                        if (item.mpRestore > 0)
                         {
                             addPopup(String.valueOf(0), findUnit(i).x, findUnit(i).y + 6, true, 3);
                         }
                     }
                     continue;
                 case 1:
-                    if (item.value > 0)
+                    if (item.hpRestore > 0)
                     {
-                        p.changeHp(item.value);
-                        addPopup(String.valueOf(Math.abs(item.value)),
+                        p.changeHp(item.hpRestore);
+                        addPopup(String.valueOf(Math.abs(item.hpRestore)),
                             findUnit(i).x, findUnit(i).y - 6, true, 1);
                     }
-                    if (item.power > 0)
+                    if (item.mpRestore > 0)
                     {
-                        p.changeMp(item.power);
-                        addPopup(String.valueOf(Math.abs(item.power)),
+                        p.changeMp(item.mpRestore);
+                        addPopup(String.valueOf(Math.abs(item.mpRestore)),
                             findUnit(i).x, findUnit(i).y + 6, true, 3);
                     }
                     continue;
                 case 2:
-                    if (findUnit(i).state != 1) continue;
+                    if (findUnit(i).statusEffect != 1) continue;
                     break;
                 case 3:
-                    if (findUnit(i).state != 2) continue;
+                    if (findUnit(i).statusEffect != 2) continue;
                     break;
                 case 4:
-                    if (findUnit(i).state != 3) continue;
+                    if (findUnit(i).statusEffect != 3) continue;
                     break;
                 case 5:
                     break;
                 default:
                     continue;
                 }
-                findUnit(i).state = 0;
-                findUnit(i).timer = 0;
+                findUnit(i).statusEffect = 0;
+                findUnit(i).statusTurns = 0;
             }
             break;
         }
@@ -2261,7 +2261,7 @@ public final class BattleScene
             handleShopMenu();
             return;
         case 12:
-            closePopup();
+            handlePopupInput();
             return;
         case 13:
             handleRevivePrompt();
@@ -2423,7 +2423,7 @@ public final class BattleScene
         GameEngine.drawBlackText(g, popupText, popupX, popupY + 5);
     }
 
-    private void closePopup()
+    private void handlePopupInput()
     {
         if (GameEngine.isKeyPressed(176))
         {
@@ -2835,23 +2835,23 @@ public final class BattleScene
             }
             if (menuIndex == 4)
             {
-                if (GameEngine.cursorPanel.current().rarity == 1 && players[targetPlayer].hp > 0)
+                if (GameEngine.cursorPanel.current().revive == 1 && players[targetPlayer].hp > 0)
                 {
                     GameEngine.showNotice("无法使用");
                     return;
                 }
-                if (GameEngine.cursorPanel.current().value != 0 && players[targetPlayer].hp == players[targetPlayer].maxHp)
+                if (GameEngine.cursorPanel.current().hpRestore != 0 && players[targetPlayer].hp == players[targetPlayer].maxHp)
                 {
                     GameEngine.showNotice(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).id] + "的生命已满");
                     return;
                 }
-                if (GameEngine.cursorPanel.current().power != 0 && players[targetPlayer].mp == players[targetPlayer].maxMp)
+                if (GameEngine.cursorPanel.current().mpRestore != 0 && players[targetPlayer].mp == players[targetPlayer].maxMp)
                 {
                     GameEngine.showNotice(GameEngine.heroNames[((Combatant)GameEngine.party.elementAt(targetPlayer)).id] + "的法力已满");
                     return;
                 }
                 applyItem(GameEngine.cursorPanel.current());
-                if (GameEngine.cursorPanel.current().quality == 0)
+                if (GameEngine.cursorPanel.current().targetScope == 0)
                 {
                     // A single-target item is used up only if the target ended up alive, so a
                     // failed use on a dead member keeps the item. The list is rebuilt after
@@ -2862,7 +2862,7 @@ public final class BattleScene
                         GameEngine.setActiveList(GameEngine.bag.filterByCategory(new int[]{0}), 3, 25);
                     }
                 }
-                else if (GameEngine.cursorPanel.current().quality == 1)
+                else if (GameEngine.cursorPanel.current().targetScope == 1)
                 {
                     GameEngine.bag.remove(GameEngine.cursorPanel.current());
                     GameEngine.setActiveList(GameEngine.bag.filterByCategory(new int[]{0}), 3, 25);
@@ -2878,7 +2878,7 @@ public final class BattleScene
             {
                 if (menuIndex == 4)
                 {
-                    if (GameEngine.cursorPanel.current().rarity == 1)
+                    if (GameEngine.cursorPanel.current().revive == 1)
                     {
                         // A revive can point at any member, dead or alive, so the cursor simply
                         // wraps.
@@ -2907,7 +2907,7 @@ public final class BattleScene
             }
             else if (menuIndex == 4)
             {
-                if (GameEngine.cursorPanel.current().rarity == 1)
+                if (GameEngine.cursorPanel.current().revive == 1)
                 {
                     targetPlayer = (targetPlayer + 1) % playerCount;
                     return;
@@ -2930,7 +2930,7 @@ public final class BattleScene
             {
                 if (menuIndex == 4)
                 {
-                    if (GameEngine.cursorPanel.current().rarity == 1)
+                    if (GameEngine.cursorPanel.current().revive == 1)
                     {
                         if (--targetPlayer < 0)
                         {
@@ -2963,7 +2963,7 @@ public final class BattleScene
             }
             else if (menuIndex == 4)
             {
-                if (GameEngine.cursorPanel.current().rarity == 1)
+                if (GameEngine.cursorPanel.current().revive == 1)
                 {
                     if (--targetPlayer < 0)
                     {
@@ -3367,14 +3367,14 @@ public final class BattleScene
         {
             // current() is read before the empty check. The inventory must return an item even
             // when it is empty.
-            if (GameEngine.cursorPanel.current().rarity == 1 && countAlivePlayers() == playerCount)
+            if (GameEngine.cursorPanel.current().revive == 1 && countAlivePlayers() == playerCount)
             {
                 GameEngine.showNotice("没有可复活的人");
                 return;
             }
             if (!GameEngine.cursorPanel.isEmpty())
             {
-                if (GameEngine.cursorPanel.current().quality == 0)
+                if (GameEngine.cursorPanel.current().targetScope == 0)
                 {
                     itemMenuOpen = false;
                     singleTarget = true;
@@ -3438,7 +3438,7 @@ public final class BattleScene
     private void paintHud(Graphics g)
     {
         GameEngine.fillScreen(g, 0);
-        g.drawImage(GameEngine.getImage(backgroundIds[stageIndex]), 0, 20, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameEngine.getImage(backgroundIds[backgroundIndex]), 0, 20, Graphics.TOP | Graphics.LEFT);
         paintBackground(g);
         if (message != null)
         {
@@ -3594,10 +3594,10 @@ public final class BattleScene
             {
                 paintHud(g);
             }
-            if (shakeFrames > 0)
+            if (strobeFrames > 0)
             {
-                // The strobe swaps black and white every frame until shakeFrames runs out.
-                if (--shakeFrames % 2 == 0)
+                // The strobe swaps black and white every frame until strobeFrames runs out.
+                if (--strobeFrames % 2 == 0)
                 {
                     g.setColor(0);
                 }
@@ -3628,7 +3628,7 @@ public final class BattleScene
             {
                 if (units[i] != null && !units[i].hasFlag(64) && units[i].getAction() != 7)
                 {
-                    switch (units[i].state)
+                    switch (units[i].statusEffect)
                     {
                     case 1:
                         GameEngine.drawFrame(g, 0, GameEngine.getImage(105),
@@ -4114,7 +4114,7 @@ public final class BattleScene
             x += 15;
             y += 20;
             int totalMoney = 0;
-            int fameGain = 0;
+            int cultivationTotal = 0;
             for (int i = 0; i < players.length; ++i)
             {
                 if (players[i].hp > 0)
@@ -4122,7 +4122,7 @@ public final class BattleScene
                     GameEngine.drawBlackText(g,
                         playerNames[players[i].id] + "获得：" + expGained[i] + "经验",
                         x, y + 30 * i);
-                    fameGain += moneyGained[i];
+                    cultivationTotal += cultivationGained[i];
                 }
                 else
                 {
@@ -4132,7 +4132,7 @@ public final class BattleScene
                 }
             }
             GameEngine.drawBlackText(g,
-                "获得：" + fameGain + "修为点数",
+                "获得：" + cultivationTotal + "修为点数",
                 x, y + 30 * players.length);
             return;
         }
@@ -4151,19 +4151,19 @@ public final class BattleScene
         int gainTier = 0;
         int curve = 0;
         int baseExp = 0;
-        for (int i = 0; i < rewardIds.length; ++i)
+        for (int i = 0; i < enemyIds.length; ++i)
         {
             // If an enemy record's level is outside 0..2, the tier from the previous enemy is used
             // again.
-            if (GameEngine.npcDefs[rewardIds[i]].level == 0)
+            if (GameEngine.npcDefs[enemyIds[i]].rewardTier == 0)
             {
                 gainTier = 45;
             }
-            else if (GameEngine.npcDefs[rewardIds[i]].level == 1)
+            else if (GameEngine.npcDefs[enemyIds[i]].rewardTier == 1)
             {
                 gainTier = 245;
             }
-            else if (GameEngine.npcDefs[rewardIds[i]].level == 2)
+            else if (GameEngine.npcDefs[enemyIds[i]].rewardTier == 2)
             {
                 gainTier = 1000;
             }
@@ -4178,22 +4178,22 @@ public final class BattleScene
         return baseExp * 2;
     }
 
-    private int calcMoneyGain(Combatant player)
+    private int calcCultivationGain(Combatant player)
     {
         int gainTier = 0;
         int curve = 0;
         int baseMoney = 0;
-        for (int i = 0; i < rewardIds.length; ++i)
+        for (int i = 0; i < enemyIds.length; ++i)
         {
-            if (GameEngine.npcDefs[rewardIds[i]].level == 0)
+            if (GameEngine.npcDefs[enemyIds[i]].rewardTier == 0)
             {
                 gainTier = 20;
             }
-            else if (GameEngine.npcDefs[rewardIds[i]].level == 1)
+            else if (GameEngine.npcDefs[enemyIds[i]].rewardTier == 1)
             {
                 gainTier = 100;
             }
-            else if (GameEngine.npcDefs[rewardIds[i]].level == 2)
+            else if (GameEngine.npcDefs[enemyIds[i]].rewardTier == 2)
             {
                 gainTier = 1000;
             }
@@ -4226,11 +4226,11 @@ public final class BattleScene
                 for (int i = 0; i < playerCount; i++)
                 {
                     expGained[i] = this.calcExpGain(players[i]);
-                    moneyGained[i] = this.calcMoneyGain(players[i]);
+                    cultivationGained[i] = this.calcCultivationGain(players[i]);
                     if (players[i].hp > 0)
                     {
                         players[i].exp += expGained[i];
-                        GameEngine.cultivationPoints += moneyGained[i];
+                        GameEngine.cultivationPoints += cultivationGained[i];
                     }
                 }
                 resultPhase = 4;
@@ -4280,7 +4280,7 @@ public final class BattleScene
                 for (int i = 0; i < enemyCount; i++)
                 {
                     rewardMoney += enemyLevels[i];
-                    GameEngine.advanceTaskProgress(rewardIds[i]);
+                    GameEngine.advanceTaskProgress(enemyIds[i]);
                 }
                 // Money is 5 times the sum of enemy levels, plus a random 0..10. For example,
                 // levels 3 and 4 give 35 to 45.

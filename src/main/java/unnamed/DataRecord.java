@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class DataRecord {
-	public byte kind;
-	public byte level;
-	public short index;
-	public int value;
-	public int[][] grid;
+	public byte npcId;
+	public byte rewardTier;
+	public short spriteId;
+	public int battleLevel;
+	public int[][] skillUnlocks;
 
 	public DataRecord() {
 		// Every record starts with a 2 by 4 grid of zeros.
-		grid = new int[2][4];
+		skillUnlocks = new int[2][4];
 	}
 }

@@ -2,17 +2,17 @@ package unnamed;
 
 /**
  * An equipment definition (itemDefs, from /Equip.bin) and also an owned piece. An owned piece sets
- * only defIndex, equipped and amount; everything else is read through itemDefs[defIndex].
+ * only defIndex, equipped and serial; everything else is read through itemDefs[defIndex].
  */
 public final class EquipData {
     public short defIndex;
     public boolean equipped;
-    public int amount;
+    public int serial;
     public String name;
     public String description;
     public int price;
     public byte level;
-    public byte skillCount;
+    public byte heroIdCount;
     public byte[] heroIds;
     public byte quality;
     public byte slot;
@@ -26,6 +26,6 @@ public final class EquipData {
     public short baseSpeed;
     public short accuracyBonus;
     public short baseLuck;
-    public byte weight;
-    public byte available;
+    public byte weaponImageIndex;
+    public byte forSale;
 }

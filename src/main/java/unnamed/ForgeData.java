@@ -8,8 +8,8 @@ public final class ForgeData {
     public byte recipeIndex;
     public String name;
     public String description;
-    public byte resultEquipIndex;
-    public byte resultItemId;
+    public byte baseEquipIndex;
+    public byte grantedEquipIndex;
     public short ingredient1Index;
     public byte ingredient1Count;
     public short ingredient2Index;

@@ -624,16 +624,16 @@ private static void saveGame() {
 
             // on map 43 a fixed spot is saved instead of the player's position
             if(currentMapId == 43){
-                int tempx = Actor.team[0].x;
-                int tempy = Actor.team[0].y;
+                int savedX = Actor.team[0].x;
+                int savedY = Actor.team[0].y;
                 Actor.team[0].x = 122;
                 Actor.team[0].y = 181;                
                 
                 out.writeInt(Actor.team[0].x);
                 out.writeInt(Actor.team[0].y);
                                 
-                Actor.team[0].x = tempx;
-                Actor.team[0].y = tempy;                  
+                Actor.team[0].x = savedX;
+                Actor.team[0].y = savedY;                  
             }else{
                 out.writeInt(Actor.team[0].x);
                 out.writeInt(Actor.team[0].baseY);                   
@@ -649,7 +649,7 @@ private static void saveGame() {
                 w = (EquipData) itemList.elementAt(i);
                 out.writeShort(w.defIndex);
                 out.writeBoolean(w.equipped);
-                out.writeInt(w.amount);
+                out.writeInt(w.serial);
             }            
             
         for (int i = 0; i < party.size(); i++) {
@@ -689,7 +689,7 @@ private static void saveGame() {
                                 e = (EquipData) heroes[i].equipment.elementAt(f);
                                 out.writeShort(e.defIndex);
                                 out.writeBoolean(e.equipped);
-                                out.writeInt(e.amount);
+                                out.writeInt(e.serial);
                             }        
                             
                             int empty = 0;
@@ -707,7 +707,7 @@ private static void saveGame() {
                                     out.writeInt(g);
                                     out.writeShort(k.defIndex);
                                     out.writeBoolean(k.equipped);
-                                    out.writeInt(k.amount);
+                                    out.writeInt(k.serial);
                                 }
                             }                               
                    }else{
@@ -729,12 +729,12 @@ private static void saveGame() {
         for(int g = 0; g < questTable.length; g++){              
            Settings temp = questTable[g];
            
-           out.writeBoolean(temp.enabled);
-           out.writeBoolean(temp.visible);
+           out.writeBoolean(temp.accepted);
+           out.writeBoolean(temp.completed);
            
-           out.writeByte(temp.level); 
-           out.writeInt(temp.score);                    
-           out.writeShort(temp.delay);          
+           out.writeByte(temp.questType); 
+           out.writeInt(temp.progress);                    
+           out.writeShort(temp.targetId);          
         }            
         
         out.writeInt(activeQuestIndex);   
@@ -795,8 +795,8 @@ private static void saveGame() {
             gold = in.readInt();
             cultivationPoints = in.readInt();     
             
-            int pSize = in.readInt();    
-            int spawnSpot[] = new int[pSize];
+            int partySize = in.readInt();    
+            int partyHeroIds[] = new int[partySize];
 
             for(int g = 0; g < heroes.length; g++){
                 heroes[g] = null;            
@@ -814,42 +814,42 @@ private static void saveGame() {
 
                     equip.defIndex = in.readShort();
                     equip.equipped = in.readBoolean();
-                    equip.amount = in.readInt();
+                    equip.serial = in.readInt();
                     itemList.addElement(equip);
                 }   
                 
-                   for (int i = 0; i < spawnSpot.length; i++) {
-                    spawnSpot[i] = in.readInt();  
+                   for (int i = 0; i < partyHeroIds.length; i++) {
+                    partyHeroIds[i] = in.readInt();  
                     
-                    initHeroBaseStats(spawnSpot[i]);                              
+                    initHeroBaseStats(partyHeroIds[i]);                              
                 }     
                  
                  for (int i = 0; i < heroes.length; i++) {
-                     int restore = in.readInt();
+                     int heroId = in.readInt();
 
                      // 10 marks an empty hero slot
-                     if(restore != 10){
-                         if(heroes[restore] != null){
-                            heroes[restore].id = in.readInt();
-                            heroes[restore].hp = in.readInt();
-                            heroes[restore].mp = in.readInt();
+                     if(heroId != 10){
+                         if(heroes[heroId] != null){
+                            heroes[heroId].id = in.readInt();
+                            heroes[heroId].hp = in.readInt();
+                            heroes[heroId].mp = in.readInt();
 
-                            heroes[restore].strength = in.readInt();
-                            heroes[restore].agility = in.readInt();
-                            heroes[restore].vitality = in.readInt();
+                            heroes[heroId].strength = in.readInt();
+                            heroes[heroId].agility = in.readInt();
+                            heroes[heroId].vitality = in.readInt();
 
-                            heroes[restore].luck = in.readInt();
-                            heroes[restore].intellect = in.readInt();
-                            heroes[restore].level = in.readInt();
+                            heroes[heroId].luck = in.readInt();
+                            heroes[heroId].intellect = in.readInt();
+                            heroes[heroId].level = in.readInt();
 
-                            heroes[restore].exp = in.readInt();  
-                            heroes[restore].willpower = in.readInt();
-                            heroes[restore].maxHp = in.readInt(); 
-                            heroes[restore].maxMp = in.readInt();   
-                            heroes[restore].nextExp = in.readInt();  
+                            heroes[heroId].exp = in.readInt();  
+                            heroes[heroId].willpower = in.readInt();
+                            heroes[heroId].maxHp = in.readInt(); 
+                            heroes[heroId].maxMp = in.readInt();   
+                            heroes[heroId].nextExp = in.readInt();  
 
-                            for (int s = 0; s < heroes[restore].ranks.length; s++) {
-                                heroes[restore].ranks[s] = in.readInt();
+                            for (int s = 0; s < heroes[heroId].ranks.length; s++) {
+                                heroes[heroId].ranks[s] = in.readInt();
                             }
 
                             int length2 = in.readInt();
@@ -859,8 +859,8 @@ private static void saveGame() {
 
                                 e.defIndex = in.readShort();
                                 e.equipped = in.readBoolean();
-                                e.amount = in.readInt();
-                                heroes[restore].equipment.addElement(e);
+                                e.serial = in.readInt();
+                                heroes[heroId].equipment.addElement(e);
                             }                    
                                 
                             int length3 = in.readInt();
@@ -872,36 +872,36 @@ private static void saveGame() {
                                 
                                 k.defIndex = in.readShort();
                                 k.equipped = in.readBoolean();                                 
-                                k.amount = in.readInt();                                   
+                                k.serial = in.readInt();                                   
                                     
-                                heroes[restore].equipped[slotId] = k;  
+                                heroes[heroId].equipped[slotId] = k;  
                             }  
                             
-                            refreshUnitDerived(restore, false);
+                            refreshUnitDerived(heroId, false);
                       }else{
-                            heroes[restore] = new Combatant();
+                            heroes[heroId] = new Combatant();
 
-                              heroes[restore].id = in.readInt();
-                              heroes[restore].hp = in.readInt();
-                              heroes[restore].mp = in.readInt();
+                              heroes[heroId].id = in.readInt();
+                              heroes[heroId].hp = in.readInt();
+                              heroes[heroId].mp = in.readInt();
 
-                              heroes[restore].strength = in.readInt();
-                              heroes[restore].agility = in.readInt();
-                              heroes[restore].vitality = in.readInt();
+                              heroes[heroId].strength = in.readInt();
+                              heroes[heroId].agility = in.readInt();
+                              heroes[heroId].vitality = in.readInt();
 
-                              heroes[restore].luck = in.readInt();
-                              heroes[restore].intellect = in.readInt();
-                              heroes[restore].level = in.readInt();
+                              heroes[heroId].luck = in.readInt();
+                              heroes[heroId].intellect = in.readInt();
+                              heroes[heroId].level = in.readInt();
 
-                              heroes[restore].exp = in.readInt();
-                              heroes[restore].willpower = in.readInt();
-                              heroes[restore].maxHp = in.readInt();  
-                              heroes[restore].maxMp = in.readInt();
-                              heroes[restore].nextExp = in.readInt();  
+                              heroes[heroId].exp = in.readInt();
+                              heroes[heroId].willpower = in.readInt();
+                              heroes[heroId].maxHp = in.readInt();  
+                              heroes[heroId].maxMp = in.readInt();
+                              heroes[heroId].nextExp = in.readInt();  
                               
 
-                                for (int s = 0; s < heroes[restore].ranks.length; s++) {
-                                    heroes[restore].ranks[s] = in.readInt();
+                                for (int s = 0; s < heroes[heroId].ranks.length; s++) {
+                                    heroes[heroId].ranks[s] = in.readInt();
                                 }          
 
 
@@ -913,9 +913,9 @@ private static void saveGame() {
 
                                     e.defIndex = in.readShort();
                                     e.equipped = in.readBoolean();
-                                    e.amount = in.readInt();
+                                    e.serial = in.readInt();
 
-                                    heroes[restore].equipment.addElement(e);
+                                    heroes[heroId].equipment.addElement(e);
                                 }                     
 
                                 int length3 = in.readInt();
@@ -926,18 +926,18 @@ private static void saveGame() {
 
                                     k.defIndex = in.readShort();
                                     k.equipped = in.readBoolean();                                 
-                                    k.amount = in.readInt();                                   
+                                    k.serial = in.readInt();                                   
 
-                                    heroes[restore].equipped[slotId] = k;                                     
+                                    heroes[heroId].equipped[slotId] = k;                                     
                                 }  
                                 
-                                refreshUnitDerived(restore, false);
+                                refreshUnitDerived(heroId, false);
                         } 
                     }
                 }                        
                   
-                for(int a = 0; a < spawnSpot.length; a++){
-                    party.addElement(heroes[spawnSpot[a]]);
+                for(int a = 0; a < partyHeroIds.length; a++){
+                    party.addElement(heroes[partyHeroIds[a]]);
                 }
                   
                 for(int c = 0; c < party.size(); c++){
@@ -968,14 +968,14 @@ private static void saveGame() {
             short arrLength = in.readShort();
             for(int g = 0; g < arrLength; g++){
 
-                Settings cellClear = questTable[g];           
-                cellClear.enabled = in.readBoolean();
-                cellClear.visible = in.readBoolean();
+                Settings quest = questTable[g];           
+                quest.accepted = in.readBoolean();
+                quest.completed = in.readBoolean();
            
-                cellClear.level = in.readByte();      
-                cellClear.score = in.readInt();
+                quest.questType = in.readByte();      
+                quest.progress = in.readInt();
                 
-                cellClear.delay = in.readShort();
+                quest.targetId = in.readShort();
             }      
             
             activeQuestIndex = in.readInt(); 
@@ -2142,13 +2142,13 @@ private static void saveGame() {
 		}
 	}
 
-	public static void addMessage(String message2) {
+	public static void addMessage(String message) {
 
 		Hotspot hotspot = new Hotspot();
-		if(message2.equals("金钱不足.5键继续www.site.example")){
-		    message2="金钱不足.5键继续";
+		if(message.equals("金钱不足.5键继续www.site.example")){
+		    message="金钱不足.5键继续";
 		}
-		hotspot.text = message2;
+		hotspot.text = message;
 		messageQueue.addElement(hotspot);
 	}
 
@@ -2232,14 +2232,14 @@ private static void saveGame() {
    public static void learnEnemySkills(Combatant unit) {
       // Only level-gated entries (statIndex 0) are granted here. There is no message and no sort,
       // unlike learnEarnedSkills.
-      for(int entry = 0; entry < npcDefs[unit.id].grid.length; ++entry) {
-         if (skillDefs[npcDefs[unit.id].grid[entry][0]].statIndex == 0 && npcDefs[unit.id].grid[entry][1] <= unit.level) {
+      for(int entry = 0; entry < npcDefs[unit.id].skillUnlocks.length; ++entry) {
+         if (skillDefs[npcDefs[unit.id].skillUnlocks[entry][0]].statIndex == 0 && npcDefs[unit.id].skillUnlocks[entry][1] <= unit.level) {
             if (unit.skills.size() == 0) {
-               if (skillDefs[npcDefs[unit.id].grid[entry][0]].id != 0) {
-                  unit.skills.addElement(skillDefs[npcDefs[unit.id].grid[entry][0]]);
+               if (skillDefs[npcDefs[unit.id].skillUnlocks[entry][0]].id != 0) {
+                  unit.skills.addElement(skillDefs[npcDefs[unit.id].skillUnlocks[entry][0]]);
                }
-            } else if (findSkillId(unit.skills, skillDefs[npcDefs[unit.id].grid[entry][0]].id) == -1 && skillDefs[npcDefs[unit.id].grid[entry][0]].id != 0) {
-               unit.skills.addElement(skillDefs[npcDefs[unit.id].grid[entry][0]]);
+            } else if (findSkillId(unit.skills, skillDefs[npcDefs[unit.id].skillUnlocks[entry][0]].id) == -1 && skillDefs[npcDefs[unit.id].skillUnlocks[entry][0]].id != 0) {
+               unit.skills.addElement(skillDefs[npcDefs[unit.id].skillUnlocks[entry][0]]);
             }
          }
       }
@@ -2577,23 +2577,23 @@ private static void saveGame() {
             record = npcDefs[raidEnemyIds[index]];
             // This overwrites value on the shared DataRecord in npcDefs, so the count stays on that
             // record after the battle. raidEnemyLevels must be at least as long as raidEnemyIds.
-            record.value = raidEnemyLevels[index];
+            record.battleLevel = raidEnemyLevels[index];
             // Each row is laid out as kind, value, index, level.
-            recordData[index][0] = record.kind;
-            recordData[index][1] = record.value;
-            recordData[index][2] = record.index;
-            recordData[index][3] = record.level;
+            recordData[index][0] = record.npcId;
+            recordData[index][1] = record.battleLevel;
+            recordData[index][2] = record.spriteId;
+            recordData[index][3] = record.rewardTier;
          }
       } else {
          recordData = new int[raidEnemyIds.length][4];
 
          for(index = 0; index < recordData.length; ++index) {
             record = npcDefs[raidEnemyIds[index]];
-            record.value = raidEnemyLevels[index];
-            recordData[index][0] = record.kind;
-            recordData[index][1] = record.value;
-            recordData[index][2] = record.index;
-            recordData[index][3] = record.level;
+            record.battleLevel = raidEnemyLevels[index];
+            recordData[index][0] = record.npcId;
+            recordData[index][1] = record.battleLevel;
+            recordData[index][2] = record.spriteId;
+            recordData[index][3] = record.rewardTier;
          }
       }
 
@@ -3552,10 +3552,10 @@ private static void saveGame() {
 				if (isKeyPressed(1048576)) {
 					menuIndex = 3;
 					// The list is rebuilt on every open, so it holds only cells that are currently
-					// enabled or visible.
+					// accepted or completed.
 					questLog.removeAllElements();
 					for (int i = 0; i < questTable.length; ++i) {
-						if (questTable[i].enabled || questTable[i].visible) {
+						if (questTable[i].accepted || questTable[i].completed) {
 							questLog.addElement(questTable[i]);
 						}
 					}
@@ -3631,7 +3631,7 @@ private static void saveGame() {
                 for (int i2 = 0; i2 < forgeTable.length; i2++) {
                     ForgeData forge = forgeTable[i2];
                     for (int i3 = 0; i3 < itemList.size(); i3++) {
-                        if (((EquipData) itemList.elementAt(i3)).defIndex == forge.resultEquipIndex) {
+                        if (((EquipData) itemList.elementAt(i3)).defIndex == forge.baseEquipIndex) {
                             dialogs.addElement(forge);
                         }
                     }
@@ -3642,8 +3642,8 @@ private static void saveGame() {
             case 3:
                 questLog.removeAllElements();
                 for (int i4 = 0; i4 < questTable.length; i4++) {
-                    // A cell is listed if it is enabled or visible.
-                    if (questTable[i4].enabled || questTable[i4].visible) {
+                    // A quest is listed if it is accepted or completed.
+                    if (questTable[i4].accepted || questTable[i4].completed) {
                         questLog.addElement(questTable[i4]);
                     }
                 }
@@ -4164,7 +4164,7 @@ private static void saveGame() {
         if (forgeData != null) {
             // Each label is centred by its own width. For example, a 60 px name starts at x = (240
             // - 60) / 2 = 90.
-            drawBlackText(graphics, itemDefs[forgeData.resultEquipIndex].name, (240 - font.stringWidth(itemDefs[forgeData.resultEquipIndex].name)) / 2, 80);
+            drawBlackText(graphics, itemDefs[forgeData.baseEquipIndex].name, (240 - font.stringWidth(itemDefs[forgeData.baseEquipIndex].name)) / 2, 80);
             drawBlackText(graphics, goodsDefs[forgeData.ingredient1Index].name + "X" + forgeData.ingredient1Count,
                     (240 - font.stringWidth(goodsDefs[forgeData.ingredient1Index].name + "X" + forgeData.ingredient1Count)) / 2, 110);
             drawBlackText(graphics, goodsDefs[forgeData.ingredient2Index].name + "X" + forgeData.ingredient2Count, (240 - font.stringWidth(goodsDefs[forgeData.ingredient2Index].name + "X" + forgeData.ingredient2Count)) / 2, 140);
@@ -4176,13 +4176,13 @@ private static void saveGame() {
             dialogItem.draw(graphics, 110, 220, false, false, false);
             dialogItem.update();
             if (dialogItem.finished) {
-                addOwnedEquipment(forgeData.resultItemId, true);
+                addOwnedEquipment(forgeData.grantedEquipIndex, true);
                 // Every itemList entry built from the forged equipment definition is taken off the
                 // list and out of its owner's equipment. The owner is heroIds[0] of that
                 // definition.
                 for (int i = 0; i < itemList.size(); i++) {
                     EquipData equipData2;
-                    if ((equipData2 = (EquipData) itemList.elementAt(i)).defIndex == forgeData.resultEquipIndex) {
+                    if ((equipData2 = (EquipData) itemList.elementAt(i)).defIndex == forgeData.baseEquipIndex) {
                         if (equipData2.equipped) {
                             // A worn entry is first passed to swapEquipment together with the last
                             // entry of itemList, before it is removed.
@@ -4270,21 +4270,21 @@ private static void saveGame() {
         }
         if (isKeyPressed(176)) {
             // A non-zero reviveOnly item can only target a hero whose hp is 0 or below.
-            if (cursorPanel.current().rarity != 0 && heroes[((Combatant) party.elementAt(itemTargetIndex)).id].hp > 0) {
+            if (cursorPanel.current().revive != 0 && heroes[((Combatant) party.elementAt(itemTargetIndex)).id].hp > 0) {
                 showNotice("无法使用");
                 return;
             }
             // An item restoring both hp and mp is refused if either one is already at its maximum.
-            if (cursorPanel.current().value != 0 && heroes[((Combatant) party.elementAt(itemTargetIndex)).id].hp >= heroes[((Combatant) party.elementAt(itemTargetIndex)).id].maxHp) {
+            if (cursorPanel.current().hpRestore != 0 && heroes[((Combatant) party.elementAt(itemTargetIndex)).id].hp >= heroes[((Combatant) party.elementAt(itemTargetIndex)).id].maxHp) {
                 addMessage(heroNames[((Combatant) party.elementAt(itemTargetIndex)).id] + "的生命已满");
                 return;
             }
-            if (cursorPanel.current().power != 0 && heroes[((Combatant) party.elementAt(itemTargetIndex)).id].mp >= heroes[((Combatant) party.elementAt(itemTargetIndex)).id].maxMp) {
+            if (cursorPanel.current().mpRestore != 0 && heroes[((Combatant) party.elementAt(itemTargetIndex)).id].mp >= heroes[((Combatant) party.elementAt(itemTargetIndex)).id].maxMp) {
                 addMessage(heroNames[((Combatant) party.elementAt(itemTargetIndex)).id] + "的法力已满");
                 return;
             }
-            heroes[((Combatant) party.elementAt(itemTargetIndex)).id].changeHp(cursorPanel.current().value);
-            heroes[((Combatant) party.elementAt(itemTargetIndex)).id].changeMp(cursorPanel.current().power);
+            heroes[((Combatant) party.elementAt(itemTargetIndex)).id].changeHp(cursorPanel.current().hpRestore);
+            heroes[((Combatant) party.elementAt(itemTargetIndex)).id].changeMp(cursorPanel.current().mpRestore);
             // Exactly one item is removed, and only after both restores have been applied.
             bag.remove(cursorPanel.current());
             // The list is rebuilt from category 0 of bag so it reflects the changed
@@ -4624,13 +4624,13 @@ private static void saveGame() {
             // either list loses its equipped flag.
             for (i = 0; i < itemList.size(); i++) {
                 EquipData a = (EquipData) itemList.elementAt(i);
-                if (oldItem.amount == a.amount) {
+                if (oldItem.serial == a.serial) {
                     a.equipped = false;
                 }
             }
             for (i = 0; i < heroes[hero.id].equipment.size(); i++) {
                 EquipData a = (EquipData) heroes[hero.id].equipment.elementAt(i);
-                if (oldItem.amount == a.amount) {
+                if (oldItem.serial == a.serial) {
                     a.equipped = false;
                 }
             }
@@ -4652,7 +4652,7 @@ private static void saveGame() {
             heroes[hero.id].equipped[itemDefs[newItem.defIndex].slot] = newItem;
             for (int i = 0; i < itemList.size(); i++) {
                 EquipData a = (EquipData) itemList.elementAt(i);
-                if (newItem.amount == a.amount) {
+                if (newItem.serial == a.serial) {
                     a.equipped = true;
                 }
             }
@@ -5493,18 +5493,18 @@ private static void saveGame() {
 	}
 	
 	// reveals the image one more line per call in every strip, then draws it whole
-	private static void drawReveal(Graphics g, Image file, int x, int y) {
+	private static void drawReveal(Graphics g, Image image, int x, int y) {
 		if (revealLines < revealStripHeight) {
 			revealLines++;
 			// The pre-decrement draws strips revealStripCount-1 down to 0; with revealStripCount 6 that is
 			// strips 5, 4, 3, 2, 1 and 0.
 			for (int row = revealStripCount; --row >= 0;) {
-				drawClipped(g, file, x, y + row * revealStripHeight, 0, row * revealStripHeight, file.getWidth(), revealLines);
+				drawClipped(g, image, x, y + row * revealStripHeight, 0, row * revealStripHeight, image.getWidth(), revealLines);
 			}
 			return;
 		}
 		selectedItem = -1;
-		g.drawImage(file, x, y, 0);
+		g.drawImage(image, x, y, 0);
 	}
 	
 	// runs one script command; scriptOpFirstCall marks its first call, later calls wait until it may advance
@@ -6709,7 +6709,7 @@ private static void saveGame() {
                     case 3:
                         if ((Settings) items.elementAt(i) != null) {
                             drawBlackText(g, ((Settings) items.elementAt(i)).title, x, y + (i * rowHeight));
-                            drawBlackText(g, ((Settings) items.elementAt(i)).visible ? "已完成" : "未完成", (x + width) - font.stringWidth("未完成"), y + (i * rowHeight));
+                            drawBlackText(g, ((Settings) items.elementAt(i)).completed ? "已完成" : "未完成", (x + width) - font.stringWidth("未完成"), y + (i * rowHeight));
                         }
                         continue;
                     case 4:
@@ -6720,9 +6720,9 @@ private static void saveGame() {
                                     drawBlackText(g, String.valueOf(((Item) items.elementAt(i)).stackCount), (x + (width / 2)) - font.stringWidth(String.valueOf(((Item) items.elementAt(i)).stackCount)), y + (i * rowHeight));
                                     // With displayMode 1 the list shows quantity and a quarter of
                                     // the price, so a price of 100 shows as 25.
-                                    drawBlackText(g, String.valueOf(((Item) items.elementAt(i)).weight / 4), (x + width) - font.stringWidth(String.valueOf(((Item) items.elementAt(i)).weight / 4)), y + (i * rowHeight));
+                                    drawBlackText(g, String.valueOf(((Item) items.elementAt(i)).price / 4), (x + width) - font.stringWidth(String.valueOf(((Item) items.elementAt(i)).price / 4)), y + (i * rowHeight));
                                 } else if (displayMode == 0) {
-                                    drawBlackText(g, String.valueOf(((Item) items.elementAt(i)).weight), (x + width) - font.stringWidth(String.valueOf(((Item) items.elementAt(i)).weight)), y + (i * rowHeight));
+                                    drawBlackText(g, String.valueOf(((Item) items.elementAt(i)).price), (x + width) - font.stringWidth(String.valueOf(((Item) items.elementAt(i)).price)), y + (i * rowHeight));
                                 }
                             } else {
                                 drawBlackText(g, String.valueOf(((Item) items.elementAt(i)).stackCount), (x + width) - font.stringWidth(String.valueOf(((Item) items.elementAt(i)).stackCount)), y + (i * rowHeight));
@@ -6878,7 +6878,7 @@ private static void saveGame() {
         if (entries[row] != null)
         {
           drawBlackText(graphics, ((Settings)entries[row]).title, x, y + row * rowHeight);
-          drawBlackText(graphics, ((Settings)entries[row]).visible ? "已完成" : "未完成", x + width - font.stringWidth("未完成"), y + row * rowHeight);
+          drawBlackText(graphics, ((Settings)entries[row]).completed ? "已完成" : "未完成", x + width - font.stringWidth("未完成"), y + row * rowHeight);
         }
 
         break;
@@ -6887,18 +6887,18 @@ private static void saveGame() {
         {
           drawBlackText(graphics, ((Item)entries[row]).name, x, y + row * rowHeight);
 
-          // In state 27, displayMode 1 shows the count in the middle and weight / 4 at the right,
-          // and displayMode 0 shows the weight. Any other displayMode shows only the name.
+          // In state 27, displayMode 1 shows the count in the middle and price / 4 at the right,
+          // and displayMode 0 shows the price. Any other displayMode shows only the name.
           if (currentState == 27)
           {
             if (displayMode == 1)
             {
               drawBlackText(graphics, String.valueOf(((Item)entries[row]).stackCount), x + width / 2 - font.stringWidth(String.valueOf(((Item)entries[row]).stackCount)), y + row * rowHeight);
-              drawBlackText(graphics, String.valueOf(((Item)entries[row]).weight / 4), x + width - font.stringWidth(String.valueOf(((Item)entries[row]).weight / 4)), y + row * rowHeight);
+              drawBlackText(graphics, String.valueOf(((Item)entries[row]).price / 4), x + width - font.stringWidth(String.valueOf(((Item)entries[row]).price / 4)), y + row * rowHeight);
             }
             else if (displayMode == 0)
             {
-              drawBlackText(graphics, String.valueOf(((Item)entries[row]).weight), x + width - font.stringWidth(String.valueOf(((Item)entries[row]).weight)), y + row * rowHeight);
+              drawBlackText(graphics, String.valueOf(((Item)entries[row]).price), x + width - font.stringWidth(String.valueOf(((Item)entries[row]).price)), y + row * rowHeight);
             }
 
           }
@@ -7559,19 +7559,18 @@ private static void saveGame() {
      * change nothing. It returns true in every case, so the result cannot tell a new acceptance
      * from a no-op.
      */
-    private static boolean acceptQuest(int questIndex, int questId, int priority) {
-        if (!questTable[questIndex].enabled && !questTable[questIndex].visible) {
-            questTable[questIndex].enabled = true;
-            questTable[questIndex].level = (byte) questId;
-            questTable[questIndex].delay = (short) priority;
+    private static boolean acceptQuest(int questIndex, int questType, int targetId) {
+        if (!questTable[questIndex].accepted && !questTable[questIndex].completed) {
+            questTable[questIndex].accepted = true;
+            questTable[questIndex].questType = (byte) questType;
+            questTable[questIndex].targetId = (short) targetId;
             activeQuestIndex = questIndex;
             questActive = true;
             
             showNotice("接受" + questTable[questIndex].title + "任务");
             
-            // Only quests accepted with STATUS_AVAILABLE_AUTO refresh task rewards at acceptance
-            // time.
-            if (questId == Settings.STATE_RUNNING) {
+            // Only collect quests refresh their progress at acceptance time.
+            if (questType == Settings.TYPE_COLLECT) {
                 refreshCollectProgress();
             }
         }
@@ -7583,12 +7582,12 @@ private static void saveGame() {
      * second notice. It always returns true.
      */
     private static boolean completeQuest(int questIndex) {
-        if (questTable[questIndex].enabled && !questTable[questIndex].visible) {
+        if (questTable[questIndex].accepted && !questTable[questIndex].completed) {
                         
             // Clears the active-quest marker that acceptQuest set.
             questActive = false;
             activeQuestIndex = -1;
-            questTable[questIndex].visible = true;
+            questTable[questIndex].completed = true;
                         
             showNotice("完成" + questTable[questIndex].title + "任务");
         }
@@ -7600,11 +7599,11 @@ private static void saveGame() {
      * The three coordinates are kept in entryX, entryY and entryAction, and must be
      * stored before the state switch below.
      */
-    private static void enterScene(int mapId, int x, int y, int state) {
+    private static void enterScene(int mapId, int x, int y, int action) {
             GameEngine.currentMapId = mapId; 
             entryX = x; 
             entryY = y; 
-            entryAction = state; 
+            entryAction = action; 
         
             Main.canvas.enterState((byte) 10, 7);
     }
@@ -7620,7 +7619,7 @@ private static void saveGame() {
         
         EquipData good = new EquipData();
         good.defIndex = (short)defIndex;
-        good.amount = itemList.isEmpty() ? 0 : ((EquipData) itemList.lastElement()).amount + 1;
+        good.serial = itemList.isEmpty() ? 0 : ((EquipData) itemList.lastElement()).serial + 1;
         itemList.addElement(good);
         return true;
     }
@@ -7860,8 +7859,8 @@ private static void saveGame() {
             
             // selling returns a quarter of the item's price
             if (isKeyPressed(176) && cursorPanel.items[cursorPanel.cursor].stackCount > 0) {
-                // Integer division rounds down, so weight 30 returns 7 gold.
-                gold += cursorPanel.items[cursorPanel.cursor].weight / 4;
+                // Integer division rounds down, so price 30 returns 7 gold.
+                gold += cursorPanel.items[cursorPanel.cursor].price / 4;
                 
                 // The stack is decremented before the zero check, so removing the last unit also
                 // drops the entry.
@@ -7876,10 +7875,10 @@ private static void saveGame() {
             shopStock.handleKeys(); 
             
             if (isKeyPressed(176)) {
-                // Purchase is refused unless gold covers the full weight. Nothing is deducted on
+                // Purchase is refused unless gold covers the full price. Nothing is deducted on
                 // refusal.
-                if (gold >= shopStock.items[shopStock.cursor].weight) {
-                    gold -= shopStock.items[shopStock.cursor].weight;
+                if (gold >= shopStock.items[shopStock.cursor].price) {
+                    gold -= shopStock.items[shopStock.cursor].price;
                     addBagItem(shopStock.items[shopStock.cursor].itemId, false, 1);
                     
                     if (bag.findById(shopStock.items[shopStock.cursor].itemId) != null) {
@@ -7895,7 +7894,7 @@ private static void saveGame() {
     
     /**
      * Mode 3 takes every kind, mode 0 kind 0, mode 1 kinds 1 and 2, and mode 2 kinds 3 and 4. All
-     * of them require available == 1 and a rank inside minRank..maxRank inclusive.
+     * of them require forSale == 1 and a rank inside minRank..maxRank inclusive.
      */
     private void buildEquipShopLists(int mode) {
                 
@@ -7905,7 +7904,7 @@ private static void saveGame() {
     	if (mode == 3) {
     		for (int i = 0; i < itemDefs.length; i++) {
                 EquipData e = itemDefs[i];
-                if (e.level >= minRank && e.level <= maxRank && e.available == 1) {
+                if (e.level >= minRank && e.level <= maxRank && e.forSale == 1) {
                 	availableList.addElement(e);
                 }
             }
@@ -7922,7 +7921,7 @@ private static void saveGame() {
     	} else if (mode == 0) {
     		for (int i = 0; i < itemDefs.length; i++) {
                 EquipData e = itemDefs[i];
-                if (e.slot == mode && e.level >= minRank && e.level <= maxRank && e.available == 1) {
+                if (e.slot == mode && e.level >= minRank && e.level <= maxRank && e.forSale == 1) {
                 	availableList.addElement(e);
                 }
             }
@@ -7937,7 +7936,7 @@ private static void saveGame() {
     	} else if (mode == 1) {
     		for (int i = 0; i < itemDefs.length; i++) {
                 EquipData e = itemDefs[i];
-                if ((e.slot == 1 || e.slot == 2) && e.level >= minRank && e.level <= maxRank && e.available == 1) {
+                if ((e.slot == 1 || e.slot == 2) && e.level >= minRank && e.level <= maxRank && e.forSale == 1) {
                 	availableList.addElement(e);
                 }
             }
@@ -7952,7 +7951,7 @@ private static void saveGame() {
     	} else if (mode == 2) {
     		for (int i = 0; i < itemDefs.length; i++) {
                 EquipData e = itemDefs[i];
-                if ((e.slot == 3 || e.slot == 4) && e.level >= minRank && e.level <= maxRank && e.available == 1) {
+                if ((e.slot == 3 || e.slot == 4) && e.level >= minRank && e.level <= maxRank && e.forSale == 1) {
                 	availableList.addElement(e);
                 }
             }
@@ -8089,7 +8088,7 @@ private static void saveGame() {
         		gold += itemDefs[((EquipData)logEntries.elementAt(buyMenuCursor)).defIndex].price / 4;
         		
         		for (int i = 0; i < itemList.size(); i++) {
-            		if (((EquipData)itemList.elementAt(i)).amount == ((EquipData)logEntries.elementAt(buyMenuCursor)).amount) {
+            		if (((EquipData)itemList.elementAt(i)).serial == ((EquipData)logEntries.elementAt(buyMenuCursor)).serial) {
             			itemList.removeElementAt(i);
             		}
             	}
@@ -8399,8 +8398,8 @@ private static void saveGame() {
 				b.description = in.readUTF();
 				b.price = in.readInt();
 				b.level = in.readByte();
-				b.skillCount = in.readByte();
-				b.heroIds = new byte[b.skillCount];
+				b.heroIdCount = in.readByte();
+				b.heroIds = new byte[b.heroIdCount];
 				for (int j = 0; j < b.heroIds.length; j++) {
 					b.heroIds[j] = in.readByte();
 				}
@@ -8422,9 +8421,9 @@ private static void saveGame() {
 				b.baseSpeed = in.readShort();
 				b.accuracyBonus = in.readShort();
 				b.baseLuck = in.readShort();
-				b.weight = in.readByte();
+				b.weaponImageIndex = in.readByte();
 
-				b.available = in.readByte();
+				b.forSale = in.readByte();
 
 				itemDefs[i] = b; // 分配对象
 			}
@@ -8456,14 +8455,14 @@ private static void saveGame() {
 				x.itemId = (short) i;
 				x.name = in.readUTF();
 				x.description = in.readUTF();
-				x.weight = in.readShort();
+				x.price = in.readShort();
 				x.category = in.readByte();
 				x.tier = in.readByte();
 				x.slot = in.readByte();
-				x.quality = in.readByte();
-				x.rarity = in.readByte();
-				x.value = in.readShort();
-				x.power = in.readShort();
+				x.targetScope = in.readByte();
+				x.revive = in.readByte();
+				x.hpRestore = in.readShort();
+				x.mpRestore = in.readShort();
 				x.armor = in.readByte();
 				x.range = in.readByte();
 				x.cooldown = in.readByte();
@@ -8496,9 +8495,9 @@ private static void saveGame() {
 				d.title = in.readUTF();
 				d.label = in.readUTF();
 				in.readUTF();
-				d.mode = in.readByte(); // 目标数量
+				d.targetCount = in.readByte(); // 目标数量
 				// The task index is kept in speed and later passed to completeQuest.
-				d.speed = (short) i; // 任务编号
+				d.questNumber = (short) i; // 任务编号
 				questTable[i] = d; // 分配对象
 			}
 		} catch (Exception ex) {
@@ -8522,11 +8521,11 @@ private static void saveGame() {
 		for (int i = 0; i < length; i++) {
 			// 找出已接受、未完成且已达到目标数量的任务
 			Settings x = questTable[i];
-			if (x.enabled && !x.visible && x.level != Settings.STATE_DONE && x.score >= x.mode) {
+			if (x.accepted && !x.completed && x.questType != Settings.TYPE_SCRIPTED && x.progress >= x.targetCount) {
 				// Copies animTable[1] into this task's slot before completing it; the slot index
 				// equals the task number held in speed.
 				animTable[i] = animTable[1];
-				completeQuest(x.speed);
+				completeQuest(x.questNumber);
 			}
 		}
 	}
@@ -8537,25 +8536,25 @@ private static void saveGame() {
 			int n = questTable.length;
 			for (int i = 0; i < n; i++) {
 				Settings d = questTable[i];
-				if (d.level == Settings.STATE_RUNNING) {
-					if (bag.findById(d.delay) != null) { // 物品拥有
-						// Sets the score to the current stack count rather than adding to it;
-						// delay holds the item id.
-						d.score = bag.findById(d.delay).stackCount; // 更新收集数量
+				if (d.questType == Settings.TYPE_COLLECT) {
+					if (bag.findById(d.targetId) != null) { // 物品拥有
+						// Sets the progress to the current stack count rather than adding to it;
+						// targetId holds the item id.
+						d.progress = bag.findById(d.targetId).stackCount; // 更新收集数量
 					}
 				}
 			}
 		}
 	}
 
-	public static void advanceTaskProgress(int itemIndex) { // 任务进度推进
+	public static void advanceTaskProgress(int enemyId) { // 任务进度推进
 		int n = questTable.length;
 		for (int i = 0; i < n; i++) {
 			Settings x = questTable[i];
 			// Every matching task with this item id gains one, so tasks sharing an item all
 			// advance together.
-			if (x.level == Settings.STATE_IDLE && x.enabled && !x.visible && x.delay == itemIndex) {
-				x.score++;
+			if (x.questType == Settings.TYPE_DEFEAT && x.accepted && !x.completed && x.targetId == enemyId) {
+				x.progress++;
 			}
 		}
 	}
@@ -8629,17 +8628,17 @@ private static void saveGame() {
 			for (int i = 0; i < n; i++) {
 				DataRecord x = new DataRecord();
 				// The index is cast to byte, so ids above 127 wrap to negative values.
-				x.kind = (byte) i;
+				x.npcId = (byte) i;
 				in.readUTF();
 				in.readUTF();
-				x.level = in.readByte();
-				x.index = in.readShort();
-				x.value = in.readShort();
+				x.rewardTier = in.readByte();
+				x.spriteId = in.readShort();
+				x.battleLevel = in.readShort();
 				// Grid size comes from DataRecord, and every row is read with the length of the
 				// first row.
-				for (int j = 0; j < x.grid.length; j++) {
-					for (int k = 0; k < x.grid[0].length; k++) {
-						x.grid[j][k] = in.readByte();
+				for (int j = 0; j < x.skillUnlocks.length; j++) {
+					for (int k = 0; k < x.skillUnlocks[0].length; k++) {
+						x.skillUnlocks[j][k] = in.readByte();
 					}
 				}
 				npcDefs[i] = x; // 分配对象
@@ -8716,8 +8715,8 @@ private static void saveGame() {
 				x.recipeIndex = (byte) i;
 				x.name = in.readUTF();
 				x.description = in.readUTF();
-				x.resultEquipIndex = in.readByte();
-				x.resultItemId = in.readByte();
+				x.baseEquipIndex = in.readByte();
+				x.grantedEquipIndex = in.readByte();
 				x.ingredient1Index = in.readShort();
 				x.ingredient1Count = in.readByte();
 				x.ingredient2Index = in.readShort();
@@ -9093,9 +9092,9 @@ private static void saveGame() {
     }
 
     // a map cell holds the tile index + 1 in its low 12 bits and the transform in the high 4 bits
-    private static void drawTileLayers(Graphics g, int sx, int sy, int ex, int ey, boolean isRamka, int xc, int yc) {
+    private static void drawTileLayers(Graphics g, int sx, int sy, int ex, int ey, boolean toBuffer, int xc, int yc) {
         g.setColor(0);
-        if (isRamka) {
+        if (toBuffer) {
             for (int border = sy; border <= ey; ++border) {
                 for (int border00 = sx; border00 <= ex; ++border00) {
                     // With tilesPerRow[0] 8 and 16-pixel tiles, cell value 20 is tile 19, at column 3,
@@ -9357,23 +9356,23 @@ private static void saveGame() {
 
 
     /**
-     * Without cached keys, every call rereads /s.bin from the start and skips resalem strings, so
+     * Without cached keys, every call rereads /s.bin from the start and skips index strings, so
      * the cost grows with the index. On failure an empty string comes back.
      */
-    public static String getString(int resalem) {
+    public static String getString(int index) {
         if (keys != null) {
-            return keys[resalem];
+            return keys[index];
         }
-        String resalemu = "";
+        String result = "";
         DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/s.bin"));
         try {
             // string count
             dis.readUnsignedShort();
-            for (int i = 0; i < resalem; ++i) {
+            for (int i = 0; i < index; ++i) {
                 dis.readUTF();
             }
 
-            resalemu = dis.readUTF();
+            result = dis.readUTF();
         } catch (Exception ignored) {
             logMessage("s");
         } finally {
@@ -9386,7 +9385,7 @@ private static void saveGame() {
             } catch (IOException ignored) {
             }
         }
-        return resalemu;
+        return result;
     }
 
 
@@ -9589,27 +9588,27 @@ private static void saveGame() {
     /**
      * Sorts s in place, so the caller's array ends up ascending. s must not be empty.
      */
-    private static SpriteSheet[] loadSpriteSheets(short[] s) {
+    private static SpriteSheet[] loadSpriteSheets(short[] sheetIds) {
 
         DataInputStream dd = null;
-        int ss = s.length - 1;
-        for (int r = 0; r < s.length - 1; r++) {
-            for (int u = 0; u < ss - r; u++) {
-                if (s[u] > s[u + 1]) {
-                    short tmp = s[u];
-                    s[u] = s[u + 1];
-                    s[u + 1] = tmp;
+        int lastIndex = sheetIds.length - 1;
+        for (int r = 0; r < sheetIds.length - 1; r++) {
+            for (int u = 0; u < lastIndex - r; u++) {
+                if (sheetIds[u] > sheetIds[u + 1]) {
+                    short tmp = sheetIds[u];
+                    sheetIds[u] = sheetIds[u + 1];
+                    sheetIds[u + 1] = tmp;
                 }
             }
         }
 
         // number of entries to skip before each requested animation
-        int[] seq = new int[s.length];
+        int[] seq = new int[sheetIds.length];
         // After an entry is loaded the stream sits at the next one, hence the -1. For example, s
         // {2, 5, 6} gives {2, 2, 0}. A repeated id gives -1 and is skipped.
-        seq[0] = s[0];
+        seq[0] = sheetIds[0];
         for (int i = 0; i < seq.length - 1; i++) {
-            seq[i + 1] = s[i + 1] - s[i] - 1;
+            seq[i + 1] = sheetIds[i + 1] - sheetIds[i] - 1;
         }
         try {
             dd = openResource("/a.bin");
@@ -9624,12 +9623,12 @@ private static void saveGame() {
 
             for (int m = 0; m < seq.length; ++m) {
                 if (seq[m] == 0) {
-                    if (animationCache[s[m]] == null) {
+                    if (animationCache[sheetIds[m]] == null) {
                         dd.readUnsignedShort();
                         SpriteSheet anim = new SpriteSheet();
                         anim.load(dd);
-                        animationCache[s[m]] = anim;
-                        animVersions[s[m]] = anim.version;
+                        animationCache[sheetIds[m]] = anim;
+                        animVersions[sheetIds[m]] = anim.version;
                     } else {
                         dd.skip(dd.readUnsignedShort());
                     }
@@ -9642,8 +9641,8 @@ private static void saveGame() {
                     dd.readUnsignedShort();
                     SpriteSheet anim = new SpriteSheet();
                     anim.load(dd);
-                    animationCache[s[m]] = anim;
-                    animVersions[s[m]] = anim.version;
+                    animationCache[sheetIds[m]] = anim;
+                    animVersions[sheetIds[m]] = anim.version;
                 }
             }
         } catch (Exception ex1) {
@@ -10136,7 +10135,7 @@ private static void saveGame() {
             	} catch(Exception exception) { logMessage("pSd"); }    
         	}
         }
-        private static void stopSound(int index, boolean flag) {
+        private static void stopSound(int index, boolean closePlayer) {
         	if((index >= 0)&&(audioPlayers != null)&&(audioPlayers[index] != null)) {
 
 	            try {       
@@ -10144,7 +10143,7 @@ private static void saveGame() {
 	            	audioPlayers[index].deallocate();
 	            	// Close also forgets the current sound. A player that is only deallocated can
 	            	// be started again.
-	            	if(flag) {
+	            	if(closePlayer) {
 		                audioPlayers[index].close();
 		                currentSoundId = -1;
 		                currentSoundLoops = -1;
@@ -10313,9 +10312,9 @@ private static void saveGame() {
          * shifted so that worldX lands at the horizontal centre and worldY at the bottom edge of
          * backBuffer.
          */
-        public static void drawSprite(Graphics graphics, Image image, int fromX, int fromY, int width, int height, int rotation, int toX, int toY, int position, boolean screenRender, int worldX, int worldY) {
-        	int x = (toX - ((short)((position = computeAnchor(position, rotation, width, height)) >> 16) & 0xffff));
-        	int y = (toY - (short)(position & 0xffff));
+        public static void drawSprite(Graphics graphics, Image image, int fromX, int fromY, int width, int height, int rotation, int toX, int toY, int anchor, boolean screenRender, int worldX, int worldY) {
+        	int x = (toX - ((short)((anchor = computeAnchor(anchor, rotation, width, height)) >> 16) & 0xffff));
+        	int y = (toY - (short)(anchor & 0xffff));
         	if(screenRender) {
         		backGfx.drawRegion(image, fromX, fromY, width, height, rotation, 
         				(x - worldX + backBuffer.getWidth() / 2), 
@@ -10324,29 +10323,29 @@ private static void saveGame() {
         	}
         	graphics.drawRegion(image, fromX, fromY, width, height, rotation, x, y, Graphics.TOP | Graphics.LEFT);
         }
-        public static void drawFrame(Graphics graphics, int frame, Image image, int toX, int toY, int rotation, int position, int width, int height) {
+        public static void drawFrame(Graphics graphics, int frame, Image image, int toX, int toY, int rotation, int anchor, int width, int height) {
         	if(frame == -1) {
         		return;
         	}
         	// Frames are laid out row-major in cells of width by height. For example, an 84-wide
         	// image with 21-wide cells has 4 per row, so frame 5 is cut at (21, 21). Frame -1
         	// draws nothing.
-        	int frameWidth = image.getWidth()/width;
-        	drawSprite(graphics, image, frame%frameWidth*width, frame/frameWidth*height, width, height, rotation, toX, toY, position, false, toX, toY);
+        	int framesPerRow = image.getWidth()/width;
+        	drawSprite(graphics, image, frame%framesPerRow*width, frame/framesPerRow*height, width, height, rotation, toX, toY, anchor, false, toX, toY);
         	}
         /**
          * The text is left-padded with '0' to integerLength, so "7" with 3 becomes "007".
          * Characters missing from characters still take their cell width. The anchoring width adds
          * colSpacing only once.
          */
-        public static void drawDigits(Graphics graphics,Image image,String text,String characters,int toX,int toY,int width,int height, int position,int colSpacing,int integerLength) {
+        public static void drawDigits(Graphics graphics,Image image,String text,String characters,int toX,int toY,int width,int height, int anchor,int colSpacing,int integerLength) {
         	StringBuffer buffer = new StringBuffer(text);
         	for(int i = buffer.length(); i < integerLength; i++) {
         		buffer.insert(0, "0");
         	}
             text = buffer.toString();
         	integerLength = text.length();
-        	int x = (toX - (((position = computeAnchor(position, 0,integerLength*width+colSpacing, height)) & 0xffff0000) >> 16)), y = (toY - (position & 0xffff));
+        	int x = (toX - (((anchor = computeAnchor(anchor, 0,integerLength*width+colSpacing, height)) & 0xffff0000) >> 16)), y = (toY - (anchor & 0xffff));
         	for(int i = 0; i < integerLength; i++) {
         		int index;
 	        	if((index = characters.indexOf(text.charAt(i))) != -1) {
@@ -10523,12 +10522,12 @@ private static void saveGame() {
     		          for (int first = 0; first < count; first++) {
     		              for (int second = first + 1; second < count; second++) {
     		            	  
-    		            	  int ax = diagonalCellAt(sprites[first].x, sprites[first].y * sprites[first].amount);
+    		            	  int ax = diagonalCellAt(sprites[first].x, sprites[first].y * sprites[first].depthScale);
     		            	  short x1 = (short) (ax & 0xffff);
     		            	  short y1 = (short) ((ax >> 16) & 0xffff);
     		            	  int y1_max = y1 + sprites[first].bounds[2];
     		            	  int x1_max = x1 + sprites[first].bounds[3];
-    		            	  int bx = diagonalCellAt(sprites[second].x, sprites[second].y * sprites[second].amount);
+    		            	  int bx = diagonalCellAt(sprites[second].x, sprites[second].y * sprites[second].depthScale);
     		            	  short x2 = (short)(bx & 0xffff);
     		            	  short y2 = (short)((bx >> 16) & 0xffff);
     		            	  int y2_max = (y2 + sprites[second].bounds[2]);
@@ -10624,31 +10623,31 @@ private static void saveGame() {
 				|| first.kind == 6
 				|| first.kind == 7)
 		) {
-			if(first.y * first.amount == second.y * second.amount) {
+			if(first.y * first.depthScale == second.y * second.depthScale) {
 				result = true;
-			} else if(first.y * first.amount < second.y * second.amount) {
+			} else if(first.y * first.depthScale < second.y * second.depthScale) {
 				result = true;
 			}
 		} else if(second.kind == 5
 				&& (first.kind == 6
 				|| first.kind == 7)
 		) {
-			if(first.y * first.amount == second.y * second.amount) {
+			if(first.y * first.depthScale == second.y * second.depthScale) {
 				result = true;
-			} else if(first.y * first.amount < second.y * second.amount) {
+			} else if(first.y * first.depthScale < second.y * second.depthScale) {
 				result = true;
 			}
 		} else if(second.kind == 6
 				&& (first.kind == 7)
 		) {
-			if(first.y * first.amount == second.y * second.amount) {
+			if(first.y * first.depthScale == second.y * second.depthScale) {
 				result = true;
-			} else if(first.y * first.amount < second.y * second.amount) {
+			} else if(first.y * first.depthScale < second.y * second.depthScale) {
 				result = true;
 			}
 		} else if(second.kind == 116) {
 			result = true;
-		} else if(first.y * first.amount < second.y * second.amount) {
+		} else if(first.y * first.depthScale < second.y * second.depthScale) {
 			result = true;
 		}
 

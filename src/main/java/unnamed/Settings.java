@@ -3,30 +3,24 @@ package unnamed;
 public final class Settings {
     public String title;
     public String label;
-    public static int STATE_IDLE;
-    public static int STATE_RUNNING;
-    public static int STATE_DONE;
-    public boolean enabled;
-    public boolean visible;
-    public int score;
-    public byte mode;
-    public byte level;
-    public short speed;
-    public short delay;
-
-    static {
-        Settings.STATE_IDLE = 0;
-        Settings.STATE_RUNNING = 1;
-        Settings.STATE_DONE = 2;
-    }
+    public static final int TYPE_DEFEAT = 0;
+    public static final int TYPE_COLLECT = 1;
+    public static final int TYPE_SCRIPTED = 2;
+    public boolean accepted;
+    public boolean completed;
+    public int progress;
+    public byte targetCount;
+    public byte questType;
+    public short questNumber;
+    public short targetId;
 
     /**
-     * A new instance starts disabled and hidden, with score and mode at zero.
+     * A new quest is neither accepted nor completed, with progress and targetCount at zero.
      */
     public Settings() {
-        this.enabled = false;
-        this.visible = false;
-        this.score = 0;
-        this.mode = 0;
+        this.accepted = false;
+        this.completed = false;
+        this.progress = 0;
+        this.targetCount = 0;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Random;
 
 /**
- * The battle jobs J35-J40, run by GameTest inside the MIDlet's class loader. A battle is the
+ * The battle jobs, run by GameTest inside the MIDlet's class loader. A battle is the
  * elder's fight on map 0 (script 2, op 23: one enemy of type 0 at level 1), started the way the
  * player starts it.
  */
@@ -75,7 +75,6 @@ public final class BattleJobs {
         waitRound(b, turn);
     }
 
-    // J35
     public static void battleStart() {
         BattleScene b = startBattle();
         Jobs.check(b.playerCount == 1 && b.enemyCount == 1, "hero 0 against one enemy");
@@ -85,7 +84,7 @@ public final class BattleJobs {
         Jobs.check(b.menuIndex == 3 && "攻击".equals(b.message), "the menu starts on 攻击");
     }
 
-    // J36: attack, then the enemy's turn runs by itself
+    // Attack, then the enemy's turn runs by itself
     public static void attack() {
         BattleScene b = startBattle();
         Combatant hero = b.players[0], enemy = b.enemies[0];
@@ -98,7 +97,7 @@ public final class BattleJobs {
         Jobs.check(b.state == 0 && b.turn == 1, "the menu for round 1");
     }
 
-    // J36 rules: critical, miss, defence
+    // Rules: critical, miss, defence
     public static void damageRules() {
         BattleScene b = startBattle();
         Combatant hero = b.players[0], enemy = b.enemies[0];
@@ -114,14 +113,14 @@ public final class BattleJobs {
         waitRound(b, 1);
         Jobs.check(hero.hp == heroHp - (enemy.attack - hero.defense) / 2, "defending halves the blow");
         b.attackBonus[0] = 7;
-        b.units[0].timer = 2;
+        b.units[0].statusTurns = 2;
         round(b, new int[] {FIRE});
         Jobs.check(b.attackBonus[0] == 7, "a buff lasts while its caster's timer runs");
         round(b, new int[] {FIRE});
         Jobs.check(b.attackBonus[0] == 0, "and ends when it runs out");
     }
 
-    // J36 rules: spells
+    // Rules: spells
     public static void spellRules() {
         BattleScene b = startBattle();
         Combatant hero = b.players[0], enemy = b.enemies[0];
@@ -166,12 +165,12 @@ public final class BattleJobs {
         }
     }
 
-    // J36 rules: items
+    // Rules: items
     public static void itemRules() {
         BattleScene b = startBattle();
         Combatant hero = b.players[0];
         GameEngine.bag.addById(0);
-        GameEngine.bag.findById(0).rarity = 1;
+        GameEngine.bag.findById(0).revive = 1;
         Jobs.key(RIGHT);
         Jobs.check(b.menuIndex == 4, "right to 物品");
         Jobs.key(FIRE);
@@ -180,7 +179,7 @@ public final class BattleJobs {
         Jobs.check(GameEngine.noticeOpen && "没有可复活的人".equals(GameEngine.noticeText),
             "a reviving item is refused while everybody lives");
         Jobs.key(FIRE);
-        GameEngine.bag.findById(0).rarity = 0;
+        GameEngine.bag.findById(0).revive = 0;
         Jobs.key(FIRE);
         Jobs.check(b.state == 5, "a single item asks for an ally");
         Jobs.key(FIRE);
@@ -192,7 +191,7 @@ public final class BattleJobs {
         Jobs.check(GameEngine.bag.findById(0) == null, "and is used up");
     }
 
-    // J36 rules: gold (灭 and the battle shop)
+    // Rules: gold (灭 and the battle shop)
     public static void goldRules() {
         BattleScene b = startBattle();
         Combatant hero = b.players[0];
@@ -229,7 +228,6 @@ public final class BattleJobs {
         Jobs.check(GameEngine.gold == 1, "灭 takes 10000 once the enemies are chosen");
     }
 
-    // J37
     public static void victory() {
         Jobs.newGameOnMap();
         Jobs.hold(RIGHT, 3);
@@ -245,16 +243,16 @@ public final class BattleJobs {
             "level 2 against level 1: 98 exp, 7 cultivation points");
         Jobs.key(FIRE);
         Jobs.check(b.resultPhase == 2 && GameEngine.gold == gold + 5 * 1 + 50 % 11, "money 5 x level + 0..10");
-        Jobs.check(GameEngine.questTable[0].score == 1, "the kill counts for the quest");
+        Jobs.check(GameEngine.questTable[0].progress == 1, "the kill counts for the quest");
         Jobs.key(FIRE);
         Jobs.waitState(10);
         Jobs.check(Actor.team[0].x == x && Actor.team[0].y == y, "back on the map where the fight began");
-        Jobs.check(GameEngine.questTable[0].visible && "完成除妖任务".equals(GameEngine.noticeText),
+        Jobs.check(GameEngine.questTable[0].completed && "完成除妖任务".equals(GameEngine.noticeText),
             "the kill quest is done");
         Jobs.key(FIRE);
     }
 
-    // J37 rules: the level-up threshold
+    // Rules: the level-up threshold
     public static void levelRules() {
         BattleScene b = startBattle();
         Combatant hero = b.players[0];
@@ -272,7 +270,7 @@ public final class BattleJobs {
         Jobs.check(!GameEngine.noticeOpen, "the quest notice closed");
     }
 
-    // J38: the revive prompt; a free revive in the trial, or the loss
+    // The revive prompt; a free revive in the trial, or the loss
     public static void defeat() {
         BattleScene b = startBattle();
         Combatant hero = b.players[0];
@@ -293,7 +291,7 @@ public final class BattleJobs {
         Jobs.waitState(13);
     }
 
-    // J38: a story fight that may be lost (op 23 mode 2)
+    // A story fight that may be lost (op 23 mode 2)
     public static void storyDefeat() {
         Jobs.newGameOnMap();
         GameEngine.scriptCommands[2][4][2] = 2;
@@ -309,7 +307,6 @@ public final class BattleJobs {
         Jobs.check(hero.hp == hero.maxHp && hero.mp == hero.maxMp, "back on the map, restored");
     }
 
-    // J39
     public static void gameOver() {
         Jobs.newGameOnMap();
         Jobs.game().enterState((byte) 13, 7);
@@ -319,7 +316,7 @@ public final class BattleJobs {
         Jobs.check(GameEngine.party.isEmpty() && GameEngine.heroes[0] == null, "the party is cleared");
     }
 
-    // J40: the sage's ending closes by itself after 60 frames, and by OK the next time
+    // The sage's ending closes by itself after 60 frames, and by OK the next time
     public static void ending() {
         for (int run = 0; run < 2; run++) {
             Jobs.newGameOnMap();

@@ -149,18 +149,18 @@ public final class Jobs {
     public static void tables() {
         waitState(10);
         EquipData sword = GameEngine.itemDefs[3];
-        check(sword.defIndex == 3 && sword.price == 300 && sword.slot == 0 && sword.available == 0
+        check(sword.defIndex == 3 && sword.price == 300 && sword.slot == 0 && sword.forSale == 0
                 && sword.level == 1 && sword.heroIds.length == 4, "Equip.bin: price, slot, available, level, heroes");
         Item pill = GameEngine.goodsDefs[0];
-        check(pill.itemId == 0 && pill.weight == 10 && pill.category == 0 && pill.value == 100
-                && GameEngine.goodsDefs[1].power == 50, "goods.bin: price, category, HP and MP");
+        check(pill.itemId == 0 && pill.price == 10 && pill.category == 0 && pill.hpRestore == 100
+                && GameEngine.goodsDefs[1].mpRestore == 50, "goods.bin: price, category, HP and MP");
         check(GameEngine.skillDefs.length == 35 && GameEngine.skillDefs[1].power == 30 && GameEngine.skillDefs[1].cost == 5
                 && GameEngine.skillDefs[2].statIndex == 1 && "0".equals(GameEngine.skillDefs[1].flashColor), "Skill.bin");
         ForgeData recipe = GameEngine.forgeTable[0];
-        check(recipe.resultEquipIndex == 0 && recipe.resultItemId == 3 && recipe.ingredient1Index == 2
+        check(recipe.baseEquipIndex == 0 && recipe.grantedEquipIndex == 3 && recipe.ingredient1Index == 2
                 && recipe.ingredient1Count == 1 && recipe.ingredient2Index == 3, "Forge.bin: base, result, materials");
         check(GameEngine.roleDefs[0].entries[1][0] == 2 && GameEngine.roleDefs[0].maxRank == 3, "RoleList.bin: grid and rank");
-        check(GameEngine.npcDefs[0].index == 55 && GameEngine.questTable.length == 3, "NpcList.bin and task.bin");
+        check(GameEngine.npcDefs[0].spriteId == 55 && GameEngine.questTable.length == 3, "NpcList.bin and task.bin");
         SpriteSheet sheet = GameEngine.getAnimation(1);
         GameEngine.animationCache[2] = null;
         MenuJobs.call("loadSpriteSheets", new Class[] { short[].class }, new Object[] { new short[] { 1, 2 } });

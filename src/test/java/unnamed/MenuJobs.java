@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The in-game menu jobs (J19-J26), run by GameTest inside the MIDlet's class loader against the
+ * The in-game menu jobs run by GameTest inside the MIDlet's class loader against the
  * running game, with the keys and waits of Jobs.
  */
 public final class MenuJobs {
@@ -131,7 +131,7 @@ public final class MenuJobs {
         return numbers;
     }
 
-    // J19: LSK opens the menu over the map; LEFT/RIGHT over six entries, no wrap; OK opens the
+    // LSK opens the menu over the map; LEFT/RIGHT over six entries, no wrap; OK opens the
     // entry; RSK goes back to the same map without a reload.
     public static void menu() {
         freshGame(false);
@@ -154,7 +154,7 @@ public final class MenuJobs {
         Jobs.check(Actor.team[0] == leader && GameEngine.currentMapId == 0, "the same map, not reloaded");
     }
 
-    // J20 + J21: the status card hero by hero, then that screen's skill list.
+    // The status card hero by hero, then that screen's skill list.
     public static void statusAndSkills() {
         freshGame(true);
         openMenu(0);
@@ -181,7 +181,7 @@ public final class MenuJobs {
         toMap();
     }
 
-    // J22: the weapon slot lists the pieces that fit; OK equips, hero by hero.
+    // The weapon slot lists the pieces that fit; OK equips, hero by hero.
     public static void equip() {
         freshGame(true);
         givePiece(0);
@@ -217,7 +217,7 @@ public final class MenuJobs {
         toMap();
     }
 
-    // J22 rules: who may use it, the level, worn already; a change of piece moves the bonuses.
+    // Rules: who may use it, the level, worn already; a change of piece moves the bonuses.
     public static void equipRules() {
         freshGame(false);
         givePiece(0);
@@ -273,7 +273,7 @@ public final class MenuJobs {
         toMap();
     }
 
-    // J23: a healing item restores HP on the chosen hero and one unit is used.
+    // A healing item restores HP on the chosen hero and one unit is used.
     public static void items() {
         freshGame(false);
         giveGoods(0, 2);
@@ -292,12 +292,12 @@ public final class MenuJobs {
         toMap();
     }
 
-    // J23 rules: HP full, MP full and a revive item on a living hero are refused, nothing used.
+    // Rules: HP full, MP full and a revive item on a living hero are refused, nothing used.
     public static void itemRules() {
         freshGame(false);
         giveGoods(0, 1);
         giveGoods(1, 1);
-        GameEngine.bag.findById(0).rarity = 1;
+        GameEngine.bag.findById(0).revive = 1;
         openMenu(2);
         Jobs.waitState(17);
         Jobs.key(FIRE);
@@ -305,7 +305,7 @@ public final class MenuJobs {
         Jobs.key(FIRE);
         Jobs.check("无法使用".equals(message()), "a revive item on a living hero");
         Jobs.closeMessages();
-        GameEngine.bag.findById(0).rarity = 0;
+        GameEngine.bag.findById(0).revive = 0;
         Jobs.key(FIRE);
         Jobs.frames(3);
         Jobs.check(message() != null && message().endsWith("的生命已满"), "HP full");
@@ -324,7 +324,7 @@ public final class MenuJobs {
         toMap();
     }
 
-    // J24: the recipe of an owned base piece; OK crafts: materials and base used, result granted.
+    // The recipe of an owned base piece; OK crafts: materials and base used, result granted.
     public static void forge() {
         freshGame(false);
         givePiece(0);
@@ -345,7 +345,7 @@ public final class MenuJobs {
         toMap();
     }
 
-    // J24 rule: "材料不足." when a material is missing or short; nothing is used.
+    // Rule: "材料不足." when a material is missing or short; nothing is used.
     public static void forgeShortage() {
         freshGame(false);
         givePiece(0);
@@ -366,7 +366,7 @@ public final class MenuJobs {
         toMap();
     }
 
-    // J25: cost 100 + 300 x rank; confirm; the rank rises, the bonus applies, a skill is learned.
+    // Cost 100 + 300 x rank; confirm; the rank rises, the bonus applies, a skill is learned.
     public static void cultivation() {
         freshGame(false);
         GameEngine.cultivationPoints = 1000;
@@ -401,7 +401,7 @@ public final class MenuJobs {
         toMap();
     }
 
-    // J25 rules: one point short is refused, the exact cost is taken, RSK cancels, the top rank
+    // Rules: one point short is refused, the exact cost is taken, RSK cancels, the top rank
     // stops.
     public static void cultivationCost() {
         freshGame(false);
@@ -430,7 +430,7 @@ public final class MenuJobs {
         toMap();
     }
 
-    // J26: settings and help come back to it; UP wraps; 回主菜单 clears the party for the title.
+    // Settings and help come back to it; UP wraps; 回主菜单 clears the party for the title.
     public static void systemMenu() {
         freshGame(false);
         openMenu(5);

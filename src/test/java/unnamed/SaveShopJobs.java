@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import game.Main;
 
 /**
- * J27-J34: the save point, loading, the purchase flags record, the item and equipment shops, the
+ * The save point, loading, the purchase flags record, the item and equipment shops, the
  * SMS shop, the story-unlock dialog and the low-money offer, against the running game.
  */
 public final class SaveShopJobs {
@@ -80,11 +80,11 @@ public final class SaveShopJobs {
         EquipData e = new EquipData();
         e.defIndex = (short) def;
         e.equipped = worn;
-        e.amount = uid;
+        e.serial = uid;
         return e;
     }
 
-    /** J27: the save point's prompt; RSK cancels, select saves one record; the script then ends. */
+    /** The save point's prompt; RSK cancels, select saves one record; the script then ends. */
     public static void save() {
         Jobs.freshGame();
         dropStore("DSFXL");
@@ -100,7 +100,7 @@ public final class SaveShopJobs {
         Jobs.check(!GameEngine.noticeOpen && !GameEngine.scriptRunning, "the script goes on to its end");
     }
 
-    /** J28: continue brings back every saved value: a save after the load writes the same bytes. */
+    /** Continue brings back every saved value: a save after the load writes the same bytes. */
     public static void load() throws Exception {
         Jobs.freshGame();
         GameEngine.gold = 1234;
@@ -122,12 +122,12 @@ public final class SaveShopJobs {
         GameEngine.heroes[2] = new Combatant();
         GameEngine.heroes[2].id = 2;
         GameEngine.heroes[2].level = 4;
-        GameEngine.questTable[0].enabled = true;
-        GameEngine.questTable[0].level = 1;
-        GameEngine.questTable[0].delay = 5;
-        GameEngine.questTable[1].visible = true;
-        GameEngine.questTable[1].level = 2;
-        GameEngine.questTable[1].score = 1;
+        GameEngine.questTable[0].accepted = true;
+        GameEngine.questTable[0].questType = 1;
+        GameEngine.questTable[0].targetId = 5;
+        GameEngine.questTable[1].completed = true;
+        GameEngine.questTable[1].questType = 2;
+        GameEngine.questTable[1].progress = 1;
         GameEngine.activeQuestIndex = 2;
         GameEngine.questActive = true;
         GameEngine.animTable[7] = -3;
@@ -156,7 +156,7 @@ public final class SaveShopJobs {
         Jobs.freshGame();
     }
 
-    /** J28 error paths: an empty store (after the overwrite on new game) and no store count as no save. */
+    /** Error paths: an empty store (after the overwrite on new game) and no store count as no save. */
     public static void noSave() {
         Jobs.freshGame();
         talkTo(3);
@@ -181,7 +181,7 @@ public final class SaveShopJobs {
         }
     }
 
-    /** J29: a granted purchase writes DSFXL_SMS (7 flags), and a new game reads it back. */
+    /** A granted purchase writes DSFXL_SMS (7 flags), and a new game reads it back. */
     public static void purchaseFlags() throws Exception {
         Jobs.freshGame();
         try {
@@ -207,7 +207,7 @@ public final class SaveShopJobs {
         }
     }
 
-    /** J30: buy at the price, refused when short; sell one unit for a quarter. */
+    /** Buy at the price, refused when short; sell one unit for a quarter. */
     public static void itemShop() {
         Jobs.freshGame();
         openShop();
@@ -238,7 +238,7 @@ public final class SaveShopJobs {
         Jobs.waitState(10);
     }
 
-    /** J31: buy defined pieces at their price; sell unworn pieces for a quarter. */
+    /** Buy defined pieces at their price; sell unworn pieces for a quarter. */
     public static void equipShop() {
         Jobs.freshGame();
         GameEngine.itemList.addElement(piece(1, true, 0));
@@ -269,13 +269,13 @@ public final class SaveShopJobs {
         Jobs.key(Jobs.LEFT);
         GameEngine.gold = 100;
         Jobs.key(Jobs.FIRE);
-        Jobs.check(GameEngine.itemList.size() == 3 && ((EquipData) GameEngine.itemList.elementAt(1)).amount
-                != ((EquipData) GameEngine.itemList.elementAt(2)).amount, "a piece bought after a sale gets its own id");
+        Jobs.check(GameEngine.itemList.size() == 3 && ((EquipData) GameEngine.itemList.elementAt(1)).serial
+                != ((EquipData) GameEngine.itemList.elementAt(2)).serial, "a piece bought after a sale gets its own id");
         Jobs.key(Jobs.RSK);
         Jobs.waitState(10);
     }
 
-    /** J32: the trial notice; with flags[5] the offers, and an unpaid answer grants nothing. */
+    /** The trial notice; with flags[5] the offers, and an unpaid answer grants nothing. */
     public static void smsShop() throws Exception {
         Jobs.freshGame();
         Jobs.key(Jobs.RSK);
@@ -295,7 +295,7 @@ public final class SaveShopJobs {
         }
     }
 
-    /** J33: the trial-end actor on map 1 opens the offer; option 1 returns, option 0 unpaid leaves var 110 at 0. */
+    /** The trial-end actor on map 1 opens the offer; option 1 returns, option 0 unpaid leaves var 110 at 0. */
     public static void storyUnlock() throws Exception {
         Jobs.freshGame();
         WorldJobs.walk(Jobs.DOWN);
@@ -316,7 +316,7 @@ public final class SaveShopJobs {
         Jobs.check(GameEngine.animTable[110] == 0 && GameEngine.flags[5] == 0, "unpaid: var 110 = 0, still the trial");
     }
 
-    /** J34: with flags[5], closing 金钱不足 offers gold; unpaid grants nothing. */
+    /** With flags[5], closing 金钱不足 offers gold; unpaid grants nothing. */
     public static void lowMoney() throws Exception {
         Jobs.freshGame();
         openShop();

@@ -15,7 +15,7 @@ import game.Main;
 import static unnamed.Jobs.*;
 
 /**
- * Start-up and meta jobs (J5-J12, J42) and the branches they rest on, against the running game.
+ * Start-up and meta jobs and the branches they rest on, against the running game.
  * Title rows: 0 new game, 1 continue, 2 sound, 3 help, 4 about, 5 game centre, 6 exit.
  */
 public final class StartJobs {
@@ -102,7 +102,6 @@ public final class StartJobs {
         return new int[] { Actor.team[0].x, Actor.team[0].y };
     }
 
-    // J5
     public static void continueGame() {
         int[] spot = saveAtSavePoint();
         check(spot[1] < 120, "the leader walked up to the save point");
@@ -112,7 +111,6 @@ public final class StartJobs {
         check(Actor.team[0].x == spot[0] && Actor.team[0].y == spot[1], "saved position");
     }
 
-    // J6
     public static void volume() {
         pick(2);
         waitState(7);
@@ -130,7 +128,6 @@ public final class StartJobs {
         waitState(4);
     }
 
-    // J7
     public static void help() {
         pick(3);
         waitState(6);
@@ -143,7 +140,6 @@ public final class StartJobs {
         check(GameEngine.helpTexts == null, "text closed");
     }
 
-    // J8
     public static void about() {
         pick(4);
         waitState(5);
@@ -152,7 +148,6 @@ public final class StartJobs {
         waitState(4);
     }
 
-    // J9
     public static void gameCentre() {
         int n = requests.size();
         pick(5);
@@ -161,7 +156,6 @@ public final class StartJobs {
         check(GameEngine.currentState == 4 && !game().inTransition, "the menu stays");
     }
 
-    // J10
     public static void moreGames() {
         Jobs.title();
         key(RSK);
@@ -182,7 +176,6 @@ public final class StartJobs {
         check(!game().paused, "RSK resumes on the title");
     }
 
-    // J11
     public static void exitRow() {
         pick(6);
         waitState(99);
@@ -197,7 +190,6 @@ public final class StartJobs {
         key(RSK);
     }
 
-    // J12
     public static void pauseResume() {
         newGameOnMap();
         hide();
@@ -213,7 +205,6 @@ public final class StartJobs {
         waitState(10);
     }
 
-    // J42
     public static void music() {
         Jobs.title();
         if (!GameEngine.soundOn) {
@@ -241,7 +232,7 @@ public final class StartJobs {
         waitState(4);
     }
 
-    // J4 and J5 with and without a save.
+    // New game and continue on the title menu, with and without a save.
     public static void saveBranches() {
         saveAtSavePoint();
         pick(0);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * World jobs J13-J18 and J41 on the map (state 10), and the rules they rest on. Scene 0: leader
+ * World jobs on the map (state 10), and the rules they rest on. Scene 0: leader
  * (120,240), shopkeeper 1 (56,96), elder 2 (184,96), save point 3 (120,64), companion 4 (56,240),
  * south exit 5. Scripts the data lacks are put in place of the save point's script (slot 3) and
  * started by talking to it, as the Actor does.
@@ -190,7 +190,7 @@ public final class WorldJobs {
         Jobs.waitState(15);
         Jobs.key(Jobs.RSK);
         Jobs.waitState(10);
-        GameEngine.scriptCommands[2][4] = new short[] { -1 }; // the elder's battle is J35's
+        GameEngine.scriptCommands[2][4] = new short[] { -1 }; // the elder's battle belongs to the battle jobs
         talkTo(2, null);
         closeWithSelect("infoOpen");
         notices(new String[] { "接受除妖任务", "接受采矿任务", "接受送信任务" });
@@ -255,7 +255,7 @@ public final class WorldJobs {
         GameEngine.advanceTaskProgress(1);
         talkTo(3, new short[][] { { 16, 2, 1 }, { -1 } });
         notices(new String[] { "完成采矿任务" });
-        Jobs.check(!GameEngine.questTable[0].visible && !GameEngine.questTable[2].visible, "kill and errand quests stay open");
+        Jobs.check(!GameEngine.questTable[0].completed && !GameEngine.questTable[2].completed, "kill and errand quests stay open");
         GameEngine.advanceTaskProgress(0);
         notices(new String[] { "完成除妖任务" });
     }
