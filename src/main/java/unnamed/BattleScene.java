@@ -865,8 +865,8 @@ public final class BattleScene
                             // Indexes are in unit space and are shifted back by playerCount.
                             for (int ei = playerCount; ei < playerCount + enemyCount; ei++)
                             {
-                                Actor unit;
-                                if (!(unit = findUnit(ei)).hasFlag(64))
+                                Actor unit = findUnit(ei);
+                                if (!unit.hasFlag(64))
                                 {
                                     enemies[ei - playerCount].hp -= calcDamage(
                                         players[currentPlayer], enemies[ei - playerCount], true);
@@ -1165,8 +1165,8 @@ public final class BattleScene
                     {
                         for (int ei = playerCount; ei < playerCount + enemyCount; ei++)
                         {
-                            Actor unit;
-                            if (!(unit = findUnit(ei)).hasFlag(64))
+                            Actor unit = findUnit(ei);
+                            if (!unit.hasFlag(64))
                             {
                                 enemies[ei - playerCount].hp -= calcDamage(
                                     players[currentPlayer], enemies[ei - playerCount], true);
@@ -1645,8 +1645,8 @@ public final class BattleScene
                 {
                     for (int ui = playerCount; ui < playerCount + enemyCount; ui++)
                     {
-                        Actor unit;
-                        if (!(unit = findUnit(ui)).hasFlag(64))
+                        Actor unit = findUnit(ui);
+                        if (!unit.hasFlag(64))
                         {
                             players[ui - playerCount].hp -= calcDamage(enemies[currentPlayer], players[ui - playerCount], true);
                             if (doubleDamage)
@@ -2544,8 +2544,8 @@ public final class BattleScene
                     int j = 0;
                     for (int i = playerCount; i < units.length; i++)
                     {
-                        Actor ui;
-                        if (!(ui = findUnit(i)).hasFlag(64))
+                        Actor ui = findUnit(i);
+                        if (!ui.hasFlag(64))
                         {
                             // j counts only the captured entries, so the arrays stay packed even
                             // with dead enemies in between.
@@ -2577,8 +2577,8 @@ public final class BattleScene
                     int j = 0;
                     for (int i = playerCount; i < units.length; i++)
                     {
-                        Actor ui;
-                        if (!(ui = findUnit(i)).hasFlag(64))
+                        Actor ui = findUnit(i);
+                        if (!ui.hasFlag(64))
                         {
                             targetXs[j++] = ui.x;
                             targetYs[j - 1] = ui.y;
@@ -2823,8 +2823,8 @@ public final class BattleScene
                 int j = 0;
                 for (int i = 0; i < playerCount; i++)
                 {
-                    Actor ui;
-                    if (!(ui = findUnit(i)).hasFlag(64))
+                    Actor ui = findUnit(i);
+                    if (!ui.hasFlag(64))
                     {
                         targetXs[j++] = ui.x;
                         targetYs[j - 1] = ui.y;

@@ -5496,8 +5496,8 @@ private static void saveGame() {
 	private static void drawReveal(Graphics g, Image image, int x, int y) {
 		if (revealLines < revealStripHeight) {
 			revealLines++;
-			// The pre-decrement draws strips revealStripCount-1 down to 0; with revealStripCount 6 that is
-			// strips 5, 4, 3, 2, 1 and 0.
+			// The pre-decrement draws strips revealStripCount-1 down to 0; with revealStripCount 6
+			// that is strips 5, 4, 3, 2, 1 and 0.
 			for (int row = revealStripCount; --row >= 0;) {
 				drawClipped(g, image, x, y + row * revealStripHeight, 0, row * revealStripHeight, image.getWidth(), revealLines);
 			}
@@ -5507,9 +5507,10 @@ private static void saveGame() {
 		g.drawImage(image, x, y, 0);
 	}
 	
-	// runs one script command; scriptOpFirstCall marks its first call, later calls wait until it may advance
+	// runs one script command; scriptOpFirstCall marks its first call, later calls wait until it
+	// may advance
 	private static void runScriptCommand(short[] args) {
-		// While a list is open or messages are queued the command is left as it is and retried
+		// While a notice is open or messages are queued the command is left as it is and retried
 		// later.
 		if (noticeOpen) {
 		} else {
@@ -9709,8 +9710,8 @@ private static void saveGame() {
                 }
             }
             // number of packed images to skip before each wanted one
-            int gaps[];
-            (gaps = new int[indices.length])[0] = indices[0];
+            int gaps[] = new int[indices.length];
+            gaps[0] = indices[0];
             // Example: sorted indices {2, 3, 7} give gaps {2, 0, 3}. Skip two records and read
             // one, read the next, then skip three and read one. A duplicate index gives -1 and is
             // passed over.
@@ -9718,8 +9719,8 @@ private static void saveGame() {
                 gaps[n + 1] = (indices[n + 1] - indices[n]) - 1;
             }
             try {
-            	DataInputStream dataInputStream;
-                indexCount = (dataInputStream = openResource("/ai.bin")).readUnsignedShort();
+            	DataInputStream dataInputStream = openResource("/ai.bin");
+                indexCount = dataInputStream.readUnsignedShort();
                 indexData = new byte[indexCount * 6];
                 dataInputStream.readFully(indexData, 0, indexCount * 6);
                 for(int n = 0; n < gaps.length; n++) {
@@ -9908,7 +9909,8 @@ private static void saveGame() {
                         
             } else {
             			
-            	(sprite = new Actor()).init(freeStart, animIndex, dirIndex);
+            	sprite = new Actor();
+            	sprite.init(freeStart, animIndex, dirIndex);
             	sprite.prepare();
                         
             }
@@ -9987,8 +9989,8 @@ private static void saveGame() {
         }
         private static DataInputStream openEntryStream(String path, int index) throws Exception {
         	int pos;
-        	DataInputStream dataInputStream;
-        	indexCount = (dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path))).readUnsignedShort();
+        	DataInputStream dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
+        	indexCount = dataInputStream.readUnsignedShort();
         	indexData = new byte[indexCount * 6];
         	dataInputStream.readFully(indexData, 0, indexCount * 6);
         	short link;
