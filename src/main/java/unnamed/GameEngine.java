@@ -3210,60 +3210,60 @@ private static void saveGame() {
 		}
 	}
 
-	public final void setShake(int a, int b, boolean c) {
-		// Counts below -1 are ignored. b is stored as a byte, so values above 127 wrap.
-		if (b < -1) {
+	public final void setShake(int pattern, int cycles, boolean restart) {
+		// Counts below -1 are ignored. cycles is stored as a byte, so values above 127 wrap.
+		if (cycles < -1) {
 			return;
 		}
-		// Calling again with the same pattern keeps the running countdown unless c forces a
+		// Calling again with the same pattern keeps the running countdown unless restart forces a
 		// restart. A new pattern always restarts at the first offset.
-		if (shakePattern != a || c || shakeCycles == 0) {
-			shakePattern = (byte) a;
-			shakeCycles = (byte) b;
+		if (shakePattern != pattern || restart || shakeCycles == 0) {
+			shakePattern = (byte) pattern;
+			shakeCycles = (byte) cycles;
 			shakeStep = 0;
 		}
 	}
 
 	private void applyShake(Graphics g) {
 		if (shakeCycles != 0) {
-			int a = 0;
-			int b = 0;
-			byte[] offset = new byte[] { -4, 4, -2, 2, -1, 1 };
+			int dx = 0;
+			int dy = 0;
+			byte[] offsets = new byte[] { -4, 4, -2, 2, -1, 1 };
 			// Pattern 1 moves only x, pattern 2 moves only y, and pattern 3 moves both axes
 			// together. Patterns 4 and 5 only change the cycle length and leave the offset at
 			// zero.
 			switch (shakePattern) {
 			case 1:
-				a = offset[shakeStep];
+				dx = offsets[shakeStep];
 				break;
 
 			case 2:
-				offset = new byte[] { -4, 4, -2, 2, -1, 1 };
-				b = offset[shakeStep];
+				offsets = new byte[] { -4, 4, -2, 2, -1, 1 };
+				dy = offsets[shakeStep];
 				break;
 
 			case 3:
-				offset = new byte[] { 1, -1, -1, 0, 0, 0 };
-				a = offset[shakeStep];
-				b = offset[shakeStep];
+				offsets = new byte[] { 1, -1, -1, 0, 0, 0 };
+				dx = offsets[shakeStep];
+				dy = offsets[shakeStep];
 				break;
 
 			case 4:
-				offset = new byte[] { 1, -1 };
+				offsets = new byte[] { 1, -1 };
 				break;
 
 			case 5:
-				offset = new byte[] { 1, 0 };
+				offsets = new byte[] { 1, 0 };
 				break;
 
 			default:
 				break;
 			}
-			g.translate(a, b);
+			g.translate(dx, dy);
 			// shakeStep steps through the active offset table and wraps after its last entry, and each
 			// wrap uses up one shake cycle. A cycle lasts six frames with the six-entry tables and
 			// two frames with the two-entry tables.
-			if (shakeStep++ > offset.length - 2) {
+			if (shakeStep++ > offsets.length - 2) {
 				shakeStep = 0;
 				// A count of -1 is never decremented, so the shake runs until setShake is called
 				// with a new count.
