@@ -55,7 +55,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static Combatant[] heroes;
 	public static Vector party;
 	public static Vector itemList;
-	public static Vector dialogs;
+	public static Vector recipes;
 	public static Vector messageQueue;
 	public static int entryX;
 	public static int entryY;
@@ -130,8 +130,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	public int tabIndex;
 	public static int equipMemberIndex;
 	public static byte equipSlotRow;
-	public Actor dialogItem;
-	public int dialogCursor;
+	public Actor forgeEffect;
+	public int recipeCursor;
 	public boolean crafting;
 	public int equipCursor;
 	public int itemTargetIndex;
@@ -425,7 +425,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		heroes = new Combatant[4];
 		party = new Vector();
 		itemList = new Vector();
-		dialogs = new Vector();
+		recipes = new Vector();
 		messageQueue = new Vector();
 		entryX = -1;
 		entryY = -1;
@@ -2737,8 +2737,8 @@ private static void saveGame() {
             updateEquipShop();
             break;
          case 32:
-            // dialogCursor must be a valid index into dialogs, and that element must be a ForgeData.
-            handleForgeDialogInput((ForgeData)dialogs.elementAt(dialogCursor));
+            // recipeCursor must be a valid index into recipes, and that element must be a ForgeData.
+            handleForgeDialogInput((ForgeData)recipes.elementAt(recipeCursor));
             break;
          case 33:
             handleSmsShopInput();
@@ -2990,10 +2990,10 @@ private static void saveGame() {
 				case 32:
 					drawSprites(g);
 					drawMainMenu(g);
-					if (dialogs.isEmpty()) {
+					if (recipes.isEmpty()) {
 						drawRecipeDialog(g, 176, 208, null);
 					} else {
-						drawRecipeDialog(g, 176, 208, (ForgeData) dialogs.elementAt(dialogCursor));
+						drawRecipeDialog(g, 176, 208, (ForgeData) recipes.elementAt(recipeCursor));
 					}
 					break;
 
@@ -3625,14 +3625,14 @@ private static void saveGame() {
                 return;
             case 2:
                 this.tabIndex = 0;
-                dialogs.removeAllElements();
+                recipes.removeAllElements();
                 // A forge entry is added once for every bag item whose id matches its
                 // itemId. Duplicate items therefore give duplicate entries.
                 for (int i2 = 0; i2 < forgeTable.length; i2++) {
                     ForgeData forge = forgeTable[i2];
                     for (int i3 = 0; i3 < itemList.size(); i3++) {
                         if (((EquipData) itemList.elementAt(i3)).defIndex == forge.baseEquipIndex) {
-                            dialogs.addElement(forge);
+                            recipes.addElement(forge);
                         }
                     }
                 }
@@ -3925,25 +3925,25 @@ private static void saveGame() {
         }
         if (this.tabIndex == 2) {
             if (isKeyPressed(176)) {
-                if (!dialogs.isEmpty()) {
-                    this.dialogItem = createSprite(118, 0, false);
+                if (!recipes.isEmpty()) {
+                    this.forgeEffect = createSprite(118, 0, false);
                     enterState((byte) 32, 4);
                     return;
                 }
                 return;
             }
             if (isKeyPressed(260)) {
-                this.dialogCursor--;
-                if (this.dialogCursor < 0) {
-                    this.dialogCursor = dialogs.size() - 1;
+                this.recipeCursor--;
+                if (this.recipeCursor < 0) {
+                    this.recipeCursor = recipes.size() - 1;
                 }
             } else if (isKeyPressed(2056)) {
                 // The guard keeps the modulo away from a zero size when there are no forge
                 // entries.
-                if (!dialogs.isEmpty()) {
+                if (!recipes.isEmpty()) {
                     // The byte cast assumes fewer than 128 forge entries. A larger index would
                     // turn negative.
-                    this.dialogCursor = (byte) ((this.dialogCursor + 1) % dialogs.size());
+                    this.recipeCursor = (byte) ((this.recipeCursor + 1) % recipes.size());
                 }
             }
         }
@@ -3991,10 +3991,10 @@ private static void saveGame() {
             drawFramedPanel(graphics, getImage(59), 40, 75, 165, 165, 16768926, -1);
             drawFrame(graphics, 0, getImage(76), 50, 76, 0, 0, 39, 11);
             drawFrame(graphics, 1, getImage(76), 147, 76, 0, 0, 39, 11);
-            if (!dialogs.isEmpty()) {
-                paintList(graphics, 45, 90, 150, 6 * rowHeight, 7160099, 16513520, this.dialogCursor, dialogs, dialogs.size(), 6);
+            if (!recipes.isEmpty()) {
+                paintList(graphics, 45, 90, 150, 6 * rowHeight, 7160099, 16513520, this.recipeCursor, recipes, recipes.size(), 6);
             } else {
-                paintList(graphics, 45, 90, 150, 6 * rowHeight, 7160099, 16513520, this.dialogCursor, dialogs, dialogs.size(), -1);
+                paintList(graphics, 45, 90, 150, 6 * rowHeight, 7160099, 16513520, this.recipeCursor, recipes, recipes.size(), -1);
             }
         }
     }
@@ -4171,11 +4171,11 @@ private static void saveGame() {
             drawBlackText(graphics, "确定", (240 - font.stringWidth("确定")) / 2, 170);
         }
         // Once crafting is set, each repaint advances the animation. The result is granted only on
-        // the frame where dialogItem reports ready.
+        // the frame where forgeEffect reports ready.
         if (crafting) {
-            dialogItem.draw(graphics, 110, 220, false, false, false);
-            dialogItem.update();
-            if (dialogItem.finished) {
+            forgeEffect.draw(graphics, 110, 220, false, false, false);
+            forgeEffect.update();
+            if (forgeEffect.finished) {
                 addOwnedEquipment(forgeData.grantedEquipIndex, true);
                 // Every itemList entry built from the forged equipment definition is taken off the
                 // list and out of its owner's equipment. The owner is heroIds[0] of that
@@ -4195,12 +4195,12 @@ private static void saveGame() {
 
                     }
                 }
-                // Keeps dialogCursor inside dialogs after the removal. Deleting the last row moves
+                // Keeps recipeCursor inside recipes after the removal. Deleting the last row moves
                 // focus up one, unless it is the only row.
-                if (dialogs.size() != 1 && dialogCursor == dialogs.size() - 1) {
-                    dialogCursor--;
+                if (recipes.size() != 1 && recipeCursor == recipes.size() - 1) {
+                    recipeCursor--;
                 }
-                dialogs.removeElement(forgeData);
+                recipes.removeElement(forgeData);
                 crafting = false;
                 enterState((byte) 17, 2);
 
@@ -4233,7 +4233,7 @@ private static void saveGame() {
             }
             if (bag.findById(forgeData.ingredient1Index) != null && bag.findById(forgeData.ingredient2Index) != null) {
                 if (bag.findById(forgeData.ingredient1Index).stackCount >= forgeData.ingredient1Count && bag.findById(forgeData.ingredient2Index).stackCount >= forgeData.ingredient2Count) {
-                    dialogItem.setAction(1, true);
+                    forgeEffect.setAction(1, true);
                     crafting = true;
                     // Counts drop here, before the result exists. For example, a stack of 5 with
                     // ingredient1Count 3 leaves 2.

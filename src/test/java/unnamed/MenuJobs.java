@@ -333,7 +333,7 @@ public final class MenuJobs {
         openMenu(2);
         Jobs.waitState(17);
         Jobs.key(LEFT);
-        Jobs.check(Jobs.game().tabIndex == 2 && GameEngine.dialogs.size() == 1, "one recipe on the forge tab");
+        Jobs.check(Jobs.game().tabIndex == 2 && GameEngine.recipes.size() == 1, "one recipe on the forge tab");
         givePiece(0);
         Jobs.key(FIRE);
         Jobs.waitState(32);
@@ -341,7 +341,7 @@ public final class MenuJobs {
         Jobs.waitState(17);
         Jobs.check(owned(3) == 1 && owned(0) == 0, "精钢剑 for 铁剑; no 铁剑 beside the first is left");
         Jobs.check(stack(2) == 0 && stack(3) == 0, "the materials are used");
-        Jobs.check(GameEngine.dialogs.isEmpty(), "the recipe is gone");
+        Jobs.check(GameEngine.recipes.isEmpty(), "the recipe is gone");
         toMap();
     }
 
